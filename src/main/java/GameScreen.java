@@ -2,19 +2,24 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // Game canvas: holds the game state, turns packed frame data into PNG images and draws them.
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int pixelBuffer[];
+    private static int[] pixelBuffer;
     private static int crc;
     private static int animFrame2;
     private static int frame;
@@ -24,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] chunkTrns = {116, 82, 78, 83};
     private static byte[] iendTag = {73, 69, 78, 68};
     private static byte[] idatTag = {73, 68, 65, 84};
-    private static short fontTable[][];
+    private static short[][] fontTable;
     private static boolean loaded2 = false;
     private static byte[] chunkBuffer = new byte[4096];
     private static byte[] dataBuffer = new byte[148850];
@@ -34,25 +39,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int decodePos;
     private static byte[] backBuffer = new byte[148850];
     private static int selectedIndex;
-    private static Image frameImages[] = new Image[1204];
-    private static int colorPalette[] = new int[1204];
+    private static Image[] frameImages = new Image[1204];
+    private static int[] colorPalette = new int[1204];
     private static int cursor;
-    private static int phase = 0;
-    private static int keyState = 0;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
     private static int chunkIndex = 0;
     private static int frameCount = 1;
-    private static boolean keyHeld[];
+    private static boolean[] keyHeld;
     private static VolumeControl volumeControl;
-    private static Player players[];
-    private static PlayerListener playerListener = new PlaybackListener();
+    private static Player[] players;
+    private static PlayerListener playerListener = new SoundListener();
     private static int currentSound;
     private static boolean audioReady = false;
-    private static Font fontSmallBold = Font.getFont(64, 1, 8);
+    private static Font defaultFont = Font.getFont(64, 1, 8);
     private static Font fontMedium = Font.getFont(64, 1, 0);
-    private static Font fontSmallBold2 = Font.getFont(64, 1, 16);
-    private static Font fontSmall = Font.getFont(0, 0, 8);
+    private static Font labelFont = Font.getFont(64, 1, 16);
+    private static Font smallFont = Font.getFont(0, 0, 8);
     private static int hoverNode = -1;
-    private static int focusedItem = -1;
+    private static int cachedFontFrame = -1;
     private static Graphics graphics = null;
     private static int clipX;
     private static int clipY;
@@ -65,57 +70,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean blinkOn2;
     private static int blinkTime;
     private static boolean paused2;
-    private static int armLen;
-    private static int armAngle;
-    private static int armSpeed;
-    private static int armTarget;
-    private static int armStep;
-    private static int cellCounts[] = new int[4];
-    private static byte flags[];
-    private static byte charWidths[];
-    private static short codeTable[];
-    private static int modeSlots[];
-    private static boolean gameStarted;
+    private static int currentTime;
+    private static int animStep;
+    private static int cameraX;
+    private static int averageStep;
+    private static int shakeTimer;
+    private static int[] frameTimes = new int[4];
+    private static byte[] flags;
+    private static byte[] charWidths;
+    private static short[] codeTable;
+    private static int[] modeSlots;
+    private static boolean initialized;
     private static boolean gameOver2;
     private static byte currentMode;
     private static boolean dirtyFlag;
-    private static int cursorY;
+    private static int dotCount;
     private static DataInputStream resourceStream;
-    private static String strings[] = new String[250];
-    private static int itemCounts[] = new int[20];
-    private static boolean itemEnabled[] = new boolean[110];
-    private static boolean achievementFlags[] = new boolean[20];
-    private static int menuIndex = 0;
+    private static String[] strings = new String[250];
+    private static int[] milleniumField = new int[20];
+    private static boolean[] triggerKey = new boolean[110];
+    private static boolean[] milleniumFlag = new boolean[20];
+    private static int lockKeyField = 0;
     private static boolean gameOver3;
     private static Graphics graphics2;
-    private static boolean debugMode = false;
-    private static boolean canvasReady;
+    private static boolean repaintPending = false;
+    private static boolean paintReady;
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream dataStream;
     private static DataInputStream loadReader;
     private static boolean hasCheckpoint;
     private static boolean gameRunning;
-    private static boolean dirtyFlag2;
+    private static boolean mojo;
     public static boolean busyFlag;
     private static boolean busyFlag2;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int cycle;
-    private static Object inputLock = new Object();
-    private static boolean exitRequested;
+    private static int lastWakeTime;
+    private static Object quittery = new Object();
+    private static boolean canSleep;
     private static boolean soundOn;
     private static boolean exitRequested2;
     private static boolean gameOver4;
     private static boolean actionPending;
-    private static boolean confirmPending;
+    private static boolean menuInitialized;
     private static boolean hasSelection;
     private static int lastActionId;
-    private static String currentText;
-    private static int inputValues[] = new int[5];
-    private static int hitPoints[] = new int[5];
-    private static int actionTimers[] = new int[9];
+    private static String dialogText;
+    private static int[] inputValues = new int[5];
+    private static int[] hitPoints = new int[5];
+    private static int[] actionTimers = new int[9];
     private static int activeKey;
     private static int cursorX;
     private static int coins;
@@ -123,46 +128,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int combo;
     private static int scrollY;
     private static int bossHealth;
-    private static int mazeHeight;
+    private static int returnScreen;
     private static int nextSpawn;
     private static String infoText;
     private static int animPhase;
-    private static int dirtyCount;
-    private static boolean hasMap;
+    private static int state;
+    private static boolean objectsReady;
     private static Sprite[] sprites;
     private static int eatCount;
-    private static int changeLog[];
+    private static int[] changeLog;
     private static int bonusTimer;
-    private static int freeIds[];
+    private static int[] freeIds;
     private static int bonusValue;
     private static int blendWeight;
     private static int bulletIndex;
     private static int columnWidth;
     private static int hitNode;
-    private static NavEdge navEdges[];
-    private static int dragOffset;
+    private static NavEdge[] navEdges;
+    private static int edgeCount;
     private static int bonusTimer2;
     private static int bonusLevel;
     private static int animTimer;
     private static int anchorY;
     private static int anchorX;
     private static int currentLevel;
-    private static int hudValues[];
-    private static String hudLabels[];
+    private static int[] hudValues;
+    private static String[] hudLabels;
     private static int comboCount;
-    private static int cursorY2;
     private static int healthBar;
-    private static int ammoBar;
-    private static int healthValue;
-    private static int energyValue;
-    private static int ammo;
-    private static int animFrame;
+    private static int scrollVelocity;
+    private static int viewFlags;
     private static int lastSelected;
-    private static int levelHeight;
+    private static int pendingViewFlags;
     private static String hudText;
-    private static short lineRunData[] = new short[1800];
-    private static short cosTable[] = new short[300];
-    private static short angleTable[] = new short[80];
+    private static short[] lineRunData = new short[1800];
+    private static short[] cosTable = new short[300];
+    private static short[] angleTable = new short[80];
     private static int menuY;
     private static int bossPhase;
     private static int bossTimer;
@@ -178,10 +179,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int layoutArgY;
     private static int checkpointIndex;
     private static int checkpointX;
-    private static String statusText;
+    private static String dialogMessage;
     private static boolean checkpointReached;
     private static int respawnTimer;
     private static int respawnX;
+    private static int respawnY;
     private static int hudAlpha;
     private static int hudX;
     private static int hudY;
@@ -192,85 +194,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int baseLeft;
     private static int baseTop;
     private static int maxLineWidth;
-    private static int creditsOffset;
+    private static int textBlock;
     private static int creditsTimer;
-    private static int creditsSpeed;
     private static boolean helpVisible;
     private static String helpText;
     private static String aboutText;
     private static boolean aboutVisible;
     private static int fontSize;
-    private static int hitIndex;
-    private static int defaultColor;
-    private static int keyCycleIndex;
-    private static byte[] dataBuffer2;
-    private static byte[] bgmData;
+    private static int lastTimeTemp;
+    private static int shimTime;
+    private static int shimIndex;
+    private static byte[] codeTemp;
+    private static byte[] arrTemp;
     private static boolean dialogDone;
     private static Random random;
-    private static String dialogText;
-    private static int dialogId;
-    private static boolean dialogFlag;
-    private static boolean backPending;
+    private static String pendingLevelName;
+    private static int pendingLevelIndex;
+    private static boolean pendingLevelFlag;
+    private static boolean levelPending;
     private static boolean bossDefeated;
     private static String bannerText;
     private static int bannerId;
-    private static int bannerX;
+    private static int bannerType;
     private static int bannerY;
     private static int bannerW;
     private static int bannerH;
     private static int bannerTimer;
-    private static int bannerAnim;
+    private static int bannerTextHeight;
     private static boolean bannerVisible;
-    private static int fpsCounter;
+    private static int introDelay;
     private static int fpsLast;
     private static int frameTimeMs;
     private static int frameBudget;
     private static int itemLeft;
     private static int itemWidth;
-    private static int sliderOffset;
+    private static int scrollTarget;
     private static int currentForm;
     private static int gcCounter;
     private static int memFree;
     private static int itemCount;
     private static int batteryLevel;
     private static int itemY;
-    private static int cameraOffset;
-    private static int brightness;
-    private static int cameraScale;
-    private static int backlightMs;
+    private static int bouncePos;
+    private static int bounceVelocity;
+    private static int bounceGravity;
+    private static int powerForce;
     private static int ballVelX;
     private static int ballY;
     private static int ballVelY;
     private static int doubleTapMs;
-    private static int gaugeValue;
-    private static int gaugeMax;
-    private static String helpText2;
-    private static String footerText;
-    private static boolean debugOverlay;
+    private static int tickerX;
+    private static int selectedItem;
+    private static String hintText;
+    private static String lastHelpText;
+    private static boolean hudVisible;
     private static byte debugLevel;
-    private static int defaultSlots[];
-    private static int colIndex[];
-    private static String infoText2;
-    private static int infoX;
-    private static int infoY;
+    private static int[] levelTable;
+    private static int[] colIndex;
+    private static String footerText;
+    private static int scrollUpButton;
+    private static int scrollDownButton;
     private static int focusedObject;
     private static int hintTimer;
-    private static int colOffsets[];
+    private static int[] colOffsets;
     private static boolean hardMode;
     private static int bossId;
     private static boolean actionDone;
-    private static short sineTable[];
-    private static boolean levelDone;
-    private static int buttonX[];
-    private static int buttonY[];
-    private static int buttonW[];
-    private static int buttonH[];
-    private static int buttonHover;
-    private static int buttonPress;
-    private static int buttonCount;
-    private static int imageOffsets[];
-    private static int labelY[];
-    private static int labelAlpha[];
+    private static short[] sineTable;
+    private static boolean dialogShown;
+    private static int[] buttonX;
+    private static int[] buttonY;
+    private static int[] buttonW;
+    private static int[] buttonH;
+    private static int firstDriftY;
+    private static int secondDriftY;
+    private static int thirdDriftY;
+    private static int[] presetCells;
+    private static int[] tileLinks;
+    private static int[] labelAlpha;
     private static int levelId;
     private static boolean gameOver;
     private static boolean loaded;
@@ -281,79 +282,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorAnim;
     private static int pauseTimer;
     private static boolean cheatInvuln;
-    private static boolean redrawPending;
+    private static boolean soundResetPending;
     private static boolean blurOn;
     private static int fogDensity;
     private static boolean bonusActive;
     private static GameState player;
-    private static int attackCooldown;
-    private static int cameraShakeY;
-    private static int cameraZoom;
-    private static int cameraSpeed;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int bonusTimer3;
-    private static int cameraMaxX;
-    private static int cameraMinY;
-    private static int cameraMaxY;
-    private static int cursorRow2;
-    private static int stepCount;
+    private static int topRed;
+    private static int topGreen;
+    private static int topBlue;
+    private static int midRed;
+    private static int midGreen;
+    private static int midBlue;
+    private static int lowRed;
+    private static int lowGreen;
+    private static int lowBlue;
+    private static int cursorY;
+    private static int cursorRow;
+    private static int exitCounter;
     private static boolean canFire;
     private static int offsetX;
     private static int offsetY;
-    private static int cloudSpeed;
-    private static int hudX2;
-    private static int hudY2;
-    private static int hudBase;
+    private static int statusIconX;
+    private static int statusIconY;
+    private static int hudRowY;
+    private static int lifeRowY;
     private static int baseX;
-    private static int frameTime;
+    private static int lifeFlashTimer;
     private static int bounceX;
     private static int bounceY;
-    private static int ambientLight;
-    private static int colorFade;
+    private static int cloudSpeed;
+    private static int progressShown;
     private static int colorHue;
-    private static int colorSat;
-    private static boolean dayNight;
-    private static boolean bannerShown;
-    private static int enemyPosX[];
-    private static int enemyPosY[];
-    private static int enemyKinds[];
-    private static int enemySpeeds[];
+    private static int theme;
+    private static boolean saveRequested;
+    private static boolean musicPending;
+    private static int[] enemyPosX;
+    private static int[] enemyPosY;
+    private static int[] decorImages;
+    private static int[] enemySpeeds;
     private static int gravity;
-    private static int friction;
-    private static boolean blinkOn;
-    private static int hitCount;
-    private static int jumpTimer;
-    private static int accelX;
-    private static int accelY;
+    private static int blinkTimer;
+    private static boolean doubleBlink;
+    private static int leftPupilX;
+    private static int leftPupilY;
+    private static int rightPupilX;
+    private static int rightPupilY;
     private static int panelX;
     private static int musicId;
-    private static int cacheSlot;
-    private static int playerY;
-    private static int cameraSpeed2;
-    private static int cameraMode;
-    private static int cutsceneRepeat;
+    private static int motionRange;
+    private static int hatOffset;
+    private static int eyeMode;
+    private static int bobMode;
+    private static int headwearMode;
     private static int modeTimer;
-    private static int playerDir;
-    private static int playerHealth;
-    private static Actor actors[];
-    private static int buttonX2[];
-    private static int cellData[];
-    private static int moveFlags[];
-    private static int cursorSlot;
-    private static int cursorLine;
+    private static int mascotLift;
+    private static int mascotMood;
+    private static Actor[] actors;
+    private static int[] buttonX2;
+    private static int[] cellData;
+    private static int[] connections;
+    private static int bonusToggle;
+    private static int cursorRow2;
     private static int cursorCol;
-    private static int buttonFrames[];
+    private static int[] buttonFrames;
+    private static boolean dialogOpen;
     private static boolean chestOpen;
-    private static boolean chestEmpty;
-    private static int chestCount;
-    private static Arrow arrows[];
-    private static Bullet bullets[];
-    private static Popup popups[];
-    private static int switchCount;
+    private static int projectileSpeed;
+    private static Arrow[] arrows;
+    private static Bullet[] bullets;
+    private static Popup[] popups;
+    private static int sceneCounter;
     private static int stage;
     private static boolean bonusRound;
-    private static int actorCount2;
+    private static int lastProgressTime;
+    private static final int FIRST_FRAME_ID = 1360;
+    // Raw key codes are shifted by this offset so they can index the key tables.
+    private static final int KEY_INQUEUE = 50;
+    private static final int cntKeyBuf = 19;
+    private static final int KEY_SELECT = 131105;
+    private static final int KEY_LSOFT = 262162;
+    private static final int KEY_DOWN = 131078;
+    private static final int KEY_UP = 131076;
+    private static final int KEY_LEFT = 131072;
+    private static final int KEY_C = 262152;
 
     // Updates the running PNG chunk CRC-32 with the first length bytes of data.
     private static void updateCrc(byte[] data, int length) {
@@ -615,8 +626,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final int FIRST_FRAME_ID = 1360;
-
     // Returns the image index of the frame, or of its variant with the given transform code.
     private static int findFrame(int frameId, int actionId) {
         int index = codeTable[frameId + 1370];
@@ -804,4 +813,10627 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    private static void setVolume(int level, int index) {
+        if (players == null || players[index] == null) {
+            return;
+        }
+        level = (level * 100 >> 6) * 192 >> 8;
+        if (level > 100) {
+            level = 100;
+        } else if (level < 0) {
+            level = 0;
+        }
+        try {
+            volumeControl =
+                    (VolumeControl) (((Controllable) players[index]).getControl("VolumeControl"));
+            volumeControl.setLevel(level);
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void loadSounds(int i) {
+        if (!audioReady) {
+            keyHeld = new boolean[2];
+            players = new Player[8];
+            currentSound = -1;
+            for (int i_7_ = 0; i_7_ < 2; i_7_++) {
+                keyHeld[i_7_] = false;
+            }
+
+            audioReady = true;
+        }
+        if (keyHeld[i]) {
+            return;
+        }
+        short sound = codeTable[i + 2548];
+        short sound2 = codeTable[i + 2546];
+        openStream("s", modeSlots[sound + 4]);
+        for (int index = sound; index < sound + sound2; index++) {
+            tick(3, index);
+            byte type = charWidths[index + 3887];
+            int size = modeSlots[index + 58];
+            short player0 = codeTable[index + 2550];
+            byte[] data = new byte[size];
+            try {
+                readFully(0, size, data);
+                boolean valid = false;
+                String mime = null;
+                switch (type) {
+                    case 1:
+                        valid = true;
+                        mime = "audio/midi";
+                        break;
+
+                    case 3:
+                        valid = true;
+                        mime = "audio/x-wav";
+                        break;
+
+                    case 4:
+                        valid = true;
+                        mime = "audio/amr";
+                        break;
+
+                    case 9:
+                        valid = true;
+                        mime = "audio/mpeg";
+                        break;
+
+                    case 16:
+                        valid = true;
+                        mime = "audio/mp4";
+                        break;
+
+                    case 15:
+                        mime = "audio/aac";
+                        valid = true;
+                        break;
+
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    default:
+                        break;
+                }
+                if (valid) {
+                    ByteArrayInputStream input =
+                            new ByteArrayInputStream(data, 0, size);
+                    players[player0] = Manager.createPlayer(
+                            input,
+                            mime
+                    );
+                    players[player0].prefetch();
+                    players[player0].addPlayerListener(playerListener);
+                }
+            } catch (Exception ex) {
+                ;
+            }
+        }
+
+        keyHeld[i] = true;
+    }
+
+    private static void playSound(int index, int activeCount, int flags1) {
+        byte type = charWidths[index + 3887];
+        if (flags[0] == 0 || type == 0) {
+            return;
+        }
+        // A lower-priority sound does not cut off one that is still playing
+        if (activeCount < soundPriority) {
+            if (frameCount <= 0
+                    || animPhase2 < soundStartTime + frameCount * chunkIndex) {
+                return;
+            }
+        }
+        stopAllSounds();
+        soundStartTime = animPhase2;
+        soundPriority = activeCount;
+        chunkIndex = modeSlots[index + 31];
+        frameCount = flags1;
+        short player0 = codeTable[index + 2550];
+        if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
+                || type == 15) {
+            if (currentSound != -1) {
+                stopSound(currentSound);
+            }
+            try {
+                setVolume(flags[1], player0);
+                if (flags1 != 1) {
+                    if (flags1 == 0) {
+                        flags1 = -1;
+                    }
+                    players[player0].setLoopCount(flags1);
+                }
+                players[player0].setMediaTime(0L);
+                players[player0].start();
+                Thread.sleep(100L);
+            } catch (Exception ex) {
+                ;
+            }
+            currentSound = index;
+        }
+    }
+
+    private static void stopSound(int i) {
+        short player0 = codeTable[i + 2550];
+        byte type = charWidths[i + 3887];
+        if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
+                || type == 15) {
+            if (i == currentSound) {
+                soundStartTime = 0;
+                soundPriority = 0;
+                chunkIndex = 0;
+                currentSound = -1;
+                try {
+                    players[player0].stop();
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void stopGroup(int i) {
+        if (keyHeld[i]) {
+            short sound = codeTable[i + 2548];
+            short sound2 = codeTable[i + 2546];
+            for (int index = sound; index < sound + sound2; index++) {
+                stopSound(index);
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (!audioReady) {
+            return;
+        }
+        for (int i = 0; i < 2; i++) {
+            stopGroup(i);
+        }
+    }
+
+    private static int alignOffsetX(int mode, int width) {
+        if ((mode & 1) != 0) {
+            return width >> 1;
+        }
+        if ((mode & 0x8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int alignOffsetY(int mode, int height) {
+        if ((mode & 2) != 0) {
+            return height >> 1;
+        }
+        if ((mode & 0x20) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static void drawText(int idx, String str, int x, int y, int dir) {
+        if (str == null) {
+            str = "";
+        }
+        if ((idx & 0x7f) >= 3) {
+            x -= alignOffsetX(dir, measureText(idx, str));
+            y -= alignOffsetY(dir, getTextHeight(idx));
+        }
+        Graphics g0 = graphics2;
+        // Only change the font when the target, frame or font index changed
+        if (graphics != g0
+                || cachedFontFrame != timer
+                || hoverNode != (idx & 0x7f)) {
+            graphics = g0;
+            cachedFontFrame = timer;
+            hoverNode = idx & 0x7f;
+            g0.setFont(getFont(idx & 0x7f));
+        }
+        int color = graphics2.getColor();
+        graphics2.setColor(0);
+        if ((idx & 0x400) != 0) {
+            if ((idx & 0x7f) >= 3) {
+                drawText(idx & 0x7f, str, x - 1, y);
+            } else {
+                graphics2.drawString(str, x - 1, y, dir);
+            }
+            if ((idx & 0x7f) >= 3) {
+                drawText(idx & 0x7f, str, x, y - 1);
+            } else {
+                graphics2.drawString(str, x, y - 1, dir);
+            }
+            if ((idx & 0x7f) >= 3) {
+                drawText(idx & 0x7f, str, x + 1, y);
+            } else {
+                graphics2.drawString(str, x + 1, y, dir);
+            }
+            if ((idx & 0x7f) >= 3) {
+                drawText(idx & 0x7f, str, x, y + 1);
+            } else {
+                graphics2.drawString(str, x, y + 1, dir);
+            }
+        }
+        graphics2.setColor(color);
+        if ((idx & 0x7f) >= 3) {
+            drawText(idx & 0x7f, str, x, y);
+        } else {
+            graphics2.drawString(str, x, y, dir);
+        }
+    }
+
+    private static int measureText(int idx, String str) {
+        int sum = 0;
+        if ((idx & 0x7F) >= 3) {
+            String str2 = str;
+            idx &= 0x7f;
+            for (int i = 0; i < str2.length(); i++) {
+                int charW = charWidth(idx, str2.charAt(i));
+                sum += charWidths[0
+                        + (charW
+                        + codeTable[37 + (idx - 3)])];
+            }
+            return sum;
+        } else {
+            Font f;
+            f = getFont(idx);
+            return f.stringWidth(str);
+        }
+    }
+
+    private static Font getFont(int idx) {
+        switch (idx & 0x7F) {
+            default:
+                return null;
+
+            case 0:
+                return defaultFont;
+
+            case 1:
+                return fontMedium;
+
+            case 2:
+                return labelFont;
+
+            case 16:
+                return smallFont;
+        }
+    }
+
+    private static int getTextHeight(int idx) {
+        if ((idx &= 0x7f) >= 3) {
+            return charWidths[3882 + (idx - 3)];
+        }
+        switch (idx) {
+            default:
+                return -1;
+
+            case 0:
+                return defaultFont.getHeight();
+
+            case 1:
+                return fontMedium.getHeight();
+
+            case 2:
+                return labelFont.getHeight();
+
+            case 16:
+                return smallFont.getHeight();
+        }
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void resetTimer() {
+        timer = 0;
+        cameraX = 0;
+        frameDelta = 0;
+        accumulatedTime = 0;
+        paused2 = false;
+        animPhase2 = (int) System.currentTimeMillis() - shakeTimer;
+        for (int i = 0; i < 4; i++) {
+            frameTimes[i] = 0;
+        }
+        blinkOn2 = true;
+        blinkTime = 0;
+    }
+
+    private static void updateTimer() {
+        timer++;
+        animStep = animPhase2;
+        currentTime = (int) System.currentTimeMillis() - shakeTimer;
+        int elapsed = currentTime - animStep;
+        for (int i = 0; i < 3; i++) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+        frameTimes[3] = currentTime;
+        if (cameraX < 4) {
+            cameraX++;
+        }
+        // Average step over the last recorded frame times
+        if (cameraX > 1) {
+            averageStep = (currentTime - frameTimes[4 - cameraX]) / (cameraX - 1);
+        } else {
+            averageStep = 0;
+        }
+        frameDelta = animPhase2;
+        animPhase2 += averageStep;
+        animPhase2 += (currentTime - animPhase2 >> 2);
+        frameDelta = animPhase2 - frameDelta;
+        if (elapsed < -1000 || elapsed > 1000) {
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (gameRunning) {
+            accumulatedTime += frameDelta;
+        }
+        if (animPhase2 - blinkTime > 300) {
+            blinkOn2 = !blinkOn2;
+            blinkTime = animPhase2;
+        }
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", flags);
+    }
+
+    private static void renderScreen() {
+        if (mojo) {
+            if (dirtyFlag) {
+                String text = strings[18];
+                for (int dot = 0; dot < 1 + dotCount % 3; dot++) {
+                    text = new StringBuffer().append(text).append(".").toString();
+                }
+                dotCount++;
+                int width =
+                        measureText(0, new StringBuffer().append(strings[18]).append("...").toString());
+                int secondStep = width += (width >> 2);
+                int height =
+                        defaultFont.getHeight();
+                int top = 104 - (height >> 1) - height;
+                graphics2.setColor(0);
+                graphics2.fillRect(88 - (secondStep >> 1)
+                        - 1, top + 2, secondStep, height << 1);
+                graphics2.setColor(7829367);
+                graphics2.fillRect(88
+                        - (secondStep >> 1), top, secondStep, height << 1);
+                graphics2.setColor(16777215);
+                graphics2.drawRect(88 - (secondStep >> 1), top, secondStep, height << 1);
+                drawText(0, text, 88 - (measureText(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
+                dirtyFlag = false;
+                return;
+            }
+            drawLoadingSpinner();
+            return;
+        }
+        if (aboutVisible) {
+            reset();
+            fillGradient(0, 0, 176, 208, 29629, 65535, 64);
+            drawFrame(
+                    73,
+                    132,
+                    26,
+                    24,
+                    0
+            );
+            graphics2.setColor(16777215);
+            int headerTop = getTextHeight(5) + 5;
+            int statusWidth = measureText(3, "WWWWWWWWWW");
+            if (!blurOn) {
+                StringBuffer tail = new StringBuffer();
+                tail.append(strings[27]);
+                setupScrollText(
+                        3,
+                        tail.toString(),
+                        1,
+                        94,
+                        166,
+                        104,
+                        0,
+                        0,
+                        8,
+                        true
+                );
+                blurOn = true;
+            }
+            drawNineSlice(5, 1, 166, headerTop, 1);
+            fillGradient(5, 8, 165, (headerTop - 7) - 7, 12982784, 16089600, 64);
+            drawLabel(5, aboutText, 88, 5, 17);
+            int lineHeight = getTextHeight(3);
+            int aboutTop = curTop - 7;
+            int aboutWidth = boxWidth;
+            int aboutY = boxY + 14;
+            int aboutX = 88 - (aboutWidth >> 1);
+            int textBottom = aboutY + lineHeight;
+            int inputY = aboutTop + textBottom;
+            int aboutHeight = textBottom + lineHeight;
+            drawNineSlice(aboutX, aboutTop, aboutWidth, aboutHeight, 1);
+            fillGradient(aboutX, aboutTop + 7, aboutWidth - 1, aboutHeight - 14, 12982784, 16089600, 64);
+            drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
+            graphics2.setColor(12189697);
+            graphics2.fillRect(88 - (statusWidth >> 1), inputY - lineHeight, statusWidth, lineHeight);
+            drawSmallText(3, helpText, 88, inputY, 33);
+            if (blinkOn2) {
+                drawLabel(3, "_", 88 + measureText(3, helpText) / 2, inputY, 36);
+            }
+            updateRoot();
+            doubleTapMs = 24;
+            drawStatusIcon(5);
+            doubleTapMs = -1;
+            drawStatusIcon(6);
+            return;
+        }
+        if (!gameRunning) {
+            setClipRect(0, 0, 176, 208);
+            if (actionPending) {
+                paintScreen(
+                        hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0
+                );
+                return;
+            }
+            if (!gameOver4) {
+                canSleep = true;
+                paintScreen(
+                        hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0
+                );
+                return;
+            }
+            fillGradient(0, 0, 176, 208, 29629, 65535, 64);
+            animateBall();
+            int sy = firstDriftY * 208 >> 13;
+            drawFrame(
+                    83,
+                    88 + (sineTable[absValue(sy * 3) % 512] * 5 >> 14),
+                    sy,
+                    3,
+                    0
+            );
+            firstDriftY += frameDelta << 1;
+            if (sy > 308) {
+                soundOn = true;
+            }
+            int sx = secondDriftY * 208 >> 13;
+            drawFrame(
+                    84,
+                    88 + (sineTable[absValue(sx * 3) % 512] * 5 >> 14),
+                    sx,
+                    3,
+                    0
+            );
+            secondDriftY += frameDelta << 1;
+            int sx2 = thirdDriftY * 208 >> 13;
+            drawFrame(
+                    85,
+                    88 + (sineTable[absValue(sx2 * 3) % 512] * 5 >> 14),
+                    sx2,
+                    3,
+                    0
+            );
+            thirdDriftY += frameDelta << 1;
+            updateRoot();
+            return;
+        }
+        int c0 = (theme == 1 ? 255 : (theme == 2 ? 65535 : (theme == 3 ? 65535 : (theme == 4 ? 2301728 : (theme == 5 ? 65535 : 29629)))));
+        int c1 = (theme == 1 ? 65535 : (theme == 2 ? 65535 : (theme == 3 ? 65535 : (theme == 4 ? 29116 : (theme == 5 ? 65535 : 60652)))));
+        fillGradient(0, 0, 176, 96, c0, c1, 32);
+        drawBackground();
+        int t0 = 0;
+        int t1 = 0;
+        int t2 = 64509;
+        if (player.lives <= 3) {
+            if (modeTimer <= 0 && player.lives != 0) {
+                setEyeMode(6);
+            }
+            t0 = 0;
+            t1 = 16711680;
+            t2 = 16711680;
+        } else {
+            if (player.introTimer > 0) {
+                t0 = 0;
+                t1 = 4238335;
+                t2 = 14683135;
+            } else if (player.coinFlash > 0) {
+                t0 = 16739842;
+                t1 = 16776960;
+                t2 = 16739842;
+            } else if (player.lifeFlash > 0) {
+                t0 = 65280;
+                t1 = 0;
+                t2 = 0;
+            } else if (player.messageFlash > 0 || player.killsTimer > 0) {
+                t0 = 0;
+                t1 = 16711926;
+                t2 = 16711926;
+            }
+        }
+        int oldC0R = t0 >> 16 & 0xff;
+        int oldC0G = t0 >> 8 & 0xff;
+        int oldC0B = t0 & 0xff;
+        int oldC1R = t1 >> 16 & 0xff;
+        int oldC1G = t1 >> 8 & 0xff;
+        int oldC1B = t1 & 0xff;
+        int oldC2R = t2 >> 16 & 0xff;
+        int oldC2G = t2 >> 8 & 0xff;
+        int oldC2B = t2 & 0xff;
+        // Ease the gradient colours towards their targets in 10-bit fixed point
+        topRed += ((oldC0R << 10) - topRed) / 16;
+        topGreen += ((oldC0G << 10) - topGreen) / 16;
+        topBlue += ((oldC0B << 10) - topBlue) / 16;
+        midRed += ((oldC1R << 10) - midRed) / 16;
+        midGreen += ((oldC1G << 10) - midGreen) / 16;
+        midBlue += ((oldC1B << 10) - midBlue) / 16;
+        lowRed += ((oldC2R << 10) - lowRed) / 16;
+        lowGreen += ((oldC2G << 10) - lowGreen) / 16;
+        lowBlue += ((oldC2B << 10) - lowBlue) / 16;
+        int c0r = topRed >> 10;
+        int c0g = topGreen >> 10;
+        int c0b = topBlue >> 10;
+        int c1r = midRed >> 10;
+        int c1g = midGreen >> 10;
+        int c1b = midBlue >> 10;
+        int c2r = lowRed >> 10;
+        int c2g = lowGreen >> 10;
+        int c2b = lowBlue >> 10;
+        c0 = c0r << 16 | c0g << 8 | c0b;
+        c1 = c1r << 16 | c1g << 8 | c1b;
+        int c2 = c2r << 16 | c2g << 8 | c2b;
+        fillGradient(0, 96, 176, 37, c0, c1, 32);
+        fillGradient(0, 133, 176, 33, c1, c2, 32);
+        fillGradient(0, 166, 176, 42, c2, 0, 32);
+        int width =
+                88;
+        if (blockPlacing) {
+            width -= 55 - 17;
+        } else {
+            width -= 55;
+        }
+        graphics2.setColor(themeBackgroundColor());
+        graphics2.fillRect(0, 96, width, 112);
+        graphics2.fillRect(176 - width - 1, 96, width + 1, 112);
+        if (blockPlacing) {
+            drawFrame(
+                    themeEdgeImage(),
+                    88,
+                    208,
+                    40,
+                    4
+            );
+            drawFrame(
+                    themeEdgeImage(),
+                    88,
+                    208,
+                    36,
+                    0
+            );
+        } else {
+            drawFrame(
+                    themeTileImage(),
+                    88,
+                    208,
+                    40,
+                    4
+            );
+            drawFrame(
+                    themeTileImage(),
+                    88,
+                    208,
+                    36,
+                    0
+            );
+        }
+        drawGround();
+        drawColumnMarkers();
+        drawMascot();
+        drawProgressBar();
+        drawEnemyRow();
+        drawTiles();
+        if (!bossDefeated) {
+            updateCursor();
+            drawEffects();
+            drawProjectiles();
+        }
+        drawStatusIcons();
+        if (player.deathTimer > 0 || player.killsTimer > 0 || player.coinFlash > 0
+                || player.lifeFlash > 0 || player.introTimer > 0 || player.bonusFlash > 0) {
+            drawBanner(68, false);
+        } else {
+            if (player.alertValue > -8192) {
+                drawBanner(68, true);
+            }
+        }
+        drawStatus();
+        if (!bossDefeated || cheatInvuln) {
+            drawDust();
+        }
+        if (cheatInvuln) {
+            if (bossDefeated) {
+                updateTrophySlider();
+            }
+            drawLives();
+            updateRoot();
+        }
+        if (!bossDefeated) {
+            drawPopups();
+        }
+        if (hardMode && !bossDefeated && !bossDefeated) {
+            doubleTapMs = 171;
+            drawStatusIcon(5);
+            doubleTapMs = -1;
+        }
+    }
+
+    // Refreshes the loading display at most every 100 ms while loading
+    private static void tick(int stage, int value) {
+        if (!initialized) {
+            return;
+        }
+        updateTimer();
+        if (lastProgressTime > animPhase2) {
+            lastProgressTime = animPhase2 - 1000;
+        }
+        if (animPhase2 - lastProgressTime > 100) {
+            repaintProgress();
+            lastProgressTime = animPhase2;
+        }
+    }
+
+    public final void hideNotify() {
+        introDelay = 100;
+        if (gameOver4 && !actionPending) {
+            soundOn = true;
+        }
+        stopAllSounds();
+        if (gameRunning) {
+            leaveGame();
+        }
+        busyFlag = true;
+    }
+
+    public final void showNotify() {
+        if (gameOver2 && debugLevel > 0) {
+            soundResetPending = true;
+        }
+        resetKeyQueue();
+        busyFlag2 = true;
+        if (gameOver4 && !actionPending) {
+            soundOn = true;
+        }
+        busyFlag = false;
+    }
+
+    private static byte[] readRecord(String name) {
+        byte[] data = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
+        } catch (Exception ex) {
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return data;
+    }
+
+    private static boolean writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        boolean ok = true;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(data, 0, data.length);
+            byte[] bytes = baos.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception ex) {
+            ok = false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return ok;
+    }
+
+    private static void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    private static void openStream(String name, long skip) {
+        try {
+            tick(
+                    4,
+                    (int) skip
+            );
+            closeStream();
+            DataInputStream input = new DataInputStream(
+                    instance.getClass().getResourceAsStream(
+                            new StringBuffer().append("/").append(name).toString()
+                    )
+            );
+            for (; skip > 0L; skip -= input.skip(skip)) {
+            }
+            resourceStream = input;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void readFully(int p0, int p1, byte[] buffer) throws IOException {
+        while (p1 > 0) {
+            int n = resourceStream.read(buffer, p0, p1);
+            p0 += n;
+            p1 -= n;
+        }
+    }
+
+    private static byte[] loadResource(int cnt, int pos, int siz, byte[] dat)
+    {
+        byte[] result = new byte[siz];
+        try {
+            openStream("b" + cnt, pos);
+            readFully(0, siz, result);
+            closeStream();
+
+        } catch (Exception e) { }
+        return result;
+    }
+
+    private static int[] loadIntResource(int cnt, int pos, int siz, int[] book)
+    {
+        int[] result = new int[siz >> 2];
+        byte[] dat = loadResource(0, pos, siz, null);
+
+        for (int n = 0; n < siz; n += 4)
+            result[n >> 2] = ((int)(dat[n] & 0xFF) << 24) + ((int)(dat[n+1] & 0xFF) << 16) + ((int)(dat[n+2] & 0xFF) << 8) + (int)(dat[n+3] & 0xFF);
+
+        return result;
+    }
+
+    private static void clearStrings(int kl)
+    {
+        for (int n = codeTable[kl + 1355]; n < codeTable[1355 + (kl + 1)]; n++)
+            strings[n] = null;
+    }
+
+    private static void loadStrings(int kl)
+    {
+    if (strings[codeTable[kl + 1355]] != null)
+        return;
+
+        try {
+            openStream("l", modeSlots[kl]);
+
+            for (int n = codeTable[kl + 1355]; n < codeTable[1355 + (kl + 1)]; n++)
+                strings[n] = resourceStream.readUTF();
+
+            closeStream();
+
+        } catch (Exception e) { }
+    }
+
+    private static String replacePlaceholder(String org, String rep, int cnt)
+    {
+        String sym = "%" + 1;
+        int pos = org.indexOf(sym);
+        if (pos == -1) return org;
+
+        String result = org.substring(0, pos) + rep + org.substring(pos + sym.length(), org.length());
+        return result;
+    }
+
+    private static void resetKeyQueue()
+    {
+        lockKeyField = 0;
+        for (int n = 0; n < 110; n++)
+            triggerKey[n] = false;
+    }
+
+    public final void keyPressed(int key)
+    {
+        lastWakeTime = (int)System.currentTimeMillis();
+        boolean outOfRange;
+
+        synchronized (quittery) {
+            quittery.notifyAll();
+            outOfRange = key + KEY_INQUEUE >= 110 || key < -KEY_INQUEUE;
+        }
+        if (outOfRange)
+            return;
+
+        gameOver3 = true;
+        if (lockKeyField >= cntKeyBuf)
+            resetKeyQueue();
+
+        key += KEY_INQUEUE;
+        milleniumField[lockKeyField] = key;
+        milleniumFlag[lockKeyField] = true;
+        lockKeyField++;
+    }
+
+    public final void keyReleased(int key)
+    {
+        if (key + KEY_INQUEUE >= 110 || key < -KEY_INQUEUE) return;
+
+        gameOver3 = true;
+        if (lockKeyField >= cntKeyBuf)
+            resetKeyQueue();
+
+        key += KEY_INQUEUE;
+        milleniumField[lockKeyField] = key;
+        milleniumFlag[lockKeyField] = false;
+        lockKeyField++;
+    }
+
+    private static void processKeyQueue()
+    {
+        for (int n = 0; n < lockKeyField; n++)
+        {
+            int key = milleniumField[n];
+            if (milleniumFlag[n]) {
+                triggerKey[key] = true;
+
+                if (aboutVisible) {
+                    if (!tryMove(key, true)) {
+                        if (matchesKey(key, 46)) {
+                            lastTimeTemp = -1;
+                        }
+                        else {
+                            // Digit keys (shifted codes 98..107) cycle through their letters (multi-tap).
+                            int key2 = key - 98;
+                            int t = (key2 >= 0 && key2 <= 9) ? key2 : -1;
+                            if (t != -1) {
+                                if (lastTimeTemp == t && animPhase2 - shimTime < 1000) {
+                                    if (++shimIndex == codeTemp[t + 1] - codeTemp[t])
+                                        shimIndex = 0;
+
+                                    if (helpText.length() > 0) helpText = helpText.substring(0, helpText.length() - 1);
+                                    helpText += (char)(arrTemp[codeTemp[t] + shimIndex]);
+                                }
+                                else if (lastTimeTemp != t || animPhase2 - shimTime >= 1000) {
+                                    shimIndex = 0;
+
+                                    if (helpText.length() == fontSize)
+                                        helpText = helpText.substring(0, helpText.length() - 1);
+
+                                    helpText += (char)(arrTemp[codeTemp[t] + shimIndex]);
+                                }
+                                shimTime = animPhase2;
+                                lastTimeTemp = t;
+                            }
+                            else if (matchesKey(key, KEY_LSOFT)) {
+                                dialogDone = true;
+                            }
+                            else if (matchesKey(key, KEY_SELECT)) {
+                                if (helpText.length() > 0) {
+                                    helpText = helpText.substring(0, helpText.length() - 1);
+                                    shimIndex = 0;
+                                    blinkOn2 = true;
+                                }
+                                shimTime = animPhase2;
+                                lastTimeTemp = -1;
+                            }
+                        }
+                    }
+                }
+                else {
+                    if (viewFlags != 0) {
+                        boolean handled = false;
+                        if ((viewFlags & 1) == 1) {
+                            if (matchesKey(key, 131086)) {
+                                scrollByKey(4);
+                                handled = true;
+                            }
+                            else if (matchesKey(key, 131088)) {
+                                scrollByKey(2);
+                                handled = true;
+                            }
+                        }
+                        if (handled)
+                            continue;
+                    }
+
+                    if (!tryMove(key, true)) {
+                        if (!gameRunning) {
+                            if (!soundOn) {
+                                if (actionPending)
+                                    handleMenuKey(key);
+
+                                if (!actionPending) {
+                                    if (gameOver4) {
+                                        if (menuInitialized)
+                                            resetView();
+                                    }
+                                    else {
+                                        switch (dragX) {
+                                        case 1:
+                                            handleSoftKey(key, hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0);
+                                            break;
+                                        default:
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            if (hardMode) {
+                                if (matchesKey(key, 43))
+                                    leaveGame();
+                            }
+                            else if (matchesKey(key, 43)) {
+                                resetGame();
+                            }
+
+                            if (matchesKey(key, KEY_C) && bossDefeated)
+                                finishTransition();
+
+                            if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
+                                // In the tutorial, controls are only open on certain steps.
+                                boolean allowed = true;
+                                if (hardMode) {
+                                    switch (stage) {
+                                    case 6:
+                                    case 12:
+                                    case 17:
+                                    case 22:
+                                    case 27:
+                                        break;
+                                    default:
+                                        allowed = false;
+                                        break;
+                                    }
+                                }
+                                if (allowed) {
+                                    if (matchesKey(key, 131074)) {
+                                        if (cursorRow < 2) cursorRow++;
+                                    }
+                                    else if (matchesKey(key, KEY_LEFT)) {
+                                        if (cursorRow > -1) cursorRow--;
+                                    }
+                                    else if (matchesKey(key, KEY_UP)) {
+                                        if (cursorY > -2) cursorY--;
+                                    }
+                                    else if (matchesKey(key, KEY_DOWN)) {
+                                        if (blockPlacing) {
+                                            if (cursorY < 0) cursorY++;
+                                        }
+                                        else if (cursorY < 2) {
+                                            cursorY++;
+                                        }
+                                    }
+                                    else {
+                                        if (matchesKey(key, 131084) && player.cooldown <= 0 && canFire)
+                                            rotateTileAt(cursorY + 2, cursorRow + 2, player.facing);
+
+                                        if (matchesKey(key, 44) && player.cooldown <= 0 && canFire) {
+                                            if (player.facing == 1)
+                                                player.facing = -1;
+                                            else
+                                                player.facing = 1;
+                                        }
+
+                                        if (player.specialCount > 0 && !hardMode && !player.specialUsed && matchesKey(key, 98)) {
+                                            playSound(24, 128, 1);
+                                            player.specialUsed = true;
+                                        }
+                                        else if (levelId != 187 && !blockPlacing && matchesKey(key, 98)) {
+                                            player.boostTime = 3000;
+                                            player.boostTick = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else if (triggerKey[key]) {
+                triggerKey[key] = false;
+
+                if (!aboutVisible) {
+                    if (!tryMove(key, false)) {
+                        if (!gameRunning) {
+                            int item = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0;
+                            if (isOptionScreen(item)) {
+                                if (matchesKey(key, KEY_UP))
+                                    scrollLeft();
+                                else if (matchesKey(key, KEY_DOWN))
+                                    scrollRight();
+                            }
+                            if (actionPending)
+                                handleMenuKey(key);
+                        }
+                        else if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
+                            boolean allowed = true;
+                            if (hardMode) {
+                                switch (stage) {
+                                case 6:
+                                case 12:
+                                case 17:
+                                case 22:
+                                case 27:
+                                    break;
+                                default:
+                                    allowed = false;
+                                    break;
+                                }
+                            }
+                            if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
+                                exitCounter = 1;
+                                if (allowed)
+                                    resetKeyQueue();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        lockKeyField = 0;
+    }
+
+    // Key values from 65536 up name a group: count in the high half, offset into codeTable in the low half.
+    private static boolean isKeyDown(int key)
+    {
+        if (key < 65536) {
+            if (key < 110) {
+                return triggerKey[key];
+            }
+        }
+        else {
+            for (int n = 0; n < key >> 16; n++) {
+                short key2;
+                if ((key2 = codeTable[(key & 0xffff) + n]) < 110 && triggerKey[key2])
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchesKey(int key, int test) {
+        if (test < 65536) {
+            if (key == test) {
+                return true;
+            }
+            return false;
+        }
+
+        for (int n = 0; n < test >> 16; n++) {
+            if (codeTable[(test & 0xffff)+n] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void requestRepaint() {
+        paintReady = false;
+        repaintPending = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        hoverNode = -1;
+        if (!repaintPending) return;
+        repaintPending = false;
+        graphics2 = g;
+        renderScreen();
+        paintReady = true;
+    }
+
+    private static void waitForFrame()
+    {
+    if (!paintReady)
+        return;
+
+        busyFlag2 = false;
+        mojo = true;
+        instance.requestRepaint();
+        do {
+        try {
+            Thread.yield();
+        } catch (Exception e) { }
+        }
+    while (!paintReady);
+        mojo = false;
+    }
+
+    public GameScreen()
+    {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet midlet)
+    {
+        super(false);
+        GameScreen.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    private static boolean openPlatformUrl(String url)
+    {
+        try {
+            if (((MIDlet) midlet).platformRequest(url))
+            exitApp();
+
+            return true;
+
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    public final void run() {
+        initialized = false;
+        currentLevel = -1;
+        paintReady = true;
+        viewFlags = 0;
+        setScroll(0, 0);
+        comboCount = 0;
+        scrollVelocity = 0;
+        healthBar = 0;
+        hudText = null;
+        try {
+            openStream("i", 0L);
+            charWidths = new byte[3914];
+            readFully(0, 3914, charWidths);
+            codeTable = new short[4208];
+            for (int index = 0; index < 4208; index++) {
+                codeTable[index] = resourceStream.readShort();
+            }
+            modeSlots = new int[85];
+            for (int index = 0; index < 85; index++) {
+                modeSlots[index] = resourceStream.readInt();
+            }
+            closeStream();
+        } catch (Exception ex) {}
+        hasCheckpoint = false;
+        gameRunning = false;
+        mojo = false;
+        busyFlag2 = false;
+        if (!initialized) {
+            shakeTimer = (int) System.currentTimeMillis();
+            timer = 0;
+            blinkTime = 0;
+            cameraX = 0;
+            freeMemory();
+            if ((flags = readRecord("ropt")) == null || flags.length != 15) {
+                flags = new byte[15];
+                for (int index = 0; index < 15; index++) {
+                    flags[index] = 0;
+                }
+                flags[0] = 1;
+                flags[1] = 0;
+            }
+            flags[0] = 0;
+            currentMode = flags[1];
+            flags[1] = 0;
+            onOptionChanged(0);
+            objectsReady = true;
+            sprites = new Sprite[250];
+            for (int index = 0; index < 250; index++) {
+                sprites[index] = new Sprite();
+            }
+            freeIds = new int[250];
+            bonusValue = 0;
+            changeLog = new int[4];
+            navEdges = new NavEdge[25];
+            for (int index = 0; index < 25; index++) {
+                navEdges[index] = new NavEdge();
+            }
+            edgeCount = 0;
+            bonusTimer = 1;
+            resetKeyQueue();
+            soundOn = false;
+            gameOver4 = true;
+            bossHealth = -1;
+            menuInitialized = false;
+            hasSelection = false;
+            scrollY = -1;
+            returnScreen = -1;
+            actionPending = false;
+            dialogShown = false;
+            soundResetPending = false;
+            actionDone = false;
+            hudVisible = false;
+            int first = 0;
+            int shift = 14;
+            // 512-entry cosine table scaled by 16384, built by recurrence
+            short[] table = new short[512];
+            long previous = 1073741824L;
+            long current = 1073660973L;
+            table[0] = 16384;
+            table[1] = 16382;
+            for (int index = 2; index < 128; index++) {
+                long next = (current * 2147321946L >> 30) - previous;
+                table[index + 0 & 0x1ff] = (short) (int) (next >> 16);
+                previous = current;
+                current = next;
+            }
+            for (int index = 127; index >= 0; index--) {
+                table[256 - index & 0x1ff] = (short) -table[index + 0 & 0x1ff];
+            }
+            for (int index = 255; index > 0; index--) {
+                table[index + 256 & 0x1ff] = (short) -table[index + 0 & 0x1ff];
+            }
+            sineTable = table;
+            arrTemp = loadResource(0, 0, 51, (byte[]) null);
+            codeTemp = loadResource(0, 51, 11, (byte[]) null);
+            loadFrames(0);
+            initialized = true;
+            loadStrings(0);
+            gameOver2 = true;
+        }
+        hasCheckpoint = false;
+        gameRunning = false;
+        mojo = false;
+        busyFlag2 = false;
+        aboutVisible = false;
+        dirtyFlag = false;
+        busyFlag = false;
+        enterScreen();
+        resetTimer();
+        while (gameThread != null) {
+            canSleep = false;
+            while (busyFlag) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {}
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            updateTimer();
+            processKeyQueue();
+            if (gameThread == null) {
+                return;
+            }
+            if (viewFlags != 0 && (viewFlags & 1) != 0) {
+                if (isKeyDown(131086) && !isScrolling() && comboCount > 0) {
+                    scrollBy(-frameDelta * 48);
+                }
+                if (isKeyDown(131088) && !isScrolling() && comboCount < cosTable[bossTimer - 1] << 10) {
+                    scrollBy(frameDelta * 48);
+                }
+            }
+            if (aboutVisible) {
+                busyFlag2 = true;
+            } else {
+                int stepDelta = frameDelta;
+                blendWeight += frameDelta;
+                // fixed 16 ms simulation steps
+                while (blendWeight >= 16) {
+                    if (state == 1 && !hasNode(bulletIndex)) {
+                        bulletIndex = 0;
+                    }
+                    updateObject(sprites[0]);
+                    moveObject(sprites[0]);
+                    blendWeight -= 16;
+                }
+                finishObject(sprites[0]);
+                animPhase = stepDelta;
+            }
+            if (gameRunning) {
+                int keepPlaying;
+                update: {
+                    if (actionDone) {
+                        keepPlaying = 0;
+                    } else {
+                        busyFlag2 = true;
+                        if (player.delayTimer > 0) {
+                            player.delayTimer -= frameDelta;
+                            player.holdTime = 2000;
+                        }
+                        if (soundResetPending) {
+                            soundResetPending = false;
+                            stopAllSounds();
+                        }
+                        setSpeedByLevel();
+                        if (bannerTimer > 0) {
+                            bannerTimer -= frameDelta;
+                        }
+                        if (player.holdTime > 0) {
+                            if (player.holdCancelled) {
+                                player.holdTime = 0;
+                            }
+                            player.holdTime -= frameDelta;
+                        }
+                        if (player.cooldown > 0) {
+                            player.cooldown -= frameDelta;
+                        }
+                        player.moveX = 0;
+                        player.moveY = 0;
+                        for (int index = 0; index < 30; index++) {
+                            actors[index].impact = 0;
+                            actors[index].hit = false;
+                        }
+                        switch (fogDensity) {
+                            case 0:
+                                player.spawning = true;
+                                fogDensity = 2;
+                                break;
+                            case 2:
+                                player.moving = false;
+                                for (int index = 0; index < 30; index++) {
+                                    actors[index].forceX = 0;
+                                    actors[index].forceY = 0;
+                                    updateTile(index);
+                                    if (absValue(actors[index].lift >> 10) > 256 * frameDelta) {
+                                        player.delayTimer = 300;
+                                    }
+                                }
+                                player.spawning = false;
+                                if (player.delayTimer <= 0 && !bonusActive && !bossDefeated) {
+                                    fogDensity = 3;
+                                    if (hardMode) {
+                                        fogDensity = 5;
+                                        player.phaseTimer = 0;
+                                        bonusToggle = 0;
+                                        showDialog(strings[217], 1234, true);
+                                        codeTable[2794] = 0;
+                                    }
+                                }
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                                player.moving = false;
+                                for (int index = 0; index < 30; index++) {
+                                    updateTile(index);
+                                }
+                                if (player.phaseTimer <= 0) {
+                                    fogDensity++;
+                                    player.phaseTimer = 1000;
+                                    if (fogDensity == 7) {}
+                                } else if (!bossDefeated) {
+                                    player.phaseTimer -= frameDelta;
+                                }
+                                updateCountdown();
+                                break;
+                            case 7:
+                                updateFrame();
+                                break;
+                            case 8:
+                                if (cheatInvuln) {
+                                    for (int index = 0; index < 500; index++) {
+                                        updateEffect(index);
+                                    }
+                                }
+                                if (!bossDefeated) {
+                                    keepPlaying = 0;
+                                    break update;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (saveRequested) {
+                            flags[4] = 1;
+                            saveOptions();
+                            saveRequested = false;
+                        }
+                        if (!bossDefeated || !hardMode) {
+                            canFire = false;
+                            updateWaveAnim();
+                            updateMascotMotion();
+                            updatePupils();
+                            if (modeTimer > 0) {
+                                modeTimer -= frameDelta;
+                            } else {
+                                eyeMode = 1;
+                                bobMode = 0;
+                                headwearMode = 1;
+                            }
+                            if ((blinkTimer += frameDelta) > 2000) {
+                                blinkTimer = 0;
+                            }
+                        }
+                        if (levelId == 181 && cheatInvuln) {
+                            spawnEnemies();
+                        }
+                        keepPlaying = 1;
+                    }
+                }
+                if (keepPlaying == 0) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    exitLevel();
+                    freeMemory();
+                    hasCheckpoint = false;
+                    gameRunning = false;
+                    busyFlag2 = false;
+                    enterScreen();
+                    resetTimer();
+                }
+            } else {
+                int stayInMenu;
+                if (gameOver4) {
+                    if (!menuInitialized && !actionPending) {
+                        initMenu();
+                        menuInitialized = true;
+                    }
+                    if (soundOn) {
+                        updateMenu();
+                        stayInMenu = 1;
+                    } else {
+                        busyFlag2 = true;
+                        stayInMenu = 1;
+                    }
+                } else if (exitRequested2) {
+                    handleCommand(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0, 1, 1);
+                    stayInMenu = 0;
+                } else {
+                    updateLoading();
+                    busyFlag2 = true;
+                    stayInMenu = 1;
+                }
+                if (stayInMenu == 0) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    busyFlag2 = false;
+                    gameRunning = true;
+                    if (!hasCheckpoint) {
+                        leaveMenu();
+                        freeMemory();
+                        hasCheckpoint = true;
+                        initLevel();
+                    } else if (dialogMessage != null) {
+                        showDialog(dropDelay, layoutArgY, dialogMessage, checkpointIndex, checkpointX, false, checkpointReached);
+                        curLeft = respawnTimer;
+                        curTop = respawnX;
+                        boxWidth = respawnY;
+                        boxY = hudAlpha;
+                        baseLeft = hudX;
+                        baseTop = hudY;
+                        viewFlags = pendingViewFlags;
+                    }
+                    resetTimer();
+                }
+            }
+            if (gameThread == null) {
+                return;
+            }
+            processEvents();
+            if (busyFlag2) {
+                instance.requestRepaint();
+                do {
+                    gameOver3 = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {}
+                } while (!paintReady || gameOver3);
+                busyFlag2 = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {}
+            }
+            // outside a game, sleep up to 10 s while idle
+            if (!gameRunning & canSleep & lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (quittery) {
+                    try {
+                        quittery.wait(10000L);
+                    } catch (Exception ex) {
+                        lastWakeTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void shutdown() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        GameMidlet app;
+        (app = midlet).destroyApp(false);
+    }
+
+    private static void leaveGame() {
+        int mode = 1;
+        stopAllSounds();
+        gameRunning = false;
+        enterScreen();
+    }
+
+    private static void enterScreen() {
+        if (gameOver4) {
+            loadFrames(1);
+            flags[0] = 0;
+            openMenuItem(8);
+            return;
+        }
+        exitRequested2 = false;
+        activeKey = -1;
+        if (hasCheckpoint) {
+            if (returnScreen != -1) {
+                pushMenu(returnScreen);
+                returnScreen = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadStrings(1);
+        loadFrames(2);
+        if (!hasSelection) {
+            try {
+                String appProperty;
+                if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
+                        || appProperty.equals("GMGL")) {
+                    codeTable[2790] = 2;
+                }
+            } catch (Exception ex) {
+                codeTable[2790] = 2;
+            }
+            int listKey = 17;
+            int itemKey = 14;
+            int baseIndex = 0;
+            int listPos = findItemIndex(0, 17);
+            short listOffset = codeTable[2707];
+            short listLength = codeTable[2577 + (listOffset + 4 + listPos)];
+            int insertValue = 14;
+            int insertPos = findItemIndex(0, listLength);
+            int value = insertValue;
+            short listStart = codeTable[0 + 2707];
+            // shift entries up to make room at insertPos
+            for (int pos = codeTable[2577 + (listStart + 2)] - 1; pos > insertPos; pos--) {
+                codeTable[2577 + (listStart + pos + 3)] = codeTable[2577 + (listStart + pos + 2)];
+            }
+            codeTable[2577 + (listStart + insertPos + 3)] = (short) value;
+            if (!hasSelection) {
+                setItemValue(0, 14, 1);
+                setItemValue(0, 1, 14);
+                sceneCounter = 0;
+                hardMode = false;
+                levelId = 187;
+                gameOver = false;
+                buttonY = null;
+                buttonW = null;
+                buttonH = null;
+                levelTable = null;
+                colIndex = null;
+                colOffsets = null;
+                canFire = false;
+                bouncePos = -40960;
+                bounceVelocity = 0;
+                bounceGravity = 1;
+                selectedItem = -1;
+                scrollUpButton = 0;
+                scrollDownButton = 0;
+                focusedObject = 0;
+                hintTimer = 0;
+                footerText = "";
+                doubleTapMs = -1;
+                bonusActive = false;
+                hintText = null;
+                fogDensity = 9;
+                tickerX = 118;
+                tickerX = (tickerX = 118 << 13) / 176;
+                lastHelpText = null;
+                String defaultName = "empty";
+                setProfileName("empty");
+                levelPending = false;
+                pendingLevelName = null;
+                pendingLevelIndex = -1;
+                pendingLevelFlag = false;
+                bossDefeated = false;
+                bannerText = null;
+                bannerId = -1;
+                bannerType = -1;
+                bannerY = -1;
+                bannerW = -1;
+                bannerH = -1;
+                bannerTimer = -1;
+                bannerTextHeight = -1;
+                bannerVisible = false;
+                introDelay = -1;
+                fpsLast = -1;
+                frameTimeMs = -1;
+                frameBudget = -1;
+                itemLeft = -1;
+                itemWidth = -1;
+                scrollTarget = -1;
+                currentForm = -1;
+                gcCounter = -1;
+                memFree = -1;
+                itemCount = -1;
+                batteryLevel = -1;
+                itemY = -1;
+                checkSavedGame();
+                hudVisible = true;
+                bossId = 187;
+                debugLevel = flags[0];
+                codeTable[2878] = 0;
+                codeTable[2882] = 0;
+                codeTable[2886] = 0;
+                codeTable[2874] = 0;
+                codeTable[2890] = 0;
+                codeTable[2866] = 0;
+                codeTable[2866] = 0;
+                codeTable[2830] = 2;
+                codeTable[2890] = 0;
+                codeTable[2834] = 2;
+                byte level;
+                if ((level = flags[3]) > 0 && level < 41) {
+                    codeTable[2850] = 2;
+                    codeTable[2854] = 0;
+                    codeTable[2858] = 0;
+                    codeTable[2862] = 0;
+                } else {
+                    codeTable[2850] = 0;
+                    codeTable[2854] = 2;
+                    codeTable[2858] = 2;
+                    codeTable[2862] = 2;
+                }
+                levelTable = loadIntResource(0, 62, 160, (int[]) null);
+                colIndex = loadIntResource(0, 2366, 132, (int[]) null);
+                powerForce = nextRandom() % 8192;
+                ballVelX = 8;
+                ballY = nextRandom() % 8192;
+                ballVelY = nextRandom() % 8;
+                colOffsets = loadIntResource(0, 222, 76, (int[]) null);
+                hasSelection = true;
+            }
+        }
+        pushMenu(0);
+        if (bossHealth != -1) {
+            pushMenu(bossHealth);
+            bossHealth = -1;
+        }
+    }
+
+    private static void leaveMenu() {
+        clearStrings(1);
+        unloadFrames(2);
+        dialogText = null;
+    }
+
+    private static void handleCommand(int command, int kind, int arg) {
+        int argument = arg;
+        int type = kind;
+        int id = command;
+        if (type == 1) {
+            int confirmed = argument != 0 ? 1 : 0;
+            resetKeyQueue();
+            if (id == 2 && confirmed != 0) {
+                soundResetPending = true;
+                if (levelPending) {
+                    levelPending = false;
+                    showDialog(pendingLevelName, pendingLevelIndex, pendingLevelFlag, true);
+                    return;
+                }
+            }
+            startGame(0, true);
+            return;
+        }
+        if (type != 0 && type != 4) {
+            if (type == 2) {
+                dialogShown = true;
+                resetKeyQueue();
+                resetTimer();
+                int top = 76;
+                int lineHeight = getTextHeight(5);
+                int textWidth;
+                // text wider than the screen wraps onto a second line
+                if ((textWidth = measureText(5, dialogText)) > 176) {
+                    lineHeight <<= 1;
+                }
+                if (lineHeight + 76 > 111) {
+                    top = 111 - lineHeight;
+                }
+                setupScrollText(5, dialogText, 0, top, 176, 208 - top, 0, 0, 8, true);
+                return;
+            }
+            if (type == 3) {
+                buildScreen(id);
+            }
+            return;
+        }
+        buildScreen(id);
+    }
+
+    private static boolean openMenuItem(int index) {
+        int item = index;
+        short itemType = codeTable[2732 + ((item << 2) + 1)];
+        if (!actionPending && itemType == 1) {
+            actionPending = true;
+            lastActionId = item;
+            lastSelected = viewFlags;
+            dialogText = replacePlaceholder(strings[3], strings[codeTable[2732 + ((item << 2) + 3)]], 1);
+            handleCommand(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0, 2, item);
+            return false;
+        }
+        return true;
+    }
+
+	private static void runScriptOp(int index, int value){
+		if(index == 14) openGameUrl();
+		switch (codeTable[2732+(index<<2)]){
+			case 1: {
+				pushMenu(codeTable[2732+((index<<2)+1)]);
+				break;
+			}
+			case 4: {
+				flags[codeTable[2732+((index<<2)+1)]] = (byte)(1-flags[codeTable[2732+((index<<2)+1)]]);
+				saveOptions();
+				if(codeTable[2732+((index<<2)+1)]==0) stopAllSounds();
+				onOptionChanged(codeTable[2732+((index<<2)+1)]);
+				break;
+			}
+			case 5: {
+				int dir = 100;
+				if(codeTable[2732+((index<<2)+1)] == 0) {
+					int tmp = flags[1];
+					if(dir == (int)100) {
+						if(flags[1] > 0) flags[1] = 0; else
+							flags[1] = (byte)64;
+					} else if(dir > 0) {
+						flags[1] = (byte)(flags[1]+8);
+						if(flags[1] > 64) flags[1] = 0;
+					} else {
+						flags[1] = (byte)(flags[1]-8);
+						if(flags[1] < 0) flags[1] = (byte)64;
+					}
+					if(flags[1] == 0)
+						flags[0] = 0;
+					else
+						flags[0] = 1;
+					if(flags[1] == 0 && tmp != 0 || flags[1] != 0 && tmp == 0) onOptionChanged(1);
+					applyVolume(flags[1]);
+				}
+				if(codeTable[2732+((index<<2)+1)] == 0 && flags[codeTable[2732+((index<<2)+1)]] == 0) stopAllSounds();
+				saveOptions();
+				onOptionChanged(codeTable[2732+((index<<2)+1)]);
+				break;
+			}
+			case 2: {
+				if(openMenuItem(index)){
+					if(index == 9) exitRequested2 = true;
+					if(index == 4) exitApp();
+					if(index == 11) popMenu();
+					if(index == 12) {
+						if(lastActionId != -1){
+							runScriptOp(lastActionId, 1);
+							actionPending = false;
+							setTarget(lastSelected, false);
+						} else {
+							actionPending = false;
+						}
+						handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId);
+					}
+					if(index == 13) {
+						actionPending = false;
+						if(lastActionId != -1) setTarget(lastSelected, false);
+						handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId == 8 ? lastActionId : -1);
+					}
+					if(index == 6) {
+						int tmp = currentLevel;
+						for(int i = 0; i < 4; i++){
+							resetScores(i);
+						}
+						currentLevel = tmp;
+					}
+					if(index == 8) {
+						flags[1] = currentMode;
+						if(flags[1] == 0) flags[1] = (byte)40;
+						flags[0] = 1;
+						applyVolume(flags[1]);
+					}
+				}
+				break;
+			}
+			case 3: {
+				if(openMenuItem(index)) {
+					byte md = (byte)(((byte)(flags[14]+1)) & 1);
+					switch(codeTable[2732+((index<<2)+3)]) {
+						case 17: {
+							hardMode = false;
+							bonusActive = true;
+							exitRequested2 = true;
+							break;
+						}
+						case 31: {
+							bonusRound = true;
+							runScriptOp(9, 1);
+							break;
+						}
+						case 181:
+						case 182:
+						case 183:
+						case 186:
+						case 187:
+						case 188:
+						case 189:
+						case 190: {
+							if(md == 1) {
+								hardMode = true;
+								levelId = 187;
+								bossId = codeTable[2732+((index<<2)+3)];
+								if(bossId == 183 || bossId == 182) bossId = 181;
+							} else {
+								levelId = codeTable[2732+((index<<2)+3)];
+								hardMode = false;
+							}
+							if(levelId == 182) {
+								flags[3] = 0;
+								saveOptions();
+								levelId = 181;
+							}
+							if(levelId == 181 || levelId == 186) {
+								blockPlacing = true;
+								bonusActive = false;
+								exitRequested2 = true;
+							} else {
+								blockPlacing = false;
+								bonusActive = false;
+								exitRequested2 = true;
+							}
+							break;
+						}
+						case 185: {
+							hardMode = true;
+							bonusActive = false;
+							exitRequested2 = true;
+							break;
+						}
+					}
+					if(index == 10){
+						exitRequested2 = true;
+						flags[13] = 0;
+						saveOptions();
+						if(player.pending == 0 && fogDensity != 8)
+							saveGame();
+						actionDone = true;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private static void resetView() {
+		canSleep = false;
+		resetState2(1);
+		resetState();
+		resetKeyQueue();
+	}
+
+	private static int getItemValue(int index) {
+		short i = codeTable[2707+index];
+		return (short)(codeTable[2577+i] & ~0x8000);
+	}
+
+	private static boolean isItemSelectable()
+	{
+		short i = codeTable[2707+(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0)];
+		if ((codeTable[2577+i] & 0x8000) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void refreshMenu()
+	{
+		int menuId = inputValues[activeKey];
+
+		short item = codeTable[2707+menuId];
+		dragX = (short)(codeTable[2577+item] & ~0x8000);
+		combo = codeTable[2577+item+1];
+
+		coins = 0;
+		scrollY = 0;
+
+
+		setTarget(0,false);
+
+
+		nextSpawn = 107/getTextHeight(3);
+		if (cursorX >= nextSpawn) {
+			getTextHeight(3);
+		}
+		if (scrollY > cursorX) {
+			scrollY = cursorX;
+		}
+		if (scrollY <= cursorX - nextSpawn) {
+			scrollY = cursorX - nextSpawn + 1;
+		}
+
+		if(dragX == 0) {
+			for (int i3 = 3; i3 < codeTable[2577+item + 2] + 3; i3++)
+			{
+				short v;
+				if (((v = codeTable[2577 + item + i3])) != -1 &&
+					(codeTable[2732 + ((v << 2) + 2)]) != 2)
+				{
+					actionTimers[coins] = v;
+					coins++;
+				}
+			}
+		} else if(dragX == 1) {
+			String text = "";
+			short varType = codeTable[2577+item+2];
+			short varIndex = codeTable[2577+item+3];
+			switch(varType)
+			{
+			case 1:
+				text = strings[varIndex];
+				if(menuId==7){
+					text = text+"\n\n"+strings[49];
+				}
+				break;
+			case 2:
+				if(varIndex<256) text = getResultText(varIndex);
+				break;
+			case 3:
+				if(varIndex<256) text = getKeyLabel(varIndex);
+				break;
+			}
+			infoText = text;
+			coins++;
+		}
+
+		if(!gameOver4 && !actionPending){
+			handleCommand(menuId, 0, 0);
+		}
+
+		if (dragX == 0)
+			getTextHeight(3);
+	}
+
+	private static void pushMenu(int menuItem){
+		if(activeKey>=0) handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
+		activeKey++;
+		inputValues[activeKey] = menuItem;
+		cursorX = 0;
+		refreshMenu();
+	}
+
+	private static void popMenu(){
+		handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
+		activeKey--;
+		cursorX = hitPoints[activeKey];
+		refreshMenu();
+	}
+
+	private static int findItemIndex(int menuIndex, int menuItem){
+		short item = codeTable[2707+menuIndex];
+		for(int i = 0; i < codeTable[2577+item + 2];i++){
+			if(codeTable[2577+item + 3+i] == menuItem){
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Always works on the entries of the first menu.
+	private static void setItemValue(int targetIndex, int newValue, int parentIndex) {
+		int ii = findItemIndex(0, parentIndex);
+		codeTable[2577 + codeTable[2707] + 3 + ii] = (short)newValue;
+	}
+
+	private static boolean handleSoftKey(int lastKey, int lastStatus){
+		if(lastStatus != 5) return false;
+		int menuId = hasSelection && activeKey >=0 ? inputValues[activeKey] : 0;
+		int keyCode = lastKey;
+		if (matchesKey(lastKey, 131088)) {
+			if (comboCount < 1024 * cosTable[bossTimer - 1]) {
+				scrollByKey(2);
+			}
+		}
+		else if(matchesKey(keyCode, 131086)){
+			if (comboCount > 0) {
+				scrollByKey(4);
+			}
+		} else if(matchesKey(keyCode, 43)){
+			popMenu();
+		} else if(matchesKey(keyCode, 262162)) {
+			if(menuId == 5) openGameUrl(); else
+			exitApp();
+		}
+
+		return true;
+	}
+
+	private static void openGameUrl(){
+		boolean opened = openPlatformUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"));
+		if(opened) exitApp();
+	}
+
+	private static boolean isNoKey(int keyCode){
+		switch(keyCode){
+		default:
+			return false;
+		case -1:
+			return true;
+		}
+	}
+
+	private static int getIdleState(){
+		if(!gameOver2) return -1;
+		if(gameOver4) return 171;
+		if(actionPending) return 1;
+		return 4;
+	}
+
+	private static int getSceneState(){
+		if(!gameOver2) return -1;
+		if(actionPending) return 2;
+		if(activeKey>0) return 5;
+		if(hasCheckpoint) return 8;
+		return 7;
+	}
+
+	private static int[] growArray(int[] source) {
+		int[] l;
+		if(source != null) {
+			l = new int[source.length << 1];
+			for(int i = 0; i < source.length; i++)
+				l[i] = source[i];
+		} else {
+			l = new int[8];
+		}
+		return l;
+	}
+
+	private static int wrapAround(int a, int b) {
+		int r;
+		if (a < 0)
+			r = a - ((a+1)/b - 1)*b;
+		else
+			r = a % b;
+		if (2*r < b)
+			return a - r;
+		else
+			return a - r + b;
+	}
+
+	private static int findNodeIndex(int id) {
+		for (int i=id % 250;  i>=0;  --i)
+			if (!sprites[i].free && sprites[i].id == id)
+				return i;
+		for (int i=id % 250 + 1;  i<250;  ++i)
+			if (!sprites[i].free && sprites[i].id == id)
+				return i;
+		return -1;
+	}
+
+	private static void setFocus(int id) {
+		if (hasNode(bulletIndex) && bulletIndex != -1) {
+			int previous = bulletIndex;
+			setType(previous, 0);
+			for (	int id2 = sprites[findNodeIndex(previous)].parent;
+					id2 != -1;
+					id2 = sprites[findNodeIndex(id2)].parent)
+			{
+				if (getNodeType(id2) == 1)
+					setType(id2, 0);
+			}
+		}
+		if (id != -1 && (sprites[findNodeIndex(id)].state & 128) != 0 && !isTileType(id)) {
+			setType(id, 1);
+			for (	int id2 = sprites[findNodeIndex(id)].parent;
+					id2 != -1;
+					id2 = sprites[findNodeIndex(id2)].parent)
+			{
+				if (getNodeType(id2) == 0)
+					setType(id2, 1);
+			}
+		}
+		bulletIndex = id;
+		if (id != -1)
+			keepInBounds(bulletIndex);
+	}
+
+	private static void moveFocusTowards(int vx, int vy) {
+	    if (bulletIndex == -1)
+	        return;
+
+	    // Normalise (vx, vy) to a length of 256 with an integer square root.
+	    int n = vx*vx + vy*vy;
+	    int shift = 0;
+	    while (n >= (1<<15)) { n >>= 2;  shift += 1; }
+
+	    int bit = 1<<15;
+	    int f = 0;
+	    while (bit > 0) {
+	        int t = f | bit;
+	        if (t*t <= n)
+	            f |= bit;
+	        bit >>= 1;
+	    }
+	    int mul = f << shift;
+
+	    vx = (vx << 8) / mul;
+	    vy = (vy << 8) / mul;
+
+	    Sprite bullet = sprites[findNodeIndex(bulletIndex)];
+
+	    	changeLog[0] = vx;
+	    	changeLog[1] = vy;
+	    	applyObjectFlags(bullet.id, 2097152);
+
+		    int id = bulletIndex;
+		    int vx_ = vx;
+		    int vy_ = vy;
+		    int oi = 2;
+			int id_;
+			if (id == -1)
+				id_ = -1;
+			else
+				id_ = pickChild(id,oi,new int[]{vx_,vy_});
+		    if(id_ != Integer.MIN_VALUE) {
+		    	if(id_ != bulletIndex)
+		    		setFocus(id_);
+		    	return;
+		    }
+
+	    int id2 = bulletIndex;
+	    int score = 128;
+
+	    Sprite focused = sprites[findNodeIndex(id2)];
+	    int x2 = focused.width >> 1;
+	    int y2 = focused.height >> 1;
+
+	    int newId=id2, f2=-1;
+
+
+	    if (columnWidth == 0) {
+	        for (	;
+	                f2 == -1  &&  newId != -1;
+	                newId = sprites[findNodeIndex(newId)].parent)
+	        {
+	            f2 = findNeighbor(newId, x2, y2, vx, vy, score, columnWidth);
+	            x2 += sprites[findNodeIndex(newId)].x;
+	            y2 += sprites[findNodeIndex(newId)].y;
+	        }
+	    }
+	    else {
+	        f2 = findNeighbor(id2, x2, y2, vx, vy, score, columnWidth);
+	    }
+
+	    if (f2 == -1) {
+	        Sprite root = sprites[findNodeIndex(0)];
+	        int dx = -vx;
+	        int dy = -vy;
+	        int x = x2;
+	        int y = y2;
+
+	        if (columnWidth == 0) {
+	            if (dx < 0)  x = root.x;
+	            if (dx > 0)  x = root.x + root.width;
+	            if (dy < 0)  y = root.y;
+	            if (dy > 0)  y = root.y + root.height;
+	            if (vy != 0)  x = (vx*(y-y2) + x2*vy) / vy;
+	            if (vx != 0)  y = (vy*(x-x2) + y2*vx) / vx;
+	        }
+	        else {
+		        if(vy < 0) y = 25600000;
+		        if(vy > 0) y = -25600000;
+		        if(vx < 0) x = 25600000;
+		        if(vx > 0) x = -25600000;
+	        }
+
+	        f2 = findNeighbor(0, x, y, vx, vy, score, columnWidth);
+	    }
+
+	    if (f2 != -1)
+	        setFocus(f2);
+	}
+
+	private static void keepInBounds(int id) {
+		Sprite sprite;
+		Sprite parent;
+		while (true) {
+			sprite = sprites[findNodeIndex(id)];
+			if (sprite.parent == -1)
+				break;
+			parent = sprites[findNodeIndex(sprite.parent)];
+			if (parent.attrs == null)
+				return;
+			int adjX = adjustX(sprite.id, parent.attrs[0]>>8);
+			int adjY = adjustY(sprite.id, parent.attrs[1]>>8);
+			if (sprite.x + adjX < 0)
+				setScrollOffset(sprite.parent, -sprite.x, Integer.MIN_VALUE);
+			else if (sprite.x + sprite.width + adjX > parent.width)
+				setScrollOffset(sprite.parent, parent.width - sprite.width - sprite.x, Integer.MIN_VALUE);
+			if (sprite.y + adjY < 0)
+				setScrollOffset(sprite.parent, Integer.MIN_VALUE, -sprite.y);
+			else if (sprite.y + sprite.height + adjY > parent.height)
+				setScrollOffset(sprite.parent, Integer.MIN_VALUE, parent.height - sprite.height - sprite.y);
+			// Proceed to the next level up:
+			id = sprite.parent;
+		}
+	}
+
+    // Mode 0 searches the node tree, mode 1 scans all nodes by their position.
+    private static int findNeighbor(int id, int x2, int y2, int vx, int vy, int allowedFlags, int mode) {
+
+        hitNode = -1;
+
+		switch (mode) {
+		case 0: scanNeighbors(id, x2, y2, vx, vy, allowedFlags, Integer.MIN_VALUE); break;
+
+		case 1: {
+			int score = Integer.MAX_VALUE;
+			int id2 = -1;
+
+	        x2 += sumWidth(id,0);
+			y2 += sumHeight(id,0);
+
+			boolean horizontal = (Math.abs(vx) > Math.abs(vy));
+			int n = 0;
+			int k = sprites[0].id;
+			while (n < 250) {
+				if (!sprites[n].free && k != id && (sprites[findNodeIndex(k)].state & allowedFlags) == allowedFlags) {
+					if (horizontal) {
+				        int x = sumWidth(k,0) + (getNodeWidth(k)>>1);
+						if ((vx <= 0 || x > x2) && (vx >= 0 || x < x2) && Math.abs(x2-x) < score) {
+							score = Math.abs(x2-x);
+							id2 = k;
+						}
+					} else {
+				        int y = sumHeight(k,0) + (getNodeHeight(k)>>1);
+						if ((vy <= 0 || y > y2) && (vy >= 0 || y < y2) && Math.abs(y2-y) < score) {
+							score = Math.abs(y2-y);
+							id2 = k;
+						}
+					}
+				}
+				n++;
+				k = sprites[n % 250].id;
+			}
+			hitNode = id2;
+			break;
+		}}
+
+		return hitNode;
+    }
+
+	private static int scanNeighbors(
+				int id, int x2,int y2,
+				int vx, int vy,
+				int allowedFlags,
+				int bestScore)
+	{
+		Sprite parent = sprites[findNodeIndex(id)];
+		for (int i=0;  i<parent.childCount;  ++i) {
+			Sprite child = sprites[findNodeIndex(parent.children[i])];
+			if (child.id == bulletIndex || isTileType(child.id))
+				continue;
+
+			int x = child.x;  int y = child.y;
+			int w = child.width;  int h = child.height;
+			int x1 = x+w;
+			int xc = x + (w>>1);  int yc = y + (h>>1);
+
+			if ((child.state & allowedFlags) != allowedFlags) {
+				computeChildBounds(child.id);
+				int ox = 0;
+				int oy = 0;
+		     	if(Math.abs(vy) > Math.abs(vx))
+		     	{
+		        	if(vy > 0) oy += animTimer; else
+		        		oy += anchorX;
+		     	} else {
+		        	if(vx > 0) ox += bonusLevel; else
+		        		ox += anchorY;
+		     	}
+				bestScore = scanNeighbors(
+					child.id, x2-x+ox,y2-y+oy, vx,vy,
+					allowedFlags, bestScore);
+			}
+			else {
+				int dx = x2 - xc;  int dy = y2 - yc;
+				if ((dx == 0) && (dy == 0))
+					continue;
+				int ex = x1 - xc;  int ey = y - yc;
+				boolean p1 = ex*dy < ey*dx;
+				boolean p2 = ex*dy < (-ey)*dx;
+				boolean desired = (	p1 && p2
+										? (vy > 0)
+									: !p1 && !p2
+										? (vy < 0)
+									: p1 && !p2
+										? (vx > 0)
+									: !p1 && p2
+										? (vx < 0)
+									: false);
+				if (desired) {
+					dx = -dx;  dy = -dy;
+					int mag = dx*dx + dy*dy;
+					if (mag != 0) {
+						int score = ((dx*vx + dy*vy) << 8) / mag;
+						if (score >= 0  &&  score > bestScore) {
+							bestScore = score;
+							hitNode = child.id;
+						}
+					}
+				}
+			}
+		}
+		return bestScore;
+	}
+
+	private static void addEdge(int sourceId, int targetId, int flags){
+		navEdges[edgeCount].targetId = targetId;
+		navEdges[edgeCount].sourceId = sourceId;
+		navEdges[edgeCount].enabled = 1;
+		navEdges[edgeCount].phase = animPhase2;
+		++edgeCount;
+	}
+
+	private static void focusInDirection(int parentId, int y, int vx, int vy, int allowedFlags, int mode) {
+		int groupId = sprites[findNodeIndex(parentId)].group;
+		findNeighbor(parentId, groupId, y, vx, vy, allowedFlags, mode);
+	}
+
+    private static int evalProperty(int nodeId, int property) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        switch (node.kind) {
+        case 1:
+            // the property argument is not consulted: only the clamped position is evaluated
+            int mode = 0;
+            switch (mode) {
+            case 0:
+                boolean vertical = findTypeIndex(nodeId, 4) != 0;
+                return vertical ? interpolateY(nodeId) < 0 ? 0 : interpolateY(nodeId) > sprites[findNodeIndex(nodeId)].height ? sprites[findNodeIndex(nodeId)].height : interpolateY(nodeId) : interpolateX(nodeId) < 0 ? 0 : interpolateX(nodeId) > sprites[findNodeIndex(nodeId)].width ? sprites[findNodeIndex(nodeId)].width : interpolateX(nodeId) ;
+            case 1:
+                return findTypeIndex(nodeId, 3);
+            default:
+                return 0;
+            }
+        case 2:
+            return 0;
+        case 3:
+            return 0;
+        default:
+            return 0;
+        }
+    }
+
+    private static int clampedPosition(int nodeId) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        int minStatic = findTypeIndex(nodeId, 1), maxStatic = findTypeIndex(nodeId, 2), range = node.attrs[24], 
+             val =  ((interpolateX(nodeId)<<8)  +(range >>1)) / range  ;
+        return val + minStatic < minStatic ? minStatic : val + minStatic > maxStatic ? maxStatic : val + minStatic;
+    }
+
+    private static void drawNode(int nodeId) {        
+        int oldVal = findTypeIndex(nodeId, 3), val =  clampedPosition(nodeId);
+        
+        if (oldVal != val) {
+            setSlot(nodeId, 3, val);
+            changeLog[0] = oldVal;
+            applyObjectFlags( nodeId,  0x400000);
+        }
+    }
+
+    private static void adjustOffset(int nodeId, int val) {
+        int offset = val - findTypeIndex(nodeId, 1);
+        boolean vertical = findTypeIndex(nodeId, 4) != 0;
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        int range = node.attrs[24];
+        if (vertical) {
+            setPosition( nodeId, interpolateX(nodeId),  (offset * range) >> 8);
+        } else {
+            setPosition( nodeId,  (offset * range) >> 8, interpolateY(nodeId));
+        }
+    }
+
+    private static boolean isVisible(int nodeId) {
+        if (findTypeIndex(nodeId, 1) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    private static void setNodeVisible(int nodeId, boolean visible) {
+        int oldVal = visible ? 1 : 0, type;
+        if (oldVal != findTypeIndex(nodeId, 1)) {
+            setSlot(nodeId, 1, oldVal);
+            applyObjectFlags( nodeId,  0x400000);
+            if ((type = findTypeIndex(nodeId, 0)) >= 0) {
+                flags[type] = (byte) oldVal;
+                onOptionChanged(type);
+                saveOptions();
+            }
+        }
+    }
+
+    private static void setFlags(int nodeId, int updateVal, boolean set) {
+        if (set)
+            addFlags(nodeId, updateVal);
+        else
+            sprites[findNodeIndex(nodeId)].state &= ~updateVal;
+    }
+
+    private static void addFlags(int nodeId, int updateVal) {
+        sprites[findNodeIndex(nodeId)].state |= updateVal;
+    }
+
+    private static void addMask(int nodeId, int mask) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        if ((mask & 0x7380) != 0) {
+            initValues(node);
+        }
+        node.renderFlags |= mask;
+    }
+
+    private static void removeNode(int nodeId, boolean flag) {
+        applyObjectFlags( nodeId,  0x20000);
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        for (int num = 0; num < node.childCount; num++) {
+            removeNode(node.children[num], true);
+        }
+        if (bulletIndex == nodeId) {
+            int newNode = bulletIndex;
+            if (newNode != 0) {
+                do {
+                    newNode = sprites[findNodeIndex(newNode)].parent;
+                } while (newNode != 0 && (sprites[findNodeIndex(newNode)].state & 0x80) == 0);
+            }
+            setFocus(newNode);
+        }
+        Sprite parent = sprites[findNodeIndex(node.parent)];
+        if (node.parent != -1 && !flag) { 
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == nodeId) {
+                    for (int j = i; j < parent.childCount - 1; j++) {
+                        parent.children[j] = parent.children[j + 1];
+                    }
+                    parent.childCount--;
+                    break;
+                }
+            }
+        }
+        freeIds[bonusValue] = findNodeIndex(nodeId);
+        bonusValue++;
+        releaseNode(node);
+        eatCount--;
+    }
+
+    private static int childAt(Sprite node, int index) {
+        return findNodeIndex(node.children[index]);
+    }
+
+    private static void setPriority(int nodeId, int val) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        boolean back = val > node.priority;
+        node.priority = val;
+        if (back){
+            sortByPriority( nodeId);
+        }
+    }
+
+    private static void sortByPriority(int nodeId) {
+        while (true) {
+            Sprite node = sprites[findNodeIndex(nodeId)];
+            if (node.parent == -1) {
+                break;
+            }
+            Sprite parent = sprites[findNodeIndex(node.parent)];
+            int index = -1, replaceIndex = -1;
+
+            for (int num = 0; num < parent.childCount; num++) {
+                if (parent.children[num] == node.id) {
+                    index = num;
+                    break;
+                }
+            }
+
+            for (int num = index; num >= 0; num--) {
+                if (num == 0 || sprites[findNodeIndex(parent.children[num - 1])].priority > node.priority) {
+                    replaceIndex = num;
+                    break;
+                }
+            }
+
+            for (int num = index; num > replaceIndex; num--) {
+                parent.children[num] = parent.children[num - 1];
+            }
+
+            parent.children[replaceIndex] = node.id;
+            if (node.parent == -1)
+                break;
+            nodeId = node.parent;
+        }
+    }
+
+    private static void initValues(Sprite node) {
+        if (node.attrs == null) {
+            node.attrs = new int[37];
+            node.attrs[1] = node.attrs[0] = 0; node.attrs[3] = node.attrs[2] = 0; node.attrs[5] = node.attrs[4] = 0; node.attrs[7] = node.attrs[6] = 0; node.attrs[9] = node.attrs[11] = Integer.MIN_VALUE; node.attrs[8] = node.attrs[10] = Integer.MAX_VALUE; node.attrs[29] = node.attrs[28] = Integer.MIN_VALUE;  node.attrs[12] = node.attrs[13] = 0x400; node.attrs[32] = node.attrs[33] = 0; node.attrs[14] = node.attrs[15] = node.attrs[16] = node.attrs[17] = node.attrs[18] = 0x100; node.attrs[19] = node.attrs[20] = 0x400; node.attrs[21] = 0; node.attrs[22] = node.attrs[23] = 0x100; 
+        }
+    }
+
+    private static Sprite createNode(int type, int parentId) {
+        int nodeId = freeIds[bonusValue - 1];
+        bonusValue--;
+        Sprite node = sprites[nodeId];
+        node.free = false;
+        node.id = bonusTimer++;
+        node.parent = parentId;
+        node.values = null;
+        node.valueCount  = 0;
+        node.flagValues = null;
+        node.flagCount  = 0;
+
+            if (node.values == null
+                    || node.valueCount >= node.values.length) {                       node.values = growArray(node.values);                        }                   node.values[node.valueCount++] = type;                                  
+        node.kind = 0;
+        node.name = null;
+        node.priority = 0;
+        node.height = 0;
+        node.width = 0;
+        node.y = 0;
+        node.x = 0;
+        node.spare = 0;
+        node.label = null;
+        node.state = 0x0033F; node.renderFlags = 0xBF0C7F; node.timer = -1; node.attrs = null;
+        node.extra = 0; node.children = null; node.childCount  = 0; node.props = new int[24];
+        eatCount++;
+        node.type = -1;
+        setType(node.id, 0);
+
+        if (parentId != -1) {
+            Sprite parent = sprites[findNodeIndex(parentId)];
+          Sprite addNode= sprites [findNodeIndex(node.id)];
+            addNode.parent = parent.id;
+            if (parent.children == null
+                    || parent.childCount >= parent.children.length) {                       parent.children = growArray(parent.children);                        }
+            parent.children[parent.childCount++] = addNode.id;                  }
+        applyObjectFlags(  node.id ,  1024);
+        return node;
+    }
+
+    private static int findNearestChild(int nodeId, int targetX, int targetY, int flags) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        int offsetX = node.attrs[0] >> 8; int offsetY = node.attrs[1] >> 8;
+        long bestDist = Integer.MAX_VALUE;
+        int bestNode = -1;
+
+        for (int i = 0; i < node.childCount; i++) {
+            Sprite child = sprites[findNodeIndex(node.children[i])];
+            int gameOver3 = child.x + adjustX(  child.id ,  offsetX);
+            int y = child.y + adjustY(  child.id ,  offsetY);
+            if ((flags & 1) != 0)
+                gameOver3 += child.width >> 1; if ((flags & 8) != 0)
+                gameOver3 += child.width; if ((flags & 2) != 0)
+                y += child.height >> 1; if ((flags & 0x20) != 0)
+                y += child.height;
+            long dx = gameOver3 - targetX, dy = y - targetY;
+            if ((dx * dx + dy * dy) < bestDist) {
+                bestDist = dx * dx + dy * dy;
+                bestNode = child.id;
+            }
+        }
+
+        return bestNode;
+    }
+
+    private static void setType(int nodeId, int val) {
+        if (nodeId == -1) {
+            return;
+        }
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        if (node.type == 4) {
+            return;
+        } if (node.type != val) {
+            int oldVal = node.type;              if (val == 4)
+                applyObjectFlags(  nodeId ,  0x800);
+            if (val == 5)
+                applyObjectFlags(  nodeId ,  0x80000); else if (node.type == 5)
+                applyObjectFlags(  nodeId ,  0x40000);
+            if (val == 3) {
+                initValues(node);
+
+                if (node.attrs[21] != 0) { 
+                    node.attrs[36] = getValueByMode(node.id);
+                }
+            } else {
+                if (node.type == 3) {
+                } else if (node.type == 2) {
+                    if (val == 1) {                                             } else if (val == 0) {
+                        applyObjectFlags(  nodeId ,  0x20);
+                    }
+                } else if (node.type == 0) {
+                    if (val == 1) {
+                        applyObjectFlags(  nodeId ,  4);
+                    } else if (val == 2) {
+                        applyObjectFlags(  nodeId ,  0x10);
+                    }
+                } else if (node.type == 1) {
+                    if (val == 0) {
+                        applyObjectFlags(  nodeId ,  8);
+                    } else if (val == 2) {
+                        applyObjectFlags(  nodeId ,  0x10);
+                    }
+                }
+            }
+            if (val == 2) {
+                sortByPriority( node.id );
+            }
+            node.type = val;
+            if (hasNode(  nodeId )) {
+                changeLog[0] = oldVal;                                        changeLog[1] = node.type;
+                applyObjectFlags(  nodeId ,  0x100000);
+            }
+        }
+    }
+
+    private static int getNodeType(int nodeId) {
+        if (nodeId == -1) {
+            return -1;
+        }
+        return sprites[findNodeIndex(nodeId)].type;
+    }
+
+    private static int getParent(int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        return node.parent;
+    }
+
+    private static int getNodeY(int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        return sprites[findNodeIndex(nodeId)].y;
+    }
+
+    private static int getNodeWidth(int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        return sprites[findNodeIndex(nodeId)].width;
+    }
+
+    private static int getNodeHeight(int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        return sprites[findNodeIndex(nodeId)].height;
+    }
+
+    private static int pickChild(int nodeId, int side, int[] flags) {
+        if (nodeId == -1) {
+            return -1;
+        }
+        int val = Integer.MIN_VALUE;
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        switch (node.kind) {
+        case 1:
+            boolean vertical = findTypeIndex(nodeId, 4) != 0;
+            if (side == 2) {
+                int a = flags[0], b = flags[1];
+                if (vertical) {
+                    val = Math.abs(a) < Math.abs(b) ? nodeId : Integer.MIN_VALUE;
+                } else {
+                    val = Math.abs(a) > Math.abs(b) ? nodeId : Integer.MIN_VALUE;
+                }
+            }
+            break;
+        case 2:
+            val = Integer.MIN_VALUE;
+            break;
+        case 3:
+            val = Integer.MIN_VALUE;
+            break;
+        }
+        if (val == Integer.MIN_VALUE) {
+            if (side == 2) {
+                int a = flags[0], b = flags[1];
+                if (absValue(a) > absValue(b)) {
+                    val = nodeId;
+                } else {
+                    val = Integer.MIN_VALUE;
+                }
+            }
+        }
+        return val;
+    }
+
+    private static int adjustX(int nodeId, int gameOver3) {
+        int a;
+        a = pickChild( nodeId,  0, (int[]) null);
+        return a != Integer.MIN_VALUE ? a : gameOver3;     }
+
+    private static int adjustY(int nodeId, int y) {
+        int a;
+        a = pickChild( nodeId,  1, (int[]) null);
+        return a != Integer.MIN_VALUE ? a : y;     }
+
+    private static int interpolateX(int nodeId) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        if (node.attrs == null) {
+            return 0;
+        }
+        long r = ((long) blendWeight << 8) / 16; return (int) ((node.attrs[0] * r + node.attrs[2] * (256 - r)) >> 16);
+    }
+
+    private static int interpolateY(int nodeId) {
+        Sprite node = sprites[findNodeIndex(nodeId)];
+        if (node.attrs == null) {
+            return 0;
+        }
+        long r = ((long) blendWeight << 8) / 16; return (int) ((node.attrs[1] * r + node.attrs[3] * (256 - r)) >> 16);
+    }
+
+    private static int sumWidth(int nodeId, int val) {
+        Sprite node;
+        while (nodeId != -1) {
+            node = sprites[findNodeIndex(nodeId)];
+            int a = 0;
+            if (node.parent != -1) {
+                a = adjustX(  node.id ,  interpolateX(  node.parent ));
+            }
+            nodeId = node.parent;
+            val += node.x + a;
+        }
+        return val;
+    }
+
+    private static int sumHeight(int nodeId, int val) {
+        Sprite node;
+        while (nodeId != -1) {
+            node = sprites[findNodeIndex(nodeId)];
+            int a = 0;
+            if (node.parent != -1) {
+                a = adjustY(  node.id ,  interpolateY(  node.parent ));
+            }
+            nodeId = node.parent;
+            val += node.y + a;
+        }
+        return val;
+    }
+
+    private static void releaseNode(Sprite node) {
+        if (node.children != null) {                                                         node.children = null;                         }
+        if (node.values != null) {                                                         node.values = null; node.valueCount  = 0;                                                                                  }
+        if (node.flagValues != null) {                                                         node.flagValues = null; node.flagCount  = 0;                                                                                 }
+        if (node.props != null) {
+            node.props = null;
+        }
+        if (node.attrs != null) {
+            node.attrs = null;
+        }
+        if (node.name != null) {
+            node.name = null;
+        }
+        node.free = true;
+    }
+
+    private static void setSelected(int index) {
+        bonusTimer2 = index;
+        if (state == 1 && bonusTimer2 != -1 && (bulletIndex == -1
+                || (sprites[findNodeIndex(bulletIndex)]).state  << 25  >> 31 == 0)) {
+            setFocus(bonusTimer2);
+        }
+    }
+
+    private static void reset() {
+        for (int num = 0; num < 250; num++) {
+            releaseNode(sprites[num]);
+        }
+        bonusValue = 0;
+        for (int num = 249; num >= 0; num--) {
+            freeIds[bonusValue] = num;
+            bonusValue++;
+        }
+        animPhase = eatCount = blendWeight = 0;
+        Sprite root = createNode(0, -1);
+        root.id = 0; root.y = root.x = 0; root.width = 176; root.height = 208; setFlags(0, 0x00400, true); setName(0, "ROOT"); state = 1;
+        setSelected(-1);
+    state = 0;
+        bulletIndex = -1;
+        setFocus(0);
+        switchState(1);
+        edgeCount = 0;
+        bonusTimer2 = -1;
+        columnWidth = 0;
+    }
+
+    private static void setName(int nodeId, String name) {
+        sprites[findNodeIndex(nodeId)].name = new StringBuffer().append("").append(name).toString();
+    }
+
+    private static String getName(int nodeId) {
+        return sprites[findNodeIndex(nodeId)].name;
+    }
+
+    private static void setSlot(int nodeId, int num, int val) {
+        if (sprites[findNodeIndex(nodeId)].flagCount <= num) {
+            for (int j = 0; j <= num; j++) {
+                if (sprites[findNodeIndex(nodeId)].flagValues == null
+                        || sprites[findNodeIndex(nodeId)].flagCount >= sprites[findNodeIndex(nodeId)].flagValues.length) {                            sprites[findNodeIndex(nodeId)].flagValues = growArray(sprites[findNodeIndex(nodeId)].flagValues);                             } sprites[findNodeIndex(nodeId)].flagValues[sprites[findNodeIndex(nodeId)].flagCount++] = 0;                   }
+        }
+        sprites[findNodeIndex(nodeId)].flagValues[num] = val;
+    }
+
+    private static int findTypeIndex(int nodeId, int field) {
+        return sprites[findNodeIndex(nodeId)].flagValues[field];
+    }
+
+    private static void setSecondary(int nodeId, int num, int val) {
+        if (sprites[findNodeIndex(nodeId)].flagCount <= 1) {
+            for (int j = 0; j <= 1; j++) {
+                if (sprites[findNodeIndex(nodeId)].values == null
+                        || sprites[findNodeIndex(nodeId)].valueCount >= sprites[findNodeIndex(nodeId)].values.length) {                            sprites[findNodeIndex(nodeId)].values = growArray(sprites[findNodeIndex(nodeId)].values);                             } sprites[findNodeIndex(nodeId)].values[sprites[findNodeIndex(nodeId)].valueCount++] = 0;                   }
+        }
+        sprites[findNodeIndex(nodeId)].values[1] = val;
+    }
+
+    private static int getSecondary(int nodeId, int num) {
+        if (sprites[findNodeIndex(nodeId)].values == null || sprites[
+                                                                      findNodeIndex(nodeId)].valueCount <= num) {
+            return 0;
+        }
+
+        return sprites[findNodeIndex(nodeId)].values[num];
+    }
+
+    private static void paintNode(Sprite node) {
+        if ((node.state << 31 >> 31) != 0) {
+            int prevClipX = clipX;
+            int prevClipY = clipY;
+            int prevClipWidth = clipWidth;
+            int prevClipHeight = clipHeight;
+            int sumX = sumWidth(  node.id ,  0);
+            int sumY = sumHeight(  node.id ,  0);
+
+            if ((node.state  << 25  >> 31) != 0) {
+                if (node.kind != 0) {
+                    focusInDirection(node.id, 0, sumX, sumY, node.width, node.height);
+                } else {
+                    drawMenuItem(node.id, node.values, 0, sumX, sumY, node.width, node.height);
+                }
+            }
+
+            int nodeWidth = node.width + 1; int nodeHeight = node.height + 1;             int paintAreaX;
+            int paintAreaX2; int paintAreaY; int paintAreaY2;
+            paintAreaX = sumX;
+            paintAreaY = sumY;
+            paintAreaX2 = paintAreaX + nodeWidth; paintAreaY2 = paintAreaY + nodeHeight; int clipX2 = clipX + clipWidth; int clipY2 = clipY + clipHeight; int newX = paintAreaX, newY = paintAreaY, newX2 = paintAreaX2, newY2 = paintAreaY2;
+
+            if (paintAreaX < clipX) {
+                newX = clipX;
+            }
+            if (paintAreaX2 > clipX2) {
+                newX2 = clipX2;
+            }
+            if (paintAreaY < clipY) {
+                newY = clipY;
+            }
+            if (paintAreaY2 > clipY2) {
+                newY2 = clipY2;
+            }
+
+            setClipRect(newX, newY, newX2 - newX, newY2 - newY); for (int num = node.childCount - 1; num >= 0; num--) {
+                paintNode(sprites[childAt(node, num)]);
+            }
+
+            setClipRect(prevClipX, prevClipY, prevClipWidth, prevClipHeight); if ((node.state  << 25 >> 31) != 0) {
+                if (node.kind != 0) {
+                    focusInDirection(node.id, 1, sumX, sumY, node.width, node.height);
+                } else {
+                    drawMenuItem(node.id, node.values, 1, sumX, sumY, node.width, node.height);
+                }
+            }
+        }
+    }
+
+    private static void handleTimeouts() {
+        int i = 0, nodeId = sprites[0].id;
+        while (i < 250) {
+            if (!sprites[i].free) {
+                Sprite node = sprites[findNodeIndex(nodeId)];
+                if (node.timer != -1) {
+                    if ((animPhase2 - node.timer >= 0 || node.timer == -2)) {
+                        removeNode(node.id, false);
+                        break;
+                    }
+                }
+            }
+            nodeId = sprites[++i % 250].id;
+        }
+    }
+
+    /**
+     * 更新当前节点及子节点，设定停靠属性
+     * @param node 目标节点
+     */
+    private static void updateNodeTree(Sprite node)
+    {
+        int id = 0;
+        for (int childId = sprites[findNodeIndex(node.id)].childCount > 0 ? sprites[findNodeIndex(node.id)].children[0] : -1; id < sprites[findNodeIndex(node.id)].childCount; childId = sprites[findNodeIndex(node.id)].children[id % sprites[findNodeIndex(node.id)].childCount])
+        {
+            Sprite child = sprites[findNodeIndex(childId)];
+            updateNodeTree(child);
+            id++;
+        }
+
+        if (node.attrs != null)
+        {
+            int n = 1;
+            int x1 = getVelocityX(node.id);
+            int xvel = x1 < 0 ? -x1 : x1;
+            int y1 = getVelocityY(node.id);
+            int yvel = y1 < 0 ? -y1 : y1;
+
+            if (xvel < 128 && getNodeType(node.id) != 3)
+            {
+                n = 0;
+            }
+            if (((yvel < 128 ? 0 : 1)) != 0)
+            {
+                n = 1;
+            }
+
+            // 是否仍在运动
+            int m = (n == 0 && yvel < 128) ? 0 : 1;
+
+            boolean r = (node.statusFlags & 1) != 0;
+
+            if (m == 0 && r)
+            {
+                int id3 = node.id;
+                applyObjectFlags(id3, 8388608);
+            }
+
+            node.statusFlags &= -2;
+            if (m != 0)
+            {
+                node.statusFlags |= 1;
+            }
+        }
+    }
+
+    /**
+     * 执行节点访问，按照父子关系递归执行节点函数
+     * @param node 目标节点
+     */
+    private static void visitNode(Sprite node)
+    {
+        Sprite s;
+
+        handleTimeouts();
+
+        if (node.free)
+        {
+            return;
+        }
+        int nodeId = node.id;
+        s = sprites[findNodeIndex(nodeId)];
+
+        int dd;
+
+        switch (s.kind)
+        {
+            case 1:
+                drawNode(nodeId);
+                break;
+            case 3:
+                if ((dd = findTypeIndex(nodeId, 0)) != -1)
+                {
+                    setNodeVisible(nodeId, flags[dd] != 0);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // 递归遍历子节点
+        for (int id2 = 0; id2 < node.childCount; id2++)
+        {
+            Sprite son = sprites[childAt(node, id2)];
+            visitNode(son);
+        }
+
+        handleTimeouts();
+    }
+
+    /**
+     * 计算子节点的边界框
+     *
+     * @param node 目标节点的ID
+     */
+    private static void computeChildBounds(int node)
+    {
+        // 子节点中的最小和最大X、Y坐标
+        bonusLevel = Integer.MAX_VALUE;
+        animTimer = Integer.MAX_VALUE;
+        anchorY = Integer.MIN_VALUE;
+        anchorX = Integer.MIN_VALUE;
+
+        // 当前节点对象
+        Sprite s2;
+        s2 = sprites[findNodeIndex(node)];
+        // 遍历子节点
+        for (int i = 0; i < s2.childCount; i++)
+        {
+            // 获取子节点对象
+            Sprite s = sprites[findNodeIndex(s2.children[i])];
+
+            // 更新最小和最大坐标
+            if (bonusLevel > s.x)
+            {
+                bonusLevel = s.x;
+            }
+            if (animTimer > s.y)
+            {
+                animTimer = s.y;
+            }
+            if (anchorY < (s.x + s.width))
+            {
+                anchorY = s.x + s.width;
+            }
+            if (anchorX < (s.y + s.height))
+            {
+                anchorX = s.y + s.height;
+            }
+        }
+    }
+
+    /**
+     * 更新根节点
+     */
+    private static void updateRoot()
+    {
+        paintNode(sprites[0]);
+    }
+
+    /**
+     * 在父节点下面添加node
+     */
+    private static int createNode(int father, int type, int x, int y, int width, int height, boolean isPhysics)
+    {
+        // 创建新的节点对象
+        Sprite s = createNode(father, type);
+        s.x = x;
+        s.y = y;
+        s.width = width;
+        s.height = height;
+        s.state |= 0x40;
+
+        // 返回新节点的ID
+        return s.id;
+    }
+
+    /**
+     * 创建一个带名字的节点node
+     */
+    private static int createLabeledNode(int father, int type, String name, int x, int y, int width, int height)
+    {
+        // 创建节点并设置其名称
+        int id = createNode(father, type, x, y, width, height, true);
+        setName(id, name);
+        addFlags(id, 128);
+
+        // 返回新节点的ID
+        return id;
+    }
+
+    /**
+     * 获取节点的类型是否为5或4
+     *
+     * @param node 目标节点的ID
+     * @return 如果类型为5或4，则为真，否则为假
+     */
+    private static boolean isTileType(int node)
+    {
+        int typeIndex = getNodeType(node);
+        if (typeIndex != 5 && 4 != typeIndex)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 设置节点的坐标限制
+     *
+     * @param target 目标节点的ID
+     * @param minX, maxX x的范围
+     * @param minY, maxY y的范围
+     */
+    private static void setLimits(int target, int minX, int minY, int maxX, int maxY)
+    {
+        // 节点对象
+        Sprite s;
+        initValues(s = sprites[findNodeIndex(target)]);
+        s.attrs[8] = maxX;
+        s.attrs[10] = maxY;
+        s.attrs[9] = minX;
+        s.attrs[11] = minY;
+    }
+
+    /**
+     * 判断节点是否存在
+     *
+     * @param node 目标节点的ID
+     * @return 如果节点存在，则为真，否则为假
+     */
+    private static boolean hasNode(int node)
+    {
+        if (findNodeIndex(node) != -1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 设置属性
+     *
+     * @param target 目标节点的ID
+     * @param index 属性索引，带0x8000标记时属性值按定点数左移8位
+     * @param value 属性值
+     */
+    private static void setProperty(int target, int index, int value)
+    {
+        if ((index & 0x8000) != 0)
+        {
+            index &= -32769;
+            value <<= 8;
+        }
+        initValues(sprites[findNodeIndex(target)]);
+        sprites[findNodeIndex(target)].attrs[index] = value;
+    }
+
+    /**
+     * 获取y轴范围的超出量
+     *
+     * @param node 目标节点
+     * @param value 当前位置
+     * @return 超出量
+     */
+    private static int getOverflowX(Sprite node, int value)
+    {
+        int y = 0;
+        if (node.attrs != null)
+        {
+            // y_min
+            int x1 = node.attrs[11];
+            // y_max
+            int x2 = node.attrs[10];
+            // 如果value小于y_min左移8位且y_min不等于Integer.MIN_VALUE，则计算y
+            if (value < (x1 << 8) && x1 != Integer.MIN_VALUE)
+            {
+                y = (x1 << 8) - value;
+            }
+            // 如果value大于y_max左移8位且y_max不等于Integer.MAX_VALUE，则计算y
+            if (value > (x2 << 8) && x2 != Integer.MAX_VALUE)
+            {
+                y = (x2 << 8) - value;
+            }
+        }
+        return y;
+    }
+
+    private static int getOverflowY(Sprite node, int value)
+    {
+        int y = 0;
+        if (node.attrs != null)
+        {
+            int x_min = node.attrs[9];
+            int x_max = node.attrs[8];
+            if (value < (x_min << 8) && x_min != Integer.MIN_VALUE)
+            {
+                y = (x_min << 8) - value;
+            }
+            if (value > (x_max << 8) && x_max != Integer.MAX_VALUE)
+            {
+                y = (x_max << 8) - value;
+            }
+        }
+        return y;
+    }
+
+    /**
+     * 设置节点的位置(坐标)
+     *
+     * @param target
+     * @param xx
+     * @param yy
+     */
+    private static void setPosition(int target, int xx, int yy)
+    {
+        Sprite s = sprites[findNodeIndex(target)];
+
+        if (xx != Integer.MIN_VALUE)
+        {
+            if (xx < s.attrs[9])
+            {
+                xx = s.attrs[9];
+            }
+            if (xx > s.attrs[8])
+            {
+                xx = s.attrs[8];
+            }
+            s.attrs[2] = xx << 8;
+            s.attrs[0] = s.attrs[2];
+            s.attrs[28] = Integer.MIN_VALUE;
+        }
+
+        if (yy != Integer.MIN_VALUE)
+        {
+            if (yy < s.attrs[11])
+            {
+                yy = s.attrs[11];
+            }
+            if (yy > s.attrs[10])
+            {
+                yy = s.attrs[10];
+            }
+            s.attrs[3] = yy << 8;
+            s.attrs[1] = s.attrs[3];
+            s.attrs[29] = Integer.MIN_VALUE;
+        }
+    }
+
+    /**
+     * 设置节点的移动目标位置
+     */
+    private static void setTarget(int target, int xx, int yy)
+    {
+        Sprite s = sprites[findNodeIndex(target)];
+
+        if (xx != Integer.MIN_VALUE)
+        {
+            if (xx < s.attrs[9])
+            {
+                xx = s.attrs[9];
+            }
+            if (xx > s.attrs[8])
+            {
+                xx = s.attrs[8];
+            }
+            s.attrs[28] = xx << 8;
+        }
+
+        if (yy != Integer.MIN_VALUE)
+        {
+            if (yy < s.attrs[11])
+            {
+                yy = s.attrs[11];
+            }
+            if (yy > s.attrs[10])
+            {
+                yy = s.attrs[10];
+            }
+            s.attrs[29] = yy << 8;
+        }
+    }
+
+    /**
+     * 获取值
+     *
+     * @param target 目标节点的ID
+     * @return 值
+     */
+    private static int getValueByMode(int target)
+    {
+        Sprite s;
+        int value = (s = sprites[findNodeIndex(target)]).attrs[27];
+        switch (s.attrs[21])
+        {
+            case 3:
+            case 2:
+                int key = s.attrs[24] >> 8;
+                return value / key;
+            case 1:
+                return value;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * 物理引擎
+     *
+     * @param target 目标节点
+     */
+    private static void updatePhysics(Sprite target)
+    {
+        if (target.attrs != null)
+        {
+            int posX = target.attrs[0];
+            int posY = target.attrs[1];
+            int homeX = target.attrs[6];
+            int homeY = target.attrs[7];
+            int restX = target.attrs[4];
+            int restY = target.attrs[5];
+            int minX = target.attrs[9];
+            int maxX = target.attrs[8];
+            int minY = target.attrs[11];
+            int maxY = target.attrs[10];
+            int lastX = target.attrs[2];
+            int lastY = target.attrs[3];
+            int targetX = target.attrs[28];
+            int targetY = target.attrs[29];
+            int springX = target.attrs[12];
+            int springY = target.attrs[13];
+            int boundX = target.attrs[14];
+            int boundY = target.attrs[15];
+            int frictionX = target.attrs[16];
+            int frictionY = target.attrs[17];
+            int frictionScale = target.attrs[18];
+            int pullX = target.attrs[22];
+            int pullY = target.attrs[23];
+            int snapValue = target.attrs[27];
+            int centerX = target.attrs[30] << 8;
+            int centerY = target.attrs[31] << 8;
+
+            boolean clampY = (target.state & 0x200) != 0;
+            boolean clampX = (target.state & 0x100) != 0;
+            int oldX = posX;
+            int oldY = posY;
+            int offsetX = homeX - restX;
+            int offsetY = homeY - restY;
+            int overX = getOverflowY(target, posX);
+            int overY = getOverflowX(target, posY);
+            if (clampY == false)
+            {
+                overY = 0;
+            }
+            if (clampX == false)
+            {
+                overX = 0;
+            }
+            // 当前速度
+            int velX = posX - lastX;
+            int velY = posY - lastY;
+            long boundForceY = boundY * overY;
+            long springForceY = springY * offsetY;
+            long boundForceX = boundX * overX;
+            long springForceX = springX * offsetX;
+
+            int snapMode = target.attrs[21];
+            int snapDeltaX = 0;
+            int snapDeltaY = 0;
+
+            // 吸附模式
+            if (snapMode != 0)
+            {
+                int snapPointY = target.attrs[26];
+                int snapPointX = target.attrs[25];
+
+                long slideX = velX - (long) (velX == 0 ? 0 : velX < 0 ? -1 : 1) * frictionX;
+                long slideY = velY - (long) (velY == 0 ? 0 : velY < 0 ? -1 : 1) * frictionY;
+                // 按摩擦力滑行后的停止距离
+                long stopDistX = (velX == 0 ? 0 : velX < 0 ? -1 : 1) * (slideX * slideX / frictionX) >> 1;
+                long stopDistY = (velY == 0 ? 0 : velY < 0 ? -1 : 1) * (slideY * slideY / frictionY) >> 1;
+
+                int biasX = 0;
+                int biasY = 0;
+                if (posX - centerX > 0)
+                {
+                    biasX = -target.attrs[32] << 8;
+                }
+                if (posX - centerX < 0)
+                {
+                    biasX = target.attrs[32] << 8;
+                }
+                if (posY - centerY > 0)
+                {
+                    biasY = -target.attrs[33] << 8;
+                }
+                if (posY - centerY < 0)
+                {
+                    biasY = target.attrs[33] << 8;
+                }
+
+                if (snapMode == 1)
+                {
+                    int stopX = (snapPointX << 8) - (int) stopDistX;
+                    int stopY = (snapPointY << 8) - (int) stopDistY;
+                    int align = target.attrs[24];
+                    int stopCell = findNearestChild(target.id, biasX + stopX >> 8, biasY + stopY >> 8, align);
+                    int nowCell = findNearestChild(target.id, (biasX >> 8) + snapPointX, (biasY >> 8) + snapPointY, align);
+
+                    if (stopCell != -1 && nowCell != -1 && stopCell == nowCell)
+                    {
+                        Sprite cell = sprites[findNodeIndex(stopCell)];
+                        if (snapValue != nowCell)
+                        {
+                            setFrameValue(0, stopCell);
+                            target.attrs[27] = stopCell;
+                            applyObjectFlags(target.id, 65536);
+                            snapValue = nowCell;
+                        }
+
+                        if (target.mode == 0 || target.mode == 1)
+                        {
+                            int cellX = cell.x + (posX >> 8);
+                            int cellY = cell.y + (posY >> 8);
+                            if ((align & 1) != 0)
+                            {
+                                cellX += cell.width >> 1;
+                            }
+                            if ((align & 8) != 0)
+                            {
+                                cellX += cell.width;
+                            }
+                            if ((align & 2) != 0)
+                            {
+                                cellY += cell.height >> 1;
+                            }
+                            if ((align & 32) != 0)
+                            {
+                                cellY += cell.height;
+                            }
+                            snapDeltaX = snapPointX - cellX << 8;
+                            snapDeltaY = snapPointY - cellY << 8;
+                        }
+                    }
+                }
+
+                if (snapMode == 2 || snapMode == 3)
+                {
+                    int step = target.attrs[24];
+                    if (snapMode == 2)
+                    {
+                        int snapStop = wrapAround(biasX + posX + (int) stopDistX, step);
+                        int snapNow = wrapAround(biasX + posX, step);
+                        if (snapStop >> 8 < minX)
+                        {
+                            snapStop = minX << 8;
+                        }
+                        if (snapNow >> 8 < minX)
+                        {
+                            snapNow = minX << 8;
+                        }
+                        if (snapStop >> 8 > maxX)
+                        {
+                            snapStop = maxX << 8;
+                        }
+                        if (snapNow >> 8 > maxX)
+                        {
+                            snapNow = maxX << 8;
+                        }
+                        if (snapValue != snapStop >> 8)
+                        {
+                            setFrameValue(0, snapStop / step);
+                            applyObjectFlags(target.id, 65536);
+                            snapValue = snapStop >> 8;
+                        }
+                        if (snapStop == snapNow && (target.mode == 0 || target.mode == 1))
+                        {
+                            snapDeltaX = snapStop - posX;
+                        }
+                    }
+                    if (snapMode == 3)
+                    {
+                        int snapStop = wrapAround(biasY + posY + (int) stopDistY, step);
+                        int snapNow = wrapAround(biasY + posY, step);
+                        if (snapStop >> 8 < minY)
+                        {
+                            snapStop = minY << 8;
+                        }
+                        if (snapNow >> 8 < minY)
+                        {
+                            snapNow = minY << 8;
+                        }
+                        if (snapStop >> 8 > maxY)
+                        {
+                            snapStop = maxY << 8;
+                        }
+                        if (snapNow >> 8 > maxY)
+                        {
+                            snapNow = maxY << 8;
+                        }
+                        if (snapValue != snapStop >> 8)
+                        {
+                            setFrameValue(0, snapStop / step);
+                            applyObjectFlags(target.id, 65536);
+                            snapValue = snapStop >> 8;
+                        }
+                        if (snapStop == snapNow && (target.mode == 0 || target.mode == 1))
+                        {
+                            snapDeltaY = snapStop - posY;
+                        }
+                    }
+                }
+            }
+
+            // 到移动目标的距离，到达后清除目标
+            int toTargetX = 0;
+            int toTargetY = 0;
+            if (targetX != Integer.MIN_VALUE && (toTargetX = targetX - posX) >> 8 == 0)
+            {
+                target.attrs[28] = Integer.MIN_VALUE;
+            }
+            if (targetY != Integer.MIN_VALUE && (toTargetY = targetY - posY) >> 8 == 0)
+            {
+                target.attrs[29] = Integer.MIN_VALUE;
+            }
+            if (toTargetX != 0)
+            {
+                snapDeltaX = 0;
+            }
+            if (toTargetY != 0)
+            {
+                snapDeltaY = 0;
+            }
+
+            long snapForceX = pullX * snapDeltaX;
+            long snapForceY = pullY * snapDeltaY;
+            long targetForceX = pullX * toTargetX;
+            long targetForceY = pullY * toTargetY;
+
+            int forceX = (int) (springForceX + boundForceX + snapForceX + targetForceX >> 8);
+            int forceY = (int) (springForceY + boundForceY + snapForceY + targetForceY >> 8);
+
+            int maxSpeedX = 35 * target.attrs[19];
+            int maxSpeedY = 35 * target.attrs[20];
+
+            int accelX = forceX < -maxSpeedX ? -maxSpeedX : forceX > maxSpeedX ? maxSpeedX : forceX;
+            int accelY = forceY < -maxSpeedY ? -maxSpeedY : forceY > maxSpeedY ? maxSpeedY : forceY;
+
+            int newVelX = velX + accelX;
+            int newVelY = velY + accelY;
+
+            // 摩擦力
+            int dragX = frictionX;
+            int dragY = frictionY;
+            if (overX != 0 || offsetX != 0)
+            {
+                dragX = frictionX * frictionScale;
+            }
+            if (overY != 0 || offsetY != 0)
+            {
+                dragY = frictionY * frictionScale;
+            }
+            int brakeX = dragX * -(newVelX == 0 ? 0 : newVelX < 0 ? -1 : 1);
+            int brakeY = dragY * -(newVelY == 0 ? 0 : newVelY < 0 ? -1 : 1);
+            if ((brakeX < 0 ? -brakeX : brakeX) > (newVelX < 0 ? -newVelX : newVelX))
+            {
+                brakeX = -newVelX;
+            }
+            if ((brakeY < 0 ? -brakeY : brakeY) > (newVelY < 0 ? -newVelY : newVelY))
+            {
+                brakeY = -newVelY;
+            }
+            int nextVelX = newVelX + brakeX;
+            int nextVelY = newVelY + brakeY;
+
+            // 防止越过平衡位置
+            int equilibriumY = (int) ((targetForceY + snapForceY + boundForceY + springForceY)
+                    / ((overY != 0 ? boundY : 0) + springY + (snapDeltaY != 0 ? pullY : 0) + (toTargetY != 0 ? pullY : 0)));
+            int magY;
+            if (accelY != 0
+                    && (nextVelY + (accelY >> 1) == 0 ? 0 : nextVelY + (accelY >> 1) < 0 ? -1 : 1) == (equilibriumY == 0 ? 0 : equilibriumY < 0 ? -1 : 1)
+                    && (equilibriumY < 0 ? -equilibriumY : equilibriumY) < (nextVelY + (accelY >> 1) < 0 ? -(nextVelY + (accelY >> 1)) : nextVelY + (accelY >> 1))
+                    && (magY = nextVelY + (accelY >> 1) < 0 ? -(nextVelY + (accelY >> 1)) : nextVelY + (accelY >> 1)) > 0)
+            {
+                accelY = (int) (((long) (int) ((long) (equilibriumY < 0 ? -equilibriumY : equilibriumY) * accelY >> 8) << 8) / magY) >> 1;
+                nextVelY = (int) (((long) (int) ((long) (equilibriumY < 0 ? -equilibriumY : equilibriumY) * nextVelY >> 8) << 8) / magY) >> 1;
+            }
+
+            int equilibriumX = (int) ((targetForceX + snapForceX + boundForceX + springForceX)
+                    / ((overX != 0 ? boundX : 0) + springX + (snapDeltaX != 0 ? pullX : 0) + (toTargetX != 0 ? pullX : 0)));
+            int magX;
+            if (accelX != 0
+                    && (nextVelX + (accelX >> 1) == 0 ? 0 : nextVelX + (accelX >> 1) < 0 ? -1 : 1) == (equilibriumX == 0 ? 0 : equilibriumX < 0 ? -1 : 1)
+                    && (equilibriumX < 0 ? -equilibriumX : equilibriumX) < (nextVelX + (accelX >> 1) < 0 ? -(nextVelX + (accelX >> 1)) : nextVelX + (accelX >> 1))
+                    && (magX = nextVelX + (accelX >> 1) < 0 ? -(nextVelX + (accelX >> 1)) : nextVelX + (accelX >> 1)) > 0)
+            {
+                accelX = (int) (((long) (int) ((long) (equilibriumX < 0 ? -equilibriumX : equilibriumX) * accelX >> 8) << 8) / magX) >> 1;
+                nextVelX = (int) (((long) (int) ((long) (equilibriumX < 0 ? -equilibriumX : equilibriumX) * nextVelX >> 8) << 8) / magX) >> 1;
+            }
+
+            int clampedVelX = nextVelX < -maxSpeedX ? -maxSpeedX : nextVelX > maxSpeedX ? maxSpeedX : nextVelX;
+            int clampedVelY = nextVelY < -maxSpeedY ? -maxSpeedY : nextVelY > maxSpeedY ? maxSpeedY : nextVelY;
+
+            int stepX = clampedVelX + (accelX >> 1);
+            int stepY = clampedVelY + (accelY >> 1);
+
+            target.attrs[34] = stepX;
+            target.attrs[35] = stepY;
+
+            int newPosX = posX + stepX;
+            int newPosY = posY + stepY;
+
+            target.attrs[2] = oldX;
+            target.attrs[3] = oldY;
+
+            target.attrs[6] = homeX;
+            target.attrs[7] = homeY;
+
+            target.attrs[0] = newPosX;
+            target.attrs[1] = newPosY;
+            target.attrs[27] = snapValue;
+        }
+
+        for (int i = 0; i < target.childCount; i++)
+        {
+            Sprite c = sprites[childAt(target, i)];
+            updatePhysics(c);
+        }
+    }
+
+    private static int getVelocityX(int nodeId)
+    {
+        return sprites[findNodeIndex(nodeId)].attrs[34];
+    }
+
+    private static int getVelocityY(int nodeId)
+    {
+        return sprites[findNodeIndex(nodeId)].attrs[35];
+    }
+
+    private static void switchState(int sceneID)
+    {
+        if (1 != state)
+        {
+            int preState = state;
+            state = 1;
+
+            if (bonusTimer2 != -1)
+            {
+                setFocus(bonusTimer2);
+            }
+            else
+            {
+                setFocus(0);
+            }
+            if (preState == 1)
+            {
+                setFocus(-1);
+            }
+        }
+    }
+
+    /**
+     * 设置最后一次帧渲染的数字
+     *
+     * @param id1 帧索引
+     * @param id2 图片的ID
+     */
+    private static void setFrameValue(int id1, int id2)
+    {
+        changeLog[id1] = id2;
+    }
+
+    // Control codes in the text: 0x13 font, 0x1b colour, 0x19 inline image, 0x1c floating image,
+    // 0x14..0x16 alignment (left, right, centre). Codes carry a decimal argument ended by ':'.
+    private static void layoutWrappedText(int fontId, int maxWidth, String text, int startX, int startY, boolean forceWriteAll, boolean allowHyphenation) {
+        creditsTimer = 0;
+        barWidth = 0;
+        comboCount = 0;
+
+        startScroll(0, 0);
+
+        int sTimer = (int) System.currentTimeMillis();
+        helpVisible = false;
+
+        if (forceWriteAll) {
+            dropDelay = fontId;
+            layoutArgY = maxWidth;
+            checkpointIndex = startX;
+            checkpointX = startY;
+            dialogMessage = text;
+            checkpointReached = allowHyphenation;
+        }
+
+        bombTimer = fontId;
+        hudText = null;
+        hudText = text;
+        actorCount = startY;
+        menuY = 0;
+        bossTimer = 0;
+        maxLineWidth = 0;
+        difficultyScale = -1;
+
+        int runCount = 0;
+        int pos = 0;
+        int itemStartX = 0;
+        int argPosY = 0;
+        int fontHeightMax = getTextHeight(maxWidth);
+        int spaceWidth = measureText(maxWidth, " ");
+        int lineHeight = 0;
+        int align = allowHyphenation ? 2 : 0;
+        cosTable[0] = 0;
+        int lineCount = 1;
+        int cursorX = 0;
+        int lineRight = startX;
+        int itemCount = 0;
+        int floatLeft = 0;
+        int floatRight = startX;
+        int floatBottom = -1;
+        int itemAlignStart = 0;
+        int itemShiftStart = 0;
+        int textWidth = 0;
+        int runAlignStart = 0;
+        boolean alignChanged = false;
+        int runShiftStart = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        int textLength = text.length();
+
+        while (pos < textLength) {
+            if ((!hasCheckpoint || !gameRunning && hasCheckpoint) && (int) (System.currentTimeMillis() - sTimer) > 250) {
+                dirtyFlag = true;
+                waitForFrame();
+                sTimer = (int) System.currentTimeMillis();
+            }
+            char c = text.charAt(pos);
+            pos++;
+            boolean gotoNextLine = false;
+            boolean bEndOfParagragh = false;
+            switch (c) {
+                case '\n':
+                    // a new line starts below any floating image
+                    if (argPosY < floatBottom - lineHeight) {
+                        argPosY = floatBottom - lineHeight;
+                    }
+                    floatBottom = -1;
+                    gotoNextLine = true;
+                    bEndOfParagragh = true;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    int index = pos - 1;
+                    int arg = 0;
+                    for (; text.charAt(pos) != ':'; pos++) {
+                        arg = arg * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (c != '\u0019' && c != '\u001c') {
+                        if (c == '\u001b') {
+                            lineRunData[runCount++] = (short) -(arg + 1 + 16383);
+                            break;
+                        }
+                        lineRunData[runCount++] = (short) -(arg + 1);
+                        spaceWidth = measureText(maxWidth = speedFor(arg), " ");
+                        fontHeightMax = getTextHeight(maxWidth);
+                        if (cursorX == segmentStart) {
+                            lineHeight = fontHeightMax;
+                        }
+                        break;
+                    }
+                    int size = arg >= 100 ? 0xa60000 | getTextHeight(4) << 1
+                            : frameWidth(colOffsets[arg - 1]) << 16 | frameHeight(colOffsets[arg - 1]);
+                    int width = size >> 16 & 0xffff;
+                    int height = size & 0xffff;
+                    if (c == '\u0019') {
+                        itemStartX = cursorX;
+                        if ((cursorX += width) > lineRight && startX >= width) {
+                            pos = index;
+                            gotoNextLine = true;
+                            cursorX -= width;
+                            break;
+                        }
+                        angleTable[itemCount++] = (short) arg;
+                        angleTable[itemCount++] = (short) itemStartX;
+                        angleTable[itemCount++] = (short) argPosY;
+                        angleTable[itemCount++] = (short) height;
+                        if (lineHeight < height) {
+                            lineHeight = height;
+                        }
+                        segmentEnd = cursorX;
+                        if (pos == textLength) {
+                            gotoNextLine = true;
+                        }
+                        break;
+                    }
+                    if (cursorX == 0) {
+                        switch (align) {
+                            case 0:         //left
+                                itemStartX = 0;
+                                floatLeft = width;
+                                cursorX = width;
+                                break;
+                            case 1: {       //right
+                                int right = startX - width;
+                                itemStartX = right;
+                                floatRight = right;
+                                lineRight = right;
+                                break;
+                            }
+                            case 2:         //center
+                                itemStartX = (startX - width) / 2;
+                                lineHeight = height;
+                                gotoNextLine = true;
+                                bEndOfParagragh = true;
+                                for (int y = fontHeightMax; y < height; y += fontHeightMax) {
+                                    cosTable[lineCount] = (short) (argPosY + y);
+                                    lineCount++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        segmentStart = cursorX;
+                        floatBottom = argPosY + height + 2;
+                        angleTable[itemCount++] = (short) arg;
+                        angleTable[itemCount++] = (short) itemStartX;
+                        angleTable[itemCount++] = (short) argPosY;
+                        angleTable[itemCount++] = (short) height;
+                        itemAlignStart = itemCount;
+                        itemShiftStart = itemCount;
+                        break;
+                    }
+                    // new item must start a new line
+                    gotoNextLine = true;
+                    bEndOfParagragh = true;
+                    pos = index;
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    nextAlign = c - 20;
+                    if (allowHyphenation && align == 1 && nextAlign == 0 && cursorX > segmentStart) {
+                        gotoNextLine = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && cursorX > segmentStart) {
+                        gotoNextLine = true;
+                    }
+                    break;
+                case ' ':
+                    if (cursorX > segmentStart) {
+                        cursorX += spaceWidth;
+                    }
+                    while (pos < textLength && text.charAt(pos) == ' ') {
+                        pos++;
+                    }
+                    break;
+                default: {
+                    pos--;
+                    int sli = pos;            // start index of this string
+                    int ln = -1;              // last line-break position
+                    int w = lineRight - cursorX;        // remaining width of this line
+                    int groupFlag = 0;
+                    int tlw = floatRight - floatLeft;   // full line width
+                    for (; pos <= textLength; pos++) {
+                        int nc;
+                        if ((nc = pos == textLength ? -1 : (int) text.charAt(pos)) == 32 || nc == 10 || nc == 9
+                                || nc >= 19 && nc <= 28 || nc == -1) {
+                            int strw;
+                            if ((strw = measureText(maxWidth, text.substring(sli, pos))) > w) {
+                                if (ln >= 0) {
+                                    // wrap at the last break
+                                    pos = ln;
+                                    if (nc == 32 && strw - textWidth < tlw) {
+                                        groupFlag = 1;
+                                    }
+                                    break;
+                                }
+                                if (w < tlw && strw < tlw) {
+                                    pos = sli;
+                                    gotoNextLine = true;
+                                    break;
+                                }
+                                // the word is wider than a line: cut it
+                                pos = sli + 1;
+                                int tempW;
+                                int ww = tempW = measureText(maxWidth, text.substring(sli, pos));
+                                for (; tempW < w; tempW = measureText(maxWidth, text.substring(sli, pos))) {
+                                    pos++;
+                                    ww = tempW;
+                                }
+                                textWidth = ww;
+                                if (sli == --pos) {
+                                    if (tempW < tlw) {
+                                        gotoNextLine = true;
+                                        break;
+                                    }
+                                    // force writing
+                                    pos++;
+                                    textWidth = measureText(maxWidth, text.substring(sli, pos));
+                                }
+                                break;
+                            }
+                            ln = pos;
+                            textWidth = strw;
+                            if (nc != 32) {
+                                while (text.charAt(pos - 1) == ' ') {
+                                    pos--;
+                                }
+                                textWidth = pos > sli ? measureText(maxWidth, text.substring(sli, pos)) : 0;
+                                break;
+                            }
+                        }
+                    }
+                    if (!gotoNextLine) {
+                        itemStartX = cursorX;
+                        segmentEnd = cursorX += textWidth;
+                        lineRunData[runCount++] = (short) sli;
+                        lineRunData[runCount++] = (short) (pos - sli);
+                        lineRunData[runCount++] = (short) itemStartX;
+                        lineRunData[runCount++] = (short) argPosY;
+                        lineRunData[runCount++] = (short) textWidth;
+                        lineRunData[runCount++] = (short) fontHeightMax;
+                        if (groupFlag != 0) {
+                            gotoNextLine = true;
+                        }
+                        if (lineHeight < fontHeightMax) {
+                            lineHeight = fontHeightMax;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            // --------------------------- the end of each line ---------------------------
+            if (pos == textLength) {
+                gotoNextLine = true;
+            }
+            if (alignChanged || gotoNextLine) {
+                if (maxLineWidth < cursorX) {
+                    maxLineWidth = cursorX;
+                }
+                if (align != 0) {
+                    int instartx = lineRight - segmentEnd;
+                    if (align == 2) {
+                        instartx = (instartx + 1) / 2;
+                    }
+                    while (runShiftStart < runCount) {
+                        if (lineRunData[runShiftStart] >= 0) {
+                            lineRunData[runShiftStart + 2] += instartx;
+                            runShiftStart += 6;
+                            continue;
+                        }
+                        runShiftStart++;
+                    }
+                    for (; itemShiftStart < itemCount; itemShiftStart += 4) {
+                        angleTable[itemShiftStart + 1] += instartx;
+                    }
+                    if (align == 1) {
+                        maxLineWidth = lineRight;
+                        cursorX = segmentStart;
+                        lineRight = segmentStart + instartx;
+                    } else if (nextAlign == 1) {
+                        cursorX = segmentEnd;
+                    } else {
+                        cursorX = segmentStart;
+                        lineRight -= segmentEnd;
+                    }
+                } else {
+                    runShiftStart = runCount;
+                    itemShiftStart = itemCount;
+                }
+                segmentStart = cursorX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (gotoNextLine) {
+                // centre every entry of the line vertically
+                while (runAlignStart < runCount) {
+                    if (lineRunData[runAlignStart] >= 0) {
+                        lineRunData[runAlignStart + 3] += (lineHeight - lineRunData[runAlignStart + 5]) / 2;
+                        runAlignStart += 6;
+                        continue;
+                    }
+                    runAlignStart++;
+                }
+                for (; itemAlignStart < itemCount; itemAlignStart += 4) {
+                    angleTable[itemAlignStart + 2] += (lineHeight - angleTable[itemAlignStart + 3]) / 2;
+                }
+                argPosY += lineHeight;
+                lineHeight = fontHeightMax;
+                if (argPosY > floatBottom) {
+                    cursorX = 0;
+                    lineRight = startX;
+                    floatLeft = 0;
+                    floatRight = startX;
+                } else {
+                    cursorX = floatLeft;
+                    lineRight = floatRight;
+                }
+                segmentStart = cursorX;
+                segmentEnd = cursorX;
+                cosTable[lineCount] = (short) argPosY;
+                lineCount++;
+            }
+        }
+        while (argPosY <= floatBottom) {
+            argPosY += fontHeightMax;
+            cosTable[lineCount] = (short) argPosY;
+            lineCount++;
+        }
+
+        bonusCount = argPosY;
+        menuY = runCount;
+        bossPhase = itemCount;
+        barWidth = lineCount;
+        while (lineCount > 1) {
+            lineCount--;
+            if (cosTable[barWidth - 1] - cosTable[lineCount - 1] > startY) {
+                lineCount++;
+                break;
+            }
+        }
+        bossTimer = lineCount;
+        helpVisible = true;
+        dirtyFlag = false;
+    }
+
+    private static void drawLines(int fontId, int x, int y, int argPosY) {
+        if (!helpVisible) {
+            return;
+        }
+
+        int savedColor = graphics2.getColor();
+        int defaultFont = fontId;
+        int anchor = 20;// left top
+        int runCount = 0;
+
+        int bakClipx = clipX;
+        int bakClipy = clipY;
+        int bakClipw = clipWidth;
+        int bakCliph = clipHeight;
+        int clipRight = bakClipx + bakClipw;
+        int clipBottom = bakClipy + bakCliph;
+        int tempY = y - 1;
+        int boxBottom = tempY + boxY - (baseTop - curTop << 1) + 2;
+        int left = bakClipx < 0 ? 0 : bakClipx;
+        int top = tempY > bakClipy ? tempY : bakClipy;
+        setClipRect(left, top, (176 < clipRight ? 176 : clipRight) - left, (boxBottom < clipBottom ? boxBottom : clipBottom) - top);
+
+        int adjustLine = argPosY;
+        int yMax = difficultyScale >= 0 ? (int) cosTable[difficultyScale] : actorCount + 1;
+        int lineRemain;
+        if ((lineRemain = bonusCount - actorCount) > 0 && argPosY > lineRemain) {
+            adjustLine = lineRemain;
+        }
+
+        while (runCount < menuY) {
+            if (lineRunData[runCount] < 0) {
+                // -(value+1)
+                int value;
+                if ((value = -lineRunData[runCount] - 1) < 16383) {
+                    fontId = value == 0 ? defaultFont : speedFor(value);
+                } else {
+                    int color = value - 16383;
+                    graphics2.setColor(color == 0 ? savedColor : (color == 1 ? 0xffffff : color == 2 ? 0xffe645 : color == 3 ? 0xffffff : color == 4 ? 0xba0000 : color == 5 ? 0xffffff : 0xffffff));
+                }
+                runCount++;
+                continue;
+            }
+
+            int newLine;
+            if ((newLine = lineRunData[runCount + 3] - adjustLine) >= yMax) {
+                break; // below the visible area
+            }
+
+            if (newLine > -lineRunData[runCount + 5] && newLine <= actorCount) {
+                short start = lineRunData[runCount];
+                drawText(fontId, hudText.substring(start, start + lineRunData[runCount + 1]), x + lineRunData[runCount + 2], newLine + y, anchor);
+            } else if (newLine >= 0) {
+                break;
+            }
+            runCount += 6;
+        }
+
+        int newLine;
+        for (int item = 0; item < bossPhase && (newLine = angleTable[item + 2] - adjustLine) < yMax; item += 4) {
+            if (newLine >= -angleTable[item + 3] && newLine < actorCount) {
+                int itemX = x + angleTable[item + 1];
+                short id = angleTable[item];
+                int y2 = newLine + y;
+
+                // ids from 100 up are ranking rows
+                if (id >= 100) {
+                    int i = id - 100;
+                    if (getSecondary(currentForm, 1) == 0) {
+                        y2 += getTextHeight(4) >> 2;
+                        drawLabel(3, i + 1 + ". " + hudLabels[i], itemX + 10 + batteryLevel, y2, anchor);
+                        drawLabel(4, strings[195] + " " + hudValues[i + 20], itemX + 10 + batteryLevel, y2 + getTextHeight(4) - 2, anchor);
+                    } else {
+                        drawLabel(3, i + 1 + ". " + hudLabels[i], itemX + 10 + batteryLevel, y2 + getTextHeight(4) / 2, anchor);
+                    }
+                    drawLabel(5, formatRow(hudValues[i]), itemX + 166 - 10 - batteryLevel, y2 + 2, 24);
+                } else {
+                    drawFrame(colOffsets[id - 1], itemX, y2, anchor, 0);
+                }
+            } else if (newLine >= 0) {
+                break;
+            }
+        }
+
+        setClipRect(bakClipx, bakClipy, bakClipw, bakCliph);
+        graphics2.setColor(savedColor);
+    }
+
+    private static void setupScrollText(int fontId, String text, int x, int y, int w, int h, int aw, int ah, int rate, boolean should_word_wrap) {
+
+        layoutWrappedText(-1, fontId, text, w - 2, h, true, true);
+
+        if ((barHeight = h / getTextHeight(fontId)) < 1) {
+            barHeight = 1;
+        }
+
+        pageCount = 1;
+        for (int i = 1; i < barWidth; i++) {
+            if (cosTable[i] - cosTable[creditsTimer] >= actorCount) {
+                creditsTimer = i - 1;
+                pageCount++;
+            }
+        }
+        lastPageIndex = bossTimer - 1;
+
+        curLeft = x;
+        curTop = y;
+        boxWidth = w;
+        boxY = h;
+        baseLeft = curLeft;
+        baseTop = curTop;
+
+        int ctbey = bonusCount;
+        if (ctbey < boxY) {
+            baseTop += (boxY - ctbey) >> 1;
+        }
+        if (pageCount == 1) {
+            baseTop = curTop;
+            boxY = ctbey;
+        }
+
+        curLeft = curLeft;
+        curTop = curTop;
+        boxWidth = boxWidth;
+        boxY = boxY;
+
+        textBlock = fontId;
+        creditsTimer = 0;
+        respawnTimer = curLeft;
+        respawnX = curTop;
+        respawnY = boxWidth;
+        hudAlpha = boxY;
+        hudX = baseLeft;
+        hudY = baseTop;
+    }
+
+    private static boolean scrollByKey(int commandKey) {
+        if (commandKey == 4 && (comboCount & 1023) != 0 && !isAnimationDone()) {
+            startScroll(250, -(comboCount - (cosTable[creditsTimer] << 10)));
+            return true;
+        }
+
+        if (commandKey == 2 && ++creditsTimer > lastPageIndex) {
+            creditsTimer = lastPageIndex;
+            return false;
+        }
+
+        if (commandKey == 4 && --creditsTimer < 0) {
+            creditsTimer = 0;
+            return false;
+        }
+
+        startScroll(250, (cosTable[creditsTimer] << 10) - comboCount);
+        return true;
+    }
+
+    private static boolean scrollToNeighbor(int command) {
+        if (command == 1) {
+            int i = creditsTimer + 1;
+            while (i < barWidth) {
+                if (cosTable[i] - cosTable[creditsTimer] <= actorCount && i <= lastPageIndex) {
+                    i++;
+                    continue;
+                }
+                i--;
+                if (creditsTimer != i) {
+                    creditsTimer = i;
+                } else {
+                    creditsTimer++;
+                }
+                startScroll(500, (cosTable[creditsTimer] << 10) - comboCount);
+                return true;
+            }
+        }
+
+        if (command == 3) {
+            if (creditsTimer == 0) {
+                return false;
+            }
+
+            int current = creditsTimer;
+            while (creditsTimer > 0) {
+                creditsTimer--;
+                if (cosTable[current] - cosTable[creditsTimer] > actorCount) {
+                    creditsTimer++;
+                    if (current == creditsTimer) {
+                        creditsTimer--;
+                    }
+                    startScroll(500, (cosTable[creditsTimer] << 10) - comboCount);
+                    return true;
+                }
+            }
+
+            creditsTimer = 0;
+            startScroll(500, (cosTable[creditsTimer] << 10) - comboCount);
+            return true;
+        }
+
+        return false;
+    }
+
+    private static String runDialog(String title, String initial, int lines, int width) {
+        aboutText = title;
+        fontSize = 8;
+        helpText = initial == null ? "" : initial;
+        shimIndex = 0;
+        aboutVisible = true;
+        dialogDone = false;
+
+        lastTimeTemp = -1;
+        shimTime = animPhase2;
+
+        boolean savedRunning = gameRunning;
+        gameRunning = false;
+
+        resetKeyQueue();
+        busyFlag2 = true;
+
+        while (!dialogDone && gameThread != null) {
+
+            while (busyFlag) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+
+                if (gameThread == null) {
+                    break;
+                }
+            }
+
+            updateTimer();
+            processKeyQueue();
+
+            if (gameThread == null) {
+                break;
+            }
+
+            do {
+                instance.requestRepaint();
+                gameOver3 = false;
+
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {
+                }
+            } while (!paintReady || gameOver3);
+
+            busyFlag2 = false;
+        }
+
+        aboutVisible = false;
+        gameRunning = savedRunning;
+        return helpText;
+    }
+
+    // index of the character in the font's character list, 0 if absent
+    private static int charWidth(int fontId, char c) {
+        int index = fontId + 1 - 3;
+        for (int i = 0; i < codeTable[55 + index] - codeTable[55 + (fontId - 3)]; i++) {
+            if (codeTable[61 + (codeTable[55 + (fontId - 3)] + i)] != c) {
+                continue;
+            }
+
+            return i;
+        }
+        return 0;
+    }
+
+    private static void drawText(int fontId, String text, int x, int y) {
+
+        for (int i = 0; i < text.length(); i++) {
+            int j = charWidth(fontId, text.charAt(i));
+            short glyphIndex = codeTable[2914 + (codeTable[2908 + (fontId - 3)] + j)];
+            // use glyphIndex inside the mapping table
+
+            if (glyphIndex > 0) {
+                drawFrame(glyphIndex - 1, x + charWidths[1294 + (codeTable[43 + (fontId - 3)] + j)], y + charWidths[2588 + (codeTable[49 + (fontId - 3)] + j)], 20, 0);
+            }
+
+            x += charWidths[0 + (codeTable[37 + (fontId - 3)] + j)];
+        }
+    }
+
+    private static void fillGradient(int x, int y, int w, int h, int clrStrt, int clrEnd, int lines) {
+        if (x >= 176 || x + w < 0 || y >= 208 || y + h < 0 || w < 0 || h < 0)
+            return;
+
+        int dy = (h << 8) / lines;
+
+        int hsftDy = dy >> 8;
+        int bandHeight = hsftDy + 1;
+        int r = (clrStrt >> 16) & 255;
+        int g = (clrStrt >> 8) & 255;
+        int b = clrStrt & 255;
+        int dr = (((clrEnd >> 16) & 255) - r << 8) / lines;
+        int dg = (((clrEnd >> 8) & 255) - g << 8) / lines;
+        int db = ((clrEnd & 255) - b << 8) / lines;
+        r <<= 8;
+        g <<= 8;
+        b <<= 8;
+        int yy = y << 8;
+
+        while (yy < y + h << 8) {
+            if (yy >> 8 >= 208) {
+                break;
+            }
+
+            graphics2.setColor(r << 8 & 0xff0000 | g & 0xff00 | b >> 8 & 0xff);
+            graphics2.fillRect(x, yy >> 8, w, bandHeight);
+            r += dr;
+            g += dg;
+            b += db;
+            yy += dy;
+        }
+    }
+
+    private static int nextRandom() {
+        if (random == null)
+            random = new Random();
+
+        return random.nextInt() & 0x7FFFFFFF;
+    }
+
+    private static int absValue(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    private static int distanceMetric(int dx, int dy) {
+        dx = (dx < 0 ? -dx : dx) >> 10;
+        dy = (dy < 0 ? -dy : dy) >> 10;
+        int minAxis = dx < dy ? dx : dy;
+        int maxAxis = dx < dy ? dy : dx;
+        int cost = minAxis * 441 + maxAxis * 1007;
+        if (maxAxis < minAxis << 4)
+            cost -= maxAxis * 40;
+        return cost;
+    }
+
+    private static String insertSeparators(String s, String separator) {
+        StringBuffer b = new StringBuffer();
+        int numlen = s.length();
+        int n = numlen % 3;
+        b.append(s.substring(0, n));
+        while (n < numlen) {
+            if (n > 0)
+                b.append(separator);
+            b.append(s.substring(n, n + 3));
+            n += 3;
+        }
+        String s2 = b.toString();
+        return s2;
+    }
+
+    private static String formatGrouped(int l, String separator) {
+        return insertSeparators(new StringBuffer().append("").append(l).toString(), separator);
+    }
+
+    private static String getResultText(int key)
+    {
+        StringBuffer buffer = new StringBuffer();
+        switch (key) {
+        case 22:
+            loadScores(1);
+            break;
+
+        case 23:
+            loadScores(2);
+            break;
+
+        case 24:
+            loadScores(3);
+            break;
+
+        default:
+            loadScores(0);
+            break;
+        }
+        for (int i = 0; i < 10; i++) {
+            buffer.append('\031').append(100 + i).append(":\n");
+        }
+
+        String keyLabel = buffer.toString();
+        return keyLabel;
+    }
+
+    private static void drawNineSlice(int x, int y, int w, int h, int kind)
+    {
+        int capW = frameWidth(kind);
+        int capH = frameHeight(kind);
+
+        // Corners.
+        drawFrame(kind, x, y, 20, 0);
+        drawFrame(kind + 2, x + w, y, 24, 0);
+        drawFrame(kind + 5, x, y + h, 36, 0);
+        drawFrame(kind + 7, x + w, y + h, 40, 0);
+
+        // Horizontal edge pieces (top & bottom): repeat the middle tile until only a partial remains.
+        int tileW = frameWidth(kind + 1);
+        int cx = x + capW;
+        while (cx < x + w - capW - tileW) {
+            drawFrame(kind + 1, cx, y, 20, 0);
+            drawFrame(kind + 6, cx, y + h, 36, 0);
+            cx += tileW;
+        }
+        drawClipped(kind + 1, cx, y, 20, (x + w - capW) - cx, capH, 0, 0);
+        drawClipped(kind + 6, cx, y + h, 36, (x + w - capW) - cx, capH, 0, 0);
+
+        // Vertical edge pieces (right side only).
+        int tileH = frameHeight(kind + 4);
+        int cy = y + capH;
+        while (cy < y + h - capH - tileH) {
+            drawFrame(kind + 4, x + w, cy, 24, 0);
+            cy += tileH;
+        }
+        drawClipped(kind + 4, x + w, cy, 24, capW, (y + h - capH) - cy, 0, 0);
+    }
+
+    private static void showDialog(String text, int id, boolean visible)
+    {
+        showDialog(text, id, visible, false);
+    }
+
+    private static void showDialog(String text, int id, boolean visible, boolean overlay)
+    {
+        if (!hardMode && id == 1234) {
+            return;
+        }
+        bannerY = 0;
+        bannerTextHeight = 0;
+        bannerType = id;
+        bannerTimer = 1000;
+        bannerId = id;
+        bannerText = text;
+        bannerVisible = visible;
+        reset();
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append('\026');
+        stringbuffer.append(text);
+        int top = 85;
+        int bottom = 169;
+        int left = 19;
+        int right = 152;
+        if (bannerType == 1234 || bannerType == 1235) {
+            top = 55;
+        }
+        if ((!hasCheckpoint || !gameRunning && hasCheckpoint) && !overlay) {
+            top = 76;
+            bottom = 185;
+            left = 14;
+            right = 162;
+        }
+        setupScrollText(3, stringbuffer.toString(), left + 5, top, right - left - 10, bottom - top, 0, 0, 8, true);
+        bannerTextHeight = bonusCount;
+        setTarget(-1, true);
+        bossDefeated = true;
+        reset();
+        createButtons(top, top + bannerTextHeight);
+        if (visible) {
+            measureText(3, strings[63]);
+            int k1 = measureText(3, strings[getIdleState()]) + 22;
+            int button = createLabeledNode(6, 0, strings[getIdleState()], 176 - k1, 0, k1, 22);
+            setFlags(button, 128, false);
+            addEdge(button, 0x40008, 1);
+        }
+
+    }
+
+    private static void drawIconGrid()
+    {
+        if (hardMode && introDelay > 0)
+            return;
+        if (!bossDefeated && !gameOver)
+            return;
+        if (hardMode || gameOver) {
+            for (int y = 0; y < 208;) {
+                for (int x = 0; x < 176;) {
+                    drawFrame(35, x, y, 20, 0);
+                    x += 24;
+                }
+                y += 24;
+            }
+        }
+    }
+
+    private static void updateTrophySlider()
+    {
+        if (hardMode && introDelay > 0) {
+            introDelay -= frameDelta;
+            return;
+        }
+        int inset = 0;
+        if (isOptionScreen(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+            return;
+        }
+        if (frameDelta < 150 && hasCheckpoint && !(!gameRunning && hasCheckpoint)) {
+            if (bannerY < 1000) {
+                short wave = sineTable[bannerY % sineTable.length];
+                bannerY += frameDelta;
+                int amplitude = wave / 724;
+                inset = ((1000 - bannerY) * amplitude / 1000) * 181 / 362;
+            }
+        } else {
+            bannerY = 1000;
+        }
+        int pad = 14 + inset;
+        int right = 162 - inset;
+        int left = pad;
+        int top = inset + 75;
+        int w = right - pad;
+        if (bannerType == 1234 || bannerType == 1235) {
+            top = inset + 45;
+        }
+        int h = bannerTextHeight + 20 - inset * 2;
+        if (!hasCheckpoint || !gameRunning && hasCheckpoint) {
+            left = 9;
+            top = 66;
+            w = 158;
+        }
+        drawNineSlice(left, top, w, h, 1);
+        fillGradient(left, top + 7, w - 1, h - 7 - 7, 0xC61A00, 0xF58200, 64);
+        graphics2.setColor(0xffffff);
+        drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
+        setFlags(bannerW, 64, comboCount > 0);
+        setFlags(bannerH, 64, comboCount < cosTable[bossTimer - 1] << 10);
+    }
+
+    private static void finishTransition()
+    {
+        if (bannerTimer > 0) {
+            return;
+        }
+        setTarget(0, true);
+        reset();
+        bossDefeated = false;
+        if (player.level > 40 && fogDensity != 8 && player.cooldown <= 0) {
+            bannerTimer = 1000;
+            flags[3] = 0;
+            deleteSave();
+            saveOptions();
+            showNotice();
+            player.cooldown = 2000;
+        }
+        if (bannerType == 1234) {
+            runStage();
+        }
+    }
+
+    private static void initTrophySlider(int count, int focusIndex, boolean hintVisible)
+    {
+        int hintHeight = getTextHeight(5);
+        if (hintVisible) {
+            itemY = 76 - hintHeight + (hintHeight >> 2);
+        } else {
+            itemY = 76;
+        }
+        batteryLevel = 0;
+        itemCount = count;
+        frameTimeMs = itemY;
+        frameBudget = 183;
+        itemLeft = 0;
+        itemWidth = 176;
+        currentForm = 0;
+        fpsLast = createNode(7, 0, itemLeft, frameTimeMs - 5, itemWidth - itemLeft, frameBudget - frameTimeMs + 10, true);
+        setName(fpsLast, "trophyslider");
+        int viewport = fpsLast;
+        int mode = 1;
+        addMask(viewport, mode);
+        setFlags(fpsLast, 128, false);
+
+        // Build one trophy row per item.
+        int rowH = frameBudget - frameTimeMs + 10;
+        int rowX = 0;
+        for (int idx = 0; idx < count; idx++) {
+            int row = createLabeledNode(8, fpsLast, strings[getSceneState()], rowX, 0, 176, rowH);
+            setSecondary(row, 1, idx);
+            rowX += itemWidth;
+            setFlags(row, 128, false);
+            if (idx == focusIndex) {
+                currentForm = row;
+            }
+        }
+
+        updateCollisionBox(fpsLast, 1);
+        addMask(fpsLast, 896);
+        setProperty(fpsLast, 21, 1);
+        setProperty(fpsLast, 24, 20);
+        setProperty(fpsLast, 25, 0);
+
+        // Navigation arrows flanking the slider viewport.
+        int arrowY = frameTimeMs + (frameBudget - frameTimeMs >> 1) - 16;
+        gcCounter = createLabeledNode(1013, 0, "", -10 + batteryLevel, arrowY, 33, 33);
+        memFree = createLabeledNode(1014, 0, "", 153 - batteryLevel, arrowY, 33, 33);
+        setFlags(gcCounter, 128, false);
+        setFlags(memFree, 128, false);
+
+        createButtons(frameTimeMs, frameBudget);
+        setPriority(gcCounter, 1234);
+        setPriority(memFree, 1234);
+
+        // Scroll the viewport so the focused row is shown.
+        int anchorX = currentForm == -1 ? 0 : (sprites[findNodeIndex(currentForm)]).height;
+        setPosition(fpsLast, -anchorX, 0);
+        scrollTarget = interpolateX(fpsLast);
+        drawTrophyName(getSecondary(currentForm, 1));
+    }
+
+    private static void drawTrophyItem(int form, int x, int y, int w, int h)
+    {
+        int kind;
+        if ((kind = getSecondary(form, 0)) == 7) {
+            setFlags(bannerW, 64, comboCount > 0);
+            setFlags(bannerH, 64, comboCount < cosTable[bossTimer - 1] << 10);
+            setFlags(gcCounter, 64, getSecondary(currentForm, 1) != 0);
+            setFlags(memFree, 64, getSecondary(currentForm, 1) != itemCount - 1);
+        }
+        if (kind == 8 && x < 176 && x > 0 - w) {
+            drawNineSlice(x + 5 + batteryLevel, y, w - 10 - 2 * batteryLevel, h, 1);
+            fillGradient(x + 5 + batteryLevel, y + 7, w - 1 - 10 - 2 * batteryLevel, h - 7 - 7, 0xC61A00, 0xF58200, 64);
+            y += 5;
+            if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
+                int trophy = colIndex[getSecondary(form, 1)] - 1;
+                int btnIndex = 69;
+                switch (trophy + 1) {
+                case 1:
+                    if ((flags[5] & 1) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 4:
+                    if ((flags[5] & 2) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 5:
+                    if ((flags[7] & 1) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 6:
+                    if ((flags[9] & 1) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 7:
+                    if ((flags[5] & 4) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 8:
+                    if ((flags[5] & 8) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 9:
+                    if ((flags[7] & 2) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 10:
+                    if ((flags[9] & 2) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 11:
+                    if ((flags[11] & 1) != 0)
+                        btnIndex = 68;
+                    break;
+
+                case 12:
+                    if ((flags[5] & 0x10) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 13:
+                    if ((flags[7] & 4) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 14:
+                    if ((flags[9] & 4) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 15:
+                    if ((flags[9] & 8) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 16:
+                    if ((flags[11] & 2) != 0)
+                        btnIndex = 68;
+                    break;
+
+                case 17:
+                    if ((flags[5] & 0x20) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 18:
+                    if ((flags[7] & 8) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 19:
+                    if ((flags[9] & 0x10) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 20:
+                    if ((flags[11] & 4) != 0)
+                        btnIndex = 68;
+                    break;
+
+                case 21:
+                    if ((flags[11] & 8) != 0)
+                        btnIndex = 68;
+                    break;
+
+                case 34:
+                    if ((flags[6] & 2) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 35:
+                    if ((flags[7] & 0x40) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 36:
+                    if ((flags[9] & 0x40) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 39:
+                    if ((flags[6] & 0x10) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 40:
+                    if ((flags[7] & 0x80) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 41:
+                    if ((flags[9] & 0x80) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 42:
+                    if ((flags[12] & 2) != 0)
+                        btnIndex = 68;
+                    break;
+
+                case 43:
+                    if ((flags[6] & 4) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 44:
+                    if ((flags[6] & 8) != 0)
+                        btnIndex = 65;
+                    break;
+
+                case 45:
+                    if ((flags[8] & 1) != 0)
+                        btnIndex = 66;
+                    break;
+
+                case 46:
+                    if ((flags[10] & 2) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 47:
+                    if ((flags[10] & 4) != 0)
+                        btnIndex = 67;
+                    break;
+
+                case 48:
+                    if ((flags[12] & 4) != 0)
+                        btnIndex = 68;
+                    break;
+
+                case 49:
+                    if ((flags[12] & 8) != 0)
+                        btnIndex = 68;
+                    break;
+                }
+                int halfW = (itemWidth - itemLeft) / 2;
+                drawLabel(3, (strings[trophy + 120]).substring(3), x + halfW, y, 17);
+                y += getTextHeight(3);
+                int badge = -1;
+                switch (btnIndex) {
+                case 65:
+                    badge = 74;
+                    break;
+                case 66:
+                    badge = 75;
+                    break;
+                case 67:
+                    badge = 76;
+                    break;
+                case 68:
+                    badge = 77;
+                    break;
+                case 69:
+                    badge = 78;
+                    break;
+                }
+                drawFrame(badge, x + halfW, y, 17, 0);
+                y += 38;
+            }
+            if (form == currentForm) {
+                graphics2.setColor(0x888888);
+                drawLines(textBlock, x + 15 + batteryLevel, y, comboCount >> 10);
+            }
+        }
+    }
+
+    private static void scrollLeft()
+    {
+        if (getSecondary(currentForm, 1) == 0) {
+            return;
+        } else {
+            scrollTarget = interpolateX(fpsLast) + (itemWidth - itemLeft);
+            setTarget(fpsLast, scrollTarget, 0);
+            return;
+        }
+    }
+
+    private static void scrollRight()
+    {
+        if (getSecondary(currentForm, 1) >= itemCount - 1) {
+            return;
+        } else {
+            scrollTarget = interpolateX(fpsLast) - (itemWidth - itemLeft);
+            setTarget(fpsLast, scrollTarget, 0);
+            return;
+        }
+    }
+
+    private static void drawTrophyName(int trophyIndex)
+    {
+        String text;
+        int top = itemY;
+        int troph;
+        if ((troph = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
+            int slot = trophyIndex % 33;
+            int trophy = colIndex[slot] - 1;
+            StringBuffer stringbuffer = new StringBuffer();
+            text = stringbuffer.append(strings[trophy + 70]).toString();
+            top += 38 + getTextHeight(3);
+        } else {
+            switch (troph) {
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                switch (trophyIndex) {
+                case 0:
+                    troph = 8;
+                    break;
+
+                case 1:
+                    troph = 9;
+                    break;
+
+                case 2:
+                    troph = 10;
+                    break;
+
+                case 3:
+                    troph = 11;
+                    break;
+
+                case 4:
+                    troph = 12;
+                    break;
+
+                case 5:
+                    troph = 13;
+                    break;
+                }
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                switch (trophyIndex) {
+                case 0:
+                    troph = 24;
+                    break;
+
+                case 1:
+                    troph = 21;
+                    break;
+
+                case 2:
+                    troph = 22;
+                    break;
+
+                case 3:
+                    troph = 23;
+                    break;
+                }
+                break;
+
+            default:
+                return;
+            }
+            text = getKeyLabel(troph);
+        }
+        int textMaxWidth = 146 - (batteryLevel << 1);
+        setupScrollText(3, text, 5 + batteryLevel, top, textMaxWidth, 183 - top, 0, 0, 8, true);
+        setTarget(-1, true);
+    }
+
+    private static void drawStatusIcon(int screen)
+    {
+        if (screen == 5) {
+            int statusY = getPanelOffsetCopy();
+            int icon = -1;
+            int state = getSceneState();
+            if (doubleTapMs != -1) {
+                state = doubleTapMs;
+            }
+            switch (state) {
+            case 2:
+                icon = 69;
+                break;
+
+            case 5:
+                icon = 65;
+                break;
+
+            case 7:
+                icon = 67;
+                break;
+
+            case 24:
+                icon = 66;
+                break;
+
+            case 171:
+                icon = 71;
+                break;
+            }
+            if (icon != -1) {
+                drawFrame(60, 164, statusY, 3, 0);
+                drawFrame(icon, 164, statusY, 3, 0);
+            }
+            return;
+        }
+        if (screen == 6) {
+            int statusY = getPanelOffset();
+            int icon = -1;
+            int state = getIdleState();
+            if (doubleTapMs != -1) {
+                state = doubleTapMs;
+            }
+            switch (state) {
+            case 1:
+                icon = 68;
+                break;
+
+            case 4:
+                icon = 68;
+                break;
+
+            case 171:
+                icon = 71;
+                break;
+            }
+            if (icon != -1) {
+                drawFrame(61, 12, statusY, 3, 0);
+                drawFrame(icon, 12, statusY, 3, 0);
+            }
+        }
+    }
+
+    private static boolean drawMenuItem(int itemId, int[] itemData, int hidden, int x, int y, int width, int height) {
+        if (hidden != 0)
+            return true;
+
+        int type = getSecondary(itemId, 0);
+        short kind = codeTable[2732 + (itemData[1] << 2)];
+        short subKind = codeTable[2732 + ((itemData[1] << 2) + 1)];
+        drawTrophyItem(itemId, x, y, width, height);
+
+        boolean selected = (getNodeType(itemId) == 1) || (getNodeType(itemId) == 2);
+        int key = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0;
+        if (isNoKey(key)) {
+            String label = getName(itemId);
+            if (type == 6) {
+                drawLabel(3, label, 12, getPanelOffset(), 20);
+                return true;
+            }
+            if (type == 5) {
+                drawLabel(3, label, 164, getPanelOffsetCopy(), 24);
+                return true;
+            }
+        }
+        if (type == 5 || type == 6) {
+            drawStatusIcon(type);
+            return true;
+        }
+
+        if (type == 1012) {
+            int boxWidth = width;
+            int boxHeight = height;
+            int textY = getTextHeight(5);
+            int boxX = 88 - (boxWidth >> 1);
+            drawNineSlice(boxX - 7 * 2, y, boxWidth + 14 * 2, boxHeight, selected ? 10 : 1);
+            if (selected) {
+                fillGradient(boxX - 7 * 2, y + 7, boxWidth + 14 * 2 - 1, boxHeight - 7 - 7, 16497207, 16573696, 16);
+                drawLabel(6, strings[30], boxX + (boxWidth >> 1), y + ((boxHeight - textY) >> 1) + 3 - (boxHeight >> 2), 17);
+            } else {
+                fillGradient(boxX - 7 * 2, y + 7, boxWidth + 14 * 2 - 1, boxHeight - 7 - 7, 12982784, 16089600, 16);
+                drawLabel(5, strings[30], boxX + (boxWidth >> 1), y + ((boxHeight - textY) >> 1) + 3 - (boxHeight >> 2), 17);
+            }
+            int sliderWidth = boxWidth;
+            int sliderHeight = 14;
+            int sliderX = boxX;
+            int sliderY = y + 7 + 3 + boxHeight / 3;
+            drawNineSlice(sliderX, sliderY, sliderWidth, sliderHeight, 1);
+            fillGradient(sliderX, sliderY + 7 - 1, sliderWidth - 1, sliderHeight + 3 - (7 * 2), 12982784, 16089600, 4);
+            // slider knob
+            int valX = evalProperty(itemId, 0);
+            drawNineSlice(sliderX + valX - 14 / 2, sliderY - 7, 14, 28, 1);
+            fillGradient(sliderX + valX - 14 / 2, sliderY - 7 + 7, 14 - 1, 14, 12982784, 16089600, 16);
+            return true;
+        }
+
+        if (type == 1010) {
+            if (bossDefeated && bannerY < 1000) return true;
+            drawFrame(79, x + 10, y + 10, 20, 0);
+            return true;
+        }
+        if (type == 1011) {
+            if (bossDefeated && bannerY < 1000) return true;
+            drawFrame(80, x + 10, y + 10, 20, 0);
+            return true;
+        }
+        if (type == 1015) {
+            if (absValue(interpolateY(focusedObject)) <= 1) return true;
+            drawFrame(79, x + 10, y + 10, 20, 0);
+            return true;
+        }
+        if (type == 1016) {
+            if (interpolateY(focusedObject) <= getNodeHeight(focusedObject) - hintTimer) return true;
+            drawFrame(80, x + 10, y + 10, 20, 0);
+            return true;
+        }
+        if (type == 1013) {
+            drawFrame(82, x + 10, y + 10, 20, 0);
+            return true;
+        }
+        if (type == 1014) {
+            drawFrame(81, x + 10, y + 10, 20, 0);
+            return true;
+        }
+
+        if (type == 2 || type == 3 || type == 4 || type == 5 || (type == 9 && bannerY >= 1000) || type == 999) {
+            if (selected) buildHelpText(getName(itemId));
+
+            // all entries of a list share the width of the widest sibling
+            if (type == 3 || type == 4) {
+                width = 0;
+                int parentId = getParent(itemId);
+                int curId = (sprites[findNodeIndex(parentId)].childCount > 0) ? sprites[findNodeIndex(parentId)].children[0] : -1;
+                for (int idx = 0; idx < sprites[findNodeIndex(parentId)].childCount; idx++) {
+                    int w = measureText(3, getName(curId)) + 30;
+                    if (w > width) width = w;
+                    curId = sprites[findNodeIndex(parentId)].children[(idx + 1) % sprites[findNodeIndex(parentId)].childCount];
+                }
+                x = 88 - (width >> 1);
+            }
+
+            if (type == 2) {
+                int w, parentId = getParent(itemId);
+                int curId = (sprites[findNodeIndex(parentId)].childCount > 0) ? sprites[findNodeIndex(parentId)].children[0] : -1;
+                for (int idx = 0; idx < sprites[findNodeIndex(parentId)].childCount; idx++) {
+                    boolean missing = (getName(curId) == null);
+                    if (!missing && (w = measureText(3, getName(curId)) + 36) > width) {
+                        width = w;
+                    }
+                    curId = sprites[findNodeIndex(parentId)].children[(idx + 1) % sprites[findNodeIndex(parentId)].childCount];
+                }
+                x = 88 - (width >> 1);
+            }
+
+            String text;
+            byte tick = (byte) ((flags[14] + 1) & 1);
+            byte hold = flags[0];
+            if (kind != 4 && kind != 5) {
+                text = getName(itemId);
+            } else {
+                switch (subKind) {
+                    case 0:  text = new StringBuffer().append(getName(itemId)).append(" ").append(hold > 0 ? strings[61] : strings[62]).toString(); break;
+                    case 14: text = new StringBuffer().append(getName(itemId)).append(" ").append(tick == 1 ? strings[61] : strings[62]).toString(); break;
+                    default: text = getName(itemId); break;
+                }
+            }
+
+            int textW = width, textH = getTextHeight(5);
+            drawNineSlice(x, y, textW, height, selected ? 10 : 1);
+            if (selected) {
+                fillGradient(x, y + 7, textW - 1, height - 7 - 7, 16497207, 16573696, 16);
+                drawLabel(6, text, x + (textW >> 1), y + ((height - textH) >> 1) + 3, 17);
+            } else {
+                fillGradient(x, y + 7, textW - 1, height - 7 - 7, 12982784, 16089600, 16);
+                drawLabel(5, text, x + (textW >> 1), y + ((height - textH) >> 1) + 3, 17);
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean isOptionScreen(int screen) {
+        if (screen != 21 && screen != 22 && screen != 23 && screen != 24 && screen != 8 && screen != 9 && screen != 10
+                && screen != 11 && screen != 12 && screen != 13 && screen != 17) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void buildScreen(int screen) {
+        if (!hudVisible) {
+            return;
+        }
+        reset();
+        if (screen == 2 && bossDefeated && selectedItem != 16 && !levelPending) {
+            pendingLevelName = bannerText;
+            pendingLevelIndex = bannerId;
+            pendingLevelFlag = bannerVisible;
+            levelPending = true;
+        }
+        if (getItemValue(screen) != 1 && getItemValue(screen) != 4 || !isOptionScreen(screen)) {
+            if (getItemValue(screen) != 1 && getItemValue(screen) != 4) {
+                int tickerHeight = 0;
+                if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 20
+                        || (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
+                    tickerHeight = getTextHeight(3);
+                    tickerHeight += 9;
+                }
+                focusedObject = createNode(1, 0, 5, 76, 166, 107 - tickerHeight, true);
+                int menu = focusedObject;
+                short section = codeTable[screen + 2707];
+                short sectionKind;
+                int itemCount;
+                if ((sectionKind = codeTable[2577 + section]) != 5 && sectionKind != 0) {
+                    itemCount = 0;
+                } else {
+                    int count = 0;
+                    for (int slot = 3; slot < codeTable[2577 + (section + 2)] + 3; slot++) {
+                        short entry;
+                        if ((entry = codeTable[2577 + (section + slot)]) != -1 && codeTable[2732 + ((entry << 2) + 2)] != 2) {
+                            count++;
+                        }
+                    }
+                    itemCount = count;
+                }
+                int menuWidth = getNodeWidth(menu);
+                if (screen == 0) {
+                    bannerY = -1;
+                    bossDefeated = false;
+                }
+                if (screen == 18) {
+                    codeTable[2866] = 0;
+                    codeTable[2830] = 2;
+                    codeTable[2890] = 0;
+                    codeTable[2834] = 2;
+                }
+                int itemWidth;
+                if ((itemWidth = menuWidth - 22) > 181) {
+                    itemWidth = 181;
+                }
+                int focused = -1;
+                int itemY = 0;
+                for (int index = 0; index < itemCount; index++) {
+                    short itemSection = codeTable[screen + 2707];
+                    int visible = 0;
+                    int slot = 3;
+                    short item;
+                    // find the index-th visible entry of the section
+                    while (true) {
+                        if (slot >= codeTable[2577 + (itemSection + 2)] + 3) {
+                            item = -1;
+                            break;
+                        }
+                        short entry;
+                        if ((entry = codeTable[2577 + (itemSection + slot)]) != -1 && codeTable[2732 + ((entry << 2) + 2)] != 2) {
+                            if (visible == index) {
+                                item = entry;
+                                break;
+                            }
+                            visible++;
+                        }
+                        slot++;
+                    }
+                    short labelIndex = codeTable[2732 + ((item << 2) + 3)];
+                    int node;
+                    if (codeTable[2732 + (item << 2)] == 5) {
+                        byte volume = flags[1];
+                        int sliderWidth = itemWidth - 28;
+                        int slider = createNode(1012, menu, (menuWidth - itemWidth >> 1) + 14, itemY, sliderWidth, 50, true);
+                        sprites[findNodeIndex(slider)].kind = 1;
+                        setSlot(slider, 0, 1);
+                        setSlot(slider, 1, 0);
+                        setSlot(slider, 2, 64);
+                        setSlot(slider, 3, volume);
+                        setSlot(slider, 4, 0);
+                        setSlot(slider, 5, 8);
+                        setProperty(slider, 21, 2);
+                        setProperty(slider, 24, (sliderWidth << 8) / 63);
+                        addMask(slider, 896);
+                        setLimits(slider, 0, 0, sliderWidth, 0);
+                        addMask(slider, 4194304);
+                        adjustOffset(slider, flags[1]);
+                        node = slider;
+                        itemY += 55;
+                        setFlags(node, 128, true);
+                    } else {
+                        setSecondary(node = createLabeledNode(2, menu, strings[labelIndex], menuWidth - itemWidth >> 1, itemY, itemWidth, 25), 1, item);
+                        itemY += 30;
+                    }
+                    if (screen == 0 && (selectedItem == 40 || selectedItem == 41 || selectedItem == 42 || selectedItem == 43)) {
+                        selectedItem = -1;
+                    }
+                    if (selectedItem == -1 && index == 0 || item == selectedItem && node >= 0) {
+                        focusNode(node);
+                        focused = node;
+                        selectedItem = -1;
+                    }
+                    if (screen == 2 && item == 9) {
+                        addEdge(node, 42, 1);
+                    }
+                }
+                layoutNode(menu, 1);
+                computeChildBounds(menu);
+                hintTimer = anchorX;
+                anchorY = 1;
+                // content taller than the menu: add scroll buttons
+                if (getNodeHeight(menu) < hintTimer) {
+                    addMask(menu, 29568);
+                    int upX = sumWidth(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
+                    scrollUpButton = createLabeledNode(1015, 0, "", upX, sumHeight(menu, 0) - 10 - 13, 33, 33);
+                    int downX = sumWidth(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
+                    scrollDownButton = createLabeledNode(1016, 0, "", downX, sumHeight(menu, 0) + getNodeHeight(menu) - 10, 33, 33);
+                    setFlags(scrollUpButton, 128, false);
+                    setFlags(scrollDownButton, 128, false);
+                    setPriority(scrollUpButton, 43962);
+                    setPriority(scrollDownButton, 43962);
+                }
+                if (focused != -1 && getNodeHeight(focusedObject) < getNodeY(focused) + getNodeHeight(focused)) {
+                    scrollNode(focusedObject, 0, -getNodeY(focused));
+                }
+            } else {
+                showDialog(infoText, 0, false, false);
+            }
+        } else {
+            switch (screen) {
+                case 8:
+                    initTrophySlider(6, 0, true);
+                    break;
+                case 9:
+                    initTrophySlider(6, 1, true);
+                    break;
+                case 10:
+                    initTrophySlider(6, 2, true);
+                    break;
+                case 11:
+                    initTrophySlider(6, 3, true);
+                    break;
+                case 12:
+                    initTrophySlider(6, 4, true);
+                    break;
+                case 13:
+                    initTrophySlider(6, 5, true);
+                    break;
+                case 17:
+                    initTrophySlider(33, 0, true);
+                    break;
+                case 21:
+                    initTrophySlider(4, 1, false);
+                    break;
+                case 22:
+                    initTrophySlider(4, 2, false);
+                    break;
+                case 23:
+                    initTrophySlider(4, 3, false);
+                    break;
+                case 24:
+                    initTrophySlider(4, 0, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (screen != 21 && screen != 22 && screen != 23 && screen != 24 && screen != 8 && screen != 9 && screen != 10
+                && screen != 11 && screen != 12 && screen != 13 && screen != 7 && screen != 17 && getIdleState() != -1) {
+            int keyWidth = measureText(3, strings[getIdleState()]) + 22;
+            int softKey;
+            setFlags(softKey = createLabeledNode(6, 0, strings[getIdleState()], 176 - keyWidth, 0, keyWidth, 22), 128, false);
+            registerSoftKey(softKey);
+        }
+        if (screen != 2) {
+            if (getSceneState() != -1) {
+                int keyWidth = measureText(3, strings[getSceneState()]) + 22;
+                int softKey;
+                setFlags(softKey = createLabeledNode(5, 0, strings[getSceneState()], 0, 0, keyWidth, 22), 128, false);
+                registerSoftKey(softKey);
+                addEdge(softKey, 131107, 1);
+            }
+            if (isNoKey(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) && getIdleState() != -1) {
+                int keyWidth = measureText(3, strings[getIdleState()]) + 22;
+                int softKey;
+                setFlags(softKey = createLabeledNode(6, 0, strings[getIdleState()], 0, 0, keyWidth, 22), 128, false);
+                registerSoftKey(softKey);
+                addEdge(softKey, 262152, 1);
+            }
+        }
+    }
+
+    private static void onOptionChanged(int option) {
+        if (option == 1) {
+            byte volume = flags[option];
+            if ((gameRunning || !hasCheckpoint) && volume > 0 && debugLevel == 0) {
+                stopAllSounds();
+                playMusic(4, 200, 0);
+            }
+            if (flags[0] == 0) {
+                stopAllSounds();
+                releaseMusic();
+            }
+            debugLevel = flags[0];
+        }
+    }
+
+    private static void paintScreen(int screen) {
+        soundOn = false;
+        canFire = false;
+        fillGradient(0, 0, 176, 208, 29629, 65535, 64);
+        int lineHeight = getTextHeight(5);
+        if (hudVisible) {
+            switch (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) {
+                case 0:
+                case 2:
+                    {
+                        // bouncing logo
+                        if (bounceGravity != 0) {
+                            bounceVelocity += bounceGravity * frameDelta;
+                            bouncePos += bounceVelocity * frameDelta;
+                        }
+                        if (bouncePos > 3) {
+                            bouncePos = 3;
+                            if (absValue(bounceVelocity = -(bounceVelocity * 70 / 100)) < 5) {
+                                bounceGravity = 0;
+                            }
+                        }
+                        int logoY = bouncePos * 208 / 81920;
+                        drawFrame(73, 132, 26, 24, 0);
+                        drawHeader();
+                        drawFrame(72, 88, logoY, 17, 0);
+                        break;
+                    }
+                case 1:
+                case 3:
+                case 4:
+                case 6:
+                case 7:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                    {
+                        drawFrame(73, 132, 26, 24, 0);
+                        drawHeader();
+                        String title;
+                        switch (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) {
+                            case 1:
+                                title = strings[11];
+                                break;
+                            case 7:
+                                title = strings[47];
+                                break;
+                            case 8:
+                                title = strings[34];
+                                break;
+                            case 9:
+                                title = strings[35];
+                                break;
+                            case 10:
+                                title = strings[36];
+                                break;
+                            case 11:
+                                title = strings[37];
+                                break;
+                            case 12:
+                                title = strings[38];
+                                break;
+                            case 13:
+                                title = strings[39];
+                                break;
+                            case 14:
+                            case 15:
+                                title = strings[193];
+                                break;
+                            case 16:
+                                title = strings[180];
+                                break;
+                            case 18:
+                                title = strings[192];
+                                break;
+                            default:
+                                title = combo == -1 ? "" : strings[combo];
+                                break;
+                        }
+                        drawLabel(5, title.toUpperCase(), 88, 45, 33);
+                        if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) != 20
+                                && (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) != 18 || hintText == null) {
+                            break;
+                        }
+                        // scrolling help ticker at the bottom, x in 13-bit fixed point
+                        int textWidth = measureText(3, hintText);
+                        int tickerHeight = getTextHeight(3);
+                        if (!hintText.equals(lastHelpText)) {
+                            tickerX = (118 << 13) / 176;
+                            lastHelpText = hintText;
+                        }
+                        if ((tickerX -= 3 * frameDelta) < (-textWidth << 13) / 176) {
+                            tickerX += (textWidth + 176 << 13) / 176;
+                        }
+                        graphics2.setColor(47582);
+                        graphics2.fillRect(0, 186, 176, tickerHeight);
+                        drawText(3, hintText, tickerX * 176 >> 13, 187, 20);
+                        break;
+                    }
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    drawFrame(73, 132, 26, 24, 0);
+                    drawHeader();
+                    drawLabel(5, footerText, 88, 45, 33);
+                    break;
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                    drawFrame(73, 132, 26, 24, 0);
+                    drawHeader();
+                    drawLabel(5, footerText, 88, 45, 33);
+                    drawLabel(5, strings[28], 88, lineHeight + 45, 33);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (getItemValue(screen) == 1 || getItemValue(screen) == 4) {
+            graphics2.setColor(16777215);
+            if (!isOptionScreen(screen) && bossDefeated) {
+                updateTrophySlider();
+            }
+        }
+        updateRoot();
+        if (actionPending) {
+            getTextHeight(5);
+            graphics2.setColor(16777215);
+            drawProgressBar(textBlock, baseLeft, baseTop, comboCount >> 10);
+            doubleTapMs = -1;
+            drawStatusIcon(5);
+            doubleTapMs = 1;
+            drawStatusIcon(6);
+            doubleTapMs = -1;
+        }
+    }
+
+    private static void buildHelpText(String s1) {
+        StringBuffer buffer = new StringBuffer();
+        if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 20) {
+            if (s1.equals(strings[187])) {
+                buffer.append(strings[187]);
+                buffer.append(":  ");
+                buffer.append(strings[56]);
+            } else if (s1.equals(strings[188])) {
+                buffer.append(strings[188]);
+                buffer.append(":  ");
+                buffer.append(strings[57]);
+            } else if (s1.equals(strings[189])) {
+                buffer.append(strings[189]);
+                buffer.append(":  ");
+                buffer.append(strings[58]);
+            } else {
+                buffer.append(strings[187]);
+                buffer.append(":  ");
+                buffer.append(strings[56]);
+                buffer.append("     ");
+                buffer.append(strings[188]);
+                buffer.append(":  ");
+                buffer.append(strings[57]);
+                buffer.append("     ");
+                buffer.append(strings[189]);
+                buffer.append(":  ");
+                buffer.append(strings[58]);
+                buffer.append("     ");
+            }
+        } else if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
+            if (s1.equals(strings[184])) {
+                buffer.append(strings[184]);
+                buffer.append(":  ");
+                buffer.append(strings[55]);
+            } else if (s1.equals(strings[181])) {
+                buffer.append(strings[181]);
+                buffer.append(":  ");
+                buffer.append(strings[54]);
+            } else if (s1.equals(strings[190])) {
+                buffer.append(strings[190]);
+                buffer.append(":  ");
+                buffer.append(strings[59]);
+            } else {
+                buffer.append(strings[181]);
+                buffer.append(":  ");
+                buffer.append(strings[54]);
+                buffer.append("     ");
+                buffer.append(strings[184]);
+                buffer.append(":  ");
+                buffer.append(strings[55]);
+                buffer.append("     ");
+                buffer.append(strings[190]);
+                buffer.append(":  ");
+                buffer.append(strings[59]);
+                buffer.append("     ");
+            }
+        }
+        hintText = buffer.toString();
+    }
+
+    private static void resumePendingMusic() {
+        if (musicPending && gameOver2) {
+            musicPending = false;
+            stopAllSounds();
+            playMusic(4, 200, 0);
+        }
+    }
+
+    private static void handleSoftKey(int key) {
+        if(dialogShown) {
+            return;
+        }
+        if ((!matchesKey(key, 0x40008) && !matchesKey(key, 0x40012))) {
+            if (matchesKey(key, 0x20023) || matchesKey(key, '+')) {
+                runScriptOp(13, 1);
+            }
+            return;
+        }
+        runScriptOp(12, 1);
+    }
+
+	private static String formatRow(int row) {
+		String str = "";
+		if (strings[29].equals("X")) {
+			str = formatGrouped(row, " ");
+		} else {
+			str = formatGrouped(row, strings[29]);
+		}
+		return str;
+	}
+
+	private static String getKeyLabel(int key) {
+		String keyLabel = "";
+		switch (key) {
+		case 14:
+		case 15:
+			keyLabel = strings[46];
+			break;
+		case 8:
+			footerText = strings[34].toUpperCase();
+			keyLabel = strings[40];
+			break;
+		case 9:
+			footerText = strings[35].toUpperCase();
+			keyLabel = strings[41];
+			break;
+		case 10:
+			footerText = strings[36].toUpperCase();
+			keyLabel = strings[42];
+			break;
+		case 11:	
+			footerText = strings[37].toUpperCase();
+			keyLabel = strings[43];
+			break;
+		case 12:	
+			footerText = strings[38].toUpperCase();
+			keyLabel = strings[44];
+			break;
+		case 13:
+			footerText = strings[39].toUpperCase();
+			keyLabel = strings[45];
+			break;
+		case 21:
+			footerText = strings[187].toUpperCase();
+			keyLabel = getResultText(key);
+			break;
+		case 22:
+			footerText = strings[188].toUpperCase();
+			keyLabel = getResultText(key);
+			break;
+		case 23:
+			footerText = strings[189].toUpperCase();
+			keyLabel = getResultText(key);
+			break;
+		case 24:
+			footerText = strings[181].toUpperCase();
+			keyLabel = getResultText(key);
+			break;
+		}
+		return keyLabel;
+	}
+
+	private static int getPanelOffset() {
+		int panelOffset = 12;
+		if (isNoKey(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+			panelOffset = 208 - (207 - getTextHeight(3));
+		}
+		return 208 - panelOffset;
+	}
+
+	private static int getPanelOffsetCopy() {
+		int panelOffset = 12;
+		if (isNoKey(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+			panelOffset = 208 - (207 - getTextHeight(3));
+		}
+		return 208 - panelOffset;
+	}
+
+	private static void animateBall() {
+		drawBackdrop();
+        powerForce += ballVelX * frameDelta;
+		ballY += ballVelY * frameDelta;
+		ballY += 2 * frameDelta;
+		if (powerForce > 32768 - 22249 && ballVelX > 0) {
+			ballVelX = -ballVelX;
+			ballY += 1 << 7;
+			if (ballVelY > 0) {
+				ballVelY = (nextRandom() % 4) + 4;
+			} else {
+				ballVelY = -((nextRandom() % 4) + 4);
+			}
+		}
+		if (powerForce < -16384 + 14057 && ballVelX < 0) {
+			ballVelX = -ballVelX;
+			ballY += 1 << 7;
+			if (ballVelY > 0) {
+				ballVelY = (nextRandom() % 4) + 4;
+			} else {
+				ballVelY = -((nextRandom() % 4) + 4);
+			}
+		}
+		if (ballY > 32768 - 22607 && ballVelY > 0) {
+			ballVelY = -ballVelY;
+		}
+		if (ballY < -16384 + 14415 && ballVelY < 0) {
+			ballVelY = -ballVelY;
+		}
+		// fixed-point position scaled to screen pixels
+		int tmpBallX = (powerForce * 176) >> 13;
+		int tmpBallY = (ballY * 208) >> 13;
+		drawFrame(28, tmpBallX, tmpBallY, 3, 0);
+		drawFrame(29, tmpBallX - 9, tmpBallY - 9, 3, 0);
+		drawFrame(29, tmpBallX + 9, tmpBallY - 9, 3, 4);
+		drawFrame(30, tmpBallX - 9, tmpBallY - 9, 3, 0);
+		drawFrame(30, tmpBallX + 9, tmpBallY - 9, 3, 0);
+		drawFrame(31, tmpBallX, tmpBallY + 4, 17, 0);
+	}
+
+	private static void initLevel() {
+        reset();
+        loadFrames(3);
+        theme = -1;
+        buildLevel();
+        loadStrings(2);
+		loadSounds(1);
+        actionDone = false;
+        decorImages = new int[4];
+        enemySpeeds = new int[4];
+        enemyPosX = new int[4];
+        enemyPosY = new int[4];
+		presetCells = loadIntResource(0, 1162, 244, (int[]) null);
+        player = new GameState();
+        actors = new Actor[20+10];
+        for (int i1 = 0; i1 < actors.length; i1++) {
+			actors[i1] = new Actor();
+        }
+        buttonX2 = new int[180 / 36];
+        buttonX2[0] = 142;
+        buttonX2[1] = 239;
+        buttonX2[2] = 286;
+        buttonX2[3] = 95;
+        buttonX2[4] = 262;
+        cellData = new int[180];
+        connections = new int[180];
+        for (int i1 = 0; i1 < cellData.length; i1++) {
+            cellData[i1] = -1;
+            connections[i1] = -1;
+        }
+		buttonFrames = loadIntResource(0, 298, 864, (int[]) null);
+        bonusToggle = 1;
+        cursorRow2 = -1;
+        cursorCol = -1;
+		arrows = new Arrow[50];
+        for (int i1 = 0; i1 < arrows.length; i1++) {
+			arrows[i1] = new Arrow();
+        }
+        dialogOpen = false;
+        chestOpen = false;
+        projectileSpeed = 0;
+        bullets = new Bullet[500];
+        for (int i1 = 0; i1 < bullets.length; i1++) {
+			bullets[i1] = new Bullet();
+        }
+        popups = new Popup[10];
+        for (int i1 = 0; i1 < popups.length; i1++) {
+			popups[i1] = new Popup();
+        }
+        labelAlpha = loadIntResource(0, 2206, 160, (int[]) null);
+        cloudSpeed = 512;
+        bounceX = 0;
+        bounceY = 0;
+        progressShown = 0;
+        lifeFlashTimer = 0;
+        colorHue = 0;
+        musicPending = false;
+        decorImages[0] = defaultSlot0();
+        decorImages[1] = dataBuffer2Value();
+        decorImages[2] = dataBuffer2Value();
+        decorImages[3] = footerText2();
+		enemySpeeds[0] = 1;
+		enemySpeeds[1] = 2;
+		enemySpeeds[2] = 2;
+		enemySpeeds[3] = 3;
+        enemyPosX[0] = (nextRandom() & 8191) << 2;
+        enemyPosX[1] = (nextRandom() & 8191) << 2;
+        enemyPosX[2] = (nextRandom() & 8191) << 2;
+        enemyPosX[3] = (nextRandom() & 8191) << 2;
+		enemyPosY[0] = nextRandom() & 255;
+		enemyPosY[1] = nextRandom() & 255;
+		enemyPosY[2] = nextRandom() & 255;
+		enemyPosY[3] = nextRandom() & 255;
+        mascotLift = 0;
+        mascotMood = 1;
+        gravity = -1;
+        blinkTimer = 0;
+        doubleBlink = false;
+        leftPupilX = 0;
+        leftPupilY = 0;
+        rightPupilX = 0;
+        rightPupilY = 0;
+		eyeMode = 1;
+        bobMode = 0;
+        headwearMode = 1;
+		modeTimer = 0;
+        panelX = 0;
+        musicId = 0;
+        motionRange = 0;
+        resetRound();
+        cursorY = 0;
+        cursorRow = 0;
+		if (hardMode){
+			cursorRow--;
+		}
+        exitCounter = 0;
+		canFire = false;
+        sceneCounter = 0;
+        columnCount = 5;
+        cursorAnim = 0;
+        fogDensity = 0;
+        frameDrawn = false;
+        bossDefeated = false;
+        blurOn = false;
+        pauseTimer = 0;
+        cheatInvuln = false;
+        soundResetPending = false;
+        player.fireInterval = 0;
+        player.expertMode = false;
+        player.lives = 14;
+        player.shownLives = 14;
+        player.score = 0;
+        player.alive = true;
+        player.energy = 1000;
+        player.hurt = false;
+        player.jumping = false;
+        player.pendingScore = 0;
+        player.keys = 0;
+        player.gems = 0;
+        player.kills = 0;
+        player.onGround = false;
+        player.posX = 0;
+        player.stageBonus = 0;
+        player.posY = 0;
+        player.velX = 0;
+        player.velY = 0;
+        player.shielded = false;
+        player.invisible = false;
+        player.stamina = 2000;
+        player.lastHitBy = -1;
+        player.startTime = (int) (System.currentTimeMillis() / 1000);
+        GameState current = player;
+        int weaponId = -1;
+        boolean pickWeapon = true;
+        switch (levelId) {
+            case 181:
+                setTheme(3);
+                break;
+            case 188:
+                setTheme(1);
+                break;
+            case 189:
+                setTheme(2);
+                break;
+			case 190:
+				pickWeapon = false;
+				break;
+            default:
+                setTheme(0);
+                break;
+        }
+        if (pickWeapon) {
+            // takes the first slot with a non-zero entry, else the last slot checked
+            for (int i1 = 0; i1 < 10; i1++) {
+                int slotValue = hudValues[i1 + 20];
+                weaponId = hudValues[i1];
+                if (slotValue != 0) {
+                    break;
+                }
+            }
+            if (hudValues != null) {
+                for (int i1 = 0; i1 < 20; i1++) {
+				    hudLabels[i1] = null;
+                }
+			    hudValues = null;
+                hudLabels = null;
+            }
+        }
+        current.weaponId = weaponId;
+        player.finished = false;
+        player.shieldTime = 0;
+        player.speedTime = 0;
+        player.powerTime = 0;
+        player.freezeTime = 0;
+		player.magnetTime = 0;
+        player.doubleTime = 0;
+        player.levelIndex = 0;
+        player.level = 1;
+        player.hasKey = false;
+		player.keyTimer = 0;
+        player.hasMap = false;
+        player.mapTimer = 0;
+        player.hasCompass = false;
+        player.canMove = true;
+        player.climbing = false;
+        player.swimming = false;
+        player.flying = false;
+        player.flyTime = 0;
+        player.bounceTime = 0;
+        player.slideTime = 0;
+        player.stunTime = 0;
+        player.burnTime = 0;
+        player.poisonTime = 0;
+        player.slowTime = 0;
+        player.blinkTime = 0;
+        player.comboCount = 0;
+        player.comboTimer = 0;
+        player.zoom = 8192;
+        player.flashTime = 0;
+        player.bossFight = false;
+        player.hitTimer = 0;
+        player.pushX = 0;
+		player.pushY = 0;
+        player.pushTime = 0;
+        topRed = 0;
+        topGreen = 0;
+        topBlue = 0;
+        midRed = 0;
+		midGreen = 0;
+        midBlue = 0;
+        lowRed = 0;
+        lowGreen = 0;
+        lowBlue = 0;
+        if (levelId == 183) {
+            levelId = 181;
+            player.level = flags[3];
+            player.levelIndex = (byte) (player.level - 1);
+            if (player.levelIndex > 0 && player.levelIndex < labelAlpha.length) {
+                player.stageBonus = labelAlpha[player.levelIndex - 1];
+            }
+            if (player.level < 5 && (!player.expertMode || player.level < 3)) {
+                blockPlacing = true;
+            } else {
+                blockPlacing = false;
+            }
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(replacePlaceholder(strings[249], player.level + "", 1));
+			showDialog(buffer.toString(), 1235, true, false);
+        }
+        switch (levelId) {
+            case 181:
+                player.fireInterval = 10000;
+                break;
+            case 186:
+            case 187:	
+                player.fireInterval = 10000;
+            	break;
+            case 189:
+                player.fireInterval = 6000;
+                break;
+			case 190:
+				player.fireInterval = 6000;
+				break;
+            default:
+                player.fireInterval = 8000;
+                break;
+        }
+        player.active = true;
+        resetEntities();
+        setupGrid();
+        if (bonusActive) {
+            restoreGame();
+            switch (levelId) {
+                case 186:
+                    blockPlacing = true;
+                    break;
+            }
+            StringBuffer buffer = new StringBuffer();
+            switch (levelId) {
+                case 181:
+                    buffer.append(replacePlaceholder(strings[248], player.level + "", 1));
+                    if (player.level < 5 && (!player.expertMode || player.level < 3)) {
+                        blockPlacing = true;
+                    } else {
+                        blockPlacing = false;
+                    }
+                    break;
+                case 187:	
+                    buffer.append(strings[244]);
+                    break;
+                case 188:
+                    buffer.append(strings[245]);
+                    break;
+				case 189:	
+					buffer.append(strings[246]);
+					break;
+				case 190:	
+					buffer.append(strings[247]);
+					break;
+            }
+            showDialog(buffer.toString(), 1235, true, false);
+            bonusActive = false;
+        } else {
+            frameDrawn = true;
+        }
+        freeMemory();
+        gameOver = false;
+        loaded = false;
+        hintShown = false;
+        flags[13] = 1;
+        saveOptions();
+    }
+
+    private static void exitLevel() {
+		if(fogDensity != 8) {
+			codeTable[2734] = 0;
+		} else {
+			codeTable[2734] = 2;
+		}
+		if (flags[3] > 0) {
+			codeTable[2850] = 2;
+			codeTable[2854] = 0;
+			codeTable[2858] = 0;
+			codeTable[2862] = 0;
+		} else {
+			codeTable[2850] = 0;
+			codeTable[2854] = 2;
+			codeTable[2858] = 2;
+			codeTable[2862] = 2;
+		}
+        if (tileLinks != null) {
+            tileLinks = null;
+        }
+        if (presetCells != null) {
+            presetCells = null;
+        }
+        if (labelAlpha != null) {
+            labelAlpha = null;
+        }
+        for (int i1 = 0; i1 < actors.length; i1++) {
+			actors[i1] = null;
+        }
+        actors = null;
+        buttonX2 = null;
+        cellData = null;
+		connections = null;
+        buttonFrames = null;
+		for (int i1 = 0; i1 < arrows.length; i1++) {
+			arrows[i1] = null;
+		}
+		arrows = null;
+        for (int i1 = 0; i1 < bullets.length; i1++) {
+			bullets[i1] = null;
+        }
+        bullets = null;
+        for (int i1 = 0; i1 < popups.length; i1++) {
+			popups[i1] = null;
+        }
+        popups = null;
+        decorImages = null;
+        enemySpeeds = null;
+        enemyPosX = null;
+        enemyPosY = null;
+        player = null;
+        freeMemory();
+        unloadTheme();
+        unloadFrames(3);
+		clearStrings(2);
+        if (audioReady) {
+            stopGroup(1);
+            if (keyHeld[1]) {
+				short firstSound = codeTable[2549];
+                short soundCount = codeTable[2547];
+                for (int i1 = firstSound; i1 < firstSound + soundCount; i1++) {
+                    int type = charWidths[i1 + 3887];
+                    if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+                        int soundIndex = codeTable[i1 + 2550];
+                        if (players[soundIndex] != null) {
+                            players[soundIndex].close();
+                            players[soundIndex] = null;
+                        }
+                    }
+                }
+                keyHeld[1] = false;
+            }
+        }
+        freeMemory();
+        soundResetPending = true;
+        selectedItem = -1;
+		if(levelId != 190 && fogDensity == 8) {
+			if(levelId == 187) {
+				bossHealth = 21;
+			} else if(levelId == 188) {
+				bossHealth = 22;
+			} else if(levelId == 181) {
+                bossHealth = 24;
+			} else {
+				bossHealth = 23;
+			}
+		}
+    }
+
+    private static void drawLabel(int col, String text, int startX, int boxH, int boxY) {
+		if (col == 7) {
+			drawText(col, text, startX, boxH - 1 + 2, boxY);
+		} else {
+			drawText(col, text, startX, boxH, boxY);
+		}
+    }
+
+	private static void drawSmallText(int x, String label, int startX, int textY, int boxH) {
+		drawText(3, label, startX, textY, boxH);
+	}
+
+    private static void initMenu() {
+        doubleTapMs = -1;
+        reset();
+        buttonW = new int[16];
+        buttonH = new int[16];
+        buttonX = new int[4];
+        buttonY = new int[4];
+        buttonX[0] = 32;
+        buttonX[1] = 33;
+        buttonX[2] = 33;
+        buttonX[3] = 34;
+        buttonY[0] = 1;
+        buttonY[1] = 2;
+        buttonY[2] = 2;
+        buttonY[3] = 3;
+        for (int i1 = 0; i1 < 16; i1++) {
+            buttonW[i1] = (nextRandom() & 8191) << 2;
+            buttonH[i1] = nextRandom() & 8191;
+        }
+        firstDriftY = -13862;
+        secondDriftY = -7955;
+		thirdDriftY = -(1 << 11);
+		if (getIdleState() != -1) {
+			int miniMenuWidth = measureText(3, strings[getIdleState()]) + 22;
+			int miniMenuH = createLabeledNode(6, 0, strings[getIdleState()], 176 - miniMenuWidth, 0, miniMenuWidth, 22);
+			setFlags(miniMenuH, 128, false);
+            addEdge(miniMenuH, 262152, 1);
+		}
+        setScreenMode(4);
+        debugLevel = flags[0];
+        playMusic(4, 200, 0);
+    }
+
+    private static void drawBackdrop() {
+        for (int i1 = 0; i1 < 16; i1++) {
+			int _x = (buttonW[i1] * 176) >> 15;
+			int _y = (buttonH[i1] * 208) >> 13;
+			drawFrame(buttonX[i1 & 3], _x, _y, 3, 0);
+			buttonW[i1] -= frameDelta * buttonY[i1 & 3];
+			if (buttonW[i1] < -(1 << 13)) {
+                buttonW[i1] = (1<<15) + (1<<13);
+            }
+        }
+    }
+
+	private static void resetEntities() {
+        for (int i1 = 0; i1 < 20+10; i1++) {
+			actors[i1].screenY = 0;
+			actors[i1].screenX = 0;
+			actors[i1].connected = false;
+			actors[i1].visible = false;
+            actors[i1].hurt = false;
+            actors[i1].dying = false;
+            actors[i1].facingLeft = false;
+            actors[i1].onGround = false;
+            actors[i1].frozen = false;
+            actors[i1].burning = false;
+            actors[i1].attacking = false;
+            actors[i1].jumping = false;
+			actors[i1].velX = 0;
+			actors[i1].velY = 0;
+			actors[i1].health = 0;
+            actors[i1].dying = false;
+			actors[i1].frame = 0;
+			actors[i1].turnProgress = 0;
+			actors[i1].state = 0;
+            actors[i1].type = -1;
+            actors[i1].targetX = -1;
+            actors[i1].targetY = -1;
+            actors[i1].spawnX = -1;
+            actors[i1].spawnY = -1;
+			actors[i1].timer = 0;
+			actors[i1].counter = 0;
+		}
+        for (int i1 = 0; i1 < 50; i1++) {
+			arrows[i1].active = false;
+            arrows[i1].hit = false;
+			arrows[i1].timer = 0;
+            arrows[i1].x = -1;
+            arrows[i1].y = -1;
+            arrows[i1].targetX = -1;
+            arrows[i1].targetY = -1;
+            arrows[i1].frame = 0;
+            arrows[i1].lastTarget = -1;
+            arrows[i1].targetIndex = -1;
+            arrows[i1].kind = -1;
+            arrows[i1].damage = 0;
+			arrows[i1].age = 0;
+            arrows[i1].flipped = false;
+            arrows[i1].piercing = false;
+            arrows[i1].bouncing = false;
+            arrows[i1].fading = false;
+        }
+        for (int i1 = 0; i1 < 500; i1++) {
+			bullets[i1].life = 0;
+		}
+        for (int i1 = 0; i1 < 10; i1++) {
+			popups[i1].timer = 0;
+            popups[i1].x = -1;
+            popups[i1].y = -1;
+            popups[i1].value = 0;
+        }
+    }
+
+  private static void setSpeedByLevel() {
+    int level = levelId;
+    if (hardMode) {
+      level = bossId;
+    }
+    switch (level) {
+      case 181:
+        if (labelAlpha == null) {
+          setDifficulty(0);
+        }
+        else if (player.level <= 5)
+          setDifficulty(0);
+        else if (player.level <= 12)
+          setDifficulty(1);
+        else if (player.level <= 18)
+          setDifficulty(2);
+        else if (player.level <= 24)
+          setDifficulty(3);
+        else if (player.level <= 30)
+          setDifficulty(5);
+        else
+          setDifficulty(4);
+        break;
+      default:
+        setDifficulty(0);
+        break;
+      case 188:
+        setDifficulty(2); 
+        break;
+      case 190:
+        setDifficulty(1);
+        break;
+      case 187:
+        setDifficulty(0); 
+        break;
+      case 189:
+        setDifficulty(4);
+        break;
+    }
+  }
+
+  private static void drawLives() {
+    int offy = getPanelOffsetCopy();
+    if (!hardMode) {
+      drawFrame(60, 82 << 1, offy, 3, 0);
+      drawFrame(63, 82 << 1, offy, 3, 0);
+    }
+    else {
+      drawFrame(60, 82 << 1, offy, 3, 0);
+      drawFrame(71, 82 << 1, offy, 3, 0);
+    }
+  }
+
+  private static void setupGrid() {
+    if (hardMode) {
+      stage = 0;
+      bonusToggle = presetCells[0];
+      tileLinks = loadIntResource(0, 1406, 800, (int[]) null);
+    }
+    for (int col = 0; col < columnCount; col++) {
+      for (int row = 0; row < 6; row++) {
+        int cell = col + row * columnCount;
+        resetActor(cell, (byte) (col - 2), (byte) (row - 2));
+        if (hardMode && cell >= 5 && cell <= 24 && presetCells != null) {
+          byte kind = (byte) presetCells[(cell - 5) * 3 + 1];
+          int subtype = presetCells[(cell - 5) * 3 + 2];
+          boolean locked = presetCells[(cell - 5) * 3 + 3] == 1;
+          if (stage <= 36) {
+            actors[cell].type = kind;
+            actors[cell].rotation = subtype;
+            actors[cell].locked = locked;
+            actors[cell].frame = actors[cell].type * 6 * 3;
+            actors[cell].frame += actors[cell].rotation * 3;
+            actors[cell].turnProgress = 100;
+          }
+        }
+        // Six neighbour links per cell: up, upper right, lower right,
+        // down, lower left, upper left (-1 where there is none).
+        if (row == 0) {
+          cellData[cell * 6] = -1;
+        } else {
+          cellData[cell * 6] = cell - 5;
+        }
+        if (row == 5) {
+          cellData[cell * 6 + 3] = -1;
+        } else {
+          cellData[cell * 6 + 3] = cell + 5;
+        }
+        if (col == 4) {
+          cellData[cell * 6 + 1] = -1;
+          cellData[cell * 6 + 2] = -1;
+        } else if ((col & 1) == 1) {
+          if (row == 0) {
+            cellData[cell * 6 + 1] = -1;
+          } else {
+            cellData[cell * 6 + 1] = cell - 4;
+          }
+          cellData[cell * 6 + 2] = cell + 1;
+        } else {
+          cellData[cell * 6 + 1] = cell + 1;
+          if (row == 5) {
+            cellData[cell * 6 + 2] = -1;
+          } else {
+            cellData[cell * 6 + 2] = cell + 6;
+          }
+        }
+        if (col == 0) {
+          cellData[cell * 6 + 5] = -1;
+          cellData[cell * 6 + 4] = -1;
+        } else if ((col & 1) == 1) {
+          if (row == 0) {
+            cellData[cell * 6 + 5] = -1;
+          } else {
+            cellData[cell * 6 + 5] = cell - 6;
+          }
+          cellData[cell * 6 + 4] = cell - 1;
+        } else {
+          cellData[cell * 6 + 5] = cell - 1;
+          if (row == 5) {
+            cellData[cell * 6 + 4] = -1;
+          } else {
+            cellData[cell * 6 + 4] = cell + 4;
+          }
+        }
+        int above = cellData[cell * 6];
+        if (above != -1 && actors[above].type == 8) {
+          actors[cell].rotation = 0;
+        }
+        actors[cell].frame = actors[cell].type * 6 * 3;
+        actors[cell].frame += actors[cell].rotation * 3;
+        actors[cell].turnProgress = 100;
+      }
+    }
+  }
+
+  private static void showLevelMessage() {
+    StringBuffer buffer = new StringBuffer();
+    if (levelId == 181) {
+      buffer.append(replacePlaceholder(strings[204], "" + player.level, 1));
+    } else {
+      buffer.append(strings[203]);
+    }
+    showDialog(buffer.toString(), 1235, true, false);
+  }
+
+  private static void showStats() {
+    final StringBuffer sb = new StringBuffer();
+    sb.append(strings[238]);
+    sb.append(replacePlaceholder(strings[242],
+      formatRow(player.score), 1));
+    sb.append(replacePlaceholder(strings[239],
+      formatRow(player.misses), 1));
+    sb.append(replacePlaceholder(strings[240],
+      formatRow(player.escapes), 1));
+    sb.append(replacePlaceholder(strings[243],
+      formatRow(player.kills), 1));
+    sb.append(replacePlaceholder(strings[241],
+      formatRow(player.drops), 1));
+    showDialog(sb.toString(), 1235, true, false);
+  }
+
+  private static void showNotice() {
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(strings[212]);
+    showDialog(buffer.toString(), 1235, true, false);
+  }
+
+  private static void updateGrid() {
+    if (player.hitCount == 0 && player.activeCount > 0) {
+      player.dirty = false;
+      for (int idx = 0; idx < 30; ++idx) {
+        actors[idx].charge = 0;
+        actors[idx].shotsFired      = 0;
+      }
+      for (int row = 0; row < columnCount; ++row) {
+        for (int cell = 5; cell >= 0; --cell) {
+          int index = row + cell * columnCount;
+          if (actors[index].connected && actors[index].lit) {
+            if (actors[index].type < 5) {
+              if (actors[index].type != 9) {
+                actors[index].type  = 9;
+                actors[index].scored = false;
+              
+                if (levelId == 181 && actors[index].armed) {
+                  finishRound(index);
+                }
+                player.drops++;
+                spawnUnitEffects(index, 3);
+                spawnUnitEffects(index, 4);
+                playSound(11, 128, 1);
+                player.hitFlag   = true;
+                player.delayTimer = 300;
+                player.shieldToggle = !player.shieldToggle;
+                updatePaths();
+              }
+            }
+            else {
+              actors[index].connected = false;
+              actors[index].lit      = false;
+            }
+          }
+        }
+      }
+      int bombLandingColor = -1;
+      for (int col = 0; col < columnCount; col++) {
+        for (int row = 5; row >= 0; row--) {
+          int cell = col + row * columnCount;
+          if (actors[cell].type <= 5 && actors[cell].lift <= 512<<10) {
+            int activeId = cellData[cell * 6 + 3];
+            if (activeId != -1 && actors[activeId].type == 9) {
+              actors[activeId].type = actors[cell].type;
+              actors[activeId].posY = actors[cell].posY;
+              actors[activeId].rotation = actors[cell].rotation;
+              actors[activeId].armed = actors[cell].armed;
+              actors[activeId].frame =
+                  actors[activeId].type * 6 * 3;
+              actors[activeId].frame +=
+                  actors[activeId].rotation * 3;
+              actors[activeId].turnProgress = 100;
+              actors[activeId].connected = actors[cell].connected;
+              actors[activeId].lift = 827 << 10;
+              actors[activeId].liftVelocity = actors[cell].liftVelocity - 2048;
+              if (!actors[cell].scored) {
+                player.pendingScore += 1;
+                addPopup(
+                    actors[cell].screenX, actors[cell].screenY, 1);
+              }
+              actors[cell].type = 9;
+              actors[cell].scored = false;
+
+              playSound(11, 128, 1);
+              player.drops++;
+              updatePaths();
+              player.hitFlag = true;
+              player.delayTimer = 300;
+            } 
+          }
+        }
+      }
+      if(player.delayTimer<=0){
+        if(player.hitFlag){
+          switch(levelId)
+          {
+            default:
+              player.tempo -= 175;
+              break;
+
+            case 189:
+              player.tempo -= 200;
+              break;
+
+            case 186:
+            case 187:
+              player.tempo -= 150;
+              break;
+
+            case 190:
+              player.tempo = player.tempo;
+              break;
+
+            case 181:
+              break;
+          }    
+          if(player.tempo<1000)
+            player.tempo=1000;
+        }
+        if(player.rewardGiven)
+        {
+          player.hasLives=true;
+          player.chains++;
+        }
+        player.rewardGiven=false;
+        player.hitFlag=false;
+        player.comboCount=0;
+        if(hardMode&&(9==stage||14==stage||19==stage||24==stage||29==stage||32==stage||35==stage||38==stage))
+          runStage();
+
+        for (int k=0; k<columnCount; k++) {
+          for (int l=5; l>=0; l--) {
+            int n = k+l*columnCount;
+            if (actors[n].type == 9) {
+            
+              resetActor(n, (byte)(k-2), (byte)(l-2));
+
+              if(player.ammo>0&&(!blockPlacing||k<=2)&&(bombLandingColor==-1||(nextRandom()&1)==1))
+              {
+                if(bombLandingColor!=-1)
+                  actors[bombLandingColor].armed=false;
+
+                bombLandingColor=n;
+                actors[n].armed=true;
+              }
+
+              if(hardMode)
+              {
+                if(stage<=36)
+                {
+                  for(int l3 = 0; l3 < 20; l3++)
+                  {
+                    if (tileLinks[(k * 20 << 1) + (l3 << 1)] != -1) {
+                      int i2 = tileLinks[(k * 20 << 1) + (l3 << 1) + 1];
+                    
+                      actors[n].type = (byte)tileLinks[(k * 20 << 1) + (l3 << 1)];
+                      actors[n].rotation = i2;
+                    
+                      actors[n].frame = actors[n].type * 6 * 3;
+                      actors[n].frame += (actors[n].rotation) * 3;
+                      actors[n].turnProgress = 100;
+                    
+                      tileLinks[(k * 20 << 1) + (l3 << 1)] = -1;  
+              
+                      break;
+                    }
+                  }
+                }
+              }else{
+                int par = 1;
+
+                if(l==1&&fogDensity>3)
+                {
+                  for(int pL=0;pL<3;pL++)
+                    if(actors[k+(l+1)*5].type!=0)
+                      par=0;
+
+                  if(par!=0)
+                    if((nextRandom()&1)==1)
+                      actors[n].type   = 4;
+                    else
+                      actors[n].type   = 1;
+                }
+              }
+
+              player.delayTimer=300;
+
+              actors[n].frame   = actors[n].type * 6 * 3;
+              actors[n].frame += actors[n].rotation * 3;
+              actors[n].turnProgress   = 100; 
+            }
+          }
+        }
+      }
+      if(player.ammo>0&&bombLandingColor!=-1){
+
+        if(!player.hintGiven&&player.level==1)
+        {
+          showDialog(strings[206], 1235, true, false);
+          player.hintGiven=true;
+          playSound(22, 128, 1);
+        }
+        player.ammo--;
+        player.hintTimer   = 3000; 
+
+        colorHue = 0;
+      }
+    }
+  }
+
+  private static void updateFrame() {
+    if (player.hasTimeLimit && player.level > 5) {
+      if (player.timeRemaining > 0) {
+        player.timeRemaining -= frameDelta;
+        if (player.timeRemaining <= 0) {
+
+          player.roundTimer = 2000;
+
+        }
+      }
+    }
+    if (bonusRound) {
+      bonusRound = false;
+      resetGame();
+    }
+    if (bossDefeated) {
+      for (int k=0; k<30; k++) {
+        updateTile(k);
+      }
+      if (cheatInvuln) {
+        for (int k=0; k<500; k++)
+          updateEffect(k);
+      }
+      return;
+    }
+    if (bossDefeated) {
+      for (int k=0; k<30; k++) {
+        updateTile(k);
+      }
+      if (!player.rewardGiven && stage < 35) {
+        player.multiplier = 0;
+      }
+      return;
+    }
+    boolean lostLifeBefore = player.lostLife;
+    player.lostLife = false;
+      
+    for (int k=0; k<30; k++) {
+      updateTile(k);
+      if (absValue(actors[k].liftVelocity) > (256 * frameDelta)) {
+        player.delayTimer = 300;
+      }
+      if (actors[k].lit)
+        player.activeCount++;
+    }
+    if (player.hasLives && !player.lostLife) {
+      onChainComplete();
+      player.hasLives = false;
+    }
+    if ((!hardMode || stage < 28) && !player.rewardGiven && player.delayTimer <= 0) {
+      if (player.pendingScore > 0)
+      {
+        short multiplier;
+        if (player.multiplier == 0) {
+          multiplier = 1;
+        } else {
+          multiplier = player.multiplier;
+        }
+        player.score      += player.pendingScore * multiplier;
+        player.pendingScore = 0;
+      
+        if (levelId != 190 && !hardMode && player.score > player.threshold && !player.bonusAwarded)
+        {
+          if (player.introTimer <= 0)
+          {
+            player.messageTimer = 3000;
+            player.alertType = 26;
+            player.alertValue = 8192;
+          }
+          player.bonusAwarded = true;
+          playSound(22, 128, 1);
+          setEyeMode(5);
+      
+          setBobMode(2);
+          setHeadwearMode(3);
+        }
+      }
+      player.multiplier = 0;
+    }
+    if (gravity != -1) {
+      gravity = -1;
+    }
+    if (lostLifeBefore && !player.lostLife)
+      player.hasFlash = true;
+    if(hardMode&&!player.lostLife)
+      if(10==stage||15==stage||20==stage||25==stage||30==stage||33==stage||36==stage||39==stage)
+        runStage();
+    if (player.introTimer <= 0 && player.outroTimer <= 0) {
+      cursorAnim   = frameDelta;
+      for (int k=0; k<50; k++) {
+        if ((!player.hasTimeLimit || player.level <= 5) && !gameOver) {
+          boolean isMoving = false;
+          boolean stepArrow = false;
+          if (arrows[k].active) {
+            if (arrows[k].animTimer >= 100) {
+              arrows[k].animTimer -= 100;
+            }
+            if (cursorAnim > 16) {
+              stepArrow = moveProjectile(k, cursorAnim);
+            } else {
+              arrows[k].accum += cursorAnim;
+              if (arrows[k].accum > 16) {
+                arrows[k].accum = arrows[k].accum - 16;
+                stepArrow   = moveProjectile(k, 16);
+              }
+            }
+          }
+          if (stepArrow) {
+            arrows[k].x = arrows[k].targetX;
+            arrows[k].y = arrows[k].targetY;
+            int q = arrows[k].targetIndex; 
+            
+            if (arrows[k].fromPlayer) {
+              actors[q].lit = true;
+            }
+            if (actors[q].type == 7 || actors[q].type == 3) {
+              if (arrows[k].fromPlayer) {
+                if (arrows[k].active) {
+                  spawnEffectBurst(k, 10);
+                  player.kills++;
+                  player.pendingScore += 2;
+                  addPopup(arrows[k].x, arrows[k].y, 2);
+                  spawnEffectBurst(k, 1);
+                  arrows[k].active = false;
+                  
+                  increaseAlert();
+                
+                  if (stage == 22) {
+                    runStage();
+                  }
+                }
+              } else {
+                if (arrows[k].active) {
+                  player.kills++;
+                  player.pendingScore++;
+                  addPopup(arrows[k].x, arrows[k].y, 1);
+                  spawnEffectBurst(k, 1);
+                  arrows[k].active = false;
+                
+                  increaseAlert();
+                }
+              }
+            } else {
+              int q2 = 0;
+              do {
+                if (canAttack(k, q, 3, q2))
+                  isMoving = retarget(k, q, 3);
+                if (canAttack(k, q, 2, q2)) {
+                  if (!isMoving) {
+                    isMoving = retarget(k, q, 2);
+                  } else {
+                    spawnEffectBurst(k, 0);
+                    spawnProjectile(q, 2, arrows[k].fromPlayer, arrows[k].power);
+                    arrows[k].launched = false;
+                  }
+                }
+                if (canAttack(k, q, 4, q2)) {
+                  if (!isMoving) {
+                    isMoving = retarget(k, q, 4);
+                  } else {
+                    spawnEffectBurst(k, 0);
+                    spawnProjectile(q, 4, arrows[k].fromPlayer, arrows[k].power);
+                    arrows[k].launched = false;
+                  }
+                }
+                q2++;
+              } while (!isMoving && q2 == 1);
+              if (!hasOpening(q, 3) && !hasOpening(q, 4) && !hasOpening(q, 2)) {
+                spawnEffectBurst(k, 2);
+                arrows[k].active = false;
+                if (arrows[k].fromPlayer) {
+                  increaseAlert(); 
+                }
+              }
+            }
+          } else {
+            arrows[k].blocked = false;
+            if (arrows[k].targetIndex == -1 || !hasOpening(arrows[k].targetIndex, wrapDirection(arrows[k].mode + 3))) {
+              if (arrows[k].active) {
+                if (arrows[k].nearTarget) {
+                  spawnEffectBurst(k, 2);
+                  arrows[k].active = false;
+                  
+                  if (arrows[k].fromPlayer) {
+                    increaseAlert(); 
+                  }
+                } else {
+                  arrows[k].blocked = true; 
+                }
+              }
+            }
+          }
+        }
+        if (arrows[k].fromPlayer && arrows[k].active) {
+          player.hitCount++;
+        }
+      }
+    }
+    if (player.barVisible) {
+      if (player.alertValue != 0) {
+        for (int k=0; k<7; k++) {
+          for (int l=0; l<500; l++) {
+            if (bullets[l].life <= 0) {
+
+              if((l&1)==0)
+                spawnEffect(l, 2, player.alertValue+4096,player.barWidth);
+              else if((k&1)==0)
+                spawnEffect(l, 2, player.alertValue+4096+2048,player.barWidth);
+              else
+                spawnEffect(l, 2, player.alertValue+4096-2048, player.barWidth);
+              l = 500;
+            }
+          }
+        }
+      }
+      player.barVisible = false;
+    }
+    for (int k=0; k<500; k++)
+      updateEffect(k);
+    for (int k=0; k<10; k++) {
+      if (popups[k].timer > 0)
+      {
+        popups[k].timer -= frameDelta;
+        popups[k].y -= 3*frameDelta;
+      }
+    }
+    updateGrid();
+    if (player.delayTimer > 0) {
+      player.finished = true;
+    }
+    if (player.delayTimer <= 0 && player.finished) {
+      player.finished = false;
+      planWave();
+    }
+    if (player.roundTimer > 0) {
+      if(!bossDefeated&&player.introTimer<=0)
+        player.roundTimer -= frameDelta;
+      if (player.hasTimeLimit) {
+        if (player.roundTimer > 0 && !hintShown) {
+          StringBuffer sb = new StringBuffer();
+          sb.append(strings[205]);
+          showDialog(sb.toString(), 1235, true);
+          hintShown   = true;
+          player.roundTimer = 1750;
+        }
+        if (player.roundTimer <= 1500 && !loaded) {
+          showStats();
+          loaded = true;
+        }
+      } else {
+        if (player.roundTimer <= 1750 && !loaded) {
+          showStats();
+          loaded = true;
+        }
+      }
+      if (player.roundTimer <= 0) {
+        player.roundTimer = 0;
+        showLevelIntro();
+      }
+    } else if (player.lives <=0)
+    {
+      boolean allInactive = true;
+      for(int i=0;i<50;i++)
+      {
+        if(arrows[i].active){
+          allInactive=false;
+          break;
+        }
+      }
+      if(allInactive)
+      {
+        setEyeMode(4);
+        if (player.roundTimer <= 0) {
+          player.roundTimer = 2000;
+          deleteSave();
+        }
+      }
+    }
+    checkVictory();
+    checkUnlocks();
+    if (levelId == 181)
+      updateLevelBonus();
+    frameDrawn = false;
+  }
+
+  private static void updateLevelBonus() {
+    if (player.levelIndex >= 0 && player.levelIndex < labelAlpha.length) {
+      int nextLife = labelAlpha[player.levelIndex];
+      if (player.score+player.pendingScore > nextLife) {
+        player.levelIndex++;
+        player.ammo++;
+      }
+    }
+  }
+
+    private static void finishRound(int wave) {
+        actors[wave].armed = false;
+        player.level++;
+        player.spawnTimer = 0;
+        playSound(22, 128, 1);
+        for (int i = 0; i < 30; i++) {
+            if (actors[i].type < 5) {
+                spawnUnitEffects(i, 3);
+                spawnUnitEffects(i, 4);
+                actors[i].type = 9;
+                if (levelId == 181 && actors[i].armed) {
+                    actors[wave].armed = false;
+                    player.level++;
+                }
+                actors[i].shielded = false;
+                actors[i].removed = true;
+                actors[i].armed = false;
+                updatePaths();
+            }
+        }
+
+        if (player.expertMode && player.level > 5) {
+            player.holdTime = 2000;
+            player.delayTimer = 2048000;
+            return;
+        }
+
+        player.repaintNeeded = true;
+        player.delayTimer = 300;
+
+        flags[3] = player.level;
+
+        if (player.level >= 5 || (player.expertMode && player.level >= 3)) {
+
+            blockPlacing = false;
+        }
+
+        if (player.level > 40 && fogDensity != 8) {
+            pauseTimer = 500;
+            cheatInvuln = true;
+
+            if ((flags[12] & 2) == 0) {
+
+                checkUnlocks();
+            } else {
+                if (player.level > 40 && fogDensity != 8) {
+
+                    showNotice();
+                    player.cooldown = 2000;
+                    flags[3] = 0;
+
+                    deleteSave();
+                }
+            }
+        }
+
+        if (player.level <= 40) {
+            if (player.introTimer <= 0) {
+                playSound(15, 128, 1);
+
+                if (player.deathTimer <= 0) {
+                    player.alertType = 211;
+                    player.alertValue = 8192;
+                }
+            }
+            player.introTimer = 4000;
+        }
+
+        saveOptions();
+    }
+
+    private static void showLevelIntro() {
+        deleteSave();
+
+        if (levelId == 190) {
+            fogDensity = 8;
+            return;
+        }
+
+        int category = 0;
+
+        switch (levelId) {
+            case 181:
+                category = 3;
+                break;
+            case 187:
+                category = 0;
+                break;
+            case 188:
+                category = 1;
+                break;
+            case 189:
+                category = 2;
+                break;
+        }
+
+        int score = player.score;
+
+        if (currentLevel != category || hudValues == null) {
+            loadScores(category);
+        }
+
+        // first table position that the score beats
+        int rank = -1;
+        int[] topScores = hudValues;
+        for (int i = 0; i < 10; i++) {
+            if (score > topScores[i]) {
+                rank = i;
+                break;
+            }
+        }
+
+        if (rank != -1) {
+
+            reset();
+
+            String name = strings[26];
+            name = runDialog(name, "", 23, 8);
+
+            if (levelId == 181) {
+                insertHighScore(category, name, player.score, player.level > 40 ? 40 : player.level, player.coinsCount, null);
+            } else {
+                insertHighScore(category, name, player.score, player.savedCoins, player.coinsCount, null);
+            }
+        }
+
+        fogDensity = 8;
+    }
+
+    private static void spawnEnemies() {
+
+        if ((pauseTimer -= frameDelta) <= 0) {
+            pauseTimer += 500;
+
+            for (int k = 499; k >= 0; k--) {
+                if (bullets[k].life <= 0) {
+                    spawnEffect(k, 10, 4096, 8192);
+                    break;
+                }
+            }
+        }
+
+        if ((nextRandom() & 3) == 0) {
+            spawnUnitEffects(25, 9);
+        }
+
+        if ((nextRandom() & 3) == 0) {
+            spawnUnitEffects(27, 9);
+        }
+
+        if ((nextRandom() & 3) == 0) {
+            spawnUnitEffects(29, 9);
+        }
+    }
+
+    private static void updatePaths() {
+        for (int k = 0; k < 50; k++) {
+            if (arrows[k].active) {
+
+                boolean cutRangePath = false;
+                int cutIdx = k;
+                int closestIdx = -1;
+                int closestDist = 21;
+
+                for (int temp = 5; temp < 25; temp++) {
+                    int mid = actors[temp].screenX;
+                    int end = actors[temp].screenY;
+                    int dist = distanceMetric(mid - arrows[cutIdx].x << 16, end - arrows[cutIdx].y << 16);
+
+                    if ((dist >>= 16) < closestDist) {
+                        closestDist = dist;
+                        closestIdx = temp;
+                    }
+                }
+
+                int candidate = closestIdx;
+
+                if (candidate > 0
+                        && (actors[candidate].type == 9
+                        || absValue(actors[candidate].lift >> 10) > 256 * frameDelta)) {
+
+                    cutRangePath = true;
+                }
+
+                if (!cutRangePath) {
+                    if (actors[arrows[k].lastTarget].type == 9 || actors[arrows[k].targetIndex].type == 9) {
+                        int d1 = actors[arrows[k].lastTarget].screenX - 418;
+                        int d2 = actors[arrows[k].lastTarget].screenY - 418;
+                        int y1 = actors[arrows[k].targetIndex].screenX - 418;
+                        int y2 = actors[arrows[k].targetIndex].screenY - 418;
+
+                        // the cleared cell nearer to the arrow decides
+                        if ((distanceMetric(arrows[k].x - d1 << 16, arrows[k].y - d2 << 16) >> 16)
+                                < (distanceMetric(arrows[k].x - y1 << 16, arrows[k].y - y2 << 16) >> 16)) {
+
+                            if (actors[arrows[k].lastTarget].type == 9) {
+                                cutRangePath = true;
+                            }
+                        } else {
+                            if (actors[arrows[k].targetIndex].type == 9) {
+                                cutRangePath = true;
+                            }
+                        }
+                    }
+                }
+
+                if (cutRangePath) {
+
+                    spawnEffectBurst(k, 1);
+
+                    increaseAlert();
+
+                    arrows[k].active = false;
+
+                    if (arrows[k].fromPlayer) {
+                        player.kills++;
+                        player.pendingScore += 2;
+
+                        addPopup(arrows[k].x, arrows[k].y, 2);
+                    } else {
+
+                        player.kills++;
+                        player.pendingScore++;
+
+                        addPopup(arrows[k].x, arrows[k].y, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void planWave() {
+        if (player.delayTimer <= 0) {
+
+            for (int i = 0; i < 30; i++) {
+                actors[i].hinted = false;
+            }
+
+            int ex = 1;
+
+            if (player.shieldToggle && !blockPlacing) {
+                ex = 3;
+            }
+
+            boolean reachable = false;
+            if (ex == 3 && blockPlacing) {
+                return;
+            }
+
+            if (!(reachable = canReachTarget(ex, 3)) && !blockPlacing) {
+                if (player.shieldToggle) {
+                    ex = 1;
+                } else {
+                    ex = 3;
+                }
+                reachable = canReachTarget(ex, 3);
+            }
+
+            if (!reachable) {
+                for (ex = 0; ex < 30 && (actors[ex].type != 3 || !(reachable = canReachTarget(ex, 3))
+                        && !(reachable = canReachTarget(ex, 4)) && !(reachable = canReachTarget(ex, 2))); ex++) {
+                }
+            }
+
+            if (reachable) {
+                actors[ex].hinted = true;
+            }
+
+            if (!reachable) {
+
+                if (player.alertType != 199) {
+                    player.deathTimer = 3000;
+                    player.alertType = 199;
+                    player.alertValue = 8192;
+                }
+
+                if (player.introTimer > 0) {
+                    player.introTimer = 7000;
+                }
+
+                playSound(11, 128, 1);
+
+                for (int i = 0; i < 30; i++) {
+                    if (actors[i].type < 5) {
+
+                        spawnUnitEffects(i, 3);
+                        spawnUnitEffects(i, 4);
+                        actors[i].type = 9;
+                        if (levelId == 181 && actors[i].armed) {
+                            finishRound(i);
+                        }
+                        actors[i].shielded = false;
+                        actors[i].removed = true;
+                        updatePaths();
+                    }
+                }
+
+                player.repaintNeeded = true;
+                player.delayTimer = 300;
+            }
+        }
+    }
+
+    private static boolean canReachTarget(int cur, int dir) {
+        int next;
+        if ((next = cellData[cur * 6 + dir]) == -1) {
+            return false;
+        }
+
+        if (dir == 0 || dir == 1 || dir == 5) {
+            return false;
+        }
+        if (blockPlacing && (actors[next].column > 0 || actors[cur].column > 0)) {
+            return false;
+        }
+
+        switch (actors[next].type) {
+            case 0:
+                if (canReachTarget(next, dir)) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+                break;
+
+            case 1:
+                if (canReachTarget(next, wrapDirection(dir))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+
+                if (canReachTarget(next, wrapDirection(dir + 1))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+
+                if (canReachTarget(next, wrapDirection(dir - 1))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+
+                if (canReachTarget(next, wrapDirection(dir + 2))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+
+                if (canReachTarget(next, wrapDirection(dir - 2))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+                break;
+
+            case 4:
+            case 2:
+                if (canReachTarget(next, wrapDirection(dir + 1))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+
+                if (canReachTarget(next, wrapDirection(dir - 1))) {
+                    actors[cur].hinted = true;
+                    return true;
+                }
+                break;
+
+            case 3:
+                actors[cur].hinted = true;
+                actors[next].hinted = true;
+                return true;
+
+            case 7:
+                if (dir == 3) {
+                    actors[cur].hinted = true;
+                    actors[next].hinted = true;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    private static void drawBanner(int height, boolean show) {
+        int f = getTextHeight(5);
+
+        int alert;
+
+        if (bossDefeated) {
+            player.deathTimer = 0;
+            player.killsTimer = 0;
+            player.coinFlash = 0;
+            player.lifeFlash = 0;
+            player.introTimer = 0;
+            player.bonusFlash = 0;
+            player.alertValue = -8193;
+            return;
+        }
+
+        if (player.alertType == 0 || player.alertValue < -8192) {
+            return;
+        }
+
+        if (player.alertValue <= 0 && !show) {
+            player.alertValue = 0;
+        } else {
+            player.alertValue -= 30 * frameDelta;
+        }
+
+        alert = player.alertValue * 176 / 8192;
+
+        if (player.alertType == 211) {
+            height = 104;
+        }
+
+        player.barWidth = (height << 13) / 208;
+        player.barVisible = true;
+
+        int barHeight = (f * (176 - absValue(alert))) / 176;
+
+        int gradientFrom;
+        int gradientTo;
+
+        if (player.alertType == 211) {
+            gradientFrom = 0x01080D;
+            gradientTo = 0x0896FF;
+        } else {
+            gradientFrom = 0xBC0400;
+            gradientTo = 0xF4B700;
+        }
+
+        fillGradient(0, height - (barHeight >> 1) + f / 3, 176, barHeight, gradientFrom, gradientTo, 16);
+        fillGradient(0, height - (barHeight >> 1) + f / 3 - 3, 176, 3, gradientTo, gradientFrom, 8);
+        fillGradient(0, height - (barHeight >> 1) + f / 3 + barHeight, 176, 3, gradientTo, gradientFrom, 8);
+
+        graphics2.setColor(0xffffff);
+
+        if (player.alertType != 211) {
+            drawLabel(5, strings[player.alertType], alert + 88, height, 17);
+        } else {
+            String text = strings[211];
+            text = replacePlaceholder(text, "" + player.level, 1);
+
+            drawFrame(1006, alert + 88 - measureText(5, strings[211]), height - (barHeight >> 1) + f / 3 + (barHeight >> 1), 6, 0);
+
+            drawLabel(5, text, alert + 88, height, 17);
+        }
+    }
+
+    private static void drawStatus() {
+        if (!hardMode) {
+            switch (fogDensity) {
+                case 3:
+                    drawLabel(5, strings[213], 88, 104, 33);
+                    break;
+
+                case 4:
+                    drawLabel(5, strings[214], 88, 104, 33);
+                    break;
+
+                case 5:
+                    drawLabel(5, strings[215], 88, 104, 33);
+                    break;
+
+                case 6:
+                    drawLabel(5, strings[216], 88, 104, 33);
+                    break;
+            }
+        }
+
+        if (levelId != 190) {
+            short mult;
+
+            if (player.multiplier == 0) {
+                mult = 1;
+            } else {
+                mult = player.multiplier;
+            }
+
+            String score = formatRow(player.score);
+            String coins = formatRow(player.pendingScore);
+            String text = coins + " x" + mult;
+
+            drawLabel(7, score, player.scoreX, player.scoreY, 36);
+
+            if (colorHue > 0) {
+                if ((colorHue & 0x80) == 0) {
+                    drawLabel(5, text, player.coinX, player.coinY, 20);
+                } else {
+                    drawLabel(7, text, player.coinX, player.coinY, 20);
+                }
+                colorHue -= frameDelta;
+            } else {
+                drawLabel(7, text, player.coinX, player.coinY, 20);
+            }
+        }
+
+        if (player.deathTimer > 0) {
+
+            player.deathTimer -= frameDelta;
+
+            if (player.deathTimer <= 0) {
+
+                if (player.introTimer > 0) {
+                    player.alertType = 211;
+                    player.alertValue = 8192;
+                }
+            }
+
+        } else if (player.cooldown > 0) {
+
+            if (!gameOver) {
+                gameOver = true;
+
+                if (player.expertMode) {
+                    if (player.level <= 5) {
+                        showLevelMessage();
+                    }
+                } else if (player.level < 40) {
+                    showLevelMessage();
+                }
+            }
+
+        } else {
+
+            if (player.killsTimer > 0) {
+                player.killsTimer -= frameDelta;
+            }
+
+            if (player.coinFlash > 0) {
+                player.coinFlash -= frameDelta;
+
+            }
+
+            if (player.lifeFlash > 0) {
+                player.lifeFlash -= frameDelta;
+
+            }
+
+            if (player.introTimer > 0) {
+                player.introTimer -= frameDelta;
+
+            }
+
+            if (player.messageFlash > 0 && player.introTimer == 0 && !bossDefeated) {
+                player.messageFlash -= frameDelta;
+            } else {
+                player.messageFlash = 0;
+            }
+
+            if (player.messageTimer > 0) {
+                player.messageTimer -= frameDelta;
+                if (player.messageTimer <= 0) {
+
+                    StringBuffer b = new StringBuffer();
+
+                    switch (levelId) {
+                        case 187:
+                            b.append(strings[231]);
+                            break;
+
+                        case 188:
+                            b.append(strings[232]);
+                            break;
+
+                        case 189:
+                            b.append(strings[233]);
+                            break;
+
+                        case 190:
+                            b.append(strings[234]);
+                            break;
+
+                        case 181:
+                            b.append(strings[236]);
+                            blockPlacing = true;
+                            break;
+
+                        case 186:
+                            b.append(strings[235]);
+                            break;
+                    }
+
+                    String message = b.toString();
+                    showDialog(message, 1235, true, false);
+                }
+            }
+
+            if (player.bonusFlash > 0) {
+                player.bonusFlash -= frameDelta;
+            }
+        }
+
+        drawIconGrid();
+
+        if (player.level <= 40) {
+            if (bossDefeated) {
+                updateTrophySlider();
+            }
+
+            drawLives();
+            updateRoot();
+        }
+    }
+
+    private static boolean checkVictory() {
+        if (!actors[6].activated) {
+            return false;
+        }
+
+        if (!actors[8].activated && !blockPlacing) {
+            return false;
+        }
+
+        if (!actors[25].activated) {
+            return false;
+        }
+
+        if (!actors[27].activated) {
+            return false;
+        }
+
+        if (!actors[29].activated && !blockPlacing) {
+            return false;
+        }
+
+        if (player.coinFlash <= 0 && player.alertType != 200) {
+
+            playSound(15, 128, 1);
+            player.pendingScore += 25;
+            if (player.introTimer <= 0) {
+                player.coinFlash = 3000;
+                player.alertType = 200;
+                player.alertValue = 8192;
+            }
+
+            setEyeMode(5);
+            setHeadwearMode(2);
+
+        }
+
+        return true;
+    }
+
+    private static void updateCursor() {
+        if (cursorRow >= -1 && cursorRow <= 2 && cursorY >= -2 && cursorY <= 2 && player.cooldown <= 0) {
+            if (blockPlacing && cursorY > 0) {
+                canFire = false;
+                return;
+            }
+            canFire = true;
+            int spriteX = cursorY * 18;
+            int spriteY = (cursorRow + 1) * 21;
+
+            int spriteX2 = spriteX - 9;
+            int spriteY2 = spriteY;
+            spriteX2 += offsetX + bounceY;
+            spriteY2 += offsetY + bounceX;
+
+            // even columns sit half a cell lower
+            if ((cursorY & 1) == 0) {
+                spriteY2 += 10;
+            }
+
+            int cursor = 1081;
+            int align = 0;
+
+            int cursorMirror = 3;
+            spriteX2 += 9;
+            spriteY2 += 10;
+
+            if (player.selectedSlot == exitCounter) {
+                align |= 4;
+            }
+
+            drawFrame(cursor, spriteX2, spriteY2, cursorMirror, align);
+        } else {
+            canFire = false;
+        }
+    }
+
+    private static void saveGame() {
+        if (hardMode) {
+            return;
+        }
+
+        byte[] byteData;
+
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+
+            dataOut = new DataOutputStream(saveBuffer);
+
+            dataOut.writeInt(1401102);
+
+            dataOut.writeInt(levelId);
+
+            dataOut.writeInt(player.savedWave);
+            dataOut.writeInt(player.savedScore);
+            dataOut.writeInt(player.savedCoins);
+            dataOut.writeInt(player.savedLives);
+            dataOut.writeInt(player.kills);
+            dataOut.writeInt(player.savedTimer);
+
+            dataOut.writeInt(player.score);
+
+            dataOut.writeByte(player.difficulty);
+
+            dataOut.writeByte(player.level);
+
+            dataOut.writeBoolean(player.hasCheckpoint);
+
+            dataOut.writeBoolean(blockPlacing);
+
+            byte b = (byte) player.lives;
+
+            for (int k = 0; k < 50; k++) {
+                if (arrows[k].active && arrows[k].launched) {
+                    b++;
+                }
+            }
+
+            if (b > 14) {
+                b = 14;
+            }
+
+            dataOut.writeByte(b);
+
+            dataOut.writeInt(1401102);
+
+            for (int j = 5; j < 25; j++) {
+
+                dataOut.writeByte(actors[j].type);
+
+                dataOut.writeByte(actors[j].rotation);
+                dataOut.writeBoolean(actors[j].armed);
+            }
+
+        } catch (Exception e1) {
+        }
+
+        byteData = saveBuffer.toByteArray();
+
+        saveBuffer = null;
+        dataOut = null;
+
+        writeRecord("droplitzSavegame", byteData);
+
+    }
+
+    private static void checkSavedGame() {
+
+        byte sound01 = flags[14];
+
+        sound01++;
+
+        byte sound00 = (byte) (sound01 & 1);
+
+        if (sound00 != 0) {
+            return;
+        }
+
+        byte[] byteData;
+
+        if ((byteData = readRecord("droplitzSavegame")) == null) {
+            return;
+        }
+
+        int k = 0;
+
+        try {
+
+            dataStream = new ByteArrayInputStream(byteData);
+
+            loadReader = new DataInputStream(dataStream);
+
+            loadReader.readInt();
+
+            int m = loadReader.readInt();
+
+            switch (m) {
+                case 187:
+                case 188:
+                case 189:
+                case 190:
+                case 181:
+                    break;
+
+                default:
+                    k = 1;
+                    break;
+            }
+
+            dataStream = null;
+            loadReader = null;
+
+        } catch (Exception e) {
+        }
+
+        if (k == 1) {
+            return;
+        }
+
+        codeTable[2734] = 0;
+
+        if (flags[13] == 1) {
+            hardMode = false;
+            bonusActive = true;
+            exitRequested2 = true;
+        }
+
+    }
+
+    private static boolean restoreGame() {
+
+        byte[] byteData;
+
+        if ((byteData = readRecord("droplitzSavegame")) == null) {
+            return false;
+        }
+
+        try {
+            dataStream = new ByteArrayInputStream(byteData);
+
+            loadReader = new DataInputStream(dataStream);
+
+            loadReader.readInt();
+
+            levelId = loadReader.readInt();
+
+            player.savedWave = loadReader.readInt();
+            player.savedScore = loadReader.readInt();
+            player.savedCoins = loadReader.readInt();
+            player.savedLives = loadReader.readInt();
+            player.kills = loadReader.readInt();
+            player.savedTimer = loadReader.readInt();
+
+            player.score = loadReader.readInt();
+
+            player.difficulty = loadReader.readByte();
+
+            player.level = loadReader.readByte();
+
+            player.hasCheckpoint = loadReader.readBoolean();
+
+            blockPlacing = loadReader.readBoolean();
+
+            setTheme((player.level - 1) % 6);
+
+            player.lives = (short) loadReader.readByte();
+            player.shownLives = player.lives;
+
+            loadReader.readInt();
+
+            for (int i = 5; i < 25; i++) {
+
+                actors[i].type = loadReader.readByte();
+
+                actors[i].rotation = loadReader.readByte();
+
+                if (actors[i].type == 9) {
+                    playSound(i, actors[i].column, actors[i].row);
+                }
+
+                actors[i].armed = loadReader.readBoolean();
+
+                actors[i].frame = actors[i].type * 6 * 3;
+
+                actors[i].frame += actors[i].rotation * 3;
+                actors[i].turnProgress = 100;
+
+            }
+
+            dataStream = null;
+            loadReader = null;
+
+        } catch (Exception e1) {
+        }
+
+        deleteSave();
+        return false;
+    }
+
+    private static void deleteSave() {
+
+        String name = "droplitzSavegame";
+
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+
+        codeTable[2734] = 2;
+
+    }
+
+    private static void updateWaveAnim() {
+        if (cloudSpeed < 512) {
+            cloudSpeed += frameDelta << 2;
+
+            bounceX = sineTable[(170 + cloudSpeed) % 512] >> 14;
+            bounceY = bounceX >> 1;
+        } else {
+            bounceX = 0;
+            bounceY = 0;
+        }
+
+        musicId = 25;
+
+        if (levelId == 190) {
+            panelX = 88;
+        } else {
+            panelX = 31;
+        }
+
+        offsetX = 88;
+
+        if (blockPlacing) {
+            offsetX += 18;
+        }
+
+        offsetY = 110;
+        baseX = 208;
+    }
+
+	private static void drawGround() {
+		int margin = 55;
+		if(blockPlacing) {
+			margin = 38;
+		}
+		int x = 88 - margin;
+		do {
+			drawFrame(baseSpriteD(), x, 96, 24, 0);
+			drawFrame(baseSpriteD(), 176 - x - 1, 96, 20, 0);
+		} while((x -= frameWidth(baseSpriteD())) > 0);
+		int column = 88 - margin - 2;
+		int step = 0;
+		do {
+			for(int i = 0; i < 11; i++) {
+				int y = 96 + i*11;
+				y += 5;
+				// every other column is shifted down
+				if((step & 1) == 1) {
+					y += 5;
+				}
+				drawFrame(baseSpriteC(), column, y, 3, 0);
+				drawFrame(baseSpriteC(), 176 - column, y, 3, 0);
+			}
+			column -= 5;
+			step++;
+		} while(column > 0);
+	}
+
+	private static void drawColumnMarkers() {
+		int markerX = actors[20].column*18 + offsetX;
+		graphics2.setColor(markerColor());
+		graphics2.fillRect(markerX - 3 - 1, 207, 8, 1);
+		graphics2.setColor(0);
+		graphics2.fillRect(markerX - 3, 205, 6, 3);
+		int markerX2 = actors[22].column*18 + offsetX;
+		graphics2.setColor(markerColor());
+		graphics2.fillRect(markerX2 - 3 - 1, 207, 8, 1);
+		graphics2.setColor(0);
+		graphics2.fillRect(markerX2 - 3, 205, 6, 3);
+		if(!blockPlacing) {
+			int markerX3 = actors[24].column*18 + offsetX;
+			graphics2.setColor(markerColor());
+			graphics2.fillRect(markerX3 - 3 - 1, 207, 8, 1);
+			graphics2.setColor(0);
+			graphics2.fillRect(markerX3 - 3, 205, 6, 3);
+		}
+	}
+
+	private static void updatePupils() {
+		int leftY = 0;
+		int rightY = 0;
+		int leftX;
+		int rightX;
+		switch(eyeMode) {
+			case 0:
+				leftX = 0;
+				leftY = 0;
+				rightX = 0;
+				rightY = 0;
+			break;
+			case 1: {
+				// look at the cursor
+				int x = cursorY*18;
+				int y = (cursorRow + 1)*21;
+				x -= 9;
+				int targetX = x + (offsetX + bounceY);
+				int targetY = y + (offsetY + bounceX);
+				if((cursorY & 1) == 0) {
+					targetY += 10;
+				}
+				targetX += 9;
+				targetY += 10;
+				int dx = targetX - (panelX + 50 >> 1);
+				int dy = targetY - (musicId + 50 >> 1);
+				int length = distanceMetric(dx << 16, dy << 16) >> 16;
+				int lookX = dx*motionRange/length;
+				int lookY = dy*motionRange/length;
+				leftX = lookX << 13;
+				leftY = lookY << 13;
+				rightX = lookX << 13;
+				rightY = lookY << 13;
+			break;
+			}
+			case 2: {
+				int x = sineTable[32]*motionRange >> 14;
+				int y = sineTable[160]*motionRange >> 14;
+				leftX = x << 13;
+				leftY = y << 13;
+				int x2 = sineTable[288]*motionRange >> 14;
+				int y2 = sineTable[416]*motionRange >> 14;
+				rightX = x2 << 13;
+				rightY = y2 << 13;
+			break;
+			}
+			case 3:
+				leftX = 0;
+				leftY = 0;
+				rightX = 0;
+				rightY = 0;
+			break;
+			case 4: {
+				int x = sineTable[animPhase2%512]*motionRange >> 14;
+				int y = sineTable[(animPhase2 + 128)%512]*motionRange >> 14;
+				leftX = x << 13;
+				leftY = y << 13;
+				rightX = -x << 13;
+				rightY = -y << 13;
+			break;
+			}
+			case 5: {
+				int x = sineTable[animPhase2%512]*motionRange >> 14;
+				int y = sineTable[(animPhase2 + 128)%512]*motionRange >> 14;
+				leftX = x << 13;
+				leftY = y << 13;
+				int x2 = sineTable[(animPhase2 + 128)%512]*motionRange >> 14;
+				int y2 = sineTable[(animPhase2 + 256)%512]*motionRange >> 14;
+				rightX = -x2 << 13;
+				rightY = -y2 << 13;
+			break;
+			}
+			case 6:
+				if((animPhase2 & 0x80) == (animPhase2 + 300 & 0x200)) {
+					leftX = motionRange << 13;
+					rightX = -motionRange << 13;
+				} else {
+					leftX = -motionRange << 13;
+					rightX = motionRange << 13;
+				}
+				if((animPhase2 & 0x400) != 0) {
+					leftX = rightX;
+					break;
+				}
+				rightX = leftX;
+			break;
+			default:
+				leftX = 0;
+				leftY = 0;
+				rightX = 0;
+				rightY = 0;
+			break;
+		}
+		// ease towards the target positions
+		int divisor;
+		if(frameDelta < 3) {
+			divisor = 1;
+		} else {
+			divisor = frameDelta/3;
+		}
+		leftPupilX += (leftX - leftPupilX)/divisor;
+		leftPupilY += (leftY - leftPupilY)/divisor;
+		rightPupilX += (rightX - rightPupilX)/divisor;
+		rightPupilY += (rightY - rightPupilY)/divisor;
+	}
+
+	private static void updateMascotMotion() {
+		motionRange = 4;
+		hatOffset = 4;
+		switch(bobMode) {
+			case 1:
+				musicId -= absValue(sineTable[(animPhase2 >> 1)%512]*(motionRange << 1)) >> 14;
+			break;
+			case 2:
+				panelX += sineTable[animPhase2%512]*motionRange >> 14;
+			break;
+			default:
+			break;
+		}
+		int divisor;
+		if((divisor = frameDelta) == 0) {
+			divisor = 1;
+		}
+		// sink the mascot when no lives are left
+		if(player.lives == 0) {
+			mascotLift += (147456 - mascotLift)/divisor;
+			return;
+		}
+		mascotLift += (0 - mascotLift)/divisor;
+	}
+
+	private static void setEyeMode(int mode) {
+		modeTimer = 2000;
+		eyeMode = mode;
+	}
+
+	private static void setBobMode(int mode) {
+		modeTimer = 2000;
+		bobMode = mode;
+	}
+
+	private static void setHeadwearMode(int mode) {
+		modeTimer = 2000;
+		headwearMode = mode;
+	}
+
+	private static void drawMascot() {
+		int mood = 1;
+		if(player.alarmTimer > 0) {
+			mood = 4;
+			if(mascotMood != 4) {
+				gravity = 20;
+			}
+		} else if(player.warningLevel > 3) {
+			mood = 3;
+			if(mascotMood != 3) {
+				gravity = 19;
+			}
+		} else if(player.warningLevel > 0) {
+			mood = 2;
+			if(mascotMood != 2) {
+				gravity = 18;
+			}
+		}
+		mascotMood = mood;
+		drawFrame(28, panelX, musicId, 3, 0);
+		int eyeState = 1;
+		int pupilState = 3;
+		if(player.bonusFlash > 0) {
+			setEyeMode(5);
+			setBobMode(1);
+			setHeadwearMode(2);
+			pupilState = 4;
+		}
+		// blinking
+		if(blinkTimer < 150 && eyeMode != 3) {
+			eyeState = 2;
+			pupilState = 0;
+			if((nextRandom() & 1) == 0) {
+				doubleBlink = true;
+			} else {
+				doubleBlink = false;
+			}
+		}
+		if(doubleBlink && blinkTimer > 250 && blinkTimer < 400) {
+			eyeState = 2;
+			pupilState = 0;
+		}
+		switch(headwearMode) {
+			case 1:
+				drawFrame(31, panelX, musicId + hatOffset - (mascotLift >> 13), 17, 0);
+			break;
+			case 2:
+				drawFrame(999, panelX, musicId - (mascotLift >> 13), 17, 0);
+				drawFrame(1001, panelX, musicId - (mascotLift >> 13), 3, 0);
+			break;
+			case 3:
+				drawFrame(1000, panelX, musicId - (mascotLift >> 13), 17, 0);
+			break;
+			default:
+			break;
+		}
+		if(eyeState == 1) {
+			if(eyeMode == 3) {
+				drawFrame(997, panelX - 9, (mascotLift >> 13) + musicId - 9, 3, 0);
+			} else {
+				drawFrame(29, panelX - 9, (mascotLift >> 13) + musicId - 9, 3, 0);
+			}
+			if(eyeMode == 3) {
+				drawFrame(997, panelX + 9, (mascotLift >> 13) + musicId - 9, 3, 4);
+			} else {
+				drawFrame(29, panelX + 9, (mascotLift >> 13) + musicId - 9, 3, 4);
+			}
+		} else {
+			drawFrame(997, panelX - 9, (mascotLift >> 13) + musicId - 9, 3, 0);
+			drawFrame(997, panelX + 9, (mascotLift >> 13) + musicId - 9, 3, 4);
+		}
+		if(pupilState == 3) {
+			if(eyeMode != 3) {
+				drawFrame(30, panelX - 9 + (leftPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (leftPupilY >> 13), 3, 0);
+			}
+			if(eyeMode != 3) {
+				drawFrame(30, panelX + 9 + (rightPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (rightPupilY >> 13), 3, 0);
+			}
+		} else if(pupilState == 4) {
+			if(eyeMode != 3) {
+				drawFrame(998, panelX - 9 + (leftPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (leftPupilY >> 13), 3, 0);
+			}
+			drawFrame(998, panelX + 9 + (rightPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (rightPupilY >> 13), 3, 0);
+		}
+	}
+
+	private static void drawBackground() {
+		int backY = 14;
+		int backX = 6042;
+		int backImage;
+		switch(theme) {
+			case 1:
+				backImage = 1147;
+			break;
+			case 2:
+				backImage = 1171;
+			break;
+			case 3:
+				backImage = 1139;
+			break;
+			case 4:
+				backImage = 1163;
+			break;
+			case 5:
+				backImage = 1155;
+			break;
+			default:
+				backImage = 1131;
+			break;
+		}
+		int image = backImage;
+		int laterX = 0;
+		int laterY = 0;
+		if(image == 1171) {
+			backX = 7400;
+			backY = 40;
+		} else if(image != 1131) {
+			backY = 96 - frameHeight(image);
+		}
+		if(image == 1163) {
+			// tile the image over the sky area
+			int x = 0;
+			int y = 0;
+			while(true) {
+				drawFrame(image, x, y, 20, 0);
+				x += 167;
+				if(x >= 176) {
+					x = 0;
+					y += 42;
+					if(y >= 96) {
+						break;
+					}
+				}
+			}
+		} else if(theme != 5 && theme != 2) {
+			drawFrame(image, backX*176 >> 13, backY, 24, 0);
+		} else {
+			// drawn in front of the decorations
+			laterX = backX;
+			laterY = backY;
+		}
+		if(decorImages[3] != footerText2()) {
+			decorImages[0] = defaultSlot0();
+			decorImages[1] = dataBuffer2Value();
+			decorImages[2] = dataBuffer2Value();
+			decorImages[3] = footerText2();
+		}
+		for(int i = 0; i < 4; i++) {
+			int x = enemyPosX[i]*176 >> 15;
+			int y;
+			if(decorImages[i] != 1149 && decorImages[i] != 1141) {
+				y = 52 + (enemyPosY[i]*208 >> 13);
+			} else {
+				y = 96 - (frameHeight(decorImages[i]) >> 1);
+			}
+			drawFrame(decorImages[i], x, y, 3, 0);
+			if(!bossDefeated || !hardMode) {
+				enemyPosX[i] -= frameDelta*enemySpeeds[i];
+				if(enemyPosX[i] < -32768) {
+					enemyPosX[i] = (8192 << 2) + 8192;
+					enemyPosY[i] = nextRandom() & 0xff;
+				}
+			}
+		}
+		if(theme == 5 || theme == 2) {
+			drawFrame(image, laterX*176 >> 13, laterY, 24, 0);
+		}
+	}
+
+	private static void drawStatusIcons() {
+		hudRowY = 91;
+		int iconY = getPanelOffset();
+		drawFrame(70, 12, iconY, 3, 0);
+		if(player.iconVariant == 1) {
+			drawFrame(59, 12, iconY, 3, 0);
+		} else {
+			drawFrame(64, 12, iconY, 3, 0);
+		}
+		int icon = 44;
+		if(player.frozen) {
+			icon = 43;
+		} else if(player.warningLevel > 0 && !hardMode) {
+			icon = 42;
+		}
+		if(icon == 44 && player.movesLeft <= 0 && levelId != 187 && !blockPlacing) {
+			if(player.specialCount > 0) {
+				icon = 46;
+			} else {
+				icon = 45;
+			}
+			if(flags[4] == 0 && !bossDefeated) {
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(strings[209]);
+				String message = buffer.toString();
+				showDialog(message, 1235, true, false);
+				saveRequested = true;
+			}
+		}
+		statusIconX = 19;
+		statusIconY = 91;
+		drawFrame(icon, statusIconX, statusIconY, 17, 0);
+	}
+
+	private static void drawProgressBar() {
+		if(levelId == 190) {
+			return;
+		}
+		drawNineSlice(88, 10, 79, 41, 1);
+		fillGradient(88, 17, 78, 27, 12982784, 16089600, 16);
+		int limit = getTextHeight(7);
+		player.barX = 93;
+		player.barY = 30;
+		player.barX2 = 93;
+		player.barY2 = 31;
+		int overlap;
+		if((overlap = player.barY - limit) <= 0) {
+			overlap--;
+			player.barY -= overlap;
+			player.barY2 -= overlap;
+		}
+		int barTop = player.barY - 3;
+		graphics2.setColor(12189697);
+		graphics2.fillRect(player.barX, barTop, 69, 3);
+		int percent;
+		if(levelId == 181) {
+			int previous = 0;
+			if(player.level == 40) {
+				percent = 100;
+			} else {
+				int threshold = labelAlpha[player.level];
+				if(player.level > 0) {
+					previous = labelAlpha[player.level - 1];
+				}
+				if(player.score > threshold) {
+					percent = 100;
+				} else {
+					int range;
+					if((range = threshold - previous) == 0) {
+						range = 1;
+					}
+					if((percent = (player.score - previous)*100/range) > 100) {
+						percent = 100;
+					}
+				}
+			}
+		} else if(player.score > player.targetScore) {
+			percent = 100;
+		} else if(player.targetScore == 0) {
+			percent = 100;
+		} else if((percent = player.score*100/player.targetScore) > 100) {
+			percent = 100;
+		}
+		if(percent > progressShown && !hardMode) {
+			progressShown++;
+		}
+		int filled = 69*progressShown/100;
+		graphics2.setColor(16750848);
+		graphics2.fillRect(player.barX, barTop, filled, 3);
+		graphics2.setColor(16711679);
+		graphics2.fillArc(player.barX + filled, barTop, 3, 3, 0, 360);
+	}
+
+	private static void drawEnemyRow() {
+		if(levelId == 190) {
+			return;
+		}
+		// slide the row while a life is added or removed
+		if(player.shownLives > player.lives) {
+			player.lifeSlide -= frameDelta << 9;
+			if(player.lifeSlide <= 0) {
+				player.lifeSlide = 90112;
+				player.shownLives--;
+			}
+		} else if(player.shownLives < player.lives) {
+			player.lifeSlide += frameDelta << 9;
+			if(player.lifeSlide >= 90112) {
+				player.lifeSlide = 90112;
+				player.shownLives++;
+			}
+		}
+		lifeRowY = 57;
+		if(lifeFlashTimer > 0) {
+			lifeFlashTimer -= frameDelta;
+		}
+		int offset;
+		if((player.shownLives & 1) == 0) {
+			offset = 0;
+		} else {
+			offset = -6;
+		}
+		for(int i = 0; i < player.shownLives; i++) {
+			int baseX = offset + 88 - 5;
+			int x;
+			if(offset >= 0) {
+				x = baseX + (player.lifeSlide >> 13 >> 1);
+			} else {
+				x = baseX - (player.lifeSlide >> 13 >> 1);
+				x += 11;
+			}
+			if(i != 0 || player.shownLives <= player.lives) {
+				if(lifeFlashTimer > 0) {
+					int y = lifeRowY - ((absValue(sineTable[(i*50 + animPhase2)%512]) >> 13)*lifeFlashTimer << 1)/1000;
+					if((i & lifeFlashTimer >> 8) != 0) {
+						drawFrame(38, x, y, 20, 0);
+					} else if((i & lifeFlashTimer >> 6) != 0 && (i & 1) == 0) {
+						drawFrame(39, x, y, 20, 0);
+					} else {
+						drawFrame(39, x, y, 20, 4);
+					}
+				} else {
+					int y = lifeRowY;
+					if(player.bonusFlash > 0) {
+						y -= ((absValue(sineTable[(i*50 + animPhase2)%512]) >> 13)*player.bonusFlash << 1)/4000;
+					}
+					drawFrame(36, x, y, 20, 0);
+				}
+			}
+			// alternate placement left and right of the centre
+			if(i < player.shownLives) {
+				if(offset >= 0) {
+					offset = -(offset + 11);
+				} else {
+					offset = -offset;
+				}
+			}
+		}
+	}
+
+	private static int themeTileImage() {
+		switch(theme) {
+			case 1:
+				return 1144;
+			case 2:
+				return 1168;
+			case 3:
+				return 1136;
+			case 4:
+				return 1160;
+			case 5:
+				return 1152;
+			default:
+				return 1128;
+		}
+	}
+
+	private static int themeEdgeImage() {
+		switch(theme) {
+			case 1:
+				return 1145;
+			case 2:
+				return 1169;
+			case 3:
+				return 1137;
+			case 4:
+				return 1161;
+			case 5:
+				return 1153;
+			default:
+				return 1129;
+		}
+	}
+
+	private static int baseSpriteC() {
+		switch(theme) {
+			case 1:
+				return 1148;
+			case 2:
+				return 1172;
+			case 3:
+				return 1140;
+			case 4:
+				return 1164;
+			case 5:
+				return 1156;
+			default:
+				return 1135;
+		}
+	}
+
+	private static int baseSpriteD() {
+		switch(theme) {
+			case 1:
+				return 1146;
+			case 2:
+				return 1170;
+			case 3:
+				return 1138;
+			case 4:
+				return 1162;
+			case 5:
+				return 1154;
+			default:
+				return 1130;
+		}
+	}
+
+	private static int footerText2() {
+		switch(theme) {
+			case 1:
+				return 1149;
+			case 2:
+				return 1173;
+			case 3:
+				return 1141;
+			case 4:
+				return 1165;
+			case 5:
+				return 1157;
+			default:
+				return 1134;
+		}
+	}
+
+	private static int dataBuffer2Value() {
+		switch(theme) {
+			case 1:
+				return 1150;
+			case 2:
+				return 1174;
+			case 3:
+				return 1142;
+			case 4:
+				return 1166;
+			case 5:
+				return 1158;
+			default:
+				return 1133;
+		}
+	}
+
+	private static int defaultSlot0() {
+		switch(theme) {
+			case 1:
+				return 1151;
+			case 2:
+				return 1175;
+			case 3:
+				return 1143;
+			case 4:
+				return 1167;
+			case 5:
+				return 1159;
+			default:
+				return 1132;
+		}
+	}
+
+	private static int themeBackgroundColor() {
+		switch(theme) {
+			case 1:
+				return 29116;
+			case 2:
+				return 6305811;
+			case 3:
+				return 16576033;
+			case 4:
+				return 37445;
+			case 5:
+				return 43776;
+			default:
+				return 43776;
+		}
+	}
+
+	private static int markerColor() {
+		switch(theme) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+				return 16777215;
+			default:
+				return 65280;
+		}
+	}
+
+	private static void setTheme(int newTheme) {
+		if(newTheme == theme) {
+			return;
+		}
+		unloadTheme();
+		theme = newTheme;
+		switch(newTheme) {
+			case 1:
+				loadFrames(5);
+				return;
+			case 2:
+				loadFrames(8);
+				return;
+			case 3:
+				loadFrames(4);
+				return;
+			case 4:
+				loadFrames(7);
+				return;
+			case 5:
+				loadFrames(6);
+				return;
+			default:
+				loadFrames(3);
+				return;
+		}
+	}
+
+	private static void unloadTheme() {
+		if(theme == -1) {
+			return;
+		}
+		unloadFrames(4);
+		unloadFrames(5);
+		unloadFrames(6);
+		unloadFrames(7);
+		unloadFrames(8);
+		unloadFrames(3);
+		theme = -1;
+	}
+
+	private static void resetActor(int index, byte column, byte row) {
+		actors[index].row = row;
+		actors[index].column = column;
+		actors[index].liftVelocity = -2048;
+		actors[index].lift = 8192 + (column << 9) << 10;
+		actors[index].connected = false;
+		actors[index].phase = 0;
+		actors[index].bonusPoints = 0;
+		actors[index].timer = 0;
+		actors[index].falling = false;
+		actors[index].landed = false;
+		actors[index].rotation = 0;
+		actors[index].popping = false;
+		actors[index].popFrame = 0;
+		actors[index].tutorialTarget = false;
+		actors[index].hidden = false;
+		actors[index].checked = false;
+		actors[index].lit = false;
+		actors[index].removed = false;
+		if(row == -2) {
+			if((column & 1) == 1) {
+				actors[index].type = 8;
+				actors[index].bonusPoints = player.bonusBase >> bonusToggle;
+				bonusToggle = ++bonusToggle & 1;
+				actors[index].liftVelocity = 0;
+				actors[index].lift = 0;
+				return;
+			}
+			actors[index].type = 6;
+			return;
+		}
+		if(row == 3) {
+			if((column & 1) == 1) {
+				actors[index].type = 6;
+				return;
+			}
+			actors[index].type = 7;
+			return;
+		}
+		// pick a weighted random color
+		Actor actor = actors[index];
+		int roll = nextRandom() & 0x3ff;
+		byte color = 0;
+		for(byte i = 0; i < 5; i++) {
+			if(roll < buttonX2[i]) {
+				color = i;
+				break;
+			}
+			roll -= buttonX2[i];
+		}
+		actor.type = color;
+		actors[index].rotation = nextRandom()%6;
+		int neighbor;
+		if((neighbor = cellData[index*6]) != -1 && actors[neighbor].type == 8) {
+			actors[index].rotation = 0;
+		}
+		actors[index].frame = actors[index].type*6*3;
+		actors[index].frame += actors[index].rotation*3;
+		actors[index].turnProgress = 100;
+	}
+
+    private static void drawTiles() {
+        if (player.hidden) {
+            return;
+        }
+        for (int index = 0; index < actors.length; index++) {
+            int baseX = actors[index].column * 18;
+            int baseY = (actors[index].row + 1) * 21;
+            baseY += 10;
+            // even columns are shifted down by half a cell
+            if ((actors[index].column & 1) == 0) {
+                baseY += 10;
+            }
+            int liftSteps;
+            int liftPixels;
+            int liftedY = baseY - (liftPixels = (liftSteps = actors[index].lift >> 10) * 208) / 8192;
+            int drawX = baseX + (offsetX + bounceY);
+            int drawY = liftedY + (offsetY + bounceX);
+            // screen position in 1/8192 units of the 176x208 screen
+            actors[index].screenX = (drawX << 13) / 176;
+            actors[index].screenY = (drawY << 13) / 208;
+            if (actors[index].screenY < 0) {
+                actors[index].screenY = 0;
+            }
+            if ((player.introTimer <= 0 && player.outroTimer <= 0 || actors[index].type >= 5) && (!blockPlacing || actors[index].column <= 0)
+                    && (actors[index].type < 5 || player.showTurrets && actors[index].type == 8) && (actors[index].type != 8 || drawY > 10)) {
+                int spriteY = drawY;
+                int spriteX = drawX;
+                int tile = index;
+                if (player.waveTimer > 0 && player.waveTimer / 128 % 7 == (128 - (actors[tile].column + 2 + (actors[tile].row + 2))) % 7) {
+                    drawFrame(1006, spriteX, spriteY, 3, 0);
+                } else if (actors[tile].connected && (actors[tile].turnProgress == 100 && !player.tilesMoving || actors[tile].type == 8)) {
+                    if (actors[tile].lit) {
+                        drawFrame(1007, spriteX, spriteY, 3, 0);
+                    } else {
+                        drawFrame(1003, spriteX, spriteY, 3, 0);
+                    }
+                } else if (tile != cursorRow2 && tile != cursorCol) {
+                    if (!hardMode && (levelId == 187 || blockPlacing || player.hintsEnabled || player.hintTimer > 0) && player.hintDelay <= 0 && actors[tile].hinted
+                            && !player.tilesMoving && player.hintBlock == 0) {
+                        if (actors[tile].lit) {
+                            drawFrame(1006, spriteX, spriteY, 3, 0);
+                        } else {
+                            drawFrame(1005, spriteX, spriteY, 3, 0);
+                        }
+                    } else if (actors[tile].lit) {
+                        drawFrame(1006, spriteX, spriteY, 3, 0);
+                    } else {
+                        drawFrame(1002, spriteX, spriteY, 3, 0);
+                    }
+                } else if (actors[tile].lit) {
+                    drawFrame(1006, spriteX, spriteY, 3, 0);
+                } else {
+                    drawFrame(1005, spriteX, spriteY, 3, 0);
+                }
+                int frameY = drawY;
+                int frameX = drawX;
+                int frameTile = index;
+                int baseFrame = actors[frameTile].frame;
+                int turnFrame = actors[frameTile].turnProgress * 3 / 100;
+                if (actors[frameTile].type == 8) {
+                    int phaseValue = (actors[frameTile].fireTimer * 6 << 10) / player.fireInterval;
+                    if (player.fireInterval <= 2000 || actors[frameTile].fireCooldown > 0) {
+                        phaseValue = 0;
+                    }
+                    phaseValue += 3072;
+                    if (actors[frameTile].connected) {
+                        phaseValue = 3072;
+                    }
+                    int phaseFrame = (phaseValue >> 10) % 6;
+                    actors[frameTile].turnProgress = (phaseValue & 0x3ff) / 11;
+                    actors[frameTile].frame = 54;
+                    actors[frameTile].frame += phaseFrame * 3;
+                    baseFrame = actors[frameTile].frame;
+                    turnFrame = actors[frameTile].turnProgress * 3 / 100;
+                }
+                if (turnFrame == 3) {
+                    turnFrame = 0;
+                }
+                int frameIndex;
+                if (actors[frameTile].reverseTurn) {
+                    frameIndex = baseFrame - turnFrame;
+                    if (frameIndex < actors[frameTile].type * 6 * 3) {
+                        frameIndex += 18;
+                    }
+                } else {
+                    frameIndex = baseFrame + turnFrame;
+                }
+                int entry = frameIndex << 1;
+                int spriteId = buttonFrames[entry];
+                int spriteFrame = buttonFrames[entry + 1];
+                if (actors[frameTile].connected && actors[frameTile].turnProgress == 100 && !player.tilesMoving) {
+                    spriteId += 31;
+                }
+                if (spriteId != -1) {
+                    if (hardMode && (!actors[frameTile].tutorialTarget || player.finished || player.delayTimer > 0)) {
+                        drawFrame(1004, frameX, frameY, 3, 0);
+                    } else {
+                        drawFrame(spriteId, frameX, frameY, 3, spriteFrame);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateTile(int tileIndex) {
+        if (player.levelComplete && player.level > 5 || gameOver) {
+            return;
+        }
+        if (actors[tileIndex].lift != 0 || actors[tileIndex].liftVelocity != 0) {
+            player.tilesMoving = true;
+        }
+        int current = tileIndex;
+        if (player.introTimer <= 0 && player.outroTimer <= 0) {
+            actors[current].lift += actors[current].liftVelocity * frameDelta;
+            if (actors[current].lift <= 0) {
+                actors[current].lift = 0;
+                actors[current].liftVelocity = -actors[current].liftVelocity / 3;
+                if (absValue(actors[current].liftVelocity) > 1024) {
+                    if (frameDelta > 150) {
+                        actors[current].liftVelocity = 0;
+                    }
+                    actors[current].landed = true;
+                    if (cloudSpeed >= 512) {
+                        cloudSpeed = 0;
+                    }
+                }
+            }
+            if (actors[current].liftVelocity != 0) {
+                int drag = 40 * frameDelta;
+                actors[current].liftVelocity -= drag;
+                player.delayTimer = 300;
+                if (absValue(actors[current].liftVelocity) <= drag && actors[current].lift == 0) {
+                    actors[current].liftVelocity = 0;
+                }
+            }
+            if (actors[current].liftVelocity == 0) {
+                actors[current].lift = 0;
+            }
+        }
+        int sidesTile = tileIndex;
+        for (int side = 0; side < 6; side++) {
+            connections[sidesTile * 6 + side] = 0;
+        }
+        // open sides depend on the tile type and its rotation
+        switch (actors[sidesTile].type) {
+            case 0:
+                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
+                break;
+            case 1:
+                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 2)] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 5)] = 1;
+                break;
+            case 2:
+                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 2)] = 1;
+                break;
+            case 3:
+                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                break;
+            case 4:
+                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 2)] = 1;
+                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 4)] = 1;
+                break;
+            case 7:
+                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                break;
+            case 8:
+                if (!bossDefeated && player.introTimer <= 0 && player.outroTimer <= 0) {
+                    connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
+                    if (fogDensity == 7 && !hardMode) {
+                        if (actors[sidesTile].fireCooldown <= 0) {
+                            actors[sidesTile].fireTimer -= frameDelta;
+                            if (actors[sidesTile].fireTimer <= 0) {
+                                actors[sidesTile].fireTimer = player.fireInterval;
+                                if (!actors[sidesTile].fireLatched) {
+                                    actors[sidesTile].firePending = true;
+                                    actors[sidesTile].fireLatched = true;
+                                }
+                                actors[sidesTile].fireCooldown = (4096 - (projectileSpeed >> 10)) / 6;
+                                break;
+                            }
+                            actors[sidesTile].fireLatched = false;
+                            break;
+                        }
+                        actors[sidesTile].fireCooldown -= frameDelta;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        int landedTile = tileIndex;
+        if (actors[landedTile].landed) {
+            int below;
+            if ((below = cellData[landedTile * 6 + 3]) == -1 || actors[below].lift == 0) {
+                playSound(10, 128, 1);
+            }
+            actors[landedTile].landed = false;
+            if (player.alertType == 200) {
+                player.alertType = 0;
+            }
+        }
+        if (fogDensity == 7 && player.delayTimer <= 0 && !player.finished) {
+            int chargeTile = tileIndex;
+            if (actors[chargeTile].type == 7) {
+                actors[chargeTile].charge += propagateConnection(chargeTile, 0);
+                int upper = cellData[chargeTile * 6];
+                if (actors[chargeTile].charge > 0 && actors[upper].activated && (nextRandom() & 3) == 0) {
+                    spawnUnitEffects(chargeTile, 9);
+                }
+            }
+            if (actors[chargeTile].type == 3) {
+                if (hasOpening(chargeTile, 0)) {
+                    actors[chargeTile].charge += propagateConnection(chargeTile, 0);
+                }
+                if (hasOpening(chargeTile, 1)) {
+                    actors[chargeTile].charge += propagateConnection(chargeTile, 1);
+                }
+                if (hasOpening(chargeTile, 5)) {
+                    actors[chargeTile].charge += propagateConnection(chargeTile, 5);
+                }
+            }
+            if (player.chainPending && player.chainFormed) {
+                player.chainCount++;
+                if (player.introTimer <= 0) {
+                    player.bonusFlash = 3000;
+                    player.alertType = 201;
+                    player.alertValue = 8192;
+                }
+                playSound(15, 128, 1);
+                player.chainPending = false;
+                setEyeMode(4);
+                setHeadwearMode(2);
+            }
+            if (!blockPlacing || actors[tileIndex].column < 0) {
+                int fireTile = tileIndex;
+                if (actors[fireTile].type == 8 && actors[fireTile].firePending) {
+                    actors[fireTile].firePending = false;
+                    spawnProjectile(fireTile, 3, false, fireTile);
+                }
+                if (actors[fireTile].type == 3 && actors[fireTile].firePending) {
+                    if (actors[fireTile].rotation == 2) {
+                        actors[fireTile].firePending = false;
+                        spawnProjectile(fireTile, 2, false, fireTile);
+                    }
+                    if (actors[fireTile].rotation == 3) {
+                        actors[fireTile].firePending = false;
+                        spawnProjectile(fireTile, 3, false, fireTile);
+                    }
+                    if (actors[fireTile].rotation == 4) {
+                        actors[fireTile].firePending = false;
+                        spawnProjectile(fireTile, 4, false, fireTile);
+                    }
+                }
+            }
+        }
+        clearProjectilesNear(tileIndex, false);
+        if (actors[tileIndex].turnProgress < 100) {
+            actors[tileIndex].turnProgress += frameDelta;
+            if (actors[tileIndex].turnProgress >= 100) {
+                actors[tileIndex].turnProgress = 100;
+                actors[tileIndex].frame = actors[tileIndex].type * 6 * 3;
+                actors[tileIndex].frame += actors[tileIndex].rotation * 3;
+                return;
+            }
+        } else {
+            actors[tileIndex].turnProgress = 100;
+        }
+    }
+
+    private static void clearProjectilesNear(int tileIndex, boolean force) {
+        if (tileIndex > 4 && actors[tileIndex].connected) {
+            return;
+        }
+        for (int slot = 0; slot < 50; slot++) {
+            if (arrows[slot].active) {
+                int hit = 0;
+                int distance;
+                if ((actors[arrows[slot].lastTarget].type == 9 || actors[arrows[slot].targetIndex].type == 9 || force)
+                        && (distance = distanceMetric(actors[tileIndex].screenX - arrows[slot].x << 16, actors[tileIndex].screenY - arrows[slot].y << 16) >> 16) < 393) {
+                    hit = 1;
+                }
+                if (hit != 0) {
+                    spawnEffectBurst(slot, 2);
+                    arrows[slot].active = false;
+                    if (arrows[slot].reflected) {
+                        increaseAlert();
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean hasOpening(int tileIndex, int side) {
+        byte column;
+        if ((column = actors[tileIndex].column) > 0 && blockPlacing) {
+            return false;
+        }
+        if (column == 0 && blockPlacing && (side == 1 || side == 2)) {
+            return false;
+        }
+        if (actors[tileIndex].column == -2 && (side == 5 || side == 4)) {
+            return false;
+        }
+        if (actors[tileIndex].column == 2 && (side == 2 || side == 1)) {
+            return false;
+        }
+        if (connections[tileIndex * 6 + side] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int rotateTileAt(int column, int row, int direction) {
+        player.chainPending = false;
+        player.chainCount = 0;
+        int index;
+        if ((index = column + row * columnCount) >= 0 && index < 30) {
+            if (hardMode && index != -1 && index != cursorRow2 && index != cursorCol) {
+                return -1;
+            }
+            if (actors[index].connected) {
+                return -1;
+            }
+            if (!actors[index].connected) {
+                int turn = direction;
+                int tile = index;
+                if (actors[tile].row != -2 && actors[tile].row != 3 && !actors[tile].connected) {
+                    actors[tile].frame = actors[tile].type * 6 * 3;
+                    actors[tile].frame += actors[tile].rotation * 3;
+                    actors[tile].turnProgress = 0;
+                    actors[tile].rotation -= turn;
+                    actors[tile].rotation = wrapDirection(actors[tile].rotation);
+                    if (turn == 1) {
+                        actors[tile].reverseTurn = true;
+                    } else {
+                        actors[tile].reverseTurn = false;
+                    }
+                }
+            }
+            if (actors[index].type < 5) {
+                cursorY = column - 2;
+                cursorRow = row - 2;
+            }
+            clearProjectilesNear(index, true);
+            return index;
+        }
+        return -1;
+    }
+
+    private static int propagateConnection(int fromTile, int side) {
+        int neighbor;
+        if ((neighbor = cellData[fromTile * 6 + side]) == -1) {
+            return 0;
+        }
+        byte column;
+        if ((column = actors[neighbor].column) > 0 && blockPlacing) {
+            return 0;
+        }
+        if (hardMode && neighbor > 4 && neighbor < 25 && !actors[neighbor].tutorialTarget) {
+            return 0;
+        }
+        if (hasOpening(neighbor, wrapDirection(side + 3))) {
+            if (hasOpening(neighbor, 0)) {
+                propagateConnection(neighbor, 0);
+            }
+            if (hasOpening(neighbor, 1)) {
+                propagateConnection(neighbor, 1);
+            }
+            if (hasOpening(neighbor, 5)) {
+                propagateConnection(neighbor, 5);
+            }
+            actors[neighbor].charge++;
+            if (actors[neighbor].type == 8 || actors[neighbor].type == 3 || actors[neighbor].connected) {
+                if (!hardMode || cursorRow2 == -1 && cursorCol == -1) {
+                    if (!actors[neighbor].connected && !actors[neighbor].firedOnce) {
+                        spawnProjectile(neighbor, wrapDirection(side + 3), true, neighbor);
+                        actors[neighbor].firedOnce = true;
+                        actors[neighbor].shotsFired++;
+                    } else if ((actors[neighbor].type == 8 || actors[neighbor].type == 3) && actors[neighbor].shotsFired < actors[neighbor].charge) {
+                        spawnProjectile(neighbor, wrapDirection(side + 3), true, neighbor);
+                        actors[neighbor].shotsFired++;
+                    }
+                }
+                if (hardMode) {
+                    if (neighbor == cursorRow2 || fromTile == cursorRow2) {
+                        cursorRow2 = -1;
+                    }
+                    if (neighbor == cursorCol || fromTile == cursorCol) {
+                        cursorCol = -1;
+                    }
+                }
+                if (!actors[neighbor].activated) {
+                    spawnUnitEffects(neighbor, 8);
+                    actors[neighbor].activated = true;
+                    player.activations++;
+                    addPopup(actors[neighbor].screenX, actors[neighbor].screenY, 1);
+                }
+                actors[neighbor].connected = true;
+                actors[fromTile].connected = true;
+                player.chainFormed = true;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    // keeps a hex side index within 0..5
+    private static int wrapDirection(int direction) {
+        if (direction < 0) {
+            direction += 6;
+        }
+        if (direction > 5) {
+            direction -= 6;
+        }
+        return direction;
+    }
+
+    private static boolean moveProjectile(int slot, int delta) {
+        int speed;
+        if (hardMode) {
+            speed = delta * 512 * 3;
+        } else {
+            int baseSpeed;
+            switch (levelId) {
+                case 181:
+                    {
+                        int levelSpeed;
+                        baseSpeed = (levelSpeed = 512 + 6 * (player.level - 1)) + player.difficultyBonus * 10;
+                        player.fireInterval = 10000 - 100 * ((player.level - 1) / 5);
+                        player.fireInterval -= player.difficultyBonus * 40;
+                        if (player.fireInterval < 1000) {
+                            player.fireInterval = 1000;
+                        }
+                        break;
+                    }
+                case 186:
+                case 187:
+                    baseSpeed = 512 + 10 * player.stage;
+                    break;
+                case 188:
+                    baseSpeed = 768 + 15 * player.stage;
+                    break;
+                case 189:
+                    baseSpeed = 1024 + 20 * player.stage;
+                    break;
+                case 190:
+                    baseSpeed = 1024;
+                    break;
+                default:
+                    baseSpeed = 512;
+                    break;
+            }
+            if (baseSpeed > 4096) {
+                baseSpeed = 4096;
+            }
+            speed = baseSpeed * delta;
+        }
+        projectileSpeed = speed;
+        if (arrows[slot].arcing) {
+            speed = delta * 4608;
+        }
+        int dx = arrows[slot].targetX - arrows[slot].x;
+        int dy = arrows[slot].targetY - arrows[slot].y;
+        int dist;
+        if ((dist = distanceMetric(dx << 16, dy << 16) >> 16) == 0) {
+            dist = 1;
+        }
+        if (dy < 0 && dist > 465) {
+            arrows[slot].x = arrows[slot].targetX;
+            arrows[slot].y = arrows[slot].targetY;
+            speed = 0;
+            dist = 0;
+        }
+        if (dist < 465) {
+            arrows[slot].nearTarget = true;
+        } else {
+            arrows[slot].nearTarget = false;
+        }
+        int multiplier;
+        if (arrows[slot].reflected) {
+            multiplier = 2;
+        } else {
+            multiplier = 1;
+        }
+        int step;
+        if (player.speedBoost && arrows[slot].reflected) {
+            step = speed * multiplier << 2;
+        } else {
+            step = speed * multiplier;
+        }
+        arrows[slot].travelled += step;
+        int moveX = dx * step >> 10;
+        int moveY = dy * step >> 10;
+        if (dist != 0) {
+            moveX /= dist;
+            moveY /= dist;
+        }
+        int stepPixels = step >> 10;
+        // arcing shots rise first and then fall onto the target
+        if (arrows[slot].arcing && arrows[slot].timer < 400) {
+            arrows[slot].timer += delta;
+            if (arrows[slot].timer < 400) {
+                moveY = -(stepPixels * (200 - arrows[slot].timer)) / 200;
+            } else {
+                moveY = stepPixels * (arrows[slot].timer - 200) / 200;
+            }
+            moveX = moveX * 100 / 50;
+        }
+        arrows[slot].x += moveX;
+        arrows[slot].y += moveY;
+        if (moveY > 232) {
+            arrows[slot].nearTarget = true;
+        }
+        if (dist <= stepPixels) {
+            if (arrows[slot].arcing) {
+                arrows[slot].arcing = false;
+                int targetRow = (actors[arrows[slot].targetIndex].row + 1) * 21;
+                targetRow += 10;
+                if ((actors[arrows[slot].targetIndex].column & 1) == 0) {
+                    targetRow += 10;
+                }
+                int targetDrawY;
+                int targetY = ((targetDrawY = targetRow + (offsetY + bounceX)) << 13) / 208;
+                arrows[slot].targetY = targetY;
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void spawnProjectile(int sourceIndex, int cellIndex, boolean fromPlayer, int power)
+    {
+        if (player.lives > 0 && player.fireInterval != 0 || fromPlayer)
+        {
+            if (player.frozen)
+            {
+			}
+            else if (actors[sourceIndex].busyTimer > 0 && !fromPlayer)
+            {
+			}
+            else
+            {
+                int startX = actors[sourceIndex].screenX;
+                int startY = actors[sourceIndex].screenY;
+                for (int slot = 0; slot < 50; slot++)
+                {
+                    if (arrows[slot].active)
+                    {
+                        continue;
+                    }
+                    arrows[slot].lastTarget = sourceIndex;
+                    arrows[slot].targetIndex = cellData[sourceIndex * 6 + cellIndex];
+                    if (arrows[slot].targetIndex == -1)
+                    {
+                        spawnEffectBurst(slot, 2);
+                        arrows[slot].active = false;
+                        if (arrows[slot].fromPlayer)
+                        {
+                            increaseAlert();
+                        }
+                        break;
+                    }
+                    arrows[slot].active = true;
+                    arrows[slot].x = startX;
+                    arrows[slot].y = startY;
+                    arrows[slot].mode = cellIndex;
+                    arrows[slot].reflected = false;
+                    arrows[slot].timer = 0;
+                    arrows[slot].arcing = false;
+                    int columnPx = actors[arrows[slot].targetIndex].column * 18;
+                    int rowPx = (actors[arrows[slot].targetIndex].row + 1) * 21;
+                    if (levelId != 190 && !fromPlayer && player.lives > 0 && actors[sourceIndex].type == 8)
+                    {
+                        rowPx -= 10;
+                    }
+                    rowPx += 10;
+                    if ((actors[arrows[slot].targetIndex].column & 1) == 0)
+                    {
+                        rowPx += 10;
+                    }
+                    int pxX = columnPx + (offsetX + bounceY);
+                    int pxY = rowPx + (offsetY + bounceX);
+                    // Screen pixels to 13-bit fixed point relative to the 176x208 screen
+                    int fixedX = (pxX << 13) / 176;
+                    int fixedY = (pxY << 13) / 208;
+                    arrows[slot].targetX = fixedX;
+                    arrows[slot].targetY = fixedY;
+                    arrows[slot].fromPlayer = fromPlayer;
+                    arrows[slot].power = power;
+                    arrows[slot].lastTarget = power;
+                    arrows[slot].launched = true;
+                    if (actors[sourceIndex].type == 8 || actors[sourceIndex].type == 3)
+                    {
+                        if (fromPlayer)
+                        {
+                            playSound(14, 128, 1);
+                            player.streak++;
+                            if (player.streak > player.bestStreak)
+                            {
+                                player.bestStreak = player.streak;
+                            }
+                            if (!hardMode)
+                            {
+                                player.score++;
+                                player.kills++;
+                                if (player.streak > 1)
+                                {
+                                    colorHue = 1250;
+                                }
+                            }
+                            int side = nextRandom() & 1;
+                            setHeadwearMode(1);
+                            switch (side)
+                            {
+                                case 0:
+                                    setEyeMode(2);
+                                    break;
+                                default:
+                                    setEyeMode(3);
+                                    setBobMode(1);
+                                    break;
+                            }
+                            player.shots++;
+                            if (actors[sourceIndex].type == 8)
+                            {
+                                actors[sourceIndex].charge = 0;
+                                if (sourceIndex == 1)
+                                {
+                                    actors[3].charge = player.fireInterval >> 1;
+                                }
+                                else
+                                {
+                                    actors[1].charge = player.fireInterval >> 1;
+                                }
+                                actors[1].state = 0;
+                                actors[3].state = 0;
+                            }
+                        }
+                        if (levelId != 190 && player.lives > 0 && !fromPlayer)
+                        {
+                            player.lives--;
+                            if (frameDelta < 150)
+                            {
+                                arrows[slot].x = 4096;
+                                arrows[slot].y = (baseX << 13) / 208;
+                                if (actors[sourceIndex].type == 8)
+                                {
+                                    arrows[slot].arcing = true;
+                                    arrows[slot].timer = 0;
+                                }
+                            }
+                        }
+                    }
+                    spawnEffectBurst(slot, 7);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void increaseAlert()
+    {
+        player.lives++;
+        if (player.lives > 14)
+        {
+            player.lives = 14;
+        }
+    }
+
+    private static boolean canAttack(int arrowIndex, int actorIndex, int dir, int mode)
+    {
+        int targetIndex = cellData[actorIndex * 6 + dir];
+        byte column;
+        if ((column = actors[actorIndex].column) == 0 && blockPlacing && (dir == 1 || dir == 2))
+        {
+            return false;
+        }
+        if (targetIndex == -1)
+        {
+            return false;
+        }
+        if (hasOpening(actorIndex, dir) && (!arrows[arrowIndex].fromPlayer || actors[targetIndex].connected && (mode == 1 || actors[targetIndex].slots - actors[targetIndex].arrowCount > 0)))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean retarget(int arrowIndex, int actorIndex, int dir)
+    {
+        boolean moved = false;
+        int target = cellData[actorIndex * 6 + dir];
+        arrows[arrowIndex].lastTarget = arrows[arrowIndex].targetIndex;
+        arrows[arrowIndex].targetIndex = target;
+        if (arrows[arrowIndex].targetIndex != -1)
+        {
+            arrows[arrowIndex].mode = dir;
+            int columnPx = actors[arrows[arrowIndex].targetIndex].column * 18;
+            int rowPx = (actors[arrows[arrowIndex].targetIndex].row + 1) * 21;
+            rowPx += 10;
+            if ((actors[arrows[arrowIndex].targetIndex].column & 1) == 0)
+            {
+                rowPx += 10;
+            }
+            int pxX = columnPx + (offsetX + bounceY);
+            int pxY = rowPx + (offsetY + bounceX);
+            int fixedX = (pxX << 13) / 176;
+            int fixedY = (pxY << 13) / 208;
+            arrows[arrowIndex].targetX = fixedX;
+            arrows[arrowIndex].targetY = fixedY;
+            moved = true;
+            if (arrows[arrowIndex].fromPlayer)
+            {
+                actors[arrows[arrowIndex].targetIndex].arrowCount++;
+            }
+            if (hardMode)
+            {
+                if (stage == 6 && actorIndex == 12)
+                {
+                    runStage();
+                }
+                if (stage == 12 && actorIndex == 11)
+                {
+                    runStage();
+                }
+                if (stage == 17 && actorIndex == 15)
+                {
+                    runStage();
+                }
+                if (stage == 27 && actorIndex == 18)
+                {
+                    runStage();
+                }
+            }
+        }
+        return moved;
+    }
+
+    private static void drawProjectiles()
+    {
+        for (int i = 0; i < arrows.length; i++)
+        {
+            if (!arrows[i].active || player.hidden)
+            {
+                continue;
+            }
+            int ax = arrows[i].x;
+            int ay = arrows[i].y;
+            int px;
+            int sx = (px = ax * 176) >> 13;
+            int py;
+            int sy = (py = ay * 208) >> 13;
+            if (arrows[i].mode == 4)
+            {
+                if (arrows[i].fromPlayer)
+                {
+                    drawFrame(41, sx, sy, 3, 4);
+                }
+                else if (arrows[i].reflected)
+                {
+                    drawFrame(39, sx, sy, 3, 4);
+                }
+                else
+                {
+                    drawFrame(37, sx, sy, 3, 4);
+                }
+            }
+            else if (arrows[i].mode == 2)
+            {
+                if (arrows[i].fromPlayer)
+                {
+                    drawFrame(41, sx, sy, 3, 0);
+                }
+                else if (arrows[i].reflected)
+                {
+                    drawFrame(39, sx, sy, 3, 0);
+                }
+                else
+                {
+                    drawFrame(37, sx, sy, 3, 0);
+                }
+            }
+            else if (arrows[i].fromPlayer)
+            {
+                drawFrame(40, sx, sy, 3, 0);
+            }
+            else if (arrows[i].reflected)
+            {
+                drawFrame(38, sx, sy, 3, 0);
+            }
+            else
+            {
+                drawFrame(36, sx, sy, 3, 0);
+            }
+        }
+    }
+
+    private static void updateEffect(int index)
+    {
+        if (!cheatInvuln && (player.stunned && player.stunTimer > 5 && player.balance < 0 || gameOver))
+        {
+            return;
+        }
+        int damping = 61 * frameDelta;
+        int gravity = -1024 * frameDelta;
+        int divisor;
+        if ((divisor = 62 * frameDelta) == 0)
+        {
+            divisor = 1;
+        }
+        if (bullets[index].life > 0)
+        {
+            bullets[index].life -= frameDelta;
+            if (bullets[index].dx != 0 || bullets[index].dy != 0)
+            {
+                bullets[index].x += bullets[index].dx * frameDelta / 16 >> 13;
+                bullets[index].y += bullets[index].dy * frameDelta / 16 >> 13;
+                switch (bullets[index].type)
+                {
+                    case 1:
+                        bullets[index].y += -6 * frameDelta / 16;
+                        return;
+                    case 2:
+                        bullets[index].dy -= gravity << 1;
+                        bullets[index].dx *= damping;
+                        bullets[index].dy *= damping;
+                        bullets[index].dx /= divisor;
+                        bullets[index].dy /= divisor;
+                        return;
+                    case 3:
+                        break;
+                    case 4:
+                    case 12:
+                        bullets[index].dx *= damping;
+                        bullets[index].dy *= damping;
+                        bullets[index].dx /= divisor;
+                        bullets[index].dy /= divisor;
+                        return;
+                    case 7:
+                        bullets[index].y += -7 * frameDelta / 16;
+                        return;
+                    case 9:
+                        bullets[index].dy += gravity >> 1;
+                        bullets[index].dx *= damping;
+                        bullets[index].dy *= damping;
+                        bullets[index].dx /= divisor;
+                        bullets[index].dy /= divisor;
+                        return;
+                    case 10:
+                        bullets[index].dy -= gravity >> 1;
+                        if (bullets[index].life <= 0)
+                        {
+                            // Burst: one flash plus a number of sparks that grows with the streak
+                            for (int j = 0; j < 500; j++)
+                            {
+                                if (index != j && bullets[j].life <= 0)
+                                {
+                                    spawnEffect(j, 12, bullets[index].x, bullets[index].y);
+                                    j = 500;
+                                }
+                            }
+                            int count;
+                            if (player.rage <= 0 && player.freezeTimer <= 0 && player.shieldTimer <= 0 && player.slowTimer <= 0 && !cheatInvuln)
+                            {
+                                if ((count = player.streak << 1) > 30)
+                                {
+                                    count = 30;
+                                }
+                            }
+                            else
+                            {
+                                count = 30;
+                            }
+                            for (int k = 0; k < count; k++)
+                            {
+                                for (int m = 0; m < 500; m++)
+                                {
+                                    if (index != m && bullets[m].life <= 0)
+                                    {
+                                        spawnEffect(m, 11, bullets[index].x, bullets[index].y);
+                                        m = 500;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            for (int j = 0; j < 2; j++)
+                            {
+                                for (int k = 0; k < 500; k++)
+                                {
+                                    if (index != k && bullets[k].life <= 0)
+                                    {
+                                        spawnEffect(k, 2, bullets[index].x, bullets[index].y);
+                                        int delay;
+                                        if (player.rage <= 0 && player.freezeTimer <= 0 && player.shieldTimer <= 0 && player.slowTimer <= 0)
+                                        {
+                                            if ((delay = 400 + player.streak * 30) > 1000)
+                                            {
+                                                delay = 1000;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            delay = 1000;
+                                        }
+                                        bullets[k].life = delay;
+                                        k = 500;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    case 11:
+                    {
+                        int scale = 58 * frameDelta;
+                        bullets[index].dy -= gravity >> 1;
+                        bullets[index].dx *= scale;
+                        bullets[index].dy *= scale;
+                        bullets[index].dx /= divisor;
+                        bullets[index].dy /= divisor;
+                        return;
+                    }
+                    default:
+                        bullets[index].dy -= gravity;
+                        bullets[index].dx *= damping;
+                        bullets[index].dy *= damping;
+                        bullets[index].dx /= divisor;
+                        bullets[index].dy /= divisor;
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void spawnEffect(int index, int type, int x, int y)
+    {
+        nextRandom();
+        int vx = 0;
+        int vy = 0;
+        bullets[index].type = type;
+        bullets[index].x = x;
+        bullets[index].y = y;
+        bullets[index].angle = 64 + absValue(nextRandom() & 0x3f);
+        int speed = 32;
+        switch (type)
+        {
+            case 0:
+                speed = 0;
+                bullets[index].life = 500;
+                bullets[index].angle = 16 + absValue(nextRandom() & 0xf);
+                break;
+            case 2:
+                speed = 32 + nextRandom() % 32;
+                bullets[index].life = 800;
+                bullets[index].angle = 0;
+                break;
+            case 3:
+            case 12:
+                speed = 0;
+                bullets[index].life = 500;
+                bullets[index].angle = 0;
+                break;
+            case 4:
+                speed = 64 + nextRandom() % 64;
+                bullets[index].life = 400;
+                bullets[index].angle = 0;
+                break;
+            case 5:
+                speed = 0;
+                bullets[index].life = 1000;
+                bullets[index].angle = 0;
+                break;
+            case 6:
+                speed = 0;
+                bullets[index].life = 2000;
+                bullets[index].angle = 0;
+                break;
+            case 7:
+                speed = 8;
+                bullets[index].life = 800;
+                break;
+            case 8:
+                speed = 0;
+                bullets[index].life = 500;
+                bullets[index].angle = 16 + absValue(nextRandom() & 0xf);
+                break;
+            case 9:
+            {
+                speed = 32 + nextRandom() % 32;
+                int cap;
+                if (player.rage <= 0 && player.freezeTimer <= 0 && player.shieldTimer <= 0 && player.slowTimer <= 0)
+                {
+                    if ((cap = 400 + player.streak * 30) > 1000)
+                    {
+                        cap = 1000;
+                    }
+                }
+                else
+                {
+                    cap = 1000;
+                }
+                bullets[index].life = cap;
+                bullets[index].angle = 0;
+                break;
+            }
+            case 10:
+                if (y > 6144)
+                {
+                    speed = 96 + nextRandom() % 32;
+                }
+                else
+                {
+                    speed = 64 + nextRandom() % 32;
+                }
+                bullets[index].life = 1600;
+                bullets[index].angle = 0;
+                break;
+            case 11:
+                speed = 64 + nextRandom() % 128;
+                bullets[index].life = 800;
+                bullets[index].angle = 0;
+                break;
+            default:
+                bullets[index].life = 400;
+                break;
+        }
+        if ((nextRandom() & 1) == 1)
+        {
+            bullets[index].angle = -bullets[index].angle;
+        }
+        if (speed != 0)
+        {
+            // 512-step angle; the cosine is the sine shifted by a quarter turn
+            int angle = nextRandom() & 0x1ff;
+            if (type == 10)
+            {
+                if (x > 4096)
+                {
+                    angle = 128 + (nextRandom() & 0x1f);
+                }
+                else if (x < 4096)
+                {
+                    angle = 128 - (nextRandom() & 0x1f);
+                }
+                else
+                {
+                    angle = 96 + (nextRandom() & 0x3f);
+                }
+            }
+            vx = sineTable[angle] * speed >> 14;
+            vy = sineTable[angle + 128 & 0x1ff] * speed >> 14;
+            if (type == 9 && vy > 0)
+            {
+                vy = -(vy << 1);
+            }
+        }
+        bullets[index].dx = vx << 13;
+        bullets[index].dy = vy << 13;
+    }
+
+    private static void spawnUnitEffects(int actorIndex, int kind)
+    {
+        if (blockPlacing && actors[actorIndex].column > 0)
+        {
+            return;
+        }
+        switch (kind)
+        {
+            case 3:
+            case 8:
+                for (int i = 0; i < 500; i++)
+                {
+                    if (bullets[i].life <= 0)
+                    {
+                        spawnEffect(i, kind, actors[actorIndex].screenX, actors[actorIndex].screenY);
+                        return;
+                    }
+                }
+                return;
+            case 9:
+                for (int i = 0; i < 3; i++)
+                {
+                    for (int j = 0; j < 500; j++)
+                    {
+                        if (bullets[j].life <= 0)
+                        {
+                            spawnEffect(j, kind, actors[actorIndex].screenX, actors[actorIndex].screenY);
+                            break;
+                        }
+                    }
+                }
+                return;
+            default:
+                for (int i = 0; i < 6; i++)
+                {
+                    for (int j = 0; j < 500; j++)
+                    {
+                        if (bullets[j].life <= 0)
+                        {
+                            spawnEffect(j, kind, actors[actorIndex].screenX, actors[actorIndex].screenY);
+                            break;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void spawnEffectBurst(int arrowIndex, int kind)
+    {
+        if (!arrows[arrowIndex].active)
+        {
+            return;
+        }
+        switch (kind)
+        {
+            case 0:
+            case 5:
+            case 6:
+                for (int i = 0; i < 500; i++)
+                {
+                    if (bullets[i].life <= 0)
+                    {
+                        spawnEffect(i, kind, arrows[arrowIndex].x, arrows[arrowIndex].y);
+                        return;
+                    }
+                }
+                return;
+            case 7:
+                for (int i = 0; i < 3; i++)
+                {
+                    for (int j = 0; j < 500; j++)
+                    {
+                        if (bullets[j].life <= 0)
+                        {
+                            spawnEffect(j, kind, arrows[arrowIndex].x, arrows[arrowIndex].y);
+                            break;
+                        }
+                    }
+                }
+                return;
+            case 10:
+                for (int i = 499; i >= 0; i--)
+                {
+                    if (bullets[i].life <= 0)
+                    {
+                        spawnEffect(i, kind, arrows[arrowIndex].x, arrows[arrowIndex].y);
+                        return;
+                    }
+                }
+                return;
+            default:
+                for (int i = 0; i < 15; i++)
+                {
+                    for (int j = 0; j < 500; j++)
+                    {
+                        if (bullets[j].life <= 0)
+                        {
+                            spawnEffect(j, kind, arrows[arrowIndex].x, arrows[arrowIndex].y);
+                            break;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void drawEffects()
+    {
+        for (int i = 0; i < bullets.length; i++)
+        {
+            switch (bullets[i].type)
+            {
+                case 0:
+                    break;
+                default:
+                    if (bullets[i].life > 0)
+                    {
+                        int x = bullets[i].x;
+                        int y = bullets[i].y;
+                        int px;
+                        int sx = (px = x * 176) >> 13;
+                        int py;
+                        int sy = (py = y * 208) >> 13;
+                        switch (bullets[i].type)
+                        {
+                            case 0:
+                                drawFrame(1084, sx, sy, 3, 0);
+                                break;
+                            case 1:
+                                drawFrame(1085, sx, sy, 3, 0);
+                                break;
+                            case 2:
+                                if (bullets[i].life < 500)
+                                {
+                                    drawFrame(3 - bullets[i].life * 3 / 500 + 1117, sx, sy, 3, 0);
+                                }
+                                else
+                                {
+                                    drawFrame((bullets[i].life / 64 & 3) + 1105, sx, sy, 3, 0);
+                                }
+                                break;
+                            case 3:
+                                drawFrame(3 - bullets[i].life * 3 / 500 + 1101, sx, sy, 3, 0);
+                                break;
+                            case 4:
+                                drawFrame(1092, sx, sy, 3, 0);
+                                break;
+                            case 5:
+                                drawFrame(1088, sx, sy, 3, 0);
+                                break;
+                            case 6:
+                                drawFrame(1089, sx, sy, 3, 0);
+                                break;
+                            case 7:
+                                drawFrame(1090, sx, sy, 3, 0);
+                                break;
+                            case 8:
+                                drawFrame(1091, sx, sy, 3, 0);
+                                break;
+                            case 9:
+                                if (bullets[i].life < 500)
+                                {
+                                    drawFrame(3 - bullets[i].life * 3 / 500 + 1113, sx, sy, 3, 0);
+                                }
+                                else
+                                {
+                                    drawFrame((bullets[i].life / 64 & 3) + 1109, sx, sy, 3, 0);
+                                }
+                                break;
+                            case 10:
+                                drawFrame(1095, sx, sy, 3, 0);
+                                break;
+                            case 11:
+                                switch (i & 3)
+                                {
+                                    case 0:
+                                        drawFrame(1094, sx, sy, 3, 0);
+                                        continue;
+                                    case 1:
+                                        drawFrame(1092, sx, sy, 3, 0);
+                                        continue;
+                                    case 2:
+                                        drawFrame(1098, sx, sy, 3, 0);
+                                        continue;
+                                    default:
+                                        drawFrame(1096, sx, sy, 3, 0);
+                                        continue;
+                                }
+                            case 12:
+                                drawFrame(6 - bullets[i].life * 6 / 500 + 1121, sx, sy, 3, 0);
+                                break;
+                            default:
+                                drawFrame(1080, sx, sy, 3, 0);
+                                break;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static void drawDust()
+    {
+        for (int i = 0; i < bullets.length; i++)
+        {
+            if (bullets[i].life > 0 && bullets[i].type == 0)
+            {
+                int bx = bullets[i].x;
+                int by = bullets[i].y;
+                int px;
+                int py;
+                drawFrame(1080, (px = bx * 176) >> 13, (py = by * 208) >> 13, 3, 0);
+            }
+        }
+    }
+
+    private static void addPopup(int x, int y, int value)
+    {
+        for (int i = 0; i < popups.length; i++)
+        {
+            if (popups[i].timer <= 0)
+            {
+                popups[i].x = x;
+                popups[i].y = y;
+                popups[i].timer = 600;
+                popups[i].value = value;
+                break;
+            }
+        }
+    }
+
+    private static void drawPopups()
+    {
+        for (int i = 0; i < popups.length; i++)
+        {
+            if (bossDefeated)
+            {
+                popups[i].timer = 0;
+            }
+            if (popups[i].timer > 0)
+            {
+                int x = popups[i].x;
+                int y = popups[i].y;
+                int px;
+                int sx = (px = x * 176) >> 13;
+                int py;
+                int sy = (py = y * 208) >> 13;
+                drawLabel(7, new StringBuffer().append("").append(popups[i].value).toString(), sx, sy, 33);
+            }
+        }
+    }
+
+    private static void resetRound()
+    {
+        cursorRow2 = -1;
+        cursorCol = -1;
+        bonusRound = false;
+        stage = 0;
+        cursorY = 0;
+        cursorRow = 0;
+    }
+
+    private static void showMessage(String text)
+    {
+        boolean modal = true;
+        int code = 1234;
+        String message = text;
+        showDialog(text, code, modal, false);
+    }
+
+    // Advances the scripted stage sequence by one step.
+    private static void runStage() {
+        reset();
+        switch (stage) {
+            case 0:
+                actors[1].tutorialTarget = true;
+                actors[27].tutorialTarget = true;
+                stage += 3;
+                showMessage(strings[218]);
+                break;
+            case 1:
+                stage++;
+                break;
+            case 2:
+                stage++;
+                break;
+            case 3:
+                stage++;
+                showMessage(strings[219]);
+                break;
+            case 4:
+                stage++;
+                showMessage(strings[220]);
+                break;
+            case 5:
+                stage++;
+                break;
+            case 6:
+                stage += 2;
+                showMessage(strings[221]);
+                break;
+            case 7:
+                stage++;
+                break;
+            case 8:
+            case 11:
+            case 13:
+            case 16:
+            case 18:
+            case 21:
+            case 23:
+            case 26:
+            case 28:
+            case 34:
+            case 37:
+                stage++;
+                break;
+            case 9:
+            case 14:
+            case 19:
+            case 24:
+            case 29:
+            case 35:
+            case 38:
+                clearCellFlags();
+                stage++;
+                break;
+            case 10:
+                stage++;
+                showMessage(strings[222]);
+                clearCellFlags();
+                actors[1].tutorialTarget = true;
+                actors[3].tutorialTarget = true;
+                actors[25].tutorialTarget = true;
+                actors[29].tutorialTarget = true;
+                actors[6].tutorialTarget = true;
+                actors[11].tutorialTarget = true;
+                actors[10].tutorialTarget = true;
+                actors[15].tutorialTarget = true;
+                actors[20].tutorialTarget = true;
+                actors[8].tutorialTarget = true;
+                actors[9].tutorialTarget = true;
+                actors[14].tutorialTarget = true;
+                actors[19].tutorialTarget = true;
+                actors[24].tutorialTarget = true;
+                cursorRow2 = 11;
+                cursorCol = 9;
+                break;
+            case 12:
+                showMessage(strings[223]);
+                colorHue = 5000;
+                stage++;
+                break;
+            case 15:
+                stage++;
+                showMessage(strings[225]);
+                clearCellFlags();
+                actors[25].tutorialTarget = true;
+                actors[20].tutorialTarget = true;
+                actors[15].tutorialTarget = true;
+                actors[16].tutorialTarget = true;
+                actors[12].tutorialTarget = true;
+                cursorRow2 = 12;
+                cursorCol = -1;
+                for (int i = 1; i < 5; i++) {
+                    for (int j = 0; j < columnCount; j++) {
+                        int index = j + i * columnCount;
+                        actors[index].removed = false;
+                    }
+                }
+                break;
+            case 17:
+                stage += 2;
+                break;
+            case 20:
+                stage += 2;
+                clearCellFlags();
+                actors[3].tutorialTarget = true;
+                actors[12].tutorialTarget = true;
+                actors[13].tutorialTarget = true;
+                actors[8].tutorialTarget = true;
+                cursorRow2 = 12;
+                cursorCol = -1;
+                break;
+            case 22:
+                showMessage(strings[226]);
+                stage++;
+                break;
+            case 25:
+                stage++;
+                showMessage(strings[227]);
+                clearCellFlags();
+                actors[1].tutorialTarget = true;
+                actors[3].tutorialTarget = true;
+                actors[27].tutorialTarget = true;
+                actors[29].tutorialTarget = true;
+                actors[6].tutorialTarget = true;
+                actors[7].tutorialTarget = true;
+                actors[8].tutorialTarget = true;
+                actors[9].tutorialTarget = true;
+                actors[12].tutorialTarget = true;
+                actors[14].tutorialTarget = true;
+                actors[17].tutorialTarget = true;
+                actors[18].tutorialTarget = true;
+                actors[19].tutorialTarget = true;
+                actors[22].tutorialTarget = true;
+                actors[24].tutorialTarget = true;
+                cursorRow2 = 7;
+                cursorCol = 14;
+                break;
+            case 27:
+                showMessage(strings[228]);
+                colorHue = 5000;
+                stage++;
+                break;
+            case 30:
+            case 40:
+                showMessage(strings[230]);
+                stage++;
+                break;
+            case 31:
+            case 32:
+                clearCellFlags();
+                hardMode = false;
+                player.score = 0;
+                player.distance = 0;
+                player.bonus = 0;
+                player.streak = 0;
+                player.combo = 0;
+                player.pickups = 0;
+                player.kills = 0;
+                player.misses = 0;
+                player.elapsed = 0;
+                player.energy = 2000;
+                levelId = bossId;
+                flags[14] = 1;
+                saveOptions();
+                codeTable[2794] = 2;
+                resetRound();
+                if ((flags[5] & 1) == 0) {
+                    unlockAchievement(0, 1, 120, 70);
+                }
+                playSound(11, 128, 1);
+                if (levelId == 186) {
+                    blockPlacing = true;
+                }
+                for (int i = 0; i < 30; i++) {
+                    if (actors[i].type < 5) {
+                        if (actors[i].column == 0 && blockPlacing) {
+                            cellData[i * 6 + 1] = -1;
+                            cellData[i * 6 + 2] = -1;
+                        }
+                        spawnUnitEffects(i, 3);
+                        actors[i].type = 9;
+                        actors[i].shielded = false;
+                        actors[i].removed = true;
+                        updatePaths();
+                    }
+                }
+                break;
+            case 36:
+                stage += 2;
+                clearCellFlags();
+                actors[3].tutorialTarget = true;
+                actors[25].tutorialTarget = true;
+                actors[27].tutorialTarget = true;
+                actors[16].tutorialTarget = true;
+                actors[20].tutorialTarget = true;
+                actors[21].tutorialTarget = true;
+                actors[22].tutorialTarget = true;
+                actors[8].tutorialTarget = true;
+                actors[13].tutorialTarget = true;
+                actors[12].tutorialTarget = true;
+                actors[17].tutorialTarget = true;
+                actors[22].tutorialTarget = true;
+                break;
+            case 39:
+                showMessage(strings[229]);
+                colorHue = 5000;
+                stage++;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resetGame() {
+        clearCellFlags();
+        hardMode = false;
+        player.score = 0;
+        player.distance = 0;
+        player.bonus = 0;
+        player.streak = 0;
+        player.combo = 0;
+        player.pickups = 0;
+        player.kills = 0;
+        player.misses = 0;
+        player.elapsed = 0;
+        player.energy = 2000;
+        levelId = bossId;
+        flags[14] = 1;
+        saveOptions();
+        codeTable[2794] = 2;
+        resetRound();
+        playSound(11, 128, 1);
+        if (levelId == 186) {
+            blockPlacing = true;
+        }
+        for (int i = 0; i < 30; i++) {
+            if (actors[i].type < 5) {
+                if (actors[i].column == 0 && blockPlacing) {
+                    cellData[i * 6 + 1] = -1;
+                    cellData[i * 6 + 2] = -1;
+                }
+                spawnUnitEffects(i, 3);
+                actors[i].type = 9;
+                actors[i].shielded = false;
+                actors[i].removed = true;
+                updatePaths();
+            }
+        }
+    }
+
+    private static void clearCellFlags() {
+        for (int gridY = 0; gridY < 6; gridY++) {
+            for (int gridX = 0; gridX < columnCount; gridX++) {
+                int gridIndex = gridX + gridY * columnCount;
+                actors[gridIndex].tutorialTarget = false;
+                actors[gridIndex].removed = false;
+            }
+        }
+    }
+
+    private static void checkUnlocks() {
+        if (!hardMode) {
+            switch (levelId) {
+                case 181:
+                    if (player.level > 5 && (flags[6] & 4) == 0) {
+                        unlockAchievement(1, 4, 162, 112);
+                    }
+                    if (player.level > 15 && (flags[6] & 8) == 0) {
+                        unlockAchievement(1, 8, 163, 113);
+                    }
+                    if (player.level > 25 && (flags[8] & 1) == 0) {
+                        unlockAchievement(3, 1, 164, 114);
+                    }
+                    if (player.level > 30 && (flags[10] & 2) == 0) {
+                        unlockAchievement(5, 2, 165, 115);
+                    }
+                    if (player.level > 35 && (flags[10] & 4) == 0) {
+                        unlockAchievement(5, 4, 166, 116);
+                    }
+                    if (player.level > 40 && (flags[12] & 2) == 0) {
+                        unlockAchievement(7, 2, 161, 111);
+                    }
+                    break;
+                case 187:
+                    if ((flags[5] & 4) == 0 && player.distance > 2500) {
+                        unlockAchievement(0, 4, 126, 76);
+                    }
+                    if ((flags[5] & 8) == 0 && player.distance > 5000) {
+                        unlockAchievement(0, 8, 127, 77);
+                    }
+                    if ((flags[7] & 2) == 0 && player.distance > 7500) {
+                        unlockAchievement(2, 2, 128, 78);
+                    }
+                    if ((flags[9] & 2) == 0 && player.distance > 10000) {
+                        unlockAchievement(4, 2, 129, 79);
+                    }
+                    if ((flags[11] & 1) == 0 && player.distance > 15000) {
+                        unlockAchievement(6, 1, 130, 80);
+                    }
+                    break;
+                case 188:
+                    if ((flags[5] & 16) == 0 && player.distance > 2500) {
+                        unlockAchievement(0, 16, 131, 81);
+                    }
+                    if ((flags[7] & 4) == 0 && player.distance > 5000) {
+                        unlockAchievement(2, 4, 132, 82);
+                    }
+                    if ((flags[9] & 4) == 0 && player.distance > 7500) {
+                        unlockAchievement(4, 4, 133, 83);
+                    }
+                    if ((flags[9] & 8) == 0 && player.distance > 10000) {
+                        unlockAchievement(4, 8, 134, 84);
+                    }
+                    if ((flags[11] & 2) == 0 && player.distance > 15000) {
+                        unlockAchievement(6, 2, 135, 85);
+                    }
+                    break;
+                case 189:
+                    if ((flags[5] & 32) == 0 && player.distance > 2000) {
+                        unlockAchievement(0, 32, 136, 86);
+                    }
+                    if ((flags[7] & 8) == 0 && player.distance > 3000) {
+                        unlockAchievement(2, 8, 137, 87);
+                    }
+                    if ((flags[9] & 16) == 0 && player.distance > 4000) {
+                        unlockAchievement(4, 16, 138, 88);
+                    }
+                    if ((flags[11] & 4) == 0 && player.distance > 5000) {
+                        unlockAchievement(6, 4, 139, 89);
+                    }
+                    if ((flags[11] & 8) == 0 && player.distance > 6000) {
+                        unlockAchievement(6, 8, 140, 90);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (player.lives >= 3 && (flags[6] & 2) == 0) {
+                unlockAchievement(1, 2, 153, 103);
+            }
+            if (player.lives >= 4 && (flags[7] & 64) == 0) {
+                unlockAchievement(2, 64, 154, 104);
+            }
+            if (player.lives >= 5 && (flags[9] & 128) == 0) {
+                unlockAchievement(4, 128, 155, 105);
+            }
+            if ((flags[6] & 16) == 0 && player.bonus >= 10) {
+                unlockAchievement(1, 16, 158, 108);
+            }
+            if ((flags[8] & 128) == 0 && player.bonus >= 20) {
+                unlockAchievement(3, 128, 159, 109);
+            }
+            if ((flags[10] & 1) == 0 && player.bonus >= 25) {
+                unlockAchievement(5, 1, 160, 110);
+            }
+            if ((flags[12] & 4) == 0 && player.bonus >= 30) {
+                unlockAchievement(7, 4, 167, 117);
+            }
+            if ((flags[12] & 8) == 0 && player.bonus >= 35) {
+                unlockAchievement(7, 8, 168, 118);
+            }
+        }
+        if (stage == 33 && (flags[5] & 1) == 0) {
+            unlockAchievement(0, 1, 120, 70);
+        }
+        if (!hardMode && frameDrawn) {
+            if (player.multiplier > 0 && (flags[9] & 1) == 0) {
+                unlockAchievement(4, 1, 125, 75);
+            }
+            if (player.bonus >= 3 && (flags[7] & 1) == 0) {
+                unlockAchievement(2, 1, 124, 74);
+            } else if (player.bonus >= 1 && (flags[5] & 2) == 0) {
+                unlockAchievement(0, 2, 123, 73);
+            }
+            if (player.bonus > 0 && player.killsTimer <= 0) {
+                playSound(15, 128, 1);
+                player.score += 99;
+                if (player.introTimer <= 0) {
+                    player.killsTimer = 3000;
+                    player.alertType = 202;
+                    player.alertValue = 8192;
+                }
+                setEyeMode(4);
+                setHeadwearMode(1);
+            }
+        }
+    }
+
+    // Sets the achievement bit in its flag byte and shows the unlock message.
+    private static void unlockAchievement(int flagIndex, int flagValue, int titleStringIndex, int descStringIndex) {
+        resetKeyQueue();
+        playSound(21, 128, 1);
+        switch (flagIndex) {
+            case 0:
+                flags[5] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[65], strings[descStringIndex]);
+                break;
+            case 1:
+                flags[6] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[65], strings[descStringIndex]);
+                break;
+            case 2:
+                flags[7] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[66], strings[descStringIndex]);
+                break;
+            case 3:
+                flags[8] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[66], strings[descStringIndex]);
+                break;
+            case 4:
+                flags[9] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[67], strings[descStringIndex]);
+                break;
+            case 5:
+                flags[10] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[67], strings[descStringIndex]);
+                break;
+            case 6:
+                flags[11] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[68], strings[descStringIndex]);
+                break;
+            case 7:
+                flags[12] |= flagValue;
+                showMessage(strings[titleStringIndex], strings[68], strings[descStringIndex]);
+                break;
+            default:
+                showMessage(strings[titleStringIndex], strings[65], strings[descStringIndex]);
+                break;
+        }
+        saveOptions();
+    }
+
+    private static void showMessage(String prefix, String achievement, String separator) {
+        reset();
+        StringBuffer messageBuilder = new StringBuffer();
+        messageBuilder.append('\u0016');
+        messageBuilder.append(prefix);
+        messageBuilder.append(achievement);
+        messageBuilder.append(separator);
+        showDialog(messageBuilder.toString(), 1235, true, false);
+    }
+
+    private static void createButtons(int canvasHeight, int canvasWidth) {
+        bannerW = createLabeledNode(1010, 0, "", 72, canvasHeight - 13 - 15, 33, 33);
+        bannerH = createLabeledNode(1011, 0, "", 72, canvasWidth - 5, 33, 33);
+        setFlags(bannerW, 128, false);
+        setFlags(bannerH, 128, false);
+        setPriority(bannerW, 1234);
+        setPriority(bannerH, 1234);
+    }
+
+    private static int speedFor(int bossId) {
+        int speed = 3;
+        switch (bossId) {
+            case 1:
+                speed = 3;
+                break;
+            case 2:
+                speed = 4;
+                break;
+            case 3:
+                speed = 5;
+                break;
+            case 4:
+                speed = 6;
+                break;
+            case 5:
+                speed = 7;
+                break;
+        }
+        return speed;
+    }
+
+    private static void drawLoadingSpinner() {
+        fillGradient(0, 0, 176, 208, 29629, 65535, 64);
+        for (int segment = 0; segment < 8; segment++) {
+            int fadeColor = 0xFFFF00 | 255 * (8 - segment) / 8;
+            int segmentAngle = (animPhase2 >> 2) + (segment << 5);
+            int segmentX = 88 + (sineTable[segmentAngle % 512] * 22 >> 14);
+            int segmentY = 156 + (sineTable[(segmentAngle + 128) % 512] * 22 >> 14);
+            graphics2.setColor(fadeColor);
+            graphics2.fillArc(segmentX, segmentY, 5, 5, 0, 360);
+        }
+        if (!gameOver2) {
+            return;
+        }
+        drawLabel(0, strings[18], 88, 26, 33);
+    }
+
+    // ---- Sound (issue 5) ----
+
+    // S10:449 onOptionChanged, when sound is switched off: close bank 0's Players and mark the bank unloaded
+    // so that loadSounds(0) reads it again (the same as the inline block for bank 1 in exitLevel, S11:673-686)
+    private static void releaseMusic() {
+        if (audioReady && keyHeld[0]) {
+            short firstSound = codeTable[2548];
+            short soundCount = codeTable[2546];
+            for (int i = firstSound; i < firstSound + soundCount; i++) {
+                byte type = charWidths[i + 3887];
+                if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+                    int slot = codeTable[i + 2550];
+                    if (players[slot] != null) {
+                        players[slot].close();
+                        players[slot] = null;
+                    }
+                }
+            }
+            keyHeld[0] = false;
+        }
+    }
+
+    // S10:445, S10:663 (playMusic) and S11:747 (startTransition), all (4,200,0): the menu music is in sound bank 0,
+    // which no other code loads and which releaseMusic drops
+    private static void playMusic(int index, int priority, int loops) {
+        if (flags[0] == 0) {
+            return;
+        }
+        loadSounds(0);
+        playSound(index, priority, loops);
+    }
+
+    // ---- High scores (issue 6) ----
+    // Category 0..3 = mode 187, 188, 189, 181. In memory (the fields the readers use):
+    //   hudLabels[i] name, hudValues[i] score, hudValues[10+i] coins, hudValues[20+i] level (journey) / savedCoins,
+    //   hudLabels[10+i] the 6th argument of insertHighScore (always null, not stored); i = 0..9, best first.
+    // Stored: record store "droplitzScores" + category, record 1 = 10 x (UTF name, int score, int coins, int level).
+
+    // S9:93,97,101,105 (loadScores, score pages) and S13:187 (loadHighScores, end of round)
+    private static void loadScores(int category) {
+        byte[] data = readRecord("droplitzScores" + category);
+        if (data == null) {
+            resetScores(category);
+            return;
+        }
+        currentLevel = category;
+        hudValues = new int[30];
+        hudLabels = new String[20];
+        try {
+            dataStream = new ByteArrayInputStream(data);
+            loadReader = new DataInputStream(dataStream);
+            for (int i = 0; i < 10; i++) {
+                hudLabels[i] = loadReader.readUTF();
+                hudValues[i] = loadReader.readInt();
+                hudValues[i + 10] = loadReader.readInt();
+                hudValues[i + 20] = loadReader.readInt();
+            }
+        } catch (Exception e) {
+        }
+        dataStream = null;
+        loadReader = null;
+    }
+
+    // S5:179 (menu item 6, categories 0..3) and loadScores (no record yet): the 10 default scores of the
+    // category from /b0@62 (levelTable[category*10 + i], best first), empty names, level 1 on the journey table
+    private static void resetScores(int category) {
+        currentLevel = category;
+        hudValues = new int[30];
+        hudLabels = new String[20];
+        for (int i = 0; i < 10; i++) {
+            hudLabels[i] = "";
+            hudValues[i] = levelTable[category * 10 + i];
+            if (category == 3) {
+                hudValues[i + 20] = 1;
+            }
+        }
+        saveScores(category);
+    }
+
+    // S13:208, 210 (showLevelIntro): the caller has loaded the category and checked that the score beats an entry
+    private static void insertHighScore(int category, String name, int score, int level, int coins, String tag) {
+        int rank = 0;
+        while (score <= hudValues[rank]) {
+            rank++;
+        }
+        for (int i = 9; i > rank; i--) {
+            hudLabels[i] = hudLabels[i - 1];
+            hudLabels[i + 10] = hudLabels[i + 9];
+            hudValues[i] = hudValues[i - 1];
+            hudValues[i + 10] = hudValues[i + 9];
+            hudValues[i + 20] = hudValues[i + 19];
+        }
+        hudLabels[rank] = name;
+        hudLabels[rank + 10] = tag;
+        hudValues[rank] = score;
+        hudValues[rank + 10] = coins;
+        hudValues[rank + 20] = level;
+        saveScores(category);
+    }
+
+    // resetScores, insertHighScore
+    private static void saveScores(int category) {
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(saveBuffer);
+            for (int i = 0; i < 10; i++) {
+                dataOut.writeUTF(hudLabels[i]);
+                dataOut.writeInt(hudValues[i]);
+                dataOut.writeInt(hudValues[i + 10]);
+                dataOut.writeInt(hudValues[i + 20]);
+            }
+            writeRecord("droplitzScores" + category, saveBuffer.toByteArray());
+        } catch (Exception e) {
+        }
+        saveBuffer = null;
+        dataOut = null;
+    }
+    // ---- game-play methods no piece holds (drafted for the merge; canonical field / member names) ----
+
+    // S11:327 initLevel, before player/actors exist. initLevel reads the mode's high-score table unguarded at
+    // S11:474-490 (best score -> player.weaponId, the target score) and then frees it (hudValues = null), so the
+    // table of the mode's category must be loaded here; categories as in showLevelIntro S13:167-182 (183 = 181).
+    private static void buildLevel() {
+        if (levelId == 190) {
+            return;
+        }
+        int category = 0;
+        switch (levelId) {
+            case 181:
+            case 183:
+                category = 3;
+                break;
+            case 188:
+                category = 1;
+                break;
+            case 189:
+                category = 2;
+                break;
+        }
+        if (currentLevel != category || hudValues == null) {
+            loadScores(category);
+        }
+    }
+
+    // S4:432, every frame of the countdown phases 3..6. The countdown itself (phaseTimer, fogDensity) is run
+    // inline by the loop and drawn by drawStatus S13:539-557; no field read by phases 3..6 is left to update.
+    private static void updateCountdown() {
+    }
+
+    // S12:456 updateFrame, once a counted chain (player.chains++, S12:319-322) has settled. Marks the frame so that
+    // checkUnlocks (= updateLevelBonus2, S12:689) runs its chain block (S17:414-431) once; updateFrame clears it (S12:692).
+    private static void onChainComplete() {
+        frameDrawn = true;
+    }
+
+    // S12:61-89 setSpeedByLevel: difficulty tier 0..5 of the mode / career level. Saved and restored with the game
+    // (S13:795, S13:928); moveProjectile reads it as the speed and fire-rate bonus (S15:508-510, there difficultyBonus).
+    private static void setDifficulty(int tier) {
+        player.difficulty = (byte) tier;
+    }
+
+    // S4:665 session start, setProfileName("empty"). No piece reads a profile or player name (name entry starts
+    // from "" at S13:205), so nothing is stored.
+    private static void setProfileName(String name) {
+    }
+
+    // S11:608, S11:667, S11:689; also the target of collectGarbage() S4:239, S4:483, S4:520.
+    private static void freeMemory() {
+        System.gc();
+    }
 }

@@ -1,0 +1,7 @@
+// A key binding of a UI node: the key (or key group) that activates the node.
+final class NavEdge {
+    int enabled;
+    int phase;
+    int sourceId;
+    int targetId;
+}

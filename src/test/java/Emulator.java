@@ -1,0 +1,150 @@
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs GameMidlet inside MicroEmulator 2.0.4 in the test JVM, without a window
+ * (the set-up of org.microemu.app.Headless). Each start loads the game's classes
+ * anew through MicroEmulator's MIDlet class loader, so GameScreen's statics start
+ * fresh; read them with get(). Key codes are those of MicroEmulator's default device.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5,
+            SOFT1 = -6, SOFT2 = -7, CLEAR = -8, STAR = '*', POUND = '#'; // digits: '0'..'9'
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private static final EmulatorContext context = new EmulatorContext() {
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+        public DisplayComponent getDisplayComponent() { return screen; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) { return false; }
+    };
+    private static Common common;
+    private static MIDlet midlet;
+    private static Thread game;
+
+    /** Starts GameMidlet (startApp) with the properties of droplitz.jad; record stores go to rmsDir. */
+    public static MIDlet start(final File rmsDir) {
+        if (common == null) common = new Common(context);
+        common.setRecordStoreManager(new FileRecordStoreManager() {
+            protected File getSuiteFolder() { return rmsDir; }
+        });
+        common.initParams(new ArrayList<String>(Arrays.asList(
+                "GameMidlet", "--propertiesjad", new File("droplitz.jad").getAbsolutePath())),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals("GameMidlet")) {
+            throw new IllegalStateException("GameMidlet did not start (see MicroEmulator's log)");
+        }
+        try {
+            game = (Thread) get("gameThread");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return midlet;
+    }
+
+    public static void press(int keyCode) { display().keyPressed(keyCode); }
+
+    public static void release(int keyCode) { display().keyReleased(keyCode); }
+
+    /** Press, then release. */
+    public static void key(int keyCode) { press(keyCode); release(keyCode); }
+
+    public static void sleep(long ms) throws InterruptedException { Thread.sleep(ms); }
+
+    /** Waits until the canvas has handled every key event and repaint queued so far (or the MIDlet ended). */
+    public static void sync() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        for (int i = 0; !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            if (destroyed()) return;
+            if (i == 100) throw new IllegalStateException("event thread stuck");
+        }
+    }
+
+    /** True once the MIDlet has ended (notifyDestroyed or stop()). */
+    public static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Value of a (private) static field of the running game's GameScreen class. */
+    public static Object get(String field) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The whole screen (176x220 in full-screen mode) as the canvas paints it now. */
+    public static BufferedImage screen() throws InterruptedException {
+        display().repaint();
+        sync();
+        java.awt.Image img = ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        Graphics g = copy.getGraphics();
+        g.drawImage(img, 0, 0, null);
+        g.dispose();
+        return copy;
+    }
+
+    /**
+     * Stops the game as MicroEmulator closes a MIDlet: destroyApp(true) unless it has ended already,
+     * then waits for the game thread; a thread still blocked (e.g. in serviceRepaints, whose event
+     * queue is gone) is interrupted, as MicroEmulator does after its 5 s grace period.
+     */
+    public static void stop() throws Exception {
+        if (midlet == null) return;
+        if (!destroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        game.join(500);
+        game.interrupt();
+        game.join(1000);
+        if (game.isAlive()) throw new IllegalStateException("game thread did not end");
+        midlet = null;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+}
