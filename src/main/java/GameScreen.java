@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font getFont(int idx) {
         switch (idx & 0x7F) {
             default:
-                return null;
+                return Font.getDefaultFont();
 
             case 0:
                 return defaultFont;
@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastProgressTime = animPhase2 - 1000;
         }
         if (animPhase2 - lastProgressTime > 100) {
-            repaintProgress();
+            waitForFrame();
             lastProgressTime = animPhase2;
         }
     }
@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!gameRunning) {
                             if (!soundOn) {
                                 if (actionPending)
-                                    handleMenuKey(key);
+                                    handleSoftKey(key);
 
                                 if (!actionPending) {
                                     if (gameOver4) {
@@ -1792,10 +1792,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else {
                             if (hardMode) {
                                 if (matchesKey(key, 43))
-                                    leaveGame();
+                                    resetGame();
                             }
                             else if (matchesKey(key, 43)) {
-                                resetGame();
+                                leaveGame();
                             }
 
                             if (matchesKey(key, KEY_C) && bossDefeated)
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     scrollRight();
                             }
                             if (actionPending)
-                                handleMenuKey(key);
+                                handleSoftKey(key);
                         }
                         else if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
                             boolean allowed = true;
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentLevel = -1;
         paintReady = true;
         viewFlags = 0;
-        setScroll(0, 0);
+        startScroll(0, 0);
         comboCount = 0;
         scrollVelocity = 0;
         healthBar = 0;
@@ -2142,11 +2142,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (state == 1 && !hasNode(bulletIndex)) {
                         bulletIndex = 0;
                     }
-                    updateObject(sprites[0]);
-                    moveObject(sprites[0]);
+                    visitNode(sprites[0]);
+                    updatePhysics(sprites[0]);
                     blendWeight -= 16;
                 }
-                finishObject(sprites[0]);
+                updateNodeTree(sprites[0]);
                 animPhase = stepDelta;
             }
             if (gameRunning) {
@@ -2291,7 +2291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuInitialized = true;
                     }
                     if (soundOn) {
-                        updateMenu();
+                        resetView();
                         stayInMenu = 1;
                     } else {
                         busyFlag2 = true;
@@ -2301,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     handleCommand(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0, 1, 1);
                     stayInMenu = 0;
                 } else {
-                    updateLoading();
+                    resumePendingMusic();
                     busyFlag2 = true;
                     stayInMenu = 1;
                 }
@@ -2317,7 +2317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hasCheckpoint = true;
                         initLevel();
                     } else if (dialogMessage != null) {
-                        showDialog(dropDelay, layoutArgY, dialogMessage, checkpointIndex, checkpointX, false, checkpointReached);
+                        layoutWrappedText(dropDelay, layoutArgY, dialogMessage, checkpointIndex, checkpointX, false, checkpointReached);
                         curLeft = respawnTimer;
                         curTop = respawnX;
                         boxWidth = respawnY;
@@ -2434,9 +2434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hardMode = false;
                 levelId = 187;
                 gameOver = false;
-                buttonY = null;
-                buttonW = null;
-                buttonH = null;
+                presetCells = null;
+                tileLinks = null;
+                labelAlpha = null;
                 levelTable = null;
                 colIndex = null;
                 colOffsets = null;
@@ -2544,6 +2544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetKeyQueue();
             if (id == 2 && confirmed != 0) {
                 soundResetPending = true;
+                reset();
                 if (levelPending) {
                     levelPending = false;
                     showDialog(pendingLevelName, pendingLevelIndex, pendingLevelFlag, true);
@@ -2642,7 +2643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(lastActionId != -1){
 							runScriptOp(lastActionId, 1);
 							actionPending = false;
-							setTarget(lastSelected, false);
+							startGame(lastSelected, false);
 						} else {
 							actionPending = false;
 						}
@@ -2650,7 +2651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if(index == 13) {
 						actionPending = false;
-						if(lastActionId != -1) setTarget(lastSelected, false);
+						if(lastActionId != -1) startGame(lastSelected, false);
 						handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId == 8 ? lastActionId : -1);
 					}
 					if(index == 6) {
@@ -2740,7 +2741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetView() {
 		canSleep = false;
-		resetState2(1);
+		switchState(1);
 		resetState();
 		resetKeyQueue();
 	}
@@ -2771,7 +2772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		scrollY = 0;
 
 
-		setTarget(0,false);
+		startGame(0,false);
 
 
 		nextSpawn = 107/getTextHeight(3);
@@ -3080,13 +3081,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int adjX = adjustX(sprite.id, parent.attrs[0]>>8);
 			int adjY = adjustY(sprite.id, parent.attrs[1]>>8);
 			if (sprite.x + adjX < 0)
-				setScrollOffset(sprite.parent, -sprite.x, Integer.MIN_VALUE);
+				setTarget(sprite.parent, -sprite.x, Integer.MIN_VALUE);
 			else if (sprite.x + sprite.width + adjX > parent.width)
-				setScrollOffset(sprite.parent, parent.width - sprite.width - sprite.x, Integer.MIN_VALUE);
+				setTarget(sprite.parent, parent.width - sprite.width - sprite.x, Integer.MIN_VALUE);
 			if (sprite.y + adjY < 0)
-				setScrollOffset(sprite.parent, Integer.MIN_VALUE, -sprite.y);
+				setTarget(sprite.parent, Integer.MIN_VALUE, -sprite.y);
 			else if (sprite.y + sprite.height + adjY > parent.height)
-				setScrollOffset(sprite.parent, Integer.MIN_VALUE, parent.height - sprite.height - sprite.y);
+				setTarget(sprite.parent, Integer.MIN_VALUE, parent.height - sprite.height - sprite.y);
 			// Proceed to the next level up:
 			id = sprite.parent;
 		}
@@ -5039,7 +5040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean scrollByKey(int commandKey) {
-        if (commandKey == 4 && (comboCount & 1023) != 0 && !isAnimationDone()) {
+        if (commandKey == 4 && (comboCount & 1023) != 0 && !isScrolling()) {
             startScroll(250, -(comboCount - (cosTable[creditsTimer] << 10)));
             return true;
         }
@@ -5356,7 +5357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setupScrollText(3, stringbuffer.toString(), left + 5, top, right - left - 10, bottom - top, 0, 0, 8, true);
         bannerTextHeight = bonusCount;
-        setTarget(-1, true);
+        startGame(-1, true);
         bossDefeated = true;
         reset();
         createButtons(top, top + bannerTextHeight);
@@ -5434,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bannerTimer > 0) {
             return;
         }
-        setTarget(0, true);
+        startGame(0, true);
         reset();
         bossDefeated = false;
         if (player.level > 40 && fogDensity != 8 && player.cooldown <= 0) {
@@ -5485,7 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        updateCollisionBox(fpsLast, 1);
+        layoutNode(fpsLast, 1);
         addMask(fpsLast, 896);
         setProperty(fpsLast, 21, 1);
         setProperty(fpsLast, 24, 20);
@@ -5503,7 +5504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPriority(memFree, 1234);
 
         // Scroll the viewport so the focused row is shown.
-        int anchorX = currentForm == -1 ? 0 : (sprites[findNodeIndex(currentForm)]).height;
+        int anchorX = currentForm == -1 ? 0 : (sprites[findNodeIndex(currentForm)]).x;
         setPosition(fpsLast, -anchorX, 0);
         scrollTarget = interpolateX(fpsLast);
         drawTrophyName(getSecondary(currentForm, 1));
@@ -5820,7 +5821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int textMaxWidth = 146 - (batteryLevel << 1);
         setupScrollText(3, text, 5 + batteryLevel, top, textMaxWidth, 183 - top, 0, 0, 8, true);
-        setTarget(-1, true);
+        startGame(-1, true);
     }
 
     private static void drawStatusIcon(int screen)
@@ -6136,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectedItem = -1;
                     }
                     if (selectedItem == -1 && index == 0 || item == selectedItem && node >= 0) {
-                        focusNode(node);
+                        setSelected(node);
                         focused = node;
                         selectedItem = -1;
                     }
@@ -6161,7 +6162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPriority(scrollDownButton, 43962);
                 }
                 if (focused != -1 && getNodeHeight(focusedObject) < getNodeY(focused) + getNodeHeight(focused)) {
-                    scrollNode(focusedObject, 0, -getNodeY(focused));
+                    setPosition(focusedObject, 0, -getNodeY(focused));
                 }
             } else {
                 showDialog(infoText, 0, false, false);
@@ -6268,7 +6269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int logoY = bouncePos * 208 / 81920;
                         drawFrame(73, 132, 26, 24, 0);
-                        drawHeader();
+                        animateBall();
                         drawFrame(72, 88, logoY, 17, 0);
                         break;
                     }
@@ -6286,7 +6287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20:
                     {
                         drawFrame(73, 132, 26, 24, 0);
-                        drawHeader();
+                        animateBall();
                         String title;
                         switch (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) {
                             case 1:
@@ -6354,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                 case 13:
                     drawFrame(73, 132, 26, 24, 0);
-                    drawHeader();
+                    animateBall();
                     drawLabel(5, footerText, 88, 45, 33);
                     break;
                 case 21:
@@ -6362,7 +6363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 23:
                 case 24:
                     drawFrame(73, 132, 26, 24, 0);
-                    drawHeader();
+                    animateBall();
                     drawLabel(5, footerText, 88, 45, 33);
                     drawLabel(5, strings[28], 88, lineHeight + 45, 33);
                     break;
@@ -6380,7 +6381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actionPending) {
             getTextHeight(5);
             graphics2.setColor(16777215);
-            drawProgressBar(textBlock, baseLeft, baseTop, comboCount >> 10);
+            drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
             doubleTapMs = -1;
             drawStatusIcon(5);
             doubleTapMs = 1;
@@ -7009,7 +7010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setFlags(miniMenuH, 128, false);
             addEdge(miniMenuH, 262152, 1);
 		}
-        setScreenMode(4);
+        switchState(4);
         debugLevel = flags[0];
         playMusic(4, 200, 0);
     }
@@ -8599,7 +8600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[i].rotation = loadReader.readByte();
 
                 if (actors[i].type == 9) {
-                    playSound(i, actors[i].column, actors[i].row);
+                    resetActor(i, actors[i].column, actors[i].row);
                 }
 
                 actors[i].armed = loadReader.readBoolean();
@@ -11435,5 +11436,161 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // S11:608, S11:667, S11:689; also the target of collectGarbage() S4:239, S4:483, S4:520.
     private static void freeMemory() {
         System.gc();
+    }
+    // ---- Menu / UI-node machinery that no piece holds (issue 3). Paste into GameScreen. ----
+    // Piece line numbers (Sn:line) are those of the first commit.
+
+    // S3:197 (text entry), S3:256 (key press), S3:355 (key release); true = the key was used.
+    // A key bound to a node (navEdges: addEdge/bindNodeKey/setMenuKey), or an OK key (group 0x40008: left soft,
+    // fire, 5) on a focusable focused node, presses the node (type 2); its release clicks it (type 2 -> 1, handled
+    // in applyObjectFlags). Arrows move the focus. The yes/no box is left to handleMenuKey (S3:260,365).
+    private static boolean tryMove(int key, boolean pressed) {
+        if (actionPending)
+            return false;
+        int id = -1;
+        for (int i = 0; i < edgeCount && id == -1; i++) {
+            if (navEdges[i].enabled != 0 && matchesKey(key, navEdges[i].targetId))
+                id = navEdges[i].sourceId;
+        }
+        if (id == -1) {
+            if (!hasNode(bulletIndex) || (sprites[findNodeIndex(bulletIndex)].state & 128) == 0)
+                return false;
+            if (!matchesKey(key, 0x40008)) {
+                if (!pressed)
+                    return false;
+                if (matchesKey(key, 0x20000))
+                    moveFocusTowards(0, -1);
+                else if (matchesKey(key, 0x20002))
+                    moveFocusTowards(0, 1);
+                else if (matchesKey(key, 0x20004))
+                    moveFocusTowards(-1, 0);
+                else if (matchesKey(key, 0x20006))
+                    moveFocusTowards(1, 0);
+                else
+                    return false;
+                return true;
+            }
+            id = bulletIndex;
+        }
+        if (pressed)
+            setType(id, 2);
+        else if (getNodeType(id) == 2)
+            setType(id, 1);
+        return true;
+    }
+
+    // Node events raised by S5:517, S6:95-347, S7:131-679, handled at once. An event reaches its handler only if
+    // the node enables it (renderFlags, default 0xBF0C7F; S10:333 adds 0x400000 to the volume slider).
+    private static void applyObjectFlags(int node, int event) {
+        Sprite s = sprites[findNodeIndex(node)];
+        if ((s.renderFlags & event) == 0)
+            return;
+        int type = getSecondary(node, 0);
+        if (event == 0x100000 && changeLog[0] == 2 && changeLog[1] == 1) {
+            // pressed -> released: the node was clicked
+            if (type == 2) {
+                runScriptOp(getSecondary(node, 1), 1);
+            } else if (type == 5) {
+                if (activeKey > 0)
+                    popMenu();
+                else
+                    runScriptOp(4, 1);
+            } else if (type == 6) {
+                if (gameRunning)
+                    finishTransition();
+                else if (gameOver4)
+                    resetView();
+                else if (getSecondary(bulletIndex, 0) == 2)
+                    runScriptOp(getSecondary(bulletIndex, 1), 1);
+            }
+        } else if (event == 0x200000 && s.kind == 1) {
+            // a move along the focused slider's axis (changeLog[0..1] = direction) steps its value by slot 5
+            boolean vertical = findTypeIndex(node, 4) != 0;
+            int d = vertical ? changeLog[1] : changeLog[0];
+            if (absValue(d) > absValue(vertical ? changeLog[0] : changeLog[1]))
+                adjustOffset(node, findTypeIndex(node, 3) + (d > 0 ? findTypeIndex(node, 5) : -findTypeIndex(node, 5)));
+        } else if (event == 0x400000) {
+            // the volume slider's value (slot 3) changed: as runScriptOp case 5
+            flags[1] = (byte) findTypeIndex(node, 3);
+            flags[0] = (byte) (flags[1] != 0 ? 1 : 0);
+            applyVolume(flags[1]);
+            saveOptions();
+            onOptionChanged(1);
+        } else if (event == 0x10000 && type == 7) {
+            // the page slider of initTrophySlider settled on another row (changeLog[0] = row id)
+            currentForm = changeLog[0];
+            drawTrophyName(getSecondary(currentForm, 1));
+        }
+    }
+
+    // S4:539, once per main-loop pass: runs the text scroll started by startScroll, and lets the yes/no box that
+    // handleCommand has just opened (dialogShown) take keys from the next pass on (handleSoftKey ignores them till then).
+    private static void processEvents() {
+        dialogShown = false;
+        if (scrollVelocity != 0) {
+            comboCount += scrollVelocity * frameDelta;
+            if (scrollVelocity > 0 ? comboCount >= healthBar : comboCount <= healthBar) {
+                comboCount = healthBar;
+                scrollVelocity = 0;
+            }
+        }
+    }
+
+    // S10:420,427,434. Binds no key: every soft-key node that must answer a key is bound by its caller
+    // (S10:428/435, S9:193, S11:743); the Select key of S10:419 is left to the focused item (tryMove), and the
+    // text screens get their OK keys through handleSoftKey(key,screen) S5:379 (screen 5 opens the URL with them).
+    private static void registerSoftKey(int node) {
+    }
+
+    // S10:354 layoutNode(menu,1); S9:313 calls it as updateCollisionBox(slider,1). The children are already placed;
+    // the container may scroll over them: offsets from (size - content extent) up to 0.
+    private static void layoutNode(int node, int mode) {
+        Sprite s = sprites[findNodeIndex(node)];
+        s.mode = mode;
+        computeChildBounds(node);
+        setLimits(node, anchorY > s.width ? s.width - anchorY : 0, anchorX > s.height ? s.height - anchorX : 0, 0, 0);
+    }
+
+    // S4:757; S5:165,173,293 and S9:184,262,648 call it as setTarget(int,boolean).
+    // Sets the text-scroll flags (bit 0 = up/down keys scroll the text); keep = also restored on return to the game (S4:531).
+    private static void startGame(int mode, boolean keep) {
+        viewFlags = mode;
+        if (keep)
+            pendingViewFlags = mode;
+    }
+
+    // S8:108,597,611,629,647,653; S4:211 calls it as setScroll(0,0). Scrolls the text by delta (<<10) within time ms; 0 ms jumps.
+    private static void startScroll(int time, int delta) {
+        healthBar = comboCount + delta;
+        scrollVelocity = 0;
+        if (time > 0 && delta != 0) {
+            if ((scrollVelocity = delta / time) == 0)
+                scrollVelocity = delta > 0 ? 1 : -1;
+        } else {
+            comboCount = healthBar;
+        }
+    }
+
+    // S4:333,336: a held up/down key scrolls the text; creditsTimer follows as the line at the top (S8 scrollByKey).
+    private static void scrollBy(int delta) {
+        comboCount += delta;
+        if (comboCount < 0)
+            comboCount = 0;
+        if (comboCount > cosTable[bossTimer - 1] << 10)
+            comboCount = cosTable[bossTimer - 1] << 10;
+        creditsTimer = 0;
+        while (creditsTimer < bossTimer - 1 && cosTable[creditsTimer + 1] << 10 <= comboCount)
+            creditsTimer++;
+    }
+
+    // S4:332,335; S8:596 calls it as isAnimationDone(): true while a startScroll animation runs.
+    private static boolean isScrolling() {
+        return scrollVelocity != 0;
+    }
+
+    // S5:263 (resetView, after resetState2(1) = switchState(1)): leave the title for the main menu.
+    private static void resetState() {
+        gameOver4 = false;
+        enterScreen();
     }
 }

@@ -6,7 +6,7 @@ final class Sprite {
     int extra;
     int flagCount;
     int[] flagValues;
-    boolean free = true;
+    boolean free;
     int group;
     int height;
     int id;
@@ -21,7 +21,7 @@ final class Sprite {
     int spare;
     int state;
     int statusFlags;
-    int timer;
+    int timer = -1;
     int type;
     int valueCount;
     int[] values;
