@@ -144,6 +144,64 @@ public class Emulator {
         midlet = null;
     }
 
+    /** Calls a (private) static method of the running game's GameScreen (ints, booleans and Strings as arguments). */
+    public static Object call(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The menu screen on top of the game's screen stack (-1 when none). */
+    public static int menu() throws Exception {
+        int top = (Integer) get("activeKey");
+        return top >= 0 && (Boolean) get("hasSelection") ? ((int[]) get("inputValues"))[top] : -1;
+    }
+
+    /** The menu item stored on the focused node (-1 when the focus is on no item). */
+    public static int focusedItem() throws Exception {
+        return (Integer) call("getSecondary", get("bulletIndex"), 1);
+    }
+
+    /** Byte k of the options record ("ropt") as the game holds it. */
+    public static int option(int k) throws Exception {
+        return ((byte[]) get("flags"))[k];
+    }
+
+    /**
+     * Starts the game with its record stores in rmsDir, answers the start-up sound question (left soft key = Yes,
+     * right = No) and leaves the title for the main menu.
+     */
+    public static void boot(File rmsDir, boolean sound) throws Exception {
+        start(rmsDir);
+        waitFor("actionPending", Boolean.TRUE, 5000);
+        key(sound ? SOFT1 : SOFT2);
+        waitFor("menuInitialized", Boolean.TRUE, 5000);
+        sleep(300);
+        key(SOFT1);
+        waitFor("gameOver4", Boolean.FALSE, 5000);
+        sleep(300);
+    }
+
+    /** Waits until the game's static field has the value, or fails after ms. */
+    public static void waitFor(String field, Object value, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !value.equals(get(field)); sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(field + " is " + get(field) + ", not " + value);
+        }
+    }
+
+    /** Presses keys one after another, letting the game handle each. */
+    public static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+            sleep(150);
+            sync();
+        }
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
