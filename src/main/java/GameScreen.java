@@ -6232,7 +6232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onOptionChanged(int option) {
-        if (option == 1) {
+        if (option < 2) {
             byte volume = flags[option];
             if ((gameRunning || !hasCheckpoint) && volume > 0 && debugLevel == 0) {
                 stopAllSounds();
