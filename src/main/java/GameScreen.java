@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         if (gameOver2 && debugLevel > 0) {
-            soundResetPending = true;
+            musicPending = true;
         }
         resetKeyQueue();
         busyFlag2 = true;
@@ -6955,7 +6955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         freeMemory();
-        soundResetPending = true;
+        musicPending = true;
         selectedItem = -1;
 		if(levelId != 190 && fogDensity == 8) {
 			if(levelId == 187) {
