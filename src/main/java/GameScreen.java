@@ -6694,7 +6694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blurOn = false;
         pauseTimer = 0;
         cheatInvuln = false;
-        soundResetPending = false;
+        soundResetPending = true;
         player.fireInterval = 0;
         player.expertMode = false;
         player.lives = 14;
