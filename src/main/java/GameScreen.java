@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while (!paintReady || gameOver3);
+                } while ((!paintReady || gameOver3) && gameThread != null);
                 busyFlag2 = false;
             } else {
                 if (gameThread == null) {
