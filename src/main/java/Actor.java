@@ -29,7 +29,6 @@ final class Actor {
     boolean hinted;
     boolean hit;
     boolean hurt;
-    int impact;
     boolean jumping;
     boolean landed;
     int lift;

@@ -2177,10 +2177,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (player.cooldown > 0) {
                             player.cooldown -= frameDelta;
                         }
-                        player.moveX = 0;
-                        player.moveY = 0;
+                        player.hitCount = 0;
+                        player.activeCount = 0;
                         for (int index = 0; index < 30; index++) {
-                            actors[index].impact = 0;
+                            actors[index].charge = 0;
                             actors[index].hit = false;
                         }
                         switch (fogDensity) {
@@ -6717,7 +6717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.shielded = false;
         player.invisible = false;
         player.stamina = 2000;
-        player.lastHitBy = -1;
+        player.facing = -1;
         player.startTime = (int) (System.currentTimeMillis() / 1000);
         GameState current = player;
         int weaponId = -1;

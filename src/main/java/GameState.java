@@ -90,7 +90,6 @@ final class GameState {
     int keys;
     int kills;
     int killsTimer;
-    int lastHitBy;
     byte level;
     boolean levelComplete;
     int levelIndex;
@@ -103,8 +102,6 @@ final class GameState {
     int messageFlash;
     int messageTimer;
     int misses;
-    int moveX;
-    int moveY;
     int movesLeft;
     boolean moving;
     short multiplier;
