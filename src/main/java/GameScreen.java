@@ -2720,6 +2720,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 185: {
 							hardMode = true;
+							levelId = 187;
+							blockPlacing = false;
 							bonusActive = false;
 							exitRequested2 = true;
 							break;
@@ -6701,7 +6703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.shownLives = 14;
         player.score = 0;
         player.alive = true;
-        player.energy = 1000;
+        player.phaseTimer = 1000;
         player.hurt = false;
         player.jumping = false;
         player.pendingScore = 0;
@@ -10938,7 +10940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player.kills = 0;
                 player.misses = 0;
                 player.elapsed = 0;
-                player.energy = 2000;
+                player.phaseTimer = 2000;
                 levelId = bossId;
                 flags[14] = 1;
                 saveOptions();
@@ -11003,7 +11005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.kills = 0;
         player.misses = 0;
         player.elapsed = 0;
-        player.energy = 2000;
+        player.phaseTimer = 2000;
         levelId = bossId;
         flags[14] = 1;
         saveOptions();

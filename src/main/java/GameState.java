@@ -49,7 +49,6 @@ final class GameState {
     int doubleTime;
     int drops;
     int elapsed;
-    int energy;
     int escapes;
     boolean expertMode;
     int facing;
