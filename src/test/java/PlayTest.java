@@ -1,0 +1,228 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing a round: a mode starts from the menus, the cursor moves, tiles turn, drops score, the round ends. */
+public class PlayTest {
+    private static File rms(String name) {
+        File dir = new File("target/rms/" + name);
+        dir.mkdirs();
+        for (File f : dir.listFiles()) f.delete();
+        return dir;
+    }
+
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static int player(String name) throws Exception {
+        return ((Number) field(Emulator.get("player"), name)).intValue();
+    }
+
+    private static int cell(int index, String name) throws Exception {
+        return ((Number) field(((Object[]) Emulator.get("actors"))[index], name)).intValue();
+    }
+
+    private static boolean linked(int index) throws Exception {
+        return (Boolean) field(((Object[]) Emulator.get("actors"))[index], "connected");
+    }
+
+    private static int cursorCell() throws Exception {
+        return (Integer) Emulator.get("cursorY") + 2 + ((Integer) Emulator.get("cursorRow") + 2) * 5;
+    }
+
+    /** Moves the focus down to the menu item and selects it. */
+    private static void pick(int item) throws Exception {
+        for (int i = 0; i < 12 && Emulator.focusedItem() != item; i++) Emulator.keys(Emulator.DOWN);
+        assertEquals(item, Emulator.focusedItem());
+        Emulator.keys(Emulator.SELECT);
+    }
+
+    /** Boots, turns the tutorial off in Options unless wanted, and starts the mode of the Play menu items. */
+    private static void start(String rms, boolean tutorial, int... items) throws Exception {
+        Emulator.boot(rms(rms), false);
+        if (!tutorial) {
+            pick(2);
+            pick(20);
+            Emulator.keys(Emulator.SOFT2);
+        }
+        pick(1);
+        for (int item : items) pick(item);
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+    }
+
+    /** Dismisses the messages (trophies, hints) that stop the round. */
+    private static void dismiss() throws Exception {
+        for (int i = 0; i < 10 && (Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bossDefeated"); i++) {
+            Emulator.keys(Emulator.SOFT1);
+        }
+    }
+
+    /** Waits for the play phase (7) and clears the messages of its first frames. */
+    private static void play() throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !Emulator.get("fogDensity").equals(7); Emulator.sleep(100)) {
+            assertTrue("play did not begin", System.currentTimeMillis() < end);
+            dismiss(); // a hint ("No path can be made") stops the countdown
+        }
+        Emulator.sleep(300);
+        dismiss();
+    }
+
+    @Test
+    public void aModeFromTheMenusStartsARoundOnTheFiveColumnBoardAndMiniOnThree() throws Exception {
+        start("start", false, 33, 35);
+        assertEquals(187, Emulator.get("levelId"));
+        assertEquals(5, ((Number) Emulator.get("columnCount")).intValue());
+        assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
+        Emulator.stop();
+        start("mini", false, 38);
+        assertEquals(186, Emulator.get("levelId"));
+        play();
+        Emulator.keys(Emulator.RIGHT, Emulator.RIGHT);
+        assertEquals(0, Emulator.get("cursorY")); // the middle column is the last of three
+    }
+
+    @Test
+    public void theCountdownShowsEachLabelThenPlayBegins() throws Exception {
+        start("countdown", false, 33, 35);
+        List<Integer> seen = new ArrayList<Integer>();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Emulator.sleep(50)) {
+            int phase = (Integer) Emulator.get("fogDensity");
+            if (phase >= 3 && phase <= 7 && (seen.isEmpty() || seen.get(seen.size() - 1) != phase)) seen.add(phase);
+            if (phase == 7) break;
+        }
+        assertEquals("[3, 4, 5, 6, 7]", seen.toString());
+    }
+
+    @Test
+    public void cursorKeysMoveTheCursor() throws Exception {
+        start("cursor", false, 33, 35);
+        play();
+        Emulator.keys(Emulator.RIGHT, Emulator.DOWN);
+        assertEquals(1, Emulator.get("cursorY"));
+        assertEquals(1, Emulator.get("cursorRow"));
+        Emulator.keys(Emulator.LEFT, Emulator.LEFT, Emulator.UP, Emulator.UP);
+        assertEquals(-1, Emulator.get("cursorY"));
+        assertEquals(-1, Emulator.get("cursorRow"));
+    }
+
+    @Test
+    public void selectAndFiveTurnTheTileAndTheLeftSoftKeyReversesTheTurn() throws Exception {
+        start("rotate", false, 33, 35);
+        play();
+        int tile = cursorCell(), before = cell(tile, "rotation");
+        Emulator.keys(Emulator.SELECT);
+        assertEquals((before + 1) % 6, cell(tile, "rotation"));
+        Emulator.keys('5');
+        assertEquals((before + 2) % 6, cell(tile, "rotation"));
+        Emulator.keys(Emulator.SOFT1, Emulator.SELECT);
+        assertEquals((before + 1) % 6, cell(tile, "rotation"));
+    }
+
+    // Openings of the pipe pieces (types 0..4) at rotation 0; a piece at rotation r opens each side + r.
+    private static final int[][] SHAPES = {{0, 3}, {0, 2, 3, 5}, {0, 2}, {0}, {0, 2, 4}};
+
+    /** A path of {cell, rotation} pairs from the cell entered on side `in` down to an exit, or null. */
+    private static List<Integer> path(int cell, int in, List<Integer> acc) throws Exception {
+        int type = cell(cell, "type"), column = cell(cell, "column");
+        if (type == 7) return in == 0 ? acc : null;
+        int[] next = (int[]) Emulator.get("cellData");
+        for (int out : new int[] {3, 2, 4}) {
+            if (type > 4 || next[cell * 6 + out] < 0 || column == 2 && out == 2 || column == -2 && out == 4) continue;
+            for (int r = 0; r < 6; r++) {
+                int open = 0;
+                for (int side : SHAPES[type]) open |= 1 << (side + r) % 6;
+                if ((open >> in & 1) == 0 || (open >> out & 1) == 0) continue;
+                acc.add(cell);
+                acc.add(r);
+                if (path(next[cell * 6 + out], (out + 3) % 6, acc) != null) return acc;
+                acc.remove(acc.size() - 1);
+                acc.remove(acc.size() - 1);
+                break;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLinkedPathCarriesADropToTheExitScoresAndClears() throws Exception {
+        start("flow", false, 33, 35);
+        play();
+        List<Integer> p = path(6, 0, new ArrayList<Integer>()); // below the left dropper (cell 1)
+        if (p == null) p = path(8, 0, new ArrayList<Integer>()); // below the right dropper (cell 3)
+        assertNotNull("no path can be made on this board", p);
+        for (int i = 0; i < p.size(); i += 2) {
+            int column = p.get(i) % 5 - 2, row = p.get(i) / 5 - 2;
+            while ((Integer) Emulator.get("cursorY") < column) Emulator.keys(Emulator.RIGHT);
+            while ((Integer) Emulator.get("cursorY") > column) Emulator.keys(Emulator.LEFT);
+            while ((Integer) Emulator.get("cursorRow") < row) Emulator.keys(Emulator.DOWN);
+            while ((Integer) Emulator.get("cursorRow") > row) Emulator.keys(Emulator.UP);
+            for (int k = 0; k < 6 && cell(p.get(i), "rotation") != p.get(i + 1); k++) Emulator.keys(Emulator.SELECT);
+        }
+        int last = p.get(p.size() - 2);
+        assertTrue(linked(last));
+        int score = player("score");
+        for (long end = System.currentTimeMillis() + 30000; linked(last); Emulator.sleep(100)) {
+            assertTrue("the path was not cleared", System.currentTimeMillis() < end);
+            dismiss();
+        }
+        Emulator.sleep(500);
+        assertTrue(score + " -> " + player("score"), player("score") > score + p.size() / 2); // the drop and each cleared cell score
+    }
+
+    @Test
+    public void theRightSoftKeyPausesAndResumeGoesOn() throws Exception {
+        start("pause", false, 33, 35);
+        play();
+        Emulator.keys(Emulator.SOFT2);
+        assertEquals(Boolean.FALSE, Emulator.get("gameRunning"));
+        assertEquals(2, Emulator.menu());
+        assertEquals(9, Emulator.focusedItem());
+        Emulator.keys(Emulator.SELECT);
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 3000);
+        assertEquals(7, Emulator.get("fogDensity"));
+    }
+
+    @Test
+    public void theRightSoftKeySkipsTheTutorialAndThePlainRoundFollows() throws Exception {
+        start("tutorial", true, 34);
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
+        assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
+        Emulator.keys(Emulator.SOFT2);
+        assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
+        assertEquals(1, Emulator.option(14));
+        dismiss();
+        play();
+        assertEquals(187, Emulator.get("levelId"));
+    }
+
+    @Test
+    public void whenTheDropsRunOutTheRoundEndsAndTheHighScoresFollow() throws Exception {
+        start("end", false, 33, 37); // Hard: a pair of drops every 6 s
+        play();
+        for (long end = System.currentTimeMillis() + 90000; (Boolean) Emulator.get("gameRunning"); Emulator.sleep(200)) {
+            assertTrue("the round did not end", System.currentTimeMillis() < end);
+            dismiss(); // "Round over" and hints
+        }
+        assertEquals(8, Emulator.get("fogDensity"));
+        Emulator.sleep(300);
+        assertEquals(23, Emulator.menu()); // high scores of Hard
+        assertFalse(Emulator.destroyed());
+    }
+}
