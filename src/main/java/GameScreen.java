@@ -2177,10 +2177,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (player.cooldown > 0) {
                             player.cooldown -= frameDelta;
                         }
-                        player.moveX = 0;
-                        player.moveY = 0;
+                        player.hitCount = 0;
+                        player.activeCount = 0;
                         for (int index = 0; index < 30; index++) {
-                            actors[index].impact = 0;
+                            actors[index].charge = 0;
                             actors[index].hit = false;
                         }
                         switch (fogDensity) {
@@ -2720,6 +2720,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 185: {
 							hardMode = true;
+							levelId = 187;
+							blockPlacing = false;
 							bonusActive = false;
 							exitRequested2 = true;
 							break;
@@ -6701,7 +6703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.shownLives = 14;
         player.score = 0;
         player.alive = true;
-        player.energy = 1000;
+        player.phaseTimer = 1000;
         player.hurt = false;
         player.jumping = false;
         player.pendingScore = 0;
@@ -6717,7 +6719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.shielded = false;
         player.invisible = false;
         player.stamina = 2000;
-        player.lastHitBy = -1;
+        player.facing = -1;
         player.startTime = (int) (System.currentTimeMillis() / 1000);
         GameState current = player;
         int weaponId = -1;
@@ -10938,7 +10940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player.kills = 0;
                 player.misses = 0;
                 player.elapsed = 0;
-                player.energy = 2000;
+                player.phaseTimer = 2000;
                 levelId = bossId;
                 flags[14] = 1;
                 saveOptions();
@@ -11003,7 +11005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.kills = 0;
         player.misses = 0;
         player.elapsed = 0;
-        player.energy = 2000;
+        player.phaseTimer = 2000;
         levelId = bossId;
         flags[14] = 1;
         saveOptions();

@@ -49,7 +49,6 @@ final class GameState {
     int doubleTime;
     int drops;
     int elapsed;
-    int energy;
     int escapes;
     boolean expertMode;
     int facing;
@@ -90,7 +89,6 @@ final class GameState {
     int keys;
     int kills;
     int killsTimer;
-    int lastHitBy;
     byte level;
     boolean levelComplete;
     int levelIndex;
@@ -103,8 +101,6 @@ final class GameState {
     int messageFlash;
     int messageTimer;
     int misses;
-    int moveX;
-    int moveY;
     int movesLeft;
     boolean moving;
     short multiplier;
