@@ -6758,7 +6758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hudLabels = null;
             }
         }
-        current.weaponId = weaponId;
+        current.targetScore = weaponId;
         player.finished = false;
         player.shieldTime = 0;
         player.speedTime = 0;
@@ -8224,17 +8224,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String coins = formatRow(player.pendingScore);
             String text = coins + " x" + mult;
 
-            drawLabel(7, score, player.scoreX, player.scoreY, 36);
+            drawLabel(7, score, player.barX, player.barY, 36);
 
             if (colorHue > 0) {
                 if ((colorHue & 0x80) == 0) {
-                    drawLabel(5, text, player.coinX, player.coinY, 20);
+                    drawLabel(5, text, player.barX2, player.barY2, 20);
                 } else {
-                    drawLabel(7, text, player.coinX, player.coinY, 20);
+                    drawLabel(7, text, player.barX2, player.barY2, 20);
                 }
                 colorHue -= frameDelta;
             } else {
-                drawLabel(7, text, player.coinX, player.coinY, 20);
+                drawLabel(7, text, player.barX2, player.barY2, 20);
             }
         }
 
@@ -11389,7 +11389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ---- game-play methods no piece holds (drafted for the merge; canonical field / member names) ----
 
     // S11:327 initLevel, before player/actors exist. initLevel reads the mode's high-score table unguarded at
-    // S11:474-490 (best score -> player.weaponId, the target score) and then frees it (hudValues = null), so the
+    // S11:474-490 (best score -> player.targetScore, the target score) and then frees it (hudValues = null), so the
     // table of the mode's category must be loaded here; categories as in showLevelIntro S13:167-182 (183 = 181).
     private static void buildLevel() {
         if (levelId == 190) {

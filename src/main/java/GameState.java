@@ -33,8 +33,6 @@ final class GameState {
     int chains;
     boolean climbing;
     int coinFlash;
-    int coinX;
-    int coinY;
     int coinsCount;
     int combo;
     int comboCount;
@@ -127,8 +125,6 @@ final class GameState {
     int savedTimer;
     int savedWave;
     int score;
-    int scoreX;
-    int scoreY;
     int selectedSlot;
     int shieldTime;
     int shieldTimer;
@@ -164,6 +160,5 @@ final class GameState {
     int velY;
     int warningLevel;
     int waveTimer;
-    int weaponId;
     int zoom;
 }
