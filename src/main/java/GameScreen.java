@@ -7332,32 +7332,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
           switch(levelId)
           {
             default:
-              player.tempo -= 175;
+              player.fireInterval -= 175;
               break;
 
             case 189:
-              player.tempo -= 200;
+              player.fireInterval -= 200;
               break;
 
             case 186:
             case 187:
-              player.tempo -= 150;
+              player.fireInterval -= 150;
               break;
 
             case 190:
-              player.tempo = player.tempo;
+              player.fireInterval = player.fireInterval;
               break;
 
             case 181:
               break;
           }    
-          if(player.tempo<1000)
-            player.tempo=1000;
+          if(player.fireInterval<1000)
+            player.fireInterval=1000;
         }
         if(player.rewardGiven)
         {
           player.hasLives=true;
-          player.chains++;
+          player.bonus++;
         }
         player.rewardGiven=false;
         player.hitFlag=false;
@@ -7479,8 +7479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     }
-    boolean lostLifeBefore = player.lostLife;
-    player.lostLife = false;
+    boolean lostLifeBefore = player.tilesMoving;
+    player.tilesMoving = false;
       
     for (int k=0; k<30; k++) {
       updateTile(k);
@@ -7490,7 +7490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (actors[k].lit)
         player.activeCount++;
     }
-    if (player.hasLives && !player.lostLife) {
+    if (player.hasLives && !player.tilesMoving) {
       onChainComplete();
       player.hasLives = false;
     }
@@ -7527,9 +7527,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (gravity != -1) {
       gravity = -1;
     }
-    if (lostLifeBefore && !player.lostLife)
+    if (lostLifeBefore && !player.tilesMoving)
       player.hasFlash = true;
-    if(hardMode&&!player.lostLife)
+    if(hardMode&&!player.tilesMoving)
       if(10==stage||15==stage||20==stage||25==stage||30==stage||33==stage||36==stage||39==stage)
         runStage();
     if (player.introTimer <= 0 && player.outroTimer <= 0) {
@@ -11418,7 +11418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCountdown() {
     }
 
-    // S12:456 updateFrame, once a counted chain (player.chains++, S12:319-322) has settled. Marks the frame so that
+    // S12:456 updateFrame, once a counted chain (player.bonus++, S12:319-322) has settled. Marks the frame so that
     // checkUnlocks (= updateLevelBonus2, S12:689) runs its chain block (S17:414-431) once; updateFrame clears it (S12:692).
     private static void onChainComplete() {
         frameDrawn = true;

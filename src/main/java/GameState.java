@@ -30,7 +30,6 @@ final class GameState {
     int chainCount;
     boolean chainFormed;
     boolean chainPending;
-    int chains;
     boolean climbing;
     int coinFlash;
     int coinsCount;
@@ -93,7 +92,6 @@ final class GameState {
     int lifeFlash;
     int lifeSlide;
     int lives;
-    boolean lostLife;
     int magnetTime;
     int mapTimer;
     int messageFlash;
@@ -152,7 +150,6 @@ final class GameState {
     boolean stunned;
     boolean swimming;
     int targetScore;
-    int tempo;
     int threshold;
     boolean tilesMoving;
     int timeRemaining;
