@@ -1989,10 +1989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean openPlatformUrl(String url)
     {
         try {
-            if (((MIDlet) midlet).platformRequest(url))
-            exitApp();
-
-            return true;
+            return ((MIDlet) midlet).platformRequest(url);
 
         } catch (Exception e) {
         }
