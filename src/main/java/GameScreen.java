@@ -3730,7 +3730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if ((node.state  << 25  >> 31) != 0) {
                 if (node.kind != 0) {
-                    focusInDirection(node.id, 0, sumX, sumY, node.width, node.height);
+                    drawMenuItem(node.id, node.values, 0, sumX, sumY, node.width, node.height);
                 } else {
                     drawMenuItem(node.id, node.values, 0, sumX, sumY, node.width, node.height);
                 }
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(prevClipX, prevClipY, prevClipWidth, prevClipHeight); if ((node.state  << 25 >> 31) != 0) {
                 if (node.kind != 0) {
-                    focusInDirection(node.id, 1, sumX, sumY, node.width, node.height);
+                    drawMenuItem(node.id, node.values, 1, sumX, sumY, node.width, node.height);
                 } else {
                     drawMenuItem(node.id, node.values, 1, sumX, sumY, node.width, node.height);
                 }
