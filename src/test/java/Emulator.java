@@ -149,7 +149,13 @@ public class Emulator {
         for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                try { // a method handle: Method.invoke's generated accessor (after 15 calls) cannot load in the MIDlet class loader
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(method);
