@@ -2287,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         initMenu();
                         menuInitialized = true;
                     }
-                    if (soundOn) {
+                    if (soundOn && menuInitialized) {
                         resetView();
                         stayInMenu = 1;
                     } else {
