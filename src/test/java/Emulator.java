@@ -95,6 +95,7 @@ public class Emulator {
 
     /** Waits until the canvas has handled every key event and repaint queued so far (or the MIDlet ended). */
     public static void sync() throws InterruptedException {
+        if (destroyed()) return;
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() { done.countDown(); }
@@ -138,9 +139,15 @@ public class Emulator {
         if (midlet == null) return;
         if (!destroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         game.join(500);
+        for (int i = 0; i < 50 && game.isAlive(); i++) { // a loop spinning on paintReady (S4) waits for a paint that no longer comes
+            Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField("paintReady");
+            f.setAccessible(true);
+            f.set(null, Boolean.TRUE);
+            game.join(20);
+        }
         game.interrupt();
         game.join(1000);
-        if (game.isAlive()) throw new IllegalStateException("game thread did not end");
+        if (game.isAlive()) throw new IllegalStateException("game thread did not end: " + Arrays.toString(game.getStackTrace()));
         midlet = null;
     }
 
@@ -184,11 +191,17 @@ public class Emulator {
     public static void boot(File rmsDir, boolean sound) throws Exception {
         start(rmsDir);
         waitFor("actionPending", Boolean.TRUE, 5000);
+        sleep(100);
+        waitFor("dialogShown", Boolean.FALSE, 5000); // the box takes keys once the loop has passed processEvents
+        waitFor("soundOn", Boolean.FALSE, 5000); // and once its paint has cleared showNotify's "leave the title" flag
         key(sound ? SOFT1 : SOFT2);
         waitFor("menuInitialized", Boolean.TRUE, 5000);
         sleep(300);
         key(SOFT1);
         waitFor("gameOver4", Boolean.FALSE, 5000);
+        for (long end = System.currentTimeMillis() + 5000; menu() != 0 || focusedItem() != 1; sleep(20)) { // the main menu is built
+            if (System.currentTimeMillis() > end) throw new AssertionError("no main menu: menu " + menu());
+        }
         sleep(300);
     }
 
