@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+
+/** Start: GameMidlet loads the data, asks about sound, shows the title, reaches the main menu; Exit saves the options. */
+public class StartTest {
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    @Test
+    public void startLoadsTheDataAsksAboutSoundShowsTheTitleAndReachesTheMainMenu() throws Exception {
+        Emulator.start(MenuTest.rms("start"));
+        Emulator.waitFor("actionPending", Boolean.TRUE, 5000);
+        assertEquals("Enable sound?", Emulator.get("dialogText"));
+        assertTrue(((short[]) Emulator.get("codeTable")).length > 2732);
+        Emulator.stop();
+        Emulator.boot(MenuTest.rms("start"), true); // Yes: sound on at the default volume, then title -> main menu
+        assertEquals(1, Emulator.option(0));
+        assertEquals(40, Emulator.option(1));
+        assertEquals(0, Emulator.menu());
+    }
+
+    @Test
+    public void exitItemClosesTheGameWithTheOptionsSaved() throws Exception {
+        File rms = MenuTest.rms("saved");
+        Emulator.boot(rms, true);
+        Emulator.keys(Emulator.UP, Emulator.SELECT, Emulator.SOFT1); // Exit game, Yes
+        assertTrue(Emulator.destroyed());
+        assertTrue(new File(rms, "ropt.rs").isFile());
+        Emulator.start(rms);
+        Emulator.waitFor("actionPending", Boolean.TRUE, 5000);
+        assertEquals((byte) 40, Emulator.get("currentMode")); // the saved volume, kept aside for the sound question
+    }
+}
