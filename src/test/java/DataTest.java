@@ -30,6 +30,11 @@ public class DataTest {
         Emulator.waitFor("paintReady", Boolean.TRUE, 3000);
     }
 
+    private static void no() throws Exception {
+        Emulator.answer(BACK);
+        see();
+    }
+
     @Test
     public void everyStringTheCodeShowsHasAText() throws Exception {
         Emulator.boot(MenuTest.rms("strings"), false);
@@ -57,19 +62,19 @@ public class DataTest {
     public void everyScreenAndMenuLoadsAndDraws() throws Exception {
         Emulator.boot(MenuTest.rms("screens"), false);
         see(S); see(D, S); see(BACK); see(BACK);                      // Play, Arcade
-        see(D, S); see(D, R); see(D, D, S); see(BACK); see(BACK);     // Options, volume, Reset high scores? No
+        see(D, S); see(D, R); see(D, D, S); no(); see(BACK);         // Options, volume, Reset high scores? No
         see(D, D, S); for (int i = 0; i < 5; i++) see(R, D);          // help pages 1..6
         see(BACK, D, D, D, S); see(R); see(BACK);                     // trophies
         see(D, D, D, D, S); see(R); see(R); see(R); see(BACK);        // high scores, 4 tables
         see(U, U, U, S); see(D); see(BACK);                           // About
-        see(U, S); see(BACK);                                         // Exit game? No
+        see(U, S); no();                                              // Exit game? No
         see(D, S, D, D, S, BACK);                                     // Options: tutorial off, back
         see(S, D, S, S);                                              // Arcade -> Easy: a round with its HUD
         Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
         Emulator.sleep(4000);                                         // countdown banners, then play
         see(R, S, U, S);
         see(BACK); assertEquals(2, Emulator.menu());                  // pause menu
-        see(D, S); see(BACK); see(U, S); see(BACK);                   // its Options; Exit game? No
+        see(D, S); see(BACK); see(U, S); no();                        // its Options; Exit game? No
         see(U, U, S); assertEquals(0, Emulator.menu());               // Save and quit
         assertFalse(Emulator.destroyed());
     }

@@ -97,9 +97,14 @@ public class Emulator {
     public static void sync() throws InterruptedException {
         if (destroyed()) return;
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() { done.countDown(); }
-        });
+        try {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() { done.countDown(); }
+            });
+        } catch (NullPointerException e) { // the MIDlet ended meanwhile
+            if (destroyed()) return;
+            throw e;
+        }
         for (int i = 0; !done.await(50, TimeUnit.MILLISECONDS); i++) {
             if (destroyed()) return;
             if (i == 100) throw new IllegalStateException("event thread stuck");
@@ -190,11 +195,7 @@ public class Emulator {
      */
     public static void boot(File rmsDir, boolean sound) throws Exception {
         start(rmsDir);
-        waitFor("actionPending", Boolean.TRUE, 5000);
-        sleep(100);
-        waitFor("dialogShown", Boolean.FALSE, 5000); // the box takes keys once the loop has passed processEvents
-        waitFor("soundOn", Boolean.FALSE, 5000); // and once its paint has cleared showNotify's "leave the title" flag
-        key(sound ? SOFT1 : SOFT2);
+        answer(sound ? SOFT1 : SOFT2);
         waitFor("menuInitialized", Boolean.TRUE, 5000);
         sleep(300);
         key(SOFT1);
@@ -203,6 +204,20 @@ public class Emulator {
             if (System.currentTimeMillis() > end) throw new AssertionError("no main menu: menu " + menu());
         }
         sleep(300);
+    }
+
+    /** Answers the open Yes/No box (SOFT1 Yes, SOFT2 No) once it takes keys, and waits until it has closed or the game ended. */
+    public static void answer(int key) throws Exception {
+        waitFor("actionPending", Boolean.TRUE, 5000);
+        sleep(100);
+        waitFor("dialogShown", Boolean.FALSE, 5000); // the box takes keys once the loop has passed processEvents
+        waitFor("soundOn", Boolean.FALSE, 5000); // and once its paint has cleared showNotify's "leave the title" flag
+        key(key);
+        for (long end = System.currentTimeMillis() + 5000; !destroyed() && (Boolean) get("actionPending"); sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the box did not close");
+        }
+        sleep(150);
+        sync();
     }
 
     /** Waits until the game's static field has the value, or fails after ms. */

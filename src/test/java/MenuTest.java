@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -57,11 +56,12 @@ public class MenuTest {
         Emulator.boot(rms("exit"), false);
         Emulator.keys(Emulator.UP, Emulator.SELECT); // the focus wraps to the last item, Exit game
         assertTrue(pending());
-        Emulator.keys(Emulator.SOFT2);
+        Emulator.answer(Emulator.SOFT2);
         assertFalse(pending());
         assertEquals(0, Emulator.menu());
         assertFalse(Emulator.destroyed());
-        Emulator.keys(Emulator.UP, Emulator.SELECT, Emulator.SOFT1);
+        Emulator.keys(Emulator.UP, Emulator.SELECT);
+        Emulator.answer(Emulator.SOFT1);
         assertTrue(Emulator.destroyed());
     }
 
@@ -72,7 +72,7 @@ public class MenuTest {
         assertEquals(6, Emulator.focusedItem());
         Emulator.keys(Emulator.SELECT);
         assertTrue(pending());
-        Emulator.keys(Emulator.SOFT1);
+        Emulator.answer(Emulator.SOFT1);
         assertFalse(pending());
         assertEquals(1, Emulator.menu());
     }
@@ -88,9 +88,11 @@ public class MenuTest {
         Emulator.keys(Emulator.UP);
         waitForScroll(false);
         Emulator.keys(Emulator.RIGHT);
-        assertNotEquals(first, Emulator.get("currentForm"));
+        for (long end = System.currentTimeMillis() + 3000; first.equals(Emulator.get("currentForm")); Emulator.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("RIGHT did not turn the page");
+        }
         Emulator.keys(Emulator.LEFT);
-        assertEquals(first, Emulator.get("currentForm"));
+        Emulator.waitFor("currentForm", first, 3000);
     }
 
     @Test

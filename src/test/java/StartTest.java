@@ -29,7 +29,8 @@ public class StartTest {
     public void exitItemClosesTheGameWithTheOptionsSaved() throws Exception {
         File rms = MenuTest.rms("saved");
         Emulator.boot(rms, true);
-        Emulator.keys(Emulator.UP, Emulator.SELECT, Emulator.SOFT1); // Exit game, Yes
+        Emulator.keys(Emulator.UP, Emulator.SELECT); // Exit game
+        Emulator.answer(Emulator.SOFT1);
         assertTrue(Emulator.destroyed());
         assertTrue(new File(rms, "ropt.rs").isFile());
         Emulator.start(rms);
