@@ -1989,10 +1989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean openPlatformUrl(String url)
     {
         try {
-            if (((MIDlet) midlet).platformRequest(url))
-            exitApp();
-
-            return true;
+            return ((MIDlet) midlet).platformRequest(url);
 
         } catch (Exception e) {
         }
@@ -2290,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         initMenu();
                         menuInitialized = true;
                     }
-                    if (soundOn) {
+                    if (soundOn && menuInitialized) {
                         resetView();
                         stayInMenu = 1;
                     } else {
@@ -3735,7 +3732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if ((node.state  << 25  >> 31) != 0) {
                 if (node.kind != 0) {
-                    focusInDirection(node.id, 0, sumX, sumY, node.width, node.height);
+                    drawMenuItem(node.id, node.values, 0, sumX, sumY, node.width, node.height);
                 } else {
                     drawMenuItem(node.id, node.values, 0, sumX, sumY, node.width, node.height);
                 }
@@ -3766,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(prevClipX, prevClipY, prevClipWidth, prevClipHeight); if ((node.state  << 25 >> 31) != 0) {
                 if (node.kind != 0) {
-                    focusInDirection(node.id, 1, sumX, sumY, node.width, node.height);
+                    drawMenuItem(node.id, node.values, 1, sumX, sumY, node.width, node.height);
                 } else {
                     drawMenuItem(node.id, node.values, 1, sumX, sumY, node.width, node.height);
                 }

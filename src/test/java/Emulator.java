@@ -95,10 +95,16 @@ public class Emulator {
 
     /** Waits until the canvas has handled every key event and repaint queued so far (or the MIDlet ended). */
     public static void sync() throws InterruptedException {
+        if (destroyed()) return;
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() { done.countDown(); }
-        });
+        try {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() { done.countDown(); }
+            });
+        } catch (NullPointerException e) { // the MIDlet ended meanwhile
+            if (destroyed()) return;
+            throw e;
+        }
         for (int i = 0; !done.await(50, TimeUnit.MILLISECONDS); i++) {
             if (destroyed()) return;
             if (i == 100) throw new IllegalStateException("event thread stuck");
@@ -138,9 +144,15 @@ public class Emulator {
         if (midlet == null) return;
         if (!destroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         game.join(500);
+        for (int i = 0; i < 50 && game.isAlive(); i++) { // a loop spinning on paintReady (S4) waits for a paint that no longer comes
+            Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField("paintReady");
+            f.setAccessible(true);
+            f.set(null, Boolean.TRUE);
+            game.join(20);
+        }
         game.interrupt();
         game.join(1000);
-        if (game.isAlive()) throw new IllegalStateException("game thread did not end");
+        if (game.isAlive()) throw new IllegalStateException("game thread did not end: " + Arrays.toString(game.getStackTrace()));
         midlet = null;
     }
 
@@ -149,7 +161,13 @@ public class Emulator {
         for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                try { // a method handle: Method.invoke's generated accessor (after 15 calls) cannot load in the MIDlet class loader
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(method);
@@ -177,13 +195,29 @@ public class Emulator {
      */
     public static void boot(File rmsDir, boolean sound) throws Exception {
         start(rmsDir);
-        waitFor("actionPending", Boolean.TRUE, 5000);
-        key(sound ? SOFT1 : SOFT2);
+        answer(sound ? SOFT1 : SOFT2);
         waitFor("menuInitialized", Boolean.TRUE, 5000);
         sleep(300);
         key(SOFT1);
         waitFor("gameOver4", Boolean.FALSE, 5000);
+        for (long end = System.currentTimeMillis() + 5000; menu() != 0 || focusedItem() != 1; sleep(20)) { // the main menu is built
+            if (System.currentTimeMillis() > end) throw new AssertionError("no main menu: menu " + menu());
+        }
         sleep(300);
+    }
+
+    /** Answers the open Yes/No box (SOFT1 Yes, SOFT2 No) once it takes keys, and waits until it has closed or the game ended. */
+    public static void answer(int key) throws Exception {
+        waitFor("actionPending", Boolean.TRUE, 5000);
+        sleep(100);
+        waitFor("dialogShown", Boolean.FALSE, 5000); // the box takes keys once the loop has passed processEvents
+        waitFor("soundOn", Boolean.FALSE, 5000); // and once its paint has cleared showNotify's "leave the title" flag
+        key(key);
+        for (long end = System.currentTimeMillis() + 5000; !destroyed() && (Boolean) get("actionPending"); sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the box did not close");
+        }
+        sleep(150);
+        sync();
     }
 
     /** Waits until the game's static field has the value, or fails after ms. */
