@@ -11266,10 +11266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawLabel(0, strings[18], 88, 26, 33);
     }
 
-    // ---- Sound (issue 5) ----
-
-    // S10:449 onOptionChanged, when sound is switched off: close bank 0's Players and mark the bank unloaded
-    // so that loadSounds(0) reads it again (the same as the inline block for bank 1 in exitLevel, S11:673-686)
+    // Sound switched off: closes the music bank's (0) Players and marks the bank unloaded, as exitLevel does for bank 1.
     private static void releaseMusic() {
         if (audioReady && keyHeld[0]) {
             short firstSound = codeTable[2548];
@@ -11288,8 +11285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // S10:445, S10:663 (playMusic) and S11:747 (startTransition), all (4,200,0): the menu music is in sound bank 0,
-    // which no other code loads and which releaseMusic drops
+    // The title music: its bank (0) is loaded here, as nothing else loads it and releaseMusic drops it.
     private static void playMusic(int index, int priority, int loops) {
         if (flags[0] == 0) {
             return;
@@ -11298,13 +11294,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(index, priority, loops);
     }
 
-    // ---- High scores (issue 6) ----
     // Category 0..3 = mode 187, 188, 189, 181. In memory (the fields the readers use):
     //   hudLabels[i] name, hudValues[i] score, hudValues[10+i] coins, hudValues[20+i] level (journey) / savedCoins,
     //   hudLabels[10+i] the 6th argument of insertHighScore (always null, not stored); i = 0..9, best first.
     // Stored: record store "droplitzScores" + category, record 1 = 10 x (UTF name, int score, int coins, int level).
 
-    // S9:93,97,101,105 (loadScores, score pages) and S13:187 (loadHighScores, end of round)
+    // Reads the high-score table of a category into hudLabels/hudValues; the defaults when none is stored.
     private static void loadScores(int category) {
         byte[] data = readRecord("droplitzScores" + category);
         if (data == null) {
@@ -11329,8 +11324,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadReader = null;
     }
 
-    // S5:179 (menu item 6, categories 0..3) and loadScores (no record yet): the 10 default scores of the
-    // category from /b0@62 (levelTable[category*10 + i], best first), empty names, level 1 on the journey table
+    // Back to the 10 default scores of the category (levelTable, from /b0), empty names, level 1 on the journey
+    // table; stored.
     private static void resetScores(int category) {
         currentLevel = category;
         hudValues = new int[30];
@@ -11345,7 +11340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores(category);
     }
 
-    // S13:208, 210 (showLevelIntro): the caller has loaded the category and checked that the score beats an entry
+    // Puts a new entry in its place in the loaded table (the caller has checked that it beats one) and stores it.
     private static void insertHighScore(int category, String name, int score, int level, int coins, String tag) {
         int rank = 0;
         while (score <= hudValues[rank]) {
@@ -11366,7 +11361,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores(category);
     }
 
-    // resetScores, insertHighScore
     private static void saveScores(int category) {
         try {
             saveBuffer = new ByteArrayOutputStream();
@@ -11383,11 +11377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveBuffer = null;
         dataOut = null;
     }
-    // ---- game-play methods no piece holds (drafted for the merge; canonical field / member names) ----
-
-    // S11:327 initLevel, before player/actors exist. initLevel reads the mode's high-score table unguarded at
-    // S11:474-490 (best score -> player.targetScore, the target score) and then frees it (hudValues = null), so the
-    // table of the mode's category must be loaded here; categories as in showLevelIntro S13:167-182 (183 = 181).
+    // initLevel takes the mode's best score from its high-score table (the progress bar's target): loads that table.
     private static void buildLevel() {
         if (levelId == 190) {
             return;
@@ -11410,39 +11400,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // S4:432, every frame of the countdown phases 3..6. The countdown itself (phaseTimer, fogDensity) is run
-    // inline by the loop and drawn by drawStatus S13:539-557; no field read by phases 3..6 is left to update.
+    // Every frame of the countdown (phases 3..6): the loop itself counts phaseTimer down and drawStatus draws the
+    // numbers, so nothing is left to do here.
     private static void updateCountdown() {
     }
 
-    // S12:456 updateFrame, once a counted chain (player.bonus++, S12:319-322) has settled. Marks the frame so that
-    // checkUnlocks (= updateLevelBonus2, S12:689) runs its chain block (S17:414-431) once; updateFrame clears it (S12:692).
+    // A counted chain has settled: checkUnlocks rewards it this frame (updateFrame clears frameDrawn after it).
     private static void onChainComplete() {
         frameDrawn = true;
     }
 
-    // S12:61-89 setSpeedByLevel: difficulty tier 0..5 of the mode / career level. Saved and restored with the game
-    // (S13:795, S13:928); moveProjectile reads it as the speed and fire-rate bonus (S15:508-510, there difficultyBonus).
+    // Difficulty tier 0..5 of the mode or journey level; saved with the game.
     private static void setDifficulty(int tier) {
         player.difficulty = (byte) tier;
     }
 
-    // S4:665 session start, setProfileName("empty"). No piece reads a profile or player name (name entry starts
-    // from "" at S13:205), so nothing is stored.
+    // The session start names the default profile "empty"; nothing reads a profile name, so nothing is kept.
     private static void setProfileName(String name) {
     }
 
-    // S11:608, S11:667, S11:689; also the target of collectGarbage() S4:239, S4:483, S4:520.
     private static void freeMemory() {
         System.gc();
     }
-    // ---- Menu / UI-node machinery that no piece holds (issue 3). Paste into GameScreen. ----
-    // Piece line numbers (Sn:line) are those of the first commit.
-
-    // S3:197 (text entry), S3:256 (key press), S3:355 (key release); true = the key was used.
+    // The node key handler: true when it used the key.
     // A key bound to a node (navEdges: addEdge/bindNodeKey/setMenuKey), or an OK key (group 0x40008: left soft,
     // fire, 5) on a focusable focused node, presses the node (type 2); its release clicks it (type 2 -> 1, handled
-    // in applyObjectFlags). Arrows move the focus. The yes/no box is left to handleMenuKey (S3:260,365).
+    // in applyObjectFlags). Arrows move the focus. The yes/no box is left to handleSoftKey.
     private static boolean tryMove(int key, boolean pressed) {
         if (actionPending)
             return false;
@@ -11478,8 +11461,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    // Node events raised by S5:517, S6:95-347, S7:131-679, handled at once. An event reaches its handler only if
-    // the node enables it (renderFlags, default 0xBF0C7F; S10:333 adds 0x400000 to the volume slider).
+    // Node events, handled at once. An event reaches its handler only if the node enables it (renderFlags,
+    // default 0xBF0C7F; buildScreen adds 0x400000 to the volume slider).
     private static void applyObjectFlags(int node, int event) {
         Sprite s = sprites[findNodeIndex(node)];
         if ((s.renderFlags & event) == 0)
@@ -11522,7 +11505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // S4:539, once per main-loop pass: runs the text scroll started by startScroll, and lets the yes/no box that
+    // Once per main-loop pass: runs the text scroll started by startScroll, and lets the yes/no box that
     // handleCommand has just opened (dialogShown) take keys from the next pass on (handleSoftKey ignores them till then).
     private static void processEvents() {
         dialogShown = false;
@@ -11535,13 +11518,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // S10:420,427,434. Binds no key: every soft-key node that must answer a key is bound by its caller
-    // (S10:428/435, S9:193, S11:743); the Select key of S10:419 is left to the focused item (tryMove), and the
-    // text screens get their OK keys through handleSoftKey(key,screen) S5:379 (screen 5 opens the URL with them).
+    // Binds no key: every soft-key node that must answer a key is bound where it is made (addEdge); the Select
+    // key is left to the focused item (tryMove), and text screens get their OK keys through handleSoftKey(key,screen).
     private static void registerSoftKey(int node) {
     }
 
-    // S10:354 layoutNode(menu,1); S9:313 calls it as updateCollisionBox(slider,1). The children are already placed;
+    // A menu or slider container, its children placed:
     // the container may scroll over them: offsets from (size - content extent) up to 0.
     private static void layoutNode(int node, int mode) {
         Sprite s = sprites[findNodeIndex(node)];
@@ -11550,15 +11532,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setLimits(node, anchorY > s.width ? s.width - anchorY : 0, anchorX > s.height ? s.height - anchorX : 0, 0, 0);
     }
 
-    // S4:757; S5:165,173,293 and S9:184,262,648 call it as setTarget(int,boolean).
-    // Sets the text-scroll flags (bit 0 = up/down keys scroll the text); keep = also restored on return to the game (S4:531).
+    // Sets the text-scroll flags (bit 0 = up/down keys scroll the text); keep = also restored on return to the game.
     private static void startGame(int mode, boolean keep) {
         viewFlags = mode;
         if (keep)
             pendingViewFlags = mode;
     }
 
-    // S8:108,597,611,629,647,653; S4:211 calls it as setScroll(0,0). Scrolls the text by delta (<<10) within time ms; 0 ms jumps.
+    // Scrolls the text by delta (<<10) within time ms; 0 ms jumps.
     private static void startScroll(int time, int delta) {
         healthBar = comboCount + delta;
         scrollVelocity = 0;
@@ -11570,7 +11551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // S4:333,336: a held up/down key scrolls the text; creditsTimer follows as the line at the top (S8 scrollByKey).
+    // A held up/down key scrolls the text; creditsTimer follows as the line at the top.
     private static void scrollBy(int delta) {
         comboCount += delta;
         if (comboCount < 0)
@@ -11582,12 +11563,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditsTimer++;
     }
 
-    // S4:332,335; S8:596 calls it as isAnimationDone(): true while a startScroll animation runs.
+    // True while a startScroll animation runs.
     private static boolean isScrolling() {
         return scrollVelocity != 0;
     }
 
-    // S5:263 (resetView, after resetState2(1) = switchState(1)): leave the title for the main menu.
+    // Leaves the title for the main menu.
     private static void resetState() {
         gameOver4 = false;
         enterScreen();

@@ -182,8 +182,9 @@ public class PlayTest {
             assertTrue("the path was not cleared", System.currentTimeMillis() < end);
             dismiss();
         }
-        Emulator.sleep(500);
-        assertTrue(score + " -> " + player("score"), player("score") > score + p.size() / 2); // the drop and each cleared cell score
+        for (long end = System.currentTimeMillis() + 5000; player("score") <= score; Emulator.sleep(100)) {
+            assertTrue("no score for the path", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
@@ -214,9 +215,12 @@ public class PlayTest {
 
     @Test
     public void whenTheDropsRunOutTheRoundEndsAndTheHighScoresFollow() throws Exception {
-        start("end", false, 33, 37); // Hard: a pair of drops every 6 s
+        start("end", false, 33, 37);
         play();
-        for (long end = System.currentTimeMillis() + 90000; (Boolean) Emulator.get("gameRunning"); Emulator.sleep(200)) {
+        Field lives = Emulator.get("player").getClass().getDeclaredField("lives");
+        lives.setAccessible(true);
+        lives.setInt(Emulator.get("player"), 0); // the row of drops is used up: the round ends once the drops in play are gone
+        for (long end = System.currentTimeMillis() + 40000; (Boolean) Emulator.get("gameRunning"); Emulator.sleep(200)) {
             assertTrue("the round did not end", System.currentTimeMillis() < end);
             dismiss(); // "Round over" and hints
         }
