@@ -8313,7 +8313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 181:
                             b.append(strings[236]);
-                            blockPlacing = true;
+                            if (player.level < 5 && (!player.expertMode || player.level < 3)) blockPlacing = true;
                             break;
 
                         case 186:
