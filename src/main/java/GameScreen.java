@@ -10947,7 +10947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unlockAchievement(0, 1, 120, 70);
                 }
                 playSound(11, 128, 1);
-                if (levelId == 186) {
+                if (levelId == 186 || levelId == 181) {
                     blockPlacing = true;
                 }
                 for (int i = 0; i < 30; i++) {
@@ -11009,7 +11009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         codeTable[2794] = 2;
         resetRound();
         playSound(11, 128, 1);
-        if (levelId == 186) {
+        if (levelId == 186 || levelId == 181) {
             blockPlacing = true;
         }
         for (int i = 0; i < 30; i++) {
