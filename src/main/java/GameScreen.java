@@ -2718,6 +2718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 185: {
 							hardMode = true;
 							levelId = 187;
+							bossId = 187;
 							blockPlacing = false;
 							bonusActive = false;
 							exitRequested2 = true;
