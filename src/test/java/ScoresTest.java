@@ -39,7 +39,7 @@ public class ScoresTest {
 
     /** Main menu -> High scores (item 7): the slider starts on screen 24 (journey, category 3). */
     static void openHighScores() throws Exception {
-        Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
+        pick(7);
         until("journey table", () -> (Integer) Emulator.get("currentLevel") == 3 && Emulator.get("hudLabels") != null);
     }
 
@@ -54,43 +54,73 @@ public class ScoresTest {
         assertEquals(5000, score(0));
     }
 
+    /** Moves the focus down to the menu item and selects it. */
+    static void pick(int item) throws Exception {
+        for (int i = 0; i < 12 && Emulator.focusedItem() != item; i++) Emulator.keys(Emulator.DOWN);
+        assertEquals(item, Emulator.focusedItem());
+        Emulator.keys(Emulator.SELECT);
+    }
+
+    /** From the main menu: High scores, then right to the Hard table (pages 24, 21, 22, 23). */
+    static void openHardTable() throws Exception {
+        openHighScores();
+        for (int category = 0; category < 3; category++) { // a page turns once the slider has settled
+            final int next = category;
+            Emulator.keys(Emulator.RIGHT);
+            until("table " + next, () -> (Integer) Emulator.get("currentLevel") == next);
+        }
+    }
+
+    static void setPlayer(String field, int value) throws Exception {
+        Object player = Emulator.get("player");
+        Field f = player.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(player, value);
+    }
+
+    /** Waits up to 40 s, dismissing the messages that stop the round (hints, "Round over"). */
+    static void playUntil(String what, Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 40000; !c.call(); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
+            if ((Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bossDefeated")) Emulator.keys(Emulator.SOFT1);
+        }
+    }
+
     @Test
     public void aRoundThatBeatsAnEntryAsksANameTypedWithDigitsThatStaysAfterARestartUntilReset() throws Exception {
         File dir = rms("scores-name");
         Emulator.boot(dir, false);
-        Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT); // tutorial off
-        until("tutorial off", () -> Emulator.option(14) == 1);
-        Emulator.keys(Emulator.SOFT2, Emulator.SELECT, Emulator.SELECT); // Play, Journey
-        until("round", () -> Boolean.TRUE.equals(Emulator.get("gameRunning")) && (Integer) Emulator.get("fogDensity") >= 3
-                && (Integer) Emulator.get("fogDensity") <= 7);
-        // No drop reaches the exits in this build, so the score is set and the round's end is called directly.
-        Object player = Emulator.get("player");
-        Field f = player.getClass().getDeclaredField("score");
-        f.setAccessible(true);
-        f.setInt(player, 3200);
-        Thread end = new Thread(() -> {
-            try { Emulator.call("showLevelIntro"); } catch (Exception e) { throw new RuntimeException(e); }
-        });
-        end.start();
-        Emulator.waitFor("aboutVisible", Boolean.TRUE, 5000);
-        // The dialog runs on this helper thread while the game thread also polls the key queue, so one press may be
-        // taken twice (one more multi-tap step): key 2 gives A or B, key 5 J or K.
-        Emulator.keys('2');
-        Thread.sleep(1100);
-        Emulator.keys('5');
-        String typed = (String) Emulator.get("helpText");
-        assertTrue(typed, typed.matches("[AB][JK]"));
+        pick(2);
+        pick(20); // tutorial off
+        Emulator.keys(Emulator.SOFT2);
+        pick(1);
+        pick(33);
+        pick(37); // Hard: table 2 (3000 2700 2400 ...)
+        playUntil("play", () -> Emulator.get("fogDensity").equals(7));
+        setPlayer("score", 2500); // beats 2400: third place
+        setPlayer("lives", 0); // the row of drops is used up: the round ends once the drops in play are gone
+        playUntil("no name asked", () -> (Boolean) Emulator.get("aboutVisible"));
+        Emulator.keys('2', '2', '2', Emulator.RIGHT, '2'); // C, RIGHT commits, A
+        Thread.sleep(1100); // a pause commits too
+        Emulator.keys('2', '2', '9', Emulator.CLEAR); // B, a W that the clear key takes back
+        assertEquals("CAB", Emulator.get("helpText"));
         Emulator.keys(Emulator.SOFT1);
-        end.join(5000);
-        assertEquals(typed, name(7)); // 4000 > score > 3000
-        assertTrue(score(7) >= 3200 && score(7) < 4000);
+        until("hard table after the round", () -> Emulator.menu() == 23 && (Integer) Emulator.get("currentLevel") == 2
+                && "CAB".equals(name(2)));
+        assertTrue(score(2) >= 2500 && score(2) < 2700);
+        assertEquals("", name(3));
+        assertEquals(2400, score(3));
         Emulator.stop();
 
         Emulator.boot(dir, false);
-        openHighScores();
-        assertEquals(typed, name(7));
-        Emulator.keys(Emulator.SOFT2, Emulator.DOWN, Emulator.SELECT); // Options
-        Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT, Emulator.SOFT1); // Reset, Yes
-        until("reset", () -> "".equals(name(7)) && score(7) == 3000);
+        openHardTable();
+        assertEquals("CAB", name(2));
+        Emulator.keys(Emulator.SOFT2);
+        pick(2);
+        pick(6); // Reset high scores
+        Emulator.answer(Emulator.SOFT1);
+        Emulator.keys(Emulator.SOFT2);
+        openHardTable();
+        until("reset", () -> "".equals(name(2)) && score(2) == 2400);
     }
 }
