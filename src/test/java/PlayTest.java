@@ -34,6 +34,18 @@ public class PlayTest {
         return ((Number) field(Emulator.get("player"), name)).intValue();
     }
 
+    private static void setPlayer(String name, int value) throws Exception {
+        Field f = Emulator.get("player").getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(Emulator.get("player"), value);
+    }
+
+    private static String board() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 5; i < 25; i++) b.append(cell(i, "type")).append('/').append(cell(i, "rotation")).append(' ');
+        return b.toString();
+    }
+
     private static int cell(int index, String name) throws Exception {
         return ((Number) field(((Object[]) Emulator.get("actors"))[index], name)).intValue();
     }
@@ -201,13 +213,22 @@ public class PlayTest {
     }
 
     @Test
-    public void theRightSoftKeySkipsTheTutorialAndThePlainRoundFollows() throws Exception {
-        start("tutorial", true, 34);
+    public void theRightSoftKeySkipsTheTutorialThePickedModeFollowsAndEasyAfterTheTutorialItem() throws Exception {
+        start("tutorial", true, 29); // Journey with the tutorial on: the tutorial comes first
         Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
         assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
         Emulator.keys(Emulator.SOFT2);
         assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
         assertEquals(1, Emulator.option(14));
+        assertEquals(181, Emulator.get("levelId"));
+        assertEquals(Boolean.TRUE, Emulator.get("blockPlacing")); // level 1 of the journey: 3 columns
+        dismiss();
+        Emulator.keys(Emulator.SOFT2);
+        pick(10); // Save and quit
+        pick(1);
+        pick(34); // the Tutorial item
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
+        Emulator.keys(Emulator.SOFT2);
         dismiss();
         play();
         assertEquals(187, Emulator.get("levelId"));
@@ -228,5 +249,62 @@ public class PlayTest {
         Emulator.sleep(300);
         assertEquals(23, Emulator.menu()); // high scores of Hard
         assertFalse(Emulator.destroyed());
+    }
+
+    @Test
+    public void aJourneyPlaysOnThreeColumnsBelowLevelFiveAndContinueJourneyStartsAtTheSavedLevel() throws Exception {
+        start("journey", false, 29);
+        assertEquals(Boolean.TRUE, Emulator.get("blockPlacing"));
+        ((byte[]) Emulator.get("flags"))[3] = 6; // level 5 done: finishRound keeps the next level in flags[3]
+        Emulator.keys(Emulator.SOFT2);
+        pick(10); // Save and quit: the Play menu now offers Continue journey and New journey
+        pick(1);
+        pick(30);
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        play();
+        assertEquals(6, player("level"));
+        assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        setPlayer("pendingScore", 5); // the first points bring the Journey message
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 6000);
+        assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        Emulator.keys(Emulator.SOFT1, Emulator.SOFT2);
+        pick(10);
+        pick(1);
+        pick(31);
+        Emulator.answer(Emulator.SOFT1); // "New journey?" Yes
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        assertEquals(0, Emulator.option(3));
+        assertEquals(Boolean.TRUE, Emulator.get("blockPlacing"));
+        play();
+        assertEquals(1, player("level"));
+    }
+
+    @Test
+    public void freePlayKeepsItsDropsAndSaveAndQuitLetsContinueRestoreItAfterARestart() throws Exception {
+        start("save", false, 39);
+        play();
+        assertEquals(14, player("lives")); // free play uses up no drops: it ends only through the pause menu
+        Emulator.keys(Emulator.SOFT2);
+        setPlayer("score", 37);
+        String board = board();
+        pick(10); // Save and quit
+        for (long end = System.currentTimeMillis() + 5000; Emulator.menu() != 0 || Emulator.focusedItem() != 0; Emulator.sleep(20)) {
+            assertTrue("no Continue on the main menu", System.currentTimeMillis() < end); // and no high scores
+        }
+        Emulator.stop();
+        Emulator.start(new File("target/rms/save"));
+        Emulator.answer(Emulator.SOFT2);
+        Emulator.waitFor("menuInitialized", Boolean.TRUE, 5000);
+        Emulator.sleep(300);
+        Emulator.key(Emulator.SOFT1);
+        for (long end = System.currentTimeMillis() + 5000; Emulator.menu() != 0 || Emulator.focusedItem() != 0; Emulator.sleep(20)) {
+            assertTrue("no Continue after a restart", System.currentTimeMillis() < end);
+        }
+        Emulator.sleep(300);
+        Emulator.keys(Emulator.SELECT);
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 5000); // "Your saved Free play game goes on."
+        assertEquals(190, Emulator.get("levelId"));
+        assertEquals(37, player("score"));
+        assertEquals(board, board());
     }
 }
