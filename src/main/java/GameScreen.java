@@ -2718,6 +2718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 185: {
 							hardMode = true;
 							levelId = 187;
+							bossId = 187;
 							blockPlacing = false;
 							bonusActive = false;
 							exitRequested2 = true;
@@ -8313,7 +8314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 181:
                             b.append(strings[236]);
-                            blockPlacing = true;
+                            if (player.level < 5 && (!player.expertMode || player.level < 3)) blockPlacing = true;
                             break;
 
                         case 186:
@@ -10947,7 +10948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unlockAchievement(0, 1, 120, 70);
                 }
                 playSound(11, 128, 1);
-                if (levelId == 186) {
+                if (levelId == 186 || levelId == 181) {
                     blockPlacing = true;
                 }
                 for (int i = 0; i < 30; i++) {
@@ -11009,7 +11010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         codeTable[2794] = 2;
         resetRound();
         playSound(11, 128, 1);
-        if (levelId == 186) {
+        if (levelId == 186 || levelId == 181) {
             blockPlacing = true;
         }
         for (int i = 0; i < 30; i++) {
