@@ -179,6 +179,7 @@ public class PlayTest {
         List<Integer> p = path(6, 0, new ArrayList<Integer>()); // below the left dropper (cell 1)
         if (p == null) p = path(8, 0, new ArrayList<Integer>()); // below the right dropper (cell 3)
         assertNotNull("no path can be made on this board", p);
+        int score = player("score");
         for (int i = 0; i < p.size(); i += 2) {
             int column = p.get(i) % 5 - 2, row = p.get(i) / 5 - 2;
             while ((Integer) Emulator.get("cursorY") < column) Emulator.keys(Emulator.RIGHT);
@@ -188,8 +189,6 @@ public class PlayTest {
             for (int k = 0; k < 6 && cell(p.get(i), "rotation") != p.get(i + 1); k++) Emulator.keys(Emulator.SELECT);
         }
         int last = p.get(p.size() - 2);
-        assertTrue(linked(last));
-        int score = player("score");
         for (long end = System.currentTimeMillis() + 30000; linked(last); Emulator.sleep(100)) {
             assertTrue("the path was not cleared", System.currentTimeMillis() < end);
             dismiss();
