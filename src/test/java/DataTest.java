@@ -37,7 +37,7 @@ public class DataTest {
 
     @Test
     public void everyStringTheCodeShowsHasAText() throws Exception {
-        Emulator.boot(MenuTest.rms("strings"), false);
+        Emulator.boot(Emulator.rms("strings"), false);
         short[] table = (short[]) Emulator.get("codeTable");
         StringBuilder empty = new StringBuilder();
         String[] strings = (String[]) Emulator.get("strings"); // groups 0 and 1 (menus)
@@ -60,7 +60,7 @@ public class DataTest {
 
     @Test
     public void everyScreenAndMenuLoadsAndDraws() throws Exception {
-        Emulator.boot(MenuTest.rms("screens"), false);
+        Emulator.boot(Emulator.rms("screens"), false);
         see(S); see(D, S); see(BACK); see(BACK);                      // Play, Arcade
         see(D, S); see(D, R); see(D, D, S); no(); see(BACK);         // Options, volume, Reset high scores? No
         see(D, D, S); for (int i = 0; i < 5; i++) see(R, D);          // help pages 1..6

@@ -156,6 +156,14 @@ public class Emulator {
         midlet = null;
     }
 
+    /** An empty folder target/rms/NAME for a test's record stores. */
+    public static File rms(String name) {
+        File dir = new File("target/rms/" + name);
+        dir.mkdirs();
+        for (File f : dir.listFiles()) f.delete();
+        return dir;
+    }
+
     /** Calls a (private) static method of the running game's GameScreen (ints, booleans and Strings as arguments). */
     public static Object call(String method, Object... args) throws Exception {
         for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethods()) {

@@ -8,12 +8,6 @@ import org.junit.Test;
 
 /** Menus and screens: the title leads to the main menu, the focus moves, items open submenus and go back. */
 public class MenuTest {
-    static File rms(String name) {
-        File dir = new File("target/rms/" + name);
-        dir.mkdirs();
-        for (File f : dir.listFiles()) f.delete();
-        return dir;
-    }
 
     private static boolean pending() throws Exception {
         return (Boolean) Emulator.get("actionPending");
@@ -33,14 +27,14 @@ public class MenuTest {
 
     @Test
     public void titleLeadsToTheMainMenuWithTheFocusOnItsFirstItem() throws Exception {
-        Emulator.boot(rms("title"), false);
+        Emulator.boot(Emulator.rms("title"), false);
         assertEquals(0, Emulator.menu());
         assertEquals(1, Emulator.focusedItem());
     }
 
     @Test
     public void arrowsMoveTheFocusAndSelectOpensASubmenuThatBackLeaves() throws Exception {
-        Emulator.boot(rms("submenu"), false);
+        Emulator.boot(Emulator.rms("submenu"), false);
         Emulator.keys(Emulator.DOWN);
         assertEquals(2, Emulator.focusedItem());
         Emulator.keys(Emulator.SELECT);
@@ -53,7 +47,7 @@ public class MenuTest {
 
     @Test
     public void exitGameAsksFirstNoStaysAndYesEndsTheGame() throws Exception {
-        Emulator.boot(rms("exit"), false);
+        Emulator.boot(Emulator.rms("exit"), false);
         Emulator.keys(Emulator.UP, Emulator.SELECT); // the focus wraps to the last item, Exit game
         assertTrue(pending());
         Emulator.answer(Emulator.SOFT2);
@@ -67,7 +61,7 @@ public class MenuTest {
 
     @Test
     public void resetHighScoresYesClosesTheBoxAndStaysInOptions() throws Exception {
-        Emulator.boot(rms("reset"), false);
+        Emulator.boot(Emulator.rms("reset"), false);
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
         assertEquals(6, Emulator.focusedItem());
         Emulator.keys(Emulator.SELECT);
@@ -79,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesTurnWithLeftRightAndLongTextScrollsWithUpDown() throws Exception {
-        Emulator.boot(rms("help"), false);
+        Emulator.boot(Emulator.rms("help"), false);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
         assertEquals(8, Emulator.menu());
         Object first = Emulator.get("currentForm");
@@ -97,7 +91,7 @@ public class MenuTest {
 
     @Test
     public void trophiesAboutAndMoreGamesOpenAndTheGameStaysWhenTheLinkIsRefused() throws Exception {
-        Emulator.boot(rms("pages"), false);
+        Emulator.boot(Emulator.rms("pages"), false);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
         assertEquals(17, Emulator.menu());
         Emulator.keys(Emulator.SOFT2, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.SELECT); // Play, Exit, More games, About

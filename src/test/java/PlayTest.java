@@ -12,12 +12,6 @@ import org.junit.Test;
 
 /** Playing a round: a mode starts from the menus, the cursor moves, tiles turn, drops score, the round ends. */
 public class PlayTest {
-    private static File rms(String name) {
-        File dir = new File("target/rms/" + name);
-        dir.mkdirs();
-        for (File f : dir.listFiles()) f.delete();
-        return dir;
-    }
 
     @After
     public void stop() throws Exception {
@@ -67,7 +61,7 @@ public class PlayTest {
 
     /** Boots, turns the tutorial off in Options unless wanted, and starts the mode of the Play menu items. */
     private static void start(String rms, boolean tutorial, int... items) throws Exception {
-        Emulator.boot(rms(rms), false);
+        Emulator.boot(Emulator.rms(rms), false);
         if (!tutorial) {
             pick(2);
             pick(20);

@@ -12,12 +12,6 @@ import org.junit.Test;
  * it survives a restart, and Options - Reset high scores restores the defaults (data/tables.txt).
  */
 public class ScoresTest {
-    private static File rms(String name) {
-        File dir = new File("target/rms/" + name);
-        dir.mkdirs();
-        for (File f : dir.listFiles()) f.delete();
-        return dir;
-    }
 
     @After
     public void stop() throws Exception {
@@ -45,7 +39,7 @@ public class ScoresTest {
 
     @Test
     public void theHighScoreScreensShowTheFourDefaultTablesPageByPage() throws Exception {
-        Emulator.boot(rms("scores-pages"), false);
+        Emulator.boot(Emulator.rms("scores-pages"), false);
         openHighScores();
         assertEquals(10000, score(0));
         assertEquals(1000, score(9));
@@ -88,7 +82,7 @@ public class ScoresTest {
 
     @Test
     public void aRoundThatBeatsAnEntryAsksANameTypedWithDigitsThatStaysAfterARestartUntilReset() throws Exception {
-        File dir = rms("scores-name");
+        File dir = Emulator.rms("scores-name");
         Emulator.boot(dir, false);
         pick(2);
         pick(20); // tutorial off

@@ -18,12 +18,6 @@ import org.junit.Test;
  * null), so the volume is only seen in flags[1] and the "ropt" record.
  */
 public class SoundTest {
-    private static File rms(String name) {
-        File dir = new File("target/rms/" + name);
-        dir.mkdirs();
-        for (File f : dir.listFiles()) f.delete();
-        return dir;
-    }
 
     @After
     public void stop() throws Exception {
@@ -52,19 +46,19 @@ public class SoundTest {
 
     @Test
     public void startUpYesPlaysTheTitleMusicAtTheSavedVolumeAndNoLeavesSoundOff() throws Exception {
-        Emulator.boot(rms("sound-yes"), true);
+        Emulator.boot(Emulator.rms("sound-yes"), true);
         assertEquals(1, Emulator.option(0));
         assertEquals(40, Emulator.option(1));
         until("title music plays", () -> playing(0));
         Emulator.stop();
-        Emulator.boot(rms("sound-no"), false);
+        Emulator.boot(Emulator.rms("sound-no"), false);
         assertEquals(0, Emulator.option(0));
         assertNull(Emulator.get("players"));
     }
 
     @Test
     public void soundToggleStopsAndReleasesTheMusicAndRestartsIt() throws Exception {
-        Emulator.boot(rms("sound-toggle"), true);
+        Emulator.boot(Emulator.rms("sound-toggle"), true);
         Emulator.keys(Emulator.DOWN, Emulator.SELECT); // Options, focus on item 18
         Emulator.keys(Emulator.SELECT);
         until("sound off", () -> Emulator.option(0) == 0 && clip(0) == null);
@@ -74,7 +68,7 @@ public class SoundTest {
 
     @Test
     public void volumeSliderStepsTheVolumeAndAtZeroTurnsSoundOff() throws Exception {
-        Emulator.boot(rms("sound-volume"), true);
+        Emulator.boot(Emulator.rms("sound-volume"), true);
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN); // Options, focus on the slider (item 19)
         Emulator.keys(Emulator.LEFT);
         until("volume 32", () -> Emulator.option(1) == 32 && Emulator.option(0) == 1 && playing(0));
@@ -86,7 +80,7 @@ public class SoundTest {
 
     @Test
     public void aRoundStopsTheMusicLoadsTheEffectsAndPauseStopsThem() throws Exception {
-        Emulator.boot(rms("sound-round"), true);
+        Emulator.boot(Emulator.rms("sound-round"), true);
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT); // tutorial off
         until("tutorial off", () -> Emulator.option(14) == 1);
         Emulator.keys(Emulator.SOFT2, Emulator.SELECT, Emulator.SELECT); // Play, Journey
@@ -101,7 +95,7 @@ public class SoundTest {
 
     @Test
     public void theVolumeAndSoundChoiceAreStillThereAfterARestart() throws Exception {
-        File dir = rms("sound-restart");
+        File dir = Emulator.rms("sound-restart");
         Emulator.boot(dir, true);
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT);
         until("volume 24", () -> Emulator.option(1) == 24);
@@ -114,7 +108,7 @@ public class SoundTest {
     @Test
     public void withoutASoundDeviceTheGameRunsSilentlyWithTheSameOptions() throws Exception {
         SoundDevice.present = false; // as on CI: Manager.createPlayer throws, the game keeps no Player
-        Emulator.boot(rms("sound-none"), true);
+        Emulator.boot(Emulator.rms("sound-none"), true);
         assertEquals(1, Emulator.option(0));
         for (int slot = 0; slot < 8; slot++) assertNull(clip(slot));
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.SELECT);

@@ -14,12 +14,12 @@ public class StartTest {
 
     @Test
     public void startLoadsTheDataAsksAboutSoundShowsTheTitleAndReachesTheMainMenu() throws Exception {
-        Emulator.start(MenuTest.rms("start"));
+        Emulator.start(Emulator.rms("start"));
         Emulator.waitFor("actionPending", Boolean.TRUE, 5000);
         assertEquals("Enable sound?", Emulator.get("dialogText"));
         assertTrue(((short[]) Emulator.get("codeTable")).length > 2732);
         Emulator.stop();
-        Emulator.boot(MenuTest.rms("start"), true); // Yes: sound on at the default volume, then title -> main menu
+        Emulator.boot(Emulator.rms("start"), true); // Yes: sound on at the default volume, then title -> main menu
         assertEquals(1, Emulator.option(0));
         assertEquals(40, Emulator.option(1));
         assertEquals(0, Emulator.menu());
@@ -27,7 +27,7 @@ public class StartTest {
 
     @Test
     public void exitItemClosesTheGameWithTheOptionsSaved() throws Exception {
-        File rms = MenuTest.rms("saved");
+        File rms = Emulator.rms("saved");
         Emulator.boot(rms, true);
         Emulator.keys(Emulator.UP, Emulator.SELECT); // Exit game
         Emulator.answer(Emulator.SOFT1);
