@@ -27,7 +27,6 @@ final class Actor {
     int health;
     boolean hidden;
     boolean hinted;
-    boolean hit;
     boolean hurt;
     boolean jumping;
     boolean landed;

@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.activeCount = 0;
                         for (int index = 0; index < 30; index++) {
                             actors[index].charge = 0;
-                            actors[index].hit = false;
+                            actors[index].firedOnce = false;
                         }
                         switch (fogDensity) {
                             case 0:
