@@ -472,6 +472,13 @@ public class MakeData {
                     for (int k = 0; k < 100; k++) { refill[2 * k] = num(v[0]); refill[2 * k + 1] = num(v[1]); }
                     break;
                 }
+                case "tutorialcolumn":                      // column w[1]: its first refills, in the order they fall in
+                    for (int k = 2; k < w.length; k++) {
+                        String[] v = w[k].split("/");
+                        refill[num(w[1]) * 40 + 2 * (k - 2)] = num(v[0]);
+                        refill[num(w[1]) * 40 + 2 * (k - 2) + 1] = num(v[1]);
+                    }
+                    break;
             }
         }
         b0out.write(tap);                                   // @0    multi-tap characters

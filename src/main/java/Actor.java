@@ -33,7 +33,6 @@ final class Actor {
     int lift;
     int liftVelocity;
     boolean lit;
-    boolean locked;
     boolean onGround;
     int phase;
     int popFrame;

@@ -7156,7 +7156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (stage <= 36) {
             actors[cell].type = kind;
             actors[cell].rotation = subtype;
-            actors[cell].locked = locked;
+            actors[cell].tutorialTarget = locked;
             actors[cell].frame = actors[cell].type * 6 * 3;
             actors[cell].frame += actors[cell].rotation * 3;
             actors[cell].turnProgress = 100;
@@ -7753,7 +7753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.level++;
                 }
                 actors[i].shielded = false;
-                actors[i].removed = true;
+                actors[i].lit = true;
                 actors[i].armed = false;
                 updatePaths();
             }
@@ -8030,7 +8030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             finishRound(i);
                         }
                         actors[i].shielded = false;
-                        actors[i].removed = true;
+                        actors[i].lit = true;
                         updatePaths();
                     }
                 }
@@ -10872,7 +10872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 1; i < 5; i++) {
                     for (int j = 0; j < columnCount; j++) {
                         int index = j + i * columnCount;
-                        actors[index].removed = false;
+                        actors[index].connected = false;
                     }
                 }
                 break;
@@ -10960,7 +10960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnUnitEffects(i, 3);
                         actors[i].type = 9;
                         actors[i].shielded = false;
-                        actors[i].removed = true;
+                        actors[i].lit = true;
                         updatePaths();
                     }
                 }
@@ -11022,7 +11022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spawnUnitEffects(i, 3);
                 actors[i].type = 9;
                 actors[i].shielded = false;
-                actors[i].removed = true;
+                actors[i].lit = true;
                 updatePaths();
             }
         }
@@ -11033,7 +11033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int gridX = 0; gridX < columnCount; gridX++) {
                 int gridIndex = gridX + gridY * columnCount;
                 actors[gridIndex].tutorialTarget = false;
-                actors[gridIndex].removed = false;
+                actors[gridIndex].connected = false;
             }
         }
     }

@@ -235,6 +235,23 @@ public class Emulator {
         }
     }
 
+    /** A call interrupts the game: the phone hides the canvas (hideNotify) and shows it again (showNotify). */
+    public static void interrupt() throws Exception {
+        final Object canvas = display().getCurrent();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.getClass().getMethod("hideNotify").invoke(canvas);
+                    canvas.getClass().getMethod("showNotify").invoke(canvas);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        sleep(300);
+        sync();
+    }
+
     /** Presses keys one after another, letting the game handle each. */
     public static void keys(int... codes) throws Exception {
         for (int code : codes) {

@@ -52,6 +52,47 @@ public class PlayTest {
         return (Integer) Emulator.get("cursorY") + 2 + ((Integer) Emulator.get("cursorRow") + 2) * 5;
     }
 
+    /** Moves the cursor to the cell with the arrow keys. */
+    private static void moveTo(int cell) throws Exception {
+        int column = cell % 5 - 2, row = cell / 5 - 2;
+        while ((Integer) Emulator.get("cursorY") < column) Emulator.keys(Emulator.RIGHT);
+        while ((Integer) Emulator.get("cursorY") > column) Emulator.keys(Emulator.LEFT);
+        while ((Integer) Emulator.get("cursorRow") < row) Emulator.keys(Emulator.DOWN);
+        while ((Integer) Emulator.get("cursorRow") > row) Emulator.keys(Emulator.UP);
+    }
+
+    /** Waits until every cell of the board holds a tile again (none empty), dismissing messages meanwhile. */
+    private static void waitFilled() throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; ; Emulator.sleep(100)) {
+            int empty = 0;
+            for (int i = 5; i < 25; i++) if (cell(i, "type") == 9) empty++;
+            if (empty == 0) return;
+            assertTrue(empty + " cells stay empty", System.currentTimeMillis() < end);
+            dismiss();
+        }
+    }
+
+    /**
+     * Follows the tutorial as its messages say: the left soft key dismisses each message, and each marked tile
+     * (cursorRow2, cursorCol) is turned until it links; until the stage is reached or the tutorial has ended.
+     */
+    private static void followTutorial(int untilStage) throws Exception {
+        for (long end = System.currentTimeMillis() + 90000;
+                (Boolean) Emulator.get("hardMode") && (Integer) Emulator.get("stage") < untilStage; Emulator.sleep(100)) {
+            assertTrue("the tutorial stopped at stage " + Emulator.get("stage"), System.currentTimeMillis() < end);
+            int target = (Integer) Emulator.get("cursorRow2");
+            if (target == -1) target = (Integer) Emulator.get("cursorCol");
+            if ((Boolean) Emulator.get("bossDefeated")) {
+                Emulator.sleep(300);
+                Emulator.keys(Emulator.SOFT1);
+            } else if (target != -1 && Emulator.get("fogDensity").equals(7)) {
+                moveTo(target);
+                Emulator.keys(Emulator.SELECT);
+                Emulator.sleep(300);
+            }
+        }
+    }
+
     /** Moves the focus down to the menu item and selects it. */
     private static void pick(int item) throws Exception {
         for (int i = 0; i < 12 && Emulator.focusedItem() != item; i++) Emulator.keys(Emulator.DOWN);
@@ -175,11 +216,7 @@ public class PlayTest {
         assertNotNull("no path can be made on this board", p);
         int score = player("score");
         for (int i = 0; i < p.size(); i += 2) {
-            int column = p.get(i) % 5 - 2, row = p.get(i) / 5 - 2;
-            while ((Integer) Emulator.get("cursorY") < column) Emulator.keys(Emulator.RIGHT);
-            while ((Integer) Emulator.get("cursorY") > column) Emulator.keys(Emulator.LEFT);
-            while ((Integer) Emulator.get("cursorRow") < row) Emulator.keys(Emulator.DOWN);
-            while ((Integer) Emulator.get("cursorRow") > row) Emulator.keys(Emulator.UP);
+            moveTo(p.get(i));
             for (int k = 0; k < 6 && cell(p.get(i), "rotation") != p.get(i + 1); k++) Emulator.keys(Emulator.SELECT);
         }
         int last = p.get(p.size() - 2);
@@ -215,7 +252,7 @@ public class PlayTest {
         assertEquals(1, Emulator.option(14));
         assertEquals(181, Emulator.get("levelId"));
         assertEquals(Boolean.TRUE, Emulator.get("blockPlacing")); // level 1 of the journey: 3 columns
-        dismiss();
+        waitFilled(); // the tutorial's board is cleared and fills again
         Emulator.keys(Emulator.SOFT2);
         pick(10); // Save and quit
         pick(1);
@@ -223,6 +260,31 @@ public class PlayTest {
         Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
         Emulator.keys(Emulator.SOFT2);
         dismiss();
+        play();
+        assertEquals(187, Emulator.get("levelId"));
+    }
+
+    @Test
+    public void theTutorialFollowedToItsEndGivesTheGraduateTrophyAndEasyFollowsOnAFilledBoard() throws Exception {
+        start("tutorial-end", true, 34);
+        followTutorial(Integer.MAX_VALUE);
+        assertEquals(1, Emulator.option(5) & 1); // Graduate: given only by the tutorial's last message
+        assertEquals(187, Emulator.get("levelId"));
+        waitFilled();
+        play();
+    }
+
+    @Test
+    public void skippingTheTutorialMidwayFromThePauseMenuStartsEasyOnAFilledBoard() throws Exception {
+        start("tutorial-skip", true, 34);
+        followTutorial(11); // the first path has run and cleared; two tiles are marked to turn
+        Emulator.interrupt(); // a call: the game comes back in the pause menu, with Skip tutorial
+        assertEquals(2, Emulator.menu());
+        pick(15);
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
+        assertEquals(0, Emulator.option(5) & 1);
+        waitFilled();
         play();
         assertEquals(187, Emulator.get("levelId"));
     }
