@@ -5633,7 +5633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 36:
-                    if ((flags[9] & 0x40) != 0)
+                    if ((flags[9] & 0x80) != 0)
                         btnIndex = 67;
                     break;
 
@@ -5643,12 +5643,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 40:
-                    if ((flags[7] & 0x80) != 0)
+                    if ((flags[8] & 0x80) != 0)
                         btnIndex = 66;
                     break;
 
                 case 41:
-                    if ((flags[9] & 0x80) != 0)
+                    if ((flags[10] & 1) != 0)
                         btnIndex = 67;
                     break;
 
