@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             player.specialUsed = true;
                                         }
                                         else if (levelId != 187 && !blockPlacing && matchesKey(key, 98)) {
-                                            player.boostTime = 3000;
+                                            player.hintTimer = 3000;
                                             player.boostTick = 0;
                                         }
                                     }
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 fogDensity = 2;
                                 break;
                             case 2:
-                                player.moving = false;
+                                player.tilesMoving = false;
                                 for (int index = 0; index < 30; index++) {
                                     actors[index].forceX = 0;
                                     actors[index].forceY = 0;
@@ -2211,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 4:
                             case 5:
                             case 6:
-                                player.moving = false;
+                                player.tilesMoving = false;
                                 for (int index = 0; index < 30; index++) {
                                     updateTile(index);
                                 }
@@ -6710,7 +6710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.kills = 0;
         player.onGround = false;
         player.posX = 0;
-        player.stageBonus = 0;
+        player.threshold = 0;
         player.posY = 0;
         player.velX = 0;
         player.velY = 0;
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.level = flags[3];
             player.levelIndex = (byte) (player.level - 1);
             if (player.levelIndex > 0 && player.levelIndex < labelAlpha.length) {
-                player.stageBonus = labelAlpha[player.levelIndex - 1];
+                player.threshold = labelAlpha[player.levelIndex - 1];
             }
             if (player.level < 5 && (!player.expertMode || player.level < 3)) {
                 blockPlacing = true;
@@ -7255,7 +7255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateGrid() {
     if (player.hitCount == 0 && player.activeCount > 0) {
-      player.dirty = false;
+      player.chainFormed = false;
       for (int idx = 0; idx < 30; ++idx) {
         actors[idx].charge = 0;
         actors[idx].shotsFired      = 0;
@@ -7526,7 +7526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       gravity = -1;
     }
     if (lostLifeBefore && !player.tilesMoving)
-      player.hasFlash = true;
+      player.chainPending = true;
     if(hardMode&&!player.tilesMoving)
       if(10==stage||15==stage||20==stage||25==stage||30==stage||33==stage||36==stage||39==stage)
         runStage();
@@ -7765,7 +7765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        player.repaintNeeded = true;
+        player.hitFlag = true;
         player.delayTimer = 300;
 
         flags[3] = player.level;
@@ -8035,7 +8035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                player.repaintNeeded = true;
+                player.hitFlag = true;
                 player.delayTimer = 300;
             }
         }
@@ -10930,7 +10930,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearCellFlags();
                 hardMode = false;
                 player.score = 0;
-                player.distance = 0;
                 player.bonus = 0;
                 player.streak = 0;
                 player.combo = 0;
@@ -10995,7 +10994,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearCellFlags();
         hardMode = false;
         player.score = 0;
-        player.distance = 0;
         player.bonus = 0;
         player.streak = 0;
         player.combo = 0;
@@ -11062,66 +11060,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 187:
-                    if ((flags[5] & 4) == 0 && player.distance > 2500) {
+                    if ((flags[5] & 4) == 0 && player.score > 2500) {
                         unlockAchievement(0, 4, 126, 76);
                     }
-                    if ((flags[5] & 8) == 0 && player.distance > 5000) {
+                    if ((flags[5] & 8) == 0 && player.score > 5000) {
                         unlockAchievement(0, 8, 127, 77);
                     }
-                    if ((flags[7] & 2) == 0 && player.distance > 7500) {
+                    if ((flags[7] & 2) == 0 && player.score > 7500) {
                         unlockAchievement(2, 2, 128, 78);
                     }
-                    if ((flags[9] & 2) == 0 && player.distance > 10000) {
+                    if ((flags[9] & 2) == 0 && player.score > 10000) {
                         unlockAchievement(4, 2, 129, 79);
                     }
-                    if ((flags[11] & 1) == 0 && player.distance > 15000) {
+                    if ((flags[11] & 1) == 0 && player.score > 15000) {
                         unlockAchievement(6, 1, 130, 80);
                     }
                     break;
                 case 188:
-                    if ((flags[5] & 16) == 0 && player.distance > 2500) {
+                    if ((flags[5] & 16) == 0 && player.score > 2500) {
                         unlockAchievement(0, 16, 131, 81);
                     }
-                    if ((flags[7] & 4) == 0 && player.distance > 5000) {
+                    if ((flags[7] & 4) == 0 && player.score > 5000) {
                         unlockAchievement(2, 4, 132, 82);
                     }
-                    if ((flags[9] & 4) == 0 && player.distance > 7500) {
+                    if ((flags[9] & 4) == 0 && player.score > 7500) {
                         unlockAchievement(4, 4, 133, 83);
                     }
-                    if ((flags[9] & 8) == 0 && player.distance > 10000) {
+                    if ((flags[9] & 8) == 0 && player.score > 10000) {
                         unlockAchievement(4, 8, 134, 84);
                     }
-                    if ((flags[11] & 2) == 0 && player.distance > 15000) {
+                    if ((flags[11] & 2) == 0 && player.score > 15000) {
                         unlockAchievement(6, 2, 135, 85);
                     }
                     break;
                 case 189:
-                    if ((flags[5] & 32) == 0 && player.distance > 2000) {
+                    if ((flags[5] & 32) == 0 && player.score > 2000) {
                         unlockAchievement(0, 32, 136, 86);
                     }
-                    if ((flags[7] & 8) == 0 && player.distance > 3000) {
+                    if ((flags[7] & 8) == 0 && player.score > 3000) {
                         unlockAchievement(2, 8, 137, 87);
                     }
-                    if ((flags[9] & 16) == 0 && player.distance > 4000) {
+                    if ((flags[9] & 16) == 0 && player.score > 4000) {
                         unlockAchievement(4, 16, 138, 88);
                     }
-                    if ((flags[11] & 4) == 0 && player.distance > 5000) {
+                    if ((flags[11] & 4) == 0 && player.score > 5000) {
                         unlockAchievement(6, 4, 139, 89);
                     }
-                    if ((flags[11] & 8) == 0 && player.distance > 6000) {
+                    if ((flags[11] & 8) == 0 && player.score > 6000) {
                         unlockAchievement(6, 8, 140, 90);
                     }
                     break;
                 default:
                     break;
             }
-            if (player.lives >= 3 && (flags[6] & 2) == 0) {
+            if (player.chainCount >= 3 && (flags[6] & 2) == 0) {
                 unlockAchievement(1, 2, 153, 103);
             }
-            if (player.lives >= 4 && (flags[7] & 64) == 0) {
+            if (player.chainCount >= 4 && (flags[7] & 64) == 0) {
                 unlockAchievement(2, 64, 154, 104);
             }
-            if (player.lives >= 5 && (flags[9] & 128) == 0) {
+            if (player.chainCount >= 5 && (flags[9] & 128) == 0) {
                 unlockAchievement(4, 128, 155, 105);
             }
             if ((flags[6] & 16) == 0 && player.bonus >= 10) {

@@ -22,7 +22,6 @@ final class GameState {
     int bonusBase;
     int bonusFlash;
     int boostTick;
-    int boostTime;
     boolean bossFight;
     int bounceTime;
     int burnTime;
@@ -41,8 +40,6 @@ final class GameState {
     int delayTimer;
     int difficulty;
     int difficultyBonus;
-    boolean dirty;
-    int distance;
     int doubleTime;
     int drops;
     int elapsed;
@@ -60,7 +57,6 @@ final class GameState {
     int gems;
     boolean hasCheckpoint;
     boolean hasCompass;
-    boolean hasFlash;
     boolean hasKey;
     boolean hasLives;
     boolean hasMap;
@@ -98,7 +94,6 @@ final class GameState {
     int messageTimer;
     int misses;
     int movesLeft;
-    boolean moving;
     short multiplier;
     boolean onGround;
     int outroTimer;
@@ -114,7 +109,6 @@ final class GameState {
     int pushX;
     int pushY;
     int rage;
-    boolean repaintNeeded;
     boolean rewardGiven;
     int roundTimer;
     int savedCoins;
@@ -141,7 +135,6 @@ final class GameState {
     boolean speedBoost;
     int speedTime;
     int stage;
-    int stageBonus;
     int stamina;
     int startTime;
     int streak;

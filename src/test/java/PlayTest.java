@@ -229,6 +229,61 @@ public class PlayTest {
         }
     }
 
+    /** Lays a tile (type, rotation) in a cell, as setupGrid does. */
+    private static void lay(int index, int type, int rotation) throws Exception {
+        Object tile = ((Object[]) Emulator.get("actors"))[index];
+        for (String[] f : new String[][] {{"type", "" + type}, {"rotation", "" + rotation}, {"frame", "" + (type * 18 + rotation * 3)}}) {
+            Field field = tile.getClass().getDeclaredField(f[0]);
+            field.setAccessible(true);
+            field.setInt(tile, Integer.parseInt(f[1]));
+        }
+    }
+
+    @Test
+    public void tilesThatFallInAndLinkAPathMakeAChainAndTheThirdInARowGivesThreeChains() throws Exception {
+        start("chain", false, 33, 35);
+        play();
+        assertEquals(0, Emulator.option(6) & 2); // not given at the round's start
+        for (int i = 5; i < 25; i++) lay(i, 0, 0); // upright straight pipes link no dropper to an exit
+        lay(23, 2, 3); // path 1: dropper 3, 8, 13, 18, 23, 22, exit 27, once 23 is turned
+        lay(22, 2, 1);
+        lay(21, 2, 0); // path 2: dropper 1, 6, 11, 16, 21, 22, exit 27, once the bend in 17 falls into 22
+        lay(17, 2, 3);
+        moveTo(23);
+        Emulator.keys(Emulator.SELECT);
+        assertEquals(4, cell(23, "rotation"));
+        for (long end = System.currentTimeMillis() + 5000; !linked(23); Emulator.sleep(50)) {
+            assertTrue("path 1 is not linked", System.currentTimeMillis() < end);
+        }
+        setPlayer("chainCount", 2); // two chains came before, with no turn since
+        for (long end = System.currentTimeMillis() + 20000; player("chainCount") == 2; Emulator.sleep(50)) {
+            dismiss(); // the mode message that follows the first points
+            assertTrue("no chain", System.currentTimeMillis() < end);
+        }
+        assertEquals(201, player("alertType")); // "Chain!"
+        assertEquals(3, player("chainCount"));
+        assertTrue(linked(21));
+        Emulator.sleep(300);
+        assertEquals(2, Emulator.option(6) & 2); // Three chains
+        assertEquals(Boolean.TRUE, Emulator.get("bossDefeated")); // its message
+    }
+
+    @Test
+    public void anArcadeScoreTrophyComesWhenTheScorePassesItsMarkAndNoChainTrophyAtTheStart() throws Exception {
+        start("trophy", false, 33, 35);
+        play();
+        Emulator.sleep(1000);
+        assertEquals(0, Emulator.option(5) & 4);
+        assertEquals(0, Emulator.option(6) & 2);
+        assertEquals(0, Emulator.option(7) & 64);
+        assertEquals(0, Emulator.option(9) & 128);
+        setPlayer("pendingScore", 2501); // points won, banked once the board is still
+        for (long end = System.currentTimeMillis() + 10000; (Emulator.option(5) & 4) == 0; Emulator.sleep(100)) {
+            assertTrue("no Easy 2500 trophy at " + player("score"), System.currentTimeMillis() < end);
+        }
+        assertTrue(player("score") > 2500);
+    }
+
     @Test
     public void theRightSoftKeyPausesAndResumeGoesOn() throws Exception {
         start("pause", false, 33, 35);
@@ -319,7 +374,12 @@ public class PlayTest {
         play();
         assertEquals(6, player("level"));
         assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
-        setPlayer("pendingScore", 5); // the first points bring the Journey message
+        setPlayer("pendingScore", 5);
+        for (long end = System.currentTimeMillis() + 5000; player("score") < 5; Emulator.sleep(50)) {
+            assertTrue("the points are not banked", System.currentTimeMillis() < end);
+        }
+        assertEquals(Boolean.FALSE, field(Emulator.get("player"), "bonusAwarded")); // the banner waits for level 5's target
+        setPlayer("pendingScore", 1400); // passing level 5's target (1320) brings the banner, then the Journey message
         Emulator.waitFor("bossDefeated", Boolean.TRUE, 6000);
         assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
         Emulator.keys(Emulator.SOFT1, Emulator.SOFT2);
