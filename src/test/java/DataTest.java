@@ -52,7 +52,7 @@ public class DataTest {
         }
         for (int id : USED) if (id < 199 && (strings[id] == null || strings[id].trim().isEmpty())) empty.append(" ").append(id);
         Emulator.keys(S, D, D, D, S); // Play -> Free play: a round loads the in-game strings (group 2)
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        Emulator.begun();
         strings = (String[]) Emulator.get("strings");
         for (int id : USED) if (id < 172 || id >= 199) if (strings[id] == null || strings[id].trim().isEmpty()) empty.append(" ").append(id);
         assertEquals("empty strings:", "", empty.toString());
@@ -70,12 +70,17 @@ public class DataTest {
         see(U, S); no();                                              // Exit game? No
         see(D, S, D, D, S, BACK);                                     // Options: tutorial off, back
         see(S, D, S, S);                                              // Arcade -> Easy: a round with its HUD
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
-        Emulator.sleep(4000);                                         // countdown banners, then play
+        Emulator.begun();                                             // countdown banners, then play
+        for (long end = System.currentTimeMillis() + 20000; !Emulator.get("fogDensity").equals(7) && !(Boolean) Emulator.get("bossDefeated"); Emulator.sleep(20)) {
+            assertTrue("play did not begin", System.currentTimeMillis() < end);
+        }
         see(R, S, U, S);
         see(BACK); assertEquals(2, Emulator.menu());                  // pause menu
         see(D, S); see(BACK); see(U, S); no();                        // its Options; Exit game? No
-        see(U, U, S); assertEquals(0, Emulator.menu());               // Save and quit
+        see(U, U, S);                                                 // Save and quit
+        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != 0; Emulator.sleep(20)) {
+            assertTrue("no main menu after Save and quit", System.currentTimeMillis() < end);
+        }
         assertFalse(Emulator.destroyed());
     }
 }

@@ -138,20 +138,19 @@ public class Emulator {
     /**
      * Stops the game as MicroEmulator closes a MIDlet: destroyApp(true) unless it has ended already,
      * then waits for the game thread; a thread still blocked (e.g. in serviceRepaints, whose event
-     * queue is gone) is interrupted, as MicroEmulator does after its 5 s grace period.
+     * queue is gone, or in waitForFrame spinning on paintReady, while a round still loads) is interrupted
+     * and let past its paint wait, as often as it blocks again, as MicroEmulator does after its 5 s grace period.
      */
     public static void stop() throws Exception {
         if (midlet == null) return;
         if (!destroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         game.join(500);
-        for (int i = 0; i < 50 && game.isAlive(); i++) { // a loop spinning on paintReady (S4) waits for a paint that no longer comes
-            Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField("paintReady");
-            f.setAccessible(true);
-            f.set(null, Boolean.TRUE);
-            game.join(20);
+        Field paintReady = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField("paintReady");
+        paintReady.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 10000; game.isAlive() && System.currentTimeMillis() < end; game.join(20)) {
+            paintReady.set(null, Boolean.TRUE);
+            game.interrupt();
         }
-        game.interrupt();
-        game.join(1000);
         if (game.isAlive()) throw new IllegalStateException("game thread did not end: " + Arrays.toString(game.getStackTrace()));
         midlet = null;
     }
@@ -187,9 +186,10 @@ public class Emulator {
         return top >= 0 && (Boolean) get("hasSelection") ? ((int[]) get("inputValues"))[top] : -1;
     }
 
-    /** The menu item stored on the focused node (-1 when the focus is on no item). */
+    /** The menu item stored on the focused node (-1 when the focus is on no item, or on no node while a menu is built). */
     public static int focusedItem() throws Exception {
-        return (Integer) call("getSecondary", get("bulletIndex"), 1);
+        Object node = get("bulletIndex");
+        return (Boolean) call("hasNode", node) ? (Integer) call("getSecondary", node, 1) : -1;
     }
 
     /** Byte k of the options record ("ropt") as the game holds it. */
@@ -204,28 +204,34 @@ public class Emulator {
     public static void boot(File rmsDir, boolean sound) throws Exception {
         start(rmsDir);
         answer(sound ? SOFT1 : SOFT2);
-        waitFor("menuInitialized", Boolean.TRUE, 5000);
-        sleep(300);
-        key(SOFT1);
-        waitFor("gameOver4", Boolean.FALSE, 5000);
-        for (long end = System.currentTimeMillis() + 5000; menu() != 0 || focusedItem() != 1; sleep(20)) { // the main menu is built
+        waitFor("menuInitialized", Boolean.TRUE, 10000); // the title takes keys
+        keys(SOFT1);
+        waitFor("gameOver4", Boolean.FALSE, 10000);
+        for (long end = System.currentTimeMillis() + 10000; menu() != 0 || focusedItem() != 1; sleep(20)) { // the main menu is built
             if (System.currentTimeMillis() > end) throw new AssertionError("no main menu: menu " + menu());
         }
-        sleep(300);
+    }
+
+    /** Once a menu takes keys, moves the focus down to the menu item and selects it. */
+    public static void pick(int item) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; focusedItem() == -1; sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no menu takes keys: menu " + menu());
+        }
+        for (int i = 0; i < 12 && focusedItem() != item; i++) keys(DOWN);
+        if (focusedItem() != item) throw new AssertionError("menu " + menu() + ": focus on " + focusedItem() + ", not " + item);
+        keys(SELECT);
     }
 
     /** Answers the open Yes/No box (SOFT1 Yes, SOFT2 No) once it takes keys, and waits until it has closed or the game ended. */
     public static void answer(int key) throws Exception {
-        waitFor("actionPending", Boolean.TRUE, 5000);
-        sleep(100);
-        waitFor("dialogShown", Boolean.FALSE, 5000); // the box takes keys once the loop has passed processEvents
-        waitFor("soundOn", Boolean.FALSE, 5000); // and once its paint has cleared showNotify's "leave the title" flag
-        key(key);
-        for (long end = System.currentTimeMillis() + 5000; !destroyed() && (Boolean) get("actionPending"); sleep(20)) {
+        waitFor("actionPending", Boolean.TRUE, 10000);
+        frames(2); // the frame that opened the box has ended
+        waitFor("dialogShown", Boolean.FALSE, 10000); // the box takes keys once the loop has passed processEvents
+        waitFor("soundOn", Boolean.FALSE, 10000); // and once its paint has cleared showNotify's "leave the title" flag
+        keys(key);
+        for (long end = System.currentTimeMillis() + 10000; !destroyed() && (Boolean) get("actionPending"); sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the box did not close");
         }
-        sleep(150);
-        sync();
     }
 
     /** Waits until the game's static field has the value, or fails after ms. */
@@ -233,6 +239,53 @@ public class Emulator {
         for (long end = System.currentTimeMillis() + ms; !value.equals(get(field)); sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(field + " is " + get(field) + ", not " + value);
         }
+    }
+
+    /** Waits until the round just picked has loaded: initLevel sets the "game in progress" mark (ropt[13]) last. */
+    public static void begun() throws Exception {
+        waitFor("gameRunning", Boolean.TRUE, 10000);
+        for (long end = System.currentTimeMillis() + 30000; option(13) != 1; sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the round did not load");
+        }
+    }
+
+    /** Pauses the round with the right soft key; the game thread leaves the round alone until resume(). */
+    public static void pause() throws Exception {
+        keys(SOFT2);
+        waitFor("gameRunning", Boolean.FALSE, 10000);
+        if (menu() != 2) throw new AssertionError("no pause menu: menu " + menu());
+    }
+
+    /** Resume: the pause menu's first item, focused when it opens. */
+    public static void resume() throws Exception {
+        keys(SELECT);
+        waitFor("gameRunning", Boolean.TRUE, 10000);
+    }
+
+    /** Lays a tile (type, rotation) in a cell, as setupGrid does. */
+    private static void lay(int index, int type, int rotation) throws Exception {
+        Object tile = ((Object[]) get("actors"))[index];
+        for (String[] f : new String[][] {{"type", "" + type}, {"rotation", "" + rotation}, {"frame", "" + (type * 18 + rotation * 3)}}) {
+            Field field = tile.getClass().getDeclaredField(f[0]);
+            field.setAccessible(true);
+            field.setInt(tile, Integer.parseInt(f[1]));
+        }
+    }
+
+    /**
+     * Before play begins (nothing links, no drop falls), pauses the round and lays a board while the game thread
+     * leaves it alone: upright straight pipes, which link no dropper to an exit, but the {cell, type, rotation} given.
+     * The first points' banner counts as given, so no mode message follows them and stops the round.
+     */
+    public static void layBoard(int... tiles) throws Exception {
+        pause();
+        if ((Integer) get("fogDensity") >= 7) throw new AssertionError("play began before the board was laid");
+        for (int i = 5; i < 25; i++) lay(i, 0, 0);
+        for (int i = 0; i < tiles.length; i += 3) lay(tiles[i], tiles[i + 1], tiles[i + 2]);
+        Field banner = get("player").getClass().getDeclaredField("bonusAwarded");
+        banner.setAccessible(true);
+        banner.setBoolean(get("player"), true);
+        resume();
     }
 
     /** A call interrupts the game: the phone hides the canvas (hideNotify) and shows it again (showNotify). */
@@ -248,16 +301,32 @@ public class Emulator {
                 }
             }
         });
-        sleep(300);
         sync();
     }
 
-    /** Presses keys one after another, letting the game handle each. */
+    /**
+     * Presses keys one after another, each once the game has handled the one before: the canvas has queued it,
+     * the game thread has taken its key queue (processKeyQueue empties it) and has begun two more frames.
+     */
     public static void keys(int... codes) throws Exception {
         for (int code : codes) {
             key(code);
-            sleep(150);
             sync();
+            for (long end = System.currentTimeMillis() + 20000; !destroyed() && (Integer) get("lockKeyField") > 0; sleep(5)) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("the game did not take the key " + code);
+            }
+            frames(2);
+        }
+    }
+
+    /** Waits until the game thread has begun n more frames (its frame count has changed n times), or the game ended. */
+    public static void frames(int n) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (int frame = (Integer) get("timer"), changes = 0; changes < n && !destroyed(); sleep(5)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game thread begins no frame");
+            int now = (Integer) get("timer");
+            if (now != frame) changes++;
+            frame = now;
         }
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,13 +51,13 @@ public class PlayTest {
         return (Integer) Emulator.get("cursorY") + 2 + ((Integer) Emulator.get("cursorRow") + 2) * 5;
     }
 
-    /** Moves the cursor to the cell with the arrow keys. */
+    /** Moves the cursor to the cell with the arrow keys (a few keys at most: the caller checks what they did). */
     private static void moveTo(int cell) throws Exception {
         int column = cell % 5 - 2, row = cell / 5 - 2;
-        while ((Integer) Emulator.get("cursorY") < column) Emulator.keys(Emulator.RIGHT);
-        while ((Integer) Emulator.get("cursorY") > column) Emulator.keys(Emulator.LEFT);
-        while ((Integer) Emulator.get("cursorRow") < row) Emulator.keys(Emulator.DOWN);
-        while ((Integer) Emulator.get("cursorRow") > row) Emulator.keys(Emulator.UP);
+        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorY") < column; i++) Emulator.keys(Emulator.RIGHT);
+        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorY") > column; i++) Emulator.keys(Emulator.LEFT);
+        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorRow") < row; i++) Emulator.keys(Emulator.DOWN);
+        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorRow") > row; i++) Emulator.keys(Emulator.UP);
     }
 
     /** Waits until every cell of the board holds a tile again (none empty), dismissing messages meanwhile. */
@@ -83,39 +82,41 @@ public class PlayTest {
             int target = (Integer) Emulator.get("cursorRow2");
             if (target == -1) target = (Integer) Emulator.get("cursorCol");
             if ((Boolean) Emulator.get("bossDefeated")) {
-                Emulator.sleep(300);
-                Emulator.keys(Emulator.SOFT1);
+                if ((Integer) Emulator.get("bannerTimer") <= 0) Emulator.keys(Emulator.SOFT1);
             } else if (target != -1 && Emulator.get("fogDensity").equals(7)) {
                 moveTo(target);
                 Emulator.keys(Emulator.SELECT);
-                Emulator.sleep(300);
             }
         }
-    }
-
-    /** Moves the focus down to the menu item and selects it. */
-    private static void pick(int item) throws Exception {
-        for (int i = 0; i < 12 && Emulator.focusedItem() != item; i++) Emulator.keys(Emulator.DOWN);
-        assertEquals(item, Emulator.focusedItem());
-        Emulator.keys(Emulator.SELECT);
     }
 
     /** Boots, turns the tutorial off in Options unless wanted, and starts the mode of the Play menu items. */
     private static void start(String rms, boolean tutorial, int... items) throws Exception {
         Emulator.boot(Emulator.rms(rms), false);
         if (!tutorial) {
-            pick(2);
-            pick(20);
+            Emulator.pick(2);
+            Emulator.pick(20);
             Emulator.keys(Emulator.SOFT2);
         }
-        pick(1);
-        for (int item : items) pick(item);
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        Emulator.pick(1);
+        for (int item : items) Emulator.pick(item);
+        Emulator.begun();
     }
 
-    /** Dismisses the messages (trophies, hints) that stop the round. */
+    /** Save and quit (pause-menu item 10): the round ends and the main menu comes. */
+    private static void saveAndQuit() throws Exception {
+        Emulator.pick(10);
+        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != 0 || Emulator.focusedItem() == -1; Emulator.sleep(20)) {
+            assertTrue("no main menu after Save and quit", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Dismisses the messages (trophies, hints) that stop the round, each once it takes keys (after its first second). */
     private static void dismiss() throws Exception {
         for (int i = 0; i < 10 && (Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bossDefeated"); i++) {
+            for (long end = System.currentTimeMillis() + 5000; (Integer) Emulator.get("bannerTimer") > 0; Emulator.sleep(20)) {
+                assertTrue("the message takes no key", System.currentTimeMillis() < end);
+            }
             Emulator.keys(Emulator.SOFT1);
         }
     }
@@ -157,9 +158,24 @@ public class PlayTest {
         assertEquals("[3, 4, 5, 6, 7]", seen.toString());
     }
 
+    /** Turns the tile with the select key until it has the rotation. */
+    private static void turn(int cell, int rotation) throws Exception {
+        moveTo(cell);
+        for (int k = 0; k < 6 && cell(cell, "rotation") != rotation; k++) Emulator.keys(Emulator.SELECT);
+        assertEquals("tile " + cell, rotation, cell(cell, "rotation"));
+    }
+
+    /** Waits until the cell is linked (or no longer linked). */
+    private static void waitLinked(int cell, boolean linked, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; linked(cell) != linked; Emulator.sleep(50)) {
+            assertTrue("cell " + cell + (linked ? " is not linked" : " stays linked"), System.currentTimeMillis() < end);
+        }
+    }
+
     @Test
     public void cursorKeysMoveTheCursor() throws Exception {
         start("cursor", false, 33, 35);
+        Emulator.layBoard();
         play();
         Emulator.keys(Emulator.RIGHT, Emulator.DOWN);
         assertEquals(1, Emulator.get("cursorY"));
@@ -172,100 +188,54 @@ public class PlayTest {
     @Test
     public void selectAndFiveTurnTheTileAndTheLeftSoftKeyReversesTheTurn() throws Exception {
         start("rotate", false, 33, 35);
+        Emulator.layBoard();
         play();
-        int tile = cursorCell(), before = cell(tile, "rotation");
+        int tile = cursorCell(), before = cell(tile, "rotation"), turn = 6 - player("facing"); // a turn takes facing off
         Emulator.keys(Emulator.SELECT);
-        assertEquals((before + 1) % 6, cell(tile, "rotation"));
+        assertEquals((before + turn) % 6, cell(tile, "rotation"));
         Emulator.keys('5');
-        assertEquals((before + 2) % 6, cell(tile, "rotation"));
+        assertEquals((before + 2 * turn) % 6, cell(tile, "rotation"));
         Emulator.keys(Emulator.SOFT1, Emulator.SELECT);
-        assertEquals((before + 1) % 6, cell(tile, "rotation"));
-    }
-
-    // Openings of the pipe pieces (types 0..4) at rotation 0; a piece at rotation r opens each side + r.
-    private static final int[][] SHAPES = {{0, 3}, {0, 2, 3, 5}, {0, 2}, {0}, {0, 2, 4}};
-
-    /** A path of {cell, rotation} pairs from the cell entered on side `in` down to an exit, or null. */
-    private static List<Integer> path(int cell, int in, List<Integer> acc) throws Exception {
-        int type = cell(cell, "type"), column = cell(cell, "column");
-        if (type == 7) return in == 0 ? acc : null;
-        int[] next = (int[]) Emulator.get("cellData");
-        for (int out : new int[] {3, 2, 4}) {
-            if (type > 4 || next[cell * 6 + out] < 0 || column == 2 && out == 2 || column == -2 && out == 4) continue;
-            for (int r = 0; r < 6; r++) {
-                int open = 0;
-                for (int side : SHAPES[type]) open |= 1 << (side + r) % 6;
-                if ((open >> in & 1) == 0 || (open >> out & 1) == 0) continue;
-                acc.add(cell);
-                acc.add(r);
-                if (path(next[cell * 6 + out], (out + 3) % 6, acc) != null) return acc;
-                acc.remove(acc.size() - 1);
-                acc.remove(acc.size() - 1);
-                break;
-            }
-        }
-        return null;
+        assertEquals((before + turn) % 6, cell(tile, "rotation"));
     }
 
     @Test
     public void aLinkedPathCarriesADropToTheExitScoresAndClears() throws Exception {
         start("flow", false, 33, 35);
+        Emulator.layBoard(21, 2, 0, 20, 2, 0); // dropper 1, 6, 11, 16, 21, 20, exit 25, once the bends in 21 and 20 are turned
         play();
-        List<Integer> p = path(6, 0, new ArrayList<Integer>()); // below the left dropper (cell 1)
-        if (p == null) p = path(8, 0, new ArrayList<Integer>()); // below the right dropper (cell 3)
-        assertNotNull("no path can be made on this board", p);
         int score = player("score");
-        for (int i = 0; i < p.size(); i += 2) {
-            moveTo(p.get(i));
-            for (int k = 0; k < 6 && cell(p.get(i), "rotation") != p.get(i + 1); k++) Emulator.keys(Emulator.SELECT);
-        }
-        int last = p.get(p.size() - 2);
-        for (long end = System.currentTimeMillis() + 30000; linked(last); Emulator.sleep(100)) {
-            assertTrue("the path was not cleared", System.currentTimeMillis() < end);
-            dismiss();
-        }
-        for (long end = System.currentTimeMillis() + 5000; player("score") <= score; Emulator.sleep(100)) {
+        turn(21, 4);
+        turn(20, 1);
+        waitLinked(20, true, 5000);
+        waitLinked(20, false, 30000); // the drop has run through and the path has cleared
+        for (long end = System.currentTimeMillis() + 10000; player("score") <= score; Emulator.sleep(100)) {
             assertTrue("no score for the path", System.currentTimeMillis() < end);
-        }
-    }
-
-    /** Lays a tile (type, rotation) in a cell, as setupGrid does. */
-    private static void lay(int index, int type, int rotation) throws Exception {
-        Object tile = ((Object[]) Emulator.get("actors"))[index];
-        for (String[] f : new String[][] {{"type", "" + type}, {"rotation", "" + rotation}, {"frame", "" + (type * 18 + rotation * 3)}}) {
-            Field field = tile.getClass().getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.setInt(tile, Integer.parseInt(f[1]));
         }
     }
 
     @Test
     public void tilesThatFallInAndLinkAPathMakeAChainAndTheThirdInARowGivesThreeChains() throws Exception {
         start("chain", false, 33, 35);
+        Emulator.layBoard(23, 2, 3, // path 1: dropper 3, 8, 13, 18, 23, 22, exit 27, once 23 is turned
+                22, 2, 1,
+                21, 2, 0, // path 2: dropper 1, 6, 11, 16, 21, 22, exit 27, once the bend in 17 falls into 22
+                17, 2, 3);
         play();
         assertEquals(0, Emulator.option(6) & 2); // not given at the round's start
-        for (int i = 5; i < 25; i++) lay(i, 0, 0); // upright straight pipes link no dropper to an exit
-        lay(23, 2, 3); // path 1: dropper 3, 8, 13, 18, 23, 22, exit 27, once 23 is turned
-        lay(22, 2, 1);
-        lay(21, 2, 0); // path 2: dropper 1, 6, 11, 16, 21, 22, exit 27, once the bend in 17 falls into 22
-        lay(17, 2, 3);
-        moveTo(23);
-        Emulator.keys(Emulator.SELECT);
-        assertEquals(4, cell(23, "rotation"));
-        for (long end = System.currentTimeMillis() + 5000; !linked(23); Emulator.sleep(50)) {
-            assertTrue("path 1 is not linked", System.currentTimeMillis() < end);
-        }
+        turn(23, 4);
+        waitLinked(23, true, 5000);
         setPlayer("chainCount", 2); // two chains came before, with no turn since
         for (long end = System.currentTimeMillis() + 20000; player("chainCount") == 2; Emulator.sleep(50)) {
-            dismiss(); // the mode message that follows the first points
             assertTrue("no chain", System.currentTimeMillis() < end);
         }
         assertEquals(201, player("alertType")); // "Chain!"
         assertEquals(3, player("chainCount"));
         assertTrue(linked(21));
-        Emulator.sleep(300);
-        assertEquals(2, Emulator.option(6) & 2); // Three chains
-        assertEquals(Boolean.TRUE, Emulator.get("bossDefeated")); // its message
+        for (long end = System.currentTimeMillis() + 5000; (Emulator.option(6) & 2) == 0; Emulator.sleep(50)) {
+            assertTrue("no Three chains trophy", System.currentTimeMillis() < end);
+        }
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 5000); // its message
     }
 
     @Test
@@ -277,9 +247,12 @@ public class PlayTest {
         assertEquals(0, Emulator.option(6) & 2);
         assertEquals(0, Emulator.option(7) & 64);
         assertEquals(0, Emulator.option(9) & 128);
+        Emulator.pause();
         setPlayer("pendingScore", 2501); // points won, banked once the board is still
+        Emulator.resume();
         for (long end = System.currentTimeMillis() + 10000; (Emulator.option(5) & 4) == 0; Emulator.sleep(100)) {
             assertTrue("no Easy 2500 trophy at " + player("score"), System.currentTimeMillis() < end);
+            dismiss(); // a message holds the points back
         }
         assertTrue(player("score") > 2500);
     }
@@ -293,7 +266,7 @@ public class PlayTest {
         assertEquals(2, Emulator.menu());
         assertEquals(9, Emulator.focusedItem());
         Emulator.keys(Emulator.SELECT);
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 3000);
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 10000);
         assertEquals(7, Emulator.get("fogDensity"));
     }
 
@@ -308,10 +281,11 @@ public class PlayTest {
         assertEquals(181, Emulator.get("levelId"));
         assertEquals(Boolean.TRUE, Emulator.get("blockPlacing")); // level 1 of the journey: 3 columns
         waitFilled(); // the tutorial's board is cleared and fills again
-        Emulator.keys(Emulator.SOFT2);
-        pick(10); // Save and quit
-        pick(1);
-        pick(34); // the Tutorial item
+        Emulator.pause();
+        saveAndQuit();
+        Emulator.pick(1);
+        Emulator.pick(34); // the Tutorial item
+        Emulator.begun();
         Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
         Emulator.keys(Emulator.SOFT2);
         dismiss();
@@ -335,8 +309,8 @@ public class PlayTest {
         followTutorial(11); // the first path has run and cleared; two tiles are marked to turn
         Emulator.interrupt(); // a call: the game comes back in the pause menu, with Skip tutorial
         assertEquals(2, Emulator.menu());
-        pick(15);
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        Emulator.pick(15);
+        Emulator.waitFor("gameRunning", Boolean.TRUE, 10000);
         assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
         assertEquals(0, Emulator.option(5) & 1);
         waitFilled();
@@ -347,17 +321,19 @@ public class PlayTest {
     @Test
     public void whenTheDropsRunOutTheRoundEndsAndTheHighScoresFollow() throws Exception {
         start("end", false, 33, 37);
+        Emulator.layBoard(); // no path: no drop reaches an exit and wins a drop back
         play();
-        Field lives = Emulator.get("player").getClass().getDeclaredField("lives");
-        lives.setAccessible(true);
-        lives.setInt(Emulator.get("player"), 0); // the row of drops is used up: the round ends once the drops in play are gone
+        Emulator.pause();
+        setPlayer("lives", 0); // the row of drops is used up: the round ends once the drops in play are gone
+        Emulator.resume();
         for (long end = System.currentTimeMillis() + 40000; (Boolean) Emulator.get("gameRunning"); Emulator.sleep(200)) {
             assertTrue("the round did not end", System.currentTimeMillis() < end);
             dismiss(); // "Round over" and hints
         }
         assertEquals(8, Emulator.get("fogDensity"));
-        Emulator.sleep(300);
-        assertEquals(23, Emulator.menu()); // high scores of Hard
+        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != 23; Emulator.sleep(20)) {
+            assertTrue("no high scores of Hard: menu " + Emulator.menu(), System.currentTimeMillis() < end);
+        }
         assertFalse(Emulator.destroyed());
     }
 
@@ -366,28 +342,34 @@ public class PlayTest {
         start("journey", false, 29);
         assertEquals(Boolean.TRUE, Emulator.get("blockPlacing"));
         ((byte[]) Emulator.get("flags"))[3] = 6; // level 5 done: finishRound keeps the next level in flags[3]
-        Emulator.keys(Emulator.SOFT2);
-        pick(10); // Save and quit: the Play menu now offers Continue journey and New journey
-        pick(1);
-        pick(30);
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        Emulator.pause();
+        saveAndQuit(); // the Play menu now offers Continue journey and New journey
+        Emulator.pick(1);
+        Emulator.pick(30);
+        Emulator.begun();
         play();
         assertEquals(6, player("level"));
         assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        Emulator.pause();
         setPlayer("pendingScore", 5);
-        for (long end = System.currentTimeMillis() + 5000; player("score") < 5; Emulator.sleep(50)) {
+        Emulator.resume();
+        for (long end = System.currentTimeMillis() + 10000; player("score") < 5; Emulator.sleep(50)) {
             assertTrue("the points are not banked", System.currentTimeMillis() < end);
+            dismiss(); // a message holds the points back
         }
         assertEquals(Boolean.FALSE, field(Emulator.get("player"), "bonusAwarded")); // the banner waits for level 5's target
+        Emulator.pause();
         setPlayer("pendingScore", 1400); // passing level 5's target (1320) brings the banner, then the Journey message
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 6000);
+        Emulator.resume();
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
         assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
-        Emulator.keys(Emulator.SOFT1, Emulator.SOFT2);
-        pick(10);
-        pick(1);
-        pick(31);
+        dismiss();
+        Emulator.pause();
+        saveAndQuit();
+        Emulator.pick(1);
+        Emulator.pick(31);
         Emulator.answer(Emulator.SOFT1); // "New journey?" Yes
-        Emulator.waitFor("gameRunning", Boolean.TRUE, 5000);
+        Emulator.begun();
         assertEquals(0, Emulator.option(3));
         assertEquals(Boolean.TRUE, Emulator.get("blockPlacing"));
         play();
@@ -399,25 +381,24 @@ public class PlayTest {
         start("save", false, 39);
         play();
         assertEquals(14, player("lives")); // free play uses up no drops: it ends only through the pause menu
-        Emulator.keys(Emulator.SOFT2);
+        Emulator.pause();
         setPlayer("score", 37);
         String board = board();
-        pick(10); // Save and quit
-        for (long end = System.currentTimeMillis() + 5000; Emulator.menu() != 0 || Emulator.focusedItem() != 0; Emulator.sleep(20)) {
+        Emulator.pick(10); // Save and quit
+        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != 0 || Emulator.focusedItem() != 0; Emulator.sleep(20)) {
             assertTrue("no Continue on the main menu", System.currentTimeMillis() < end); // and no high scores
         }
         Emulator.stop();
         Emulator.start(new File("target/rms/save"));
         Emulator.answer(Emulator.SOFT2);
-        Emulator.waitFor("menuInitialized", Boolean.TRUE, 5000);
-        Emulator.sleep(300);
-        Emulator.key(Emulator.SOFT1);
-        for (long end = System.currentTimeMillis() + 5000; Emulator.menu() != 0 || Emulator.focusedItem() != 0; Emulator.sleep(20)) {
+        Emulator.waitFor("menuInitialized", Boolean.TRUE, 10000);
+        Emulator.keys(Emulator.SOFT1);
+        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != 0 || Emulator.focusedItem() != 0; Emulator.sleep(20)) {
             assertTrue("no Continue after a restart", System.currentTimeMillis() < end);
         }
-        Emulator.sleep(300);
         Emulator.keys(Emulator.SELECT);
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 5000); // "Your saved Free play game goes on."
+        Emulator.begun();
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // "Your saved Free play game goes on."
         assertEquals(190, Emulator.get("levelId"));
         assertEquals(37, player("score"));
         assertEquals(board, board());

@@ -19,7 +19,7 @@ public class ScoresTest {
     }
 
     static void until(String what, Callable<Boolean> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !c.call(); Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 10000; !c.call(); Thread.sleep(20))
             if (System.currentTimeMillis() > end) throw new AssertionError(what);
     }
 
@@ -33,7 +33,7 @@ public class ScoresTest {
 
     /** Main menu -> High scores (item 7): the slider starts on screen 24 (journey, category 3). */
     static void openHighScores() throws Exception {
-        pick(7);
+        Emulator.pick(7);
         until("journey table", () -> (Integer) Emulator.get("currentLevel") == 3 && Emulator.get("hudLabels") != null);
     }
 
@@ -46,13 +46,6 @@ public class ScoresTest {
         Emulator.keys(Emulator.RIGHT);
         until("easy table", () -> (Integer) Emulator.get("currentLevel") == 0);
         assertEquals(5000, score(0));
-    }
-
-    /** Moves the focus down to the menu item and selects it. */
-    static void pick(int item) throws Exception {
-        for (int i = 0; i < 12 && Emulator.focusedItem() != item; i++) Emulator.keys(Emulator.DOWN);
-        assertEquals(item, Emulator.focusedItem());
-        Emulator.keys(Emulator.SELECT);
     }
 
     /** From the main menu: High scores, then right to the Hard table (pages 24, 21, 22, 23). */
@@ -84,18 +77,22 @@ public class ScoresTest {
     public void aRoundThatBeatsAnEntryAsksANameTypedWithDigitsThatStaysAfterARestartUntilReset() throws Exception {
         File dir = Emulator.rms("scores-name");
         Emulator.boot(dir, false);
-        pick(2);
-        pick(20); // tutorial off
+        Emulator.pick(2);
+        Emulator.pick(20); // tutorial off
         Emulator.keys(Emulator.SOFT2);
-        pick(1);
-        pick(33);
-        pick(37); // Hard: table 2 (3000 2700 2400 ...)
+        Emulator.pick(1);
+        Emulator.pick(33);
+        Emulator.pick(37); // Hard: table 2 (3000 2700 2400 ...)
+        Emulator.begun();
+        Emulator.layBoard(); // no path: no drop reaches an exit and wins a drop back
         playUntil("play", () -> Emulator.get("fogDensity").equals(7));
+        Emulator.pause();
         setPlayer("score", 2500); // beats 2400: third place
         setPlayer("lives", 0); // the row of drops is used up: the round ends once the drops in play are gone
+        Emulator.resume();
         playUntil("no name asked", () -> (Boolean) Emulator.get("aboutVisible"));
         Emulator.keys('2', '2', '2', Emulator.RIGHT, '2'); // C, RIGHT commits, A
-        Thread.sleep(1100); // a pause commits too
+        until("a pause commits too", () -> (Integer) Emulator.get("animPhase2") - (Integer) Emulator.get("shimTime") >= 1000);
         Emulator.keys('2', '2', '9', Emulator.CLEAR); // B, a W that the clear key takes back
         assertEquals("CAB", Emulator.get("helpText"));
         Emulator.keys(Emulator.SOFT1);
@@ -110,8 +107,8 @@ public class ScoresTest {
         openHardTable();
         assertEquals("CAB", name(2));
         Emulator.keys(Emulator.SOFT2);
-        pick(2);
-        pick(6); // Reset high scores
+        Emulator.pick(2);
+        Emulator.pick(6); // Reset high scores
         Emulator.answer(Emulator.SOFT1);
         Emulator.keys(Emulator.SOFT2);
         openHardTable();

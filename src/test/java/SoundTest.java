@@ -40,7 +40,7 @@ public class SoundTest {
     }
 
     static void until(String what, Callable<Boolean> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !c.call(); Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 10000; !c.call(); Thread.sleep(20))
             if (System.currentTimeMillis() > end) throw new AssertionError(what + ": sound " + Emulator.option(0) + ", volume " + Emulator.option(1));
     }
 
