@@ -1675,13 +1675,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         gameOver3 = true;
-        if (lockKeyField >= cntKeyBuf)
-            resetKeyQueue();
+        synchronized (quittery) {
+            if (lockKeyField >= cntKeyBuf)
+                resetKeyQueue();
 
-        key += KEY_INQUEUE;
-        milleniumField[lockKeyField] = key;
-        milleniumFlag[lockKeyField] = true;
-        lockKeyField++;
+            key += KEY_INQUEUE;
+            milleniumField[lockKeyField] = key;
+            milleniumFlag[lockKeyField] = true;
+            lockKeyField++;
+        }
     }
 
     public final void keyReleased(int key)
@@ -1689,19 +1691,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (key + KEY_INQUEUE >= 110 || key < -KEY_INQUEUE) return;
 
         gameOver3 = true;
-        if (lockKeyField >= cntKeyBuf)
-            resetKeyQueue();
+        synchronized (quittery) {
+            if (lockKeyField >= cntKeyBuf)
+                resetKeyQueue();
 
-        key += KEY_INQUEUE;
-        milleniumField[lockKeyField] = key;
-        milleniumFlag[lockKeyField] = false;
-        lockKeyField++;
+            key += KEY_INQUEUE;
+            milleniumField[lockKeyField] = key;
+            milleniumFlag[lockKeyField] = false;
+            lockKeyField++;
+        }
     }
 
     private static void processKeyQueue()
     {
-        for (int n = 0; n < lockKeyField; n++)
+        for (int n = 0; ; n++)
         {
+            synchronized (quittery) { // the queue empties at once with its last check: a key queued meanwhile is not dropped
+                if (n >= lockKeyField) {
+                    lockKeyField = 0;
+                    break;
+                }
+            }
             int key = milleniumField[n];
             if (milleniumFlag[n]) {
                 triggerKey[key] = true;
@@ -1902,7 +1912,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        lockKeyField = 0;
     }
 
     // Key values from 65536 up name a group: count in the high half, offset into codeTable in the low half.
