@@ -2661,11 +2661,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId == 8 ? lastActionId : -1);
 					}
 					if(index == 6) {
-						int tmp = currentLevel;
 						for(int i = 0; i < 4; i++){
 							resetScores(i);
 						}
-						currentLevel = tmp;
+						currentLevel = -1; // the loaded table is the last one reset: the next reader loads its own
 					}
 					if(index == 8) {
 						flags[1] = currentMode;
@@ -5158,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Thread.yield();
                 } catch (Exception ex) {
                 }
-            } while (!paintReady || gameOver3);
+            } while ((!paintReady || gameOver3) && gameThread != null);
 
             busyFlag2 = false;
         }
@@ -6826,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(replacePlaceholder(strings[249], player.level + "", 1));
 			showDialog(buffer.toString(), 1235, true, false);
         }
-        switch (levelId) {
+        switch (hardMode ? bossId : levelId) {
             case 181:
                 player.fireInterval = 10000;
                 break;
@@ -6892,7 +6891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitLevel() {
 		if(fogDensity != 8) {
-			codeTable[2734] = 0;
+			if(!hardMode) { // the tutorial is never saved (saveGame): Continue stays as it was
+				codeTable[2734] = 0;
+			}
 		} else {
 			codeTable[2734] = 2;
 		}
@@ -6967,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         musicPending = true;
         selectedItem = -1;
 		if(levelId != 190 && fogDensity == 8) {
-			if(levelId == 187) {
+			if(levelId == 187 || levelId == 186) {
 				bossHealth = 21;
 			} else if(levelId == 188) {
 				bossHealth = 22;
@@ -7324,6 +7325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               actors[cell].type = 9;
               actors[cell].scored = false;
+              actors[cell].armed = false;
 
               playSound(11, 128, 1);
               player.drops++;
@@ -8445,10 +8447,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dataOut.writeInt(levelId);
 
-            dataOut.writeInt(player.savedWave);
+            dataOut.writeInt(player.levelIndex);
             dataOut.writeInt(player.savedScore);
             dataOut.writeInt(player.savedCoins);
-            dataOut.writeInt(player.savedLives);
+            dataOut.writeInt(player.ammo);
             dataOut.writeInt(player.kills);
             dataOut.writeInt(player.savedTimer);
 
@@ -8534,6 +8536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 189:
                 case 190:
                 case 181:
+                    levelId = m;
                     break;
 
                 default:
@@ -8578,10 +8581,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             levelId = loadReader.readInt();
 
-            player.savedWave = loadReader.readInt();
+            player.levelIndex = loadReader.readInt();
             player.savedScore = loadReader.readInt();
             player.savedCoins = loadReader.readInt();
-            player.savedLives = loadReader.readInt();
+            player.ammo = loadReader.readInt();
             player.kills = loadReader.readInt();
             player.savedTimer = loadReader.readInt();
 
@@ -9093,7 +9096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int percent;
 		if(levelId == 181) {
 			int previous = 0;
-			if(player.level == 40) {
+			if(player.level >= 40) {
 				percent = 100;
 			} else {
 				int threshold = labelAlpha[player.level];
@@ -9878,9 +9881,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 181:
                     {
                         int levelSpeed;
-                        baseSpeed = (levelSpeed = 512 + 6 * (player.level - 1)) + player.difficultyBonus * 10;
+                        baseSpeed = (levelSpeed = 512 + 6 * (player.level - 1)) + player.difficulty * 10;
                         player.fireInterval = 10000 - 100 * ((player.level - 1) / 5);
-                        player.fireInterval -= player.difficultyBonus * 40;
+                        player.fireInterval -= player.difficulty * 40;
                         if (player.fireInterval < 1000) {
                             player.fireInterval = 1000;
                         }

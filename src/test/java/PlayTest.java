@@ -47,6 +47,20 @@ public class PlayTest {
         return (Boolean) field(((Object[]) Emulator.get("actors"))[index], "connected");
     }
 
+    /** Marks the cell's tile as the journey's level-up tile (Actor.armed), as a refill does once the score has earned one. */
+    private static void arm(int index) throws Exception {
+        Field f = ((Object[]) Emulator.get("actors"))[index].getClass().getDeclaredField("armed");
+        f.setAccessible(true);
+        f.setBoolean(((Object[]) Emulator.get("actors"))[index], true);
+    }
+
+    /** The cells that hold a level-up tile. */
+    private static String armed() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 5; i < 25; i++) if ((Boolean) field(((Object[]) Emulator.get("actors"))[i], "armed")) b.append(i).append(' ');
+        return b.toString().trim();
+    }
+
     private static int cursorCell() throws Exception {
         return (Integer) Emulator.get("cursorY") + 2 + ((Integer) Emulator.get("cursorRow") + 2) * 5;
     }
@@ -294,6 +308,15 @@ public class PlayTest {
     }
 
     @Test
+    public void saveAndQuitInTheTutorialOffersNoContinue() throws Exception {
+        start("tutorial-save", true, 34);
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
+        Emulator.interrupt(); // a call: the pause menu
+        saveAndQuit();
+        assertEquals(1, Emulator.focusedItem()); // Play: no Continue, as nothing was saved
+    }
+
+    @Test
     public void theTutorialFollowedToItsEndGivesTheGraduateTrophyAndEasyFollowsOnAFilledBoard() throws Exception {
         start("tutorial-end", true, 34);
         followTutorial(Integer.MAX_VALUE);
@@ -321,6 +344,14 @@ public class PlayTest {
     @Test
     public void whenTheDropsRunOutTheRoundEndsAndTheHighScoresFollow() throws Exception {
         start("end", false, 33, 37);
+        runOut(23, "Hard");
+        Emulator.stop();
+        start("end-mini", false, 38);
+        runOut(21, "Easy"); // Mini's scores go into the Easy table
+    }
+
+    /** Ends the round by using up its drops and waits for the high-score screen of its table. */
+    private static void runOut(int table, String name) throws Exception {
         Emulator.layBoard(); // no path: no drop reaches an exit and wins a drop back
         play();
         Emulator.pause();
@@ -331,8 +362,8 @@ public class PlayTest {
             dismiss(); // "Round over" and hints
         }
         assertEquals(8, Emulator.get("fogDensity"));
-        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != 23; Emulator.sleep(20)) {
-            assertTrue("no high scores of Hard: menu " + Emulator.menu(), System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != table; Emulator.sleep(20)) {
+            assertTrue("no high scores of " + name + ": menu " + Emulator.menu(), System.currentTimeMillis() < end);
         }
         assertFalse(Emulator.destroyed());
     }
@@ -350,6 +381,10 @@ public class PlayTest {
         play();
         assertEquals(6, player("level"));
         assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        for (long end = System.currentTimeMillis() + 15000; player("fireInterval") == 10000; Emulator.sleep(50)) {
+            assertTrue("no drop falls", System.currentTimeMillis() < end); // a falling drop sets the journey's pace
+        }
+        assertEquals(10000 - 100 - 40, player("fireInterval")); // level 6: one step of five levels, speed tier 1
         Emulator.pause();
         setPlayer("pendingScore", 5);
         Emulator.resume();
@@ -364,6 +399,15 @@ public class PlayTest {
         Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
         assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
         dismiss();
+        assertEquals(5, player("levelIndex")); // five score marks passed, each level-up tile given
+        Emulator.pause();
+        saveAndQuit();
+        Emulator.pick(0); // Continue the saved journey
+        Emulator.begun();
+        play();
+        Emulator.frames(5);
+        assertEquals(5, player("levelIndex")); // the marks passed come back with the save, and bring no new tiles
+        assertEquals(0, player("ammo"));
         Emulator.pause();
         saveAndQuit();
         Emulator.pick(1);
@@ -402,5 +446,59 @@ public class PlayTest {
         assertEquals(190, Emulator.get("levelId"));
         assertEquals(37, player("score"));
         assertEquals(board, board());
+        assertEquals(6000, player("fireInterval")); // free play's pace, set up for the saved mode
+    }
+
+    @Test
+    public void aModePickedWithTheTutorialOnKeepsItsPaceWhenTheTutorialIsSkipped() throws Exception {
+        start("tutorial-hard", true, 33, 37);
+        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
+        Emulator.keys(Emulator.SOFT2);
+        assertEquals(189, Emulator.get("levelId"));
+        assertEquals(6000, player("fireInterval"));
+    }
+
+    @Test
+    public void aLevelUpTileThatFallsLeavesNoOtherBehind() throws Exception {
+        start("special-falls", false, 29); // level 1 of the journey: 3 columns
+        arm(5); // the top tile of the first column, above cells 10, 15 and 20
+        Emulator.layBoard(21, 2, 0, 20, 2, 0); // the flow test's path, through 20
+        play();
+        turn(21, 4);
+        turn(20, 1);
+        waitLinked(20, true, 5000);
+        waitLinked(20, false, 30000);
+        waitFilled(); // 15, 10 and 5 have fallen a cell and 5 is filled anew
+        assertEquals("10", armed());
+    }
+
+    @Test
+    public void theLastLevelsTileEndsTheJourneyWithItsNotice() throws Exception {
+        start("journey-end", false, 29);
+        ((byte[]) Emulator.get("flags"))[3] = 40;
+        Emulator.pause();
+        saveAndQuit();
+        Emulator.pick(1);
+        Emulator.pick(30); // Continue journey: level 40
+        Emulator.begun();
+        arm(11);
+        Emulator.layBoard(21, 2, 0, 20, 2, 0); // the flow test's path, through 11
+        play();
+        turn(21, 4);
+        turn(20, 1);
+        for (long end = System.currentTimeMillis() + 30000; player("level") <= 40; Emulator.sleep(50)) {
+            assertTrue("the level-up tile was not cleared", System.currentTimeMillis() < end);
+        }
+        Emulator.frames(3); // the board and its progress bar are still drawn past level 40
+        String notice = ((String[]) Emulator.get("strings"))[212];
+        for (long end = System.currentTimeMillis() + 20000; !notice.equals(Emulator.get("bannerText")); Emulator.sleep(50)) {
+            assertTrue("no end-of-journey notice", System.currentTimeMillis() < end);
+            if ((Boolean) Emulator.get("bossDefeated") && (Integer) Emulator.get("bannerTimer") <= 0) {
+                Emulator.keys(Emulator.SOFT1); // the journey's trophy comes first
+            }
+        }
+        assertEquals(Boolean.TRUE, Emulator.get("bossDefeated"));
+        assertEquals(0, Emulator.option(3));
+        assertFalse(notice, notice.contains("saved")); // the save has been deleted
     }
 }

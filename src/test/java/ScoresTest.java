@@ -114,4 +114,32 @@ public class ScoresTest {
         openHardTable();
         until("reset", () -> "".equals(name(2)) && score(2) == 2400);
     }
+
+    @Test
+    public void highScoresResetDuringARoundLeaveItsTableItsOwnDefaults() throws Exception {
+        Emulator.boot(Emulator.rms("scores-reset"), false);
+        Emulator.pick(2);
+        Emulator.pick(20); // tutorial off
+        Emulator.keys(Emulator.SOFT2);
+        Emulator.pick(1);
+        Emulator.pick(33);
+        Emulator.pick(35); // Easy: table 0 (5000 4500 4000 3500 3000 ...)
+        Emulator.begun();
+        Emulator.layBoard();
+        playUntil("play", () -> Emulator.get("fogDensity").equals(7));
+        Emulator.pause();
+        Emulator.pick(2); // the pause menu's Options
+        Emulator.pick(6); // Reset high scores
+        Emulator.answer(Emulator.SOFT1);
+        Emulator.keys(Emulator.SOFT2);
+        setPlayer("score", 3200); // beats 3000: fifth place
+        setPlayer("lives", 0);
+        Emulator.resume();
+        playUntil("no name asked", () -> (Boolean) Emulator.get("aboutVisible"));
+        Emulator.keys(Emulator.SOFT1);
+        until("easy table after the round", () -> Emulator.menu() == 21 && (Integer) Emulator.get("currentLevel") == 0);
+        assertEquals(5000, score(0));
+        assertEquals(3500, score(3));
+        assertTrue(score(4) >= 3200 && score(4) < 3500);
+    }
 }
