@@ -72,7 +72,12 @@ public class SoundTest {
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN); // Options, focus on the slider (item 19)
         Emulator.keys(Emulator.LEFT);
         until("volume 32", () -> Emulator.option(1) == 32 && Emulator.option(0) == 1 && playing(0));
-        Emulator.keys(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
+        for (int volume = 24; volume > 0; volume -= 8) { // a step counts from the value the slider has taken (a 16 ms step)
+            Emulator.keys(Emulator.LEFT);
+            final int v = volume;
+            until("volume " + v, () -> Emulator.option(1) == v);
+        }
+        Emulator.keys(Emulator.LEFT);
         until("volume 0, sound off", () -> Emulator.option(1) == 0 && Emulator.option(0) == 0 && clip(0) == null);
         Emulator.keys(Emulator.RIGHT);
         until("volume 8, music again", () -> Emulator.option(1) == 8 && Emulator.option(0) == 1 && playing(0));
@@ -97,7 +102,9 @@ public class SoundTest {
     public void theVolumeAndSoundChoiceAreStillThereAfterARestart() throws Exception {
         File dir = Emulator.rms("sound-restart");
         Emulator.boot(dir, true);
-        Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT);
+        Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.LEFT);
+        until("volume 32", () -> Emulator.option(1) == 32);
+        Emulator.keys(Emulator.LEFT);
         until("volume 24", () -> Emulator.option(1) == 24);
         Emulator.stop();
         Emulator.boot(dir, true);
