@@ -87,11 +87,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dotCount;
     private static DataInputStream resourceStream;
     private static String[] strings = new String[250];
-    private static int[] milleniumField = new int[20];
-    private static boolean[] triggerKey = new boolean[110];
-    private static boolean[] milleniumFlag = new boolean[20];
-    private static int lockKeyField = 0;
-    private static boolean gameOver3;
+    private static int[] queuedKeys = new int[20];
+    private static boolean[] keysDown = new boolean[110];
+    private static boolean[] queuedKeyPressed = new boolean[20];
+    private static int queuedKeyCount = 0;
+    private static boolean keyArrived;
     private static Graphics graphics2;
     private static boolean repaintPending = false;
     private static boolean paintReady;
@@ -101,14 +101,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream loadReader;
     private static boolean hasCheckpoint;
     private static boolean gameRunning;
-    private static boolean mojo;
+    private static boolean loadingShown;
     public static boolean busyFlag;
     private static boolean busyFlag2;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int lastWakeTime;
-    private static Object quittery = new Object();
+    private static Object inputLock = new Object();
     private static boolean canSleep;
     private static boolean soundOn;
     private static boolean exitRequested2;
@@ -357,14 +357,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastProgressTime;
     private static final int FIRST_FRAME_ID = 1360;
     // Raw key codes are shifted by this offset so they can index the key tables.
-    private static final int KEY_INQUEUE = 50;
-    private static final int cntKeyBuf = 19;
-    private static final int KEY_SELECT = 131105;
+    private static final int KEY_CODE_OFFSET = 50;
+    private static final int KEY_QUEUE_LIMIT = 19;
+    private static final int KEY_CLEAR = 131105;
     private static final int KEY_LSOFT = 262162;
-    private static final int KEY_DOWN = 131078;
-    private static final int KEY_UP = 131076;
-    private static final int KEY_LEFT = 131072;
-    private static final int KEY_C = 262152;
+    private static final int KEY_RIGHT = 131078;
+    private static final int KEY_LEFT = 131076;
+    private static final int KEY_UP = 131072;
+    private static final int KEY_OK = 262152;
 
     // Updates the running PNG chunk CRC-32 with the first length bytes of data.
     private static void updateCrc(byte[] data, int length) {
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderScreen() {
-        if (mojo) {
+        if (loadingShown) {
             if (dirtyFlag) {
                 String text = strings[18];
                 for (int dot = 0; dot < 1 + dotCount % 3; dot++) {
@@ -1657,9 +1657,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetKeyQueue()
     {
-        lockKeyField = 0;
+        queuedKeyCount = 0;
         for (int n = 0; n < 110; n++)
-            triggerKey[n] = false;
+            keysDown[n] = false;
     }
 
     public final void keyPressed(int key)
@@ -1667,38 +1667,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastWakeTime = (int)System.currentTimeMillis();
         boolean outOfRange;
 
-        synchronized (quittery) {
-            quittery.notifyAll();
-            outOfRange = key + KEY_INQUEUE >= 110 || key < -KEY_INQUEUE;
+        synchronized (inputLock) {
+            inputLock.notifyAll();
+            outOfRange = key + KEY_CODE_OFFSET >= 110 || key < -KEY_CODE_OFFSET;
         }
         if (outOfRange)
             return;
 
-        gameOver3 = true;
-        synchronized (quittery) {
-            if (lockKeyField >= cntKeyBuf)
+        keyArrived = true;
+        synchronized (inputLock) {
+            if (queuedKeyCount >= KEY_QUEUE_LIMIT)
                 resetKeyQueue();
 
-            key += KEY_INQUEUE;
-            milleniumField[lockKeyField] = key;
-            milleniumFlag[lockKeyField] = true;
-            lockKeyField++;
+            key += KEY_CODE_OFFSET;
+            queuedKeys[queuedKeyCount] = key;
+            queuedKeyPressed[queuedKeyCount] = true;
+            queuedKeyCount++;
         }
     }
 
     public final void keyReleased(int key)
     {
-        if (key + KEY_INQUEUE >= 110 || key < -KEY_INQUEUE) return;
+        if (key + KEY_CODE_OFFSET >= 110 || key < -KEY_CODE_OFFSET) return;
 
-        gameOver3 = true;
-        synchronized (quittery) {
-            if (lockKeyField >= cntKeyBuf)
+        keyArrived = true;
+        synchronized (inputLock) {
+            if (queuedKeyCount >= KEY_QUEUE_LIMIT)
                 resetKeyQueue();
 
-            key += KEY_INQUEUE;
-            milleniumField[lockKeyField] = key;
-            milleniumFlag[lockKeyField] = false;
-            lockKeyField++;
+            key += KEY_CODE_OFFSET;
+            queuedKeys[queuedKeyCount] = key;
+            queuedKeyPressed[queuedKeyCount] = false;
+            queuedKeyCount++;
         }
     }
 
@@ -1706,15 +1706,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int n = 0; ; n++)
         {
-            synchronized (quittery) { // the queue empties at once with its last check: a key queued meanwhile is not dropped
-                if (n >= lockKeyField) {
-                    lockKeyField = 0;
+            synchronized (inputLock) { // the queue empties at once with its last check: a key queued meanwhile is not dropped
+                if (n >= queuedKeyCount) {
+                    queuedKeyCount = 0;
                     break;
                 }
             }
-            int key = milleniumField[n];
-            if (milleniumFlag[n]) {
-                triggerKey[key] = true;
+            int key = queuedKeys[n];
+            if (queuedKeyPressed[n]) {
+                keysDown[key] = true;
 
                 if (aboutVisible) {
                     if (!tryMove(key, true)) {
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else if (matchesKey(key, KEY_LSOFT)) {
                                 dialogDone = true;
                             }
-                            else if (matchesKey(key, KEY_SELECT)) {
+                            else if (matchesKey(key, KEY_CLEAR)) {
                                 if (helpText.length() > 0) {
                                     helpText = helpText.substring(0, helpText.length() - 1);
                                     shimIndex = 0;
@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 leaveGame();
                             }
 
-                            if (matchesKey(key, KEY_C) && bossDefeated)
+                            if (matchesKey(key, KEY_OK) && bossDefeated)
                                 finishTransition();
 
                             if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
@@ -1831,13 +1831,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (matchesKey(key, 131074)) {
                                         if (cursorRow < 2) cursorRow++;
                                     }
-                                    else if (matchesKey(key, KEY_LEFT)) {
+                                    else if (matchesKey(key, KEY_UP)) {
                                         if (cursorRow > -1) cursorRow--;
                                     }
-                                    else if (matchesKey(key, KEY_UP)) {
+                                    else if (matchesKey(key, KEY_LEFT)) {
                                         if (cursorY > -2) cursorY--;
                                     }
-                                    else if (matchesKey(key, KEY_DOWN)) {
+                                    else if (matchesKey(key, KEY_RIGHT)) {
                                         if (blockPlacing) {
                                             if (cursorY < 0) cursorY++;
                                         }
@@ -1871,17 +1871,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            else if (triggerKey[key]) {
-                triggerKey[key] = false;
+            else if (keysDown[key]) {
+                keysDown[key] = false;
 
                 if (!aboutVisible) {
                     if (!tryMove(key, false)) {
                         if (!gameRunning) {
                             int item = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0;
                             if (isOptionScreen(item)) {
-                                if (matchesKey(key, KEY_UP))
+                                if (matchesKey(key, KEY_LEFT))
                                     scrollLeft();
-                                else if (matchesKey(key, KEY_DOWN))
+                                else if (matchesKey(key, KEY_RIGHT))
                                     scrollRight();
                             }
                             if (actionPending)
@@ -1919,13 +1919,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (key < 65536) {
             if (key < 110) {
-                return triggerKey[key];
+                return keysDown[key];
             }
         }
         else {
             for (int n = 0; n < key >> 16; n++) {
                 short key2;
-                if ((key2 = codeTable[(key & 0xffff) + n]) < 110 && triggerKey[key2])
+                if ((key2 = codeTable[(key & 0xffff) + n]) < 110 && keysDown[key2])
                     return true;
             }
         }
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
 
         busyFlag2 = false;
-        mojo = true;
+        loadingShown = true;
         instance.requestRepaint();
         do {
         try {
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) { }
         }
     while (!paintReady);
-        mojo = false;
+        loadingShown = false;
     }
 
     public GameScreen()
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ex) {}
         hasCheckpoint = false;
         gameRunning = false;
-        mojo = false;
+        loadingShown = false;
         busyFlag2 = false;
         if (!initialized) {
             shakeTimer = (int) System.currentTimeMillis();
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         hasCheckpoint = false;
         gameRunning = false;
-        mojo = false;
+        loadingShown = false;
         busyFlag2 = false;
         aboutVisible = false;
         dirtyFlag = false;
@@ -2342,11 +2342,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (busyFlag2) {
                 instance.requestRepaint();
                 do {
-                    gameOver3 = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while ((!paintReady || gameOver3) && gameThread != null);
+                } while ((!paintReady || keyArrived) && gameThread != null);
                 busyFlag2 = false;
             } else {
                 if (gameThread == null) {
@@ -2358,9 +2358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // outside a game, sleep up to 10 s while idle
             if (!gameRunning & canSleep & lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
-                synchronized (quittery) {
+                synchronized (inputLock) {
                     try {
-                        quittery.wait(10000L);
+                        inputLock.wait(10000L);
                     } catch (Exception ex) {
                         lastWakeTime = (int) System.currentTimeMillis();
                     }
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if(matchesKey(keyCode, 43)){
 			popMenu();
-		} else if(matchesKey(keyCode, 262162)) {
+		} else if(matchesKey(keyCode, KEY_LSOFT)) {
 			if(menuId == 5) openGameUrl(); else
 			exitApp();
 		}
@@ -3450,14 +3450,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < node.childCount; i++) {
             Sprite child = sprites[findNodeIndex(node.children[i])];
-            int gameOver3 = child.x + adjustX(  child.id ,  offsetX);
+            int x = child.x + adjustX(  child.id ,  offsetX);
             int y = child.y + adjustY(  child.id ,  offsetY);
             if ((flags & 1) != 0)
-                gameOver3 += child.width >> 1; if ((flags & 8) != 0)
-                gameOver3 += child.width; if ((flags & 2) != 0)
+                x += child.width >> 1; if ((flags & 8) != 0)
+                x += child.width; if ((flags & 2) != 0)
                 y += child.height >> 1; if ((flags & 0x20) != 0)
                 y += child.height;
-            long dx = gameOver3 - targetX, dy = y - targetY;
+            long dx = x - targetX, dy = y - targetY;
             if ((dx * dx + dy * dy) < bestDist) {
                 bestDist = dx * dx + dy * dy;
                 bestNode = child.id;
@@ -3591,10 +3591,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return val;
     }
 
-    private static int adjustX(int nodeId, int gameOver3) {
+    private static int adjustX(int nodeId, int x) {
         int a;
         a = pickChild( nodeId,  0, (int[]) null);
-        return a != Integer.MIN_VALUE ? a : gameOver3;     }
+        return a != Integer.MIN_VALUE ? a : x;     }
 
     private static int adjustY(int nodeId, int y) {
         int a;
@@ -5151,13 +5151,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             do {
                 instance.requestRepaint();
-                gameOver3 = false;
+                keyArrived = false;
 
                 try {
                     Thread.yield();
                 } catch (Exception ex) {
                 }
-            } while ((!paintReady || gameOver3) && gameThread != null);
+            } while ((!paintReady || keyArrived) && gameThread != null);
 
             busyFlag2 = false;
         }
@@ -5374,7 +5374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int k1 = measureText(3, strings[getIdleState()]) + 22;
             int button = createLabeledNode(6, 0, strings[getIdleState()], 176 - k1, 0, k1, 22);
             setFlags(button, 128, false);
-            addEdge(button, 0x40008, 1);
+            addEdge(button, KEY_OK, 1);
         }
 
     }
@@ -6234,7 +6234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int softKey;
                 setFlags(softKey = createLabeledNode(6, 0, strings[getIdleState()], 0, 0, keyWidth, 22), 128, false);
                 registerSoftKey(softKey);
-                addEdge(softKey, 262152, 1);
+                addEdge(softKey, KEY_OK, 1);
             }
         }
     }
@@ -6470,7 +6470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(dialogShown) {
             return;
         }
-        if ((!matchesKey(key, 0x40008) && !matchesKey(key, 0x40012))) {
+        if ((!matchesKey(key, KEY_OK) && !matchesKey(key, KEY_LSOFT))) {
             if (matchesKey(key, 0x20023) || matchesKey(key, '+')) {
                 runScriptOp(13, 1);
             }
@@ -7018,7 +7018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int miniMenuWidth = measureText(3, strings[getIdleState()]) + 22;
 			int miniMenuH = createLabeledNode(6, 0, strings[getIdleState()], 176 - miniMenuWidth, 0, miniMenuWidth, 22);
 			setFlags(miniMenuH, 128, false);
-            addEdge(miniMenuH, 262152, 1);
+            addEdge(miniMenuH, KEY_OK, 1);
 		}
         switchState(4);
         debugLevel = flags[0];
@@ -11434,7 +11434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
     // The node key handler: true when it used the key.
-    // A key bound to a node (navEdges: addEdge/bindNodeKey/setMenuKey), or an OK key (group 0x40008: left soft,
+    // A key bound to a node (navEdges: addEdge/bindNodeKey/setMenuKey), or an OK key (KEY_OK: left soft,
     // fire, 5) on a focusable focused node, presses the node (type 2); its release clicks it (type 2 -> 1, handled
     // in applyObjectFlags). Arrows move the focus. The yes/no box is left to handleSoftKey.
     private static boolean tryMove(int key, boolean pressed) {
@@ -11448,16 +11448,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             if (!hasNode(bulletIndex) || (sprites[findNodeIndex(bulletIndex)].state & 128) == 0)
                 return false;
-            if (!matchesKey(key, 0x40008)) {
+            if (!matchesKey(key, KEY_OK)) {
                 if (!pressed)
                     return false;
-                if (matchesKey(key, 0x20000))
+                if (matchesKey(key, KEY_UP))
                     moveFocusTowards(0, -1);
                 else if (matchesKey(key, 0x20002))
                     moveFocusTowards(0, 1);
-                else if (matchesKey(key, 0x20004))
+                else if (matchesKey(key, KEY_LEFT))
                     moveFocusTowards(-1, 0);
-                else if (matchesKey(key, 0x20006))
+                else if (matchesKey(key, KEY_RIGHT))
                     moveFocusTowards(1, 0);
                 else
                     return false;

@@ -312,7 +312,7 @@ public class Emulator {
         for (int code : codes) {
             key(code);
             sync();
-            for (long end = System.currentTimeMillis() + 20000; !destroyed() && (Integer) get("lockKeyField") > 0; sleep(5)) {
+            for (long end = System.currentTimeMillis() + 20000; !destroyed() && (Integer) get("queuedKeyCount") > 0; sleep(5)) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("the game did not take the key " + code);
             }
             frames(2);
