@@ -19,34 +19,34 @@ import javax.microedition.rms.RecordStore;
 // Game canvas: holds the game state, turns packed frame data into PNG images and draws them.
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int[] pixelBuffer;
+    private static int[] crcTable;
     private static int crc;
-    private static int animFrame2;
-    private static int frame;
-    private static boolean paused;
+    private static int pngPos;
+    private static int pngLength;
+    private static boolean hasAlpha;
     private static byte[] ihdrType = {73, 72, 68, 82};
     private static byte[] plteType = {80, 76, 84, 69};
     private static byte[] chunkTrns = {116, 82, 78, 83};
     private static byte[] iendTag = {73, 69, 78, 68};
     private static byte[] idatTag = {73, 68, 65, 84};
-    private static short[][] fontTable;
-    private static boolean loaded2 = false;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
     private static byte[] chunkBuffer = new byte[4096];
     private static byte[] dataBuffer = new byte[148850];
-    private static int colorType;
-    private static boolean dataLoaded;
-    private static int fontHeight;
-    private static int decodePos;
-    private static byte[] backBuffer = new byte[148850];
-    private static int selectedIndex;
+    private static int framePalette;
+    private static boolean frameTransposed;
+    private static int rawWidth;
+    private static int rawHeight;
+    private static byte[] framePixels = new byte[148850];
+    private static int pixelStart;
     private static Image[] frameImages = new Image[1204];
-    private static int[] colorPalette = new int[1204];
-    private static int cursor;
+    private static int[] transformCodes = new int[1204];
+    private static int pixelOffset;
     private static int soundStartTime = 0;
     private static int soundPriority = 0;
-    private static int chunkIndex = 0;
-    private static int frameCount = 1;
-    private static boolean[] keyHeld;
+    private static int soundDuration = 0;
+    private static int soundLoops = 1;
+    private static boolean[] soundBankLoaded;
     private static VolumeControl volumeControl;
     private static Player[] players;
     private static PlayerListener playerListener = new SoundListener();
@@ -56,34 +56,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font fontMedium = Font.getFont(64, 1, 0);
     private static Font labelFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int hoverNode = -1;
+    private static int cachedFont = -1;
     private static int cachedFontFrame = -1;
-    private static Graphics graphics = null;
+    private static Graphics fontGraphics = null;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
     private static int timer;
-    private static int animPhase2;
+    private static int gameClock;
     private static int accumulatedTime;
     private static int frameDelta;
-    private static boolean blinkOn2;
+    private static boolean caretOn;
     private static int blinkTime;
     private static boolean paused2;
     private static int currentTime;
-    private static int animStep;
-    private static int cameraX;
+    private static int previousTime;
+    private static int frameTimeCount;
     private static int averageStep;
-    private static int shakeTimer;
+    private static int timeBase;
     private static int[] frameTimes = new int[4];
     private static byte[] flags;
-    private static byte[] charWidths;
+    private static byte[] byteTable;
     private static short[] codeTable;
-    private static int[] modeSlots;
+    private static int[] intTable;
     private static boolean initialized;
-    private static boolean gameOver2;
+    private static boolean startupDone;
     private static byte currentMode;
-    private static boolean dirtyFlag;
+    private static boolean loadingBoxRequested;
     private static int dotCount;
     private static DataInputStream resourceStream;
     private static String[] strings = new String[250];
@@ -99,23 +99,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream dataStream;
     private static DataInputStream loadReader;
-    private static boolean hasCheckpoint;
+    private static boolean levelLoaded;
     private static boolean gameRunning;
     private static boolean loadingShown;
     public static boolean busyFlag;
-    private static boolean busyFlag2;
+    private static boolean repaintNeeded;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int lastWakeTime;
     private static Object inputLock = new Object();
     private static boolean canSleep;
-    private static boolean soundOn;
-    private static boolean exitRequested2;
-    private static boolean gameOver4;
-    private static boolean actionPending;
+    private static boolean titleDone;
+    private static boolean enterGamePending;
+    private static boolean onTitleScreen;
+    private static boolean confirmOpen;
     private static boolean menuInitialized;
-    private static boolean hasSelection;
+    private static boolean sessionStarted;
     private static int lastActionId;
     private static String dialogText;
     private static int[] inputValues = new int[5];
@@ -197,15 +197,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textBlock;
     private static int creditsTimer;
     private static boolean helpVisible;
-    private static String helpText;
-    private static String aboutText;
-    private static boolean aboutVisible;
-    private static int fontSize;
-    private static int lastTimeTemp;
-    private static int shimTime;
-    private static int shimIndex;
-    private static byte[] codeTemp;
-    private static byte[] arrTemp;
+    private static String entryText;
+    private static String entryTitle;
+    private static boolean entryOpen;
+    private static int entryMaxLength;
+    private static int lastTapKey;
+    private static int lastTapTime;
+    private static int tapIndex;
+    private static byte[] tapCharStarts;
+    private static byte[] tapChars;
     private static boolean dialogDone;
     private static Random random;
     private static String pendingLevelName;
@@ -242,13 +242,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int ballVelX;
     private static int ballY;
     private static int ballVelY;
-    private static int doubleTapMs;
+    private static int softKeyOverride;
     private static int tickerX;
     private static int selectedItem;
     private static String hintText;
     private static String lastHelpText;
     private static boolean hudVisible;
-    private static byte debugLevel;
+    private static byte lastSoundFlag;
     private static int[] levelTable;
     private static int[] colIndex;
     private static String footerText;
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colOffsets;
     private static boolean hardMode;
     private static int bossId;
-    private static boolean actionDone;
+    private static boolean quitRequested;
     private static short[] sineTable;
     private static boolean dialogShown;
     private static int[] buttonX;
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pauseTimer;
     private static boolean cheatInvuln;
     private static boolean soundResetPending;
-    private static boolean blurOn;
+    private static boolean entryPromptReady;
     private static int fogDensity;
     private static boolean bonusActive;
     private static GameState player;
@@ -368,19 +368,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Updates the running PNG chunk CRC-32 with the first length bytes of data.
     private static void updateCrc(byte[] data, int length) {
-        if (pixelBuffer == null) {
-            pixelBuffer = new int[0x100];
+        if (crcTable == null) {
+            crcTable = new int[0x100];
             for (int i = 0; i < 0x100; ++i) {
                 int c = i;
                 for (int k = 0; k < 8; ++k) {
                     c = ((c & 1) != 0) ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
                 }
-                pixelBuffer[i] = c;
+                crcTable[i] = c;
             }
         }
         for (int i = 0; i < length; ++i) {
             int v = ((int) data[i]) & 0xff;
-            crc = pixelBuffer[((int) crc ^ v) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[((int) crc ^ v) & 0xff] ^ (crc >>> 8);
         }
     }
 
@@ -393,15 +393,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void appendBytes(byte[] output, int len) {
         for (int i = 0; i < len; i++) {
-            dataBuffer[animFrame2++] = output[i];
+            dataBuffer[pngPos++] = output[i];
         }
     }
 
     private static void appendInt(int value) {
-        dataBuffer[animFrame2++] = (byte) (value >> 24 & 0xff);
-        dataBuffer[animFrame2++] = (byte) (value >>> 16 & 0xff);
-        dataBuffer[animFrame2++] = (byte) (value >>> 8 & 0xff);
-        dataBuffer[animFrame2++] = (byte) (value & 0xff);
+        dataBuffer[pngPos++] = (byte) (value >> 24 & 0xff);
+        dataBuffer[pngPos++] = (byte) (value >>> 16 & 0xff);
+        dataBuffer[pngPos++] = (byte) (value >>> 8 & 0xff);
+        dataBuffer[pngPos++] = (byte) (value & 0xff);
     }
 
     private static void writeChunk(byte[] type, int len) {
@@ -419,16 +419,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Builds a PNG file at the start of dataBuffer from the raw pixels at colorPos, using
     // uncompressed deflate blocks, and returns the position after the pixels it read.
     private static int encodePng(int colorPos) {
-        animFrame2 = 0;
+        pngPos = 0;
         appendBytes (new byte[] {(byte) -119, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10 }, 8);
-        int width = dataLoaded ? decodePos : fontHeight;
-        int height = dataLoaded ? fontHeight : decodePos;
-        int bop = colorType;
+        int width = frameTransposed ? rawHeight : rawWidth;
+        int height = frameTransposed ? rawWidth : rawHeight;
+        int palette = framePalette;
         putIntBE(0, width);
         putIntBE(4, height);
         chunkBuffer[8] = (byte) 8;//bit depth
-        paused = (bop == 255);
-        if (paused) {
+        hasAlpha = (palette == 255);
+        if (hasAlpha) {
             chunkBuffer[9] = (byte) 6;
         } else {
             chunkBuffer[9] = (byte) 3;
@@ -437,22 +437,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkBuffer[11] = (byte) 0;//filter
         chunkBuffer[12] = (byte) 0;//interlace
         writeChunk(ihdrType, 13);
-        if (bop != 255) {
+        if (palette != 255) {
 
-            for (int i = 1; i < fontTable[bop].length; ++i) {
+            for (int i = 1; i < palettes[palette].length; ++i) {
                 short s;
-                int r = ((((short) (s = fontTable[bop][i])) >> 11) & 0x1f);
+                int r = ((((short) (s = palettes[palette][i])) >> 11) & 0x1f);
                 chunkBuffer[3*i] = (byte) ((r << 3) + (r >> 2));
                 int g = (((((int) (((int) s))&0xffff) >> 5)) & 0x3f);
                 chunkBuffer[3*i+1] = (byte) ((g << 2) + (g >> 4));
                 int b = ((((int) (((int) s))&0xffff)) & 0x1f);
                 chunkBuffer[3*i+2] = (byte) ((b << 3) + (b >> 2));
             }
-            writeChunk(plteType, 3 + 3 * (fontTable[bop].length));
+            writeChunk(plteType, 3 + 3 * (palettes[palette].length));
             writeChunk(chunkTrns, 1);
         }
 
-        cursor = colorPos - selectedIndex;
+        pixelOffset = colorPos - pixelStart;
 
         // zlib header
         chunkBuffer[0] = (byte) 120;
@@ -465,17 +465,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pixelCount = 0;
         do {
             int bytesToWrite = len;
-            if (bop == 255 && bytesToWrite > 1015) {
+            if (palette == 255 && bytesToWrite > 1015) {
                 bytesToWrite = 1015;
             } else if (bytesToWrite > 4087) {
                 bytesToWrite = 4087;
             }
             len -= bytesToWrite;
 
-            if (bop == 255) {
+            if (palette == 255) {
                 int partCount = 0;
                 for (int unit = 0; unit < bytesToWrite; unit++) {
-                    int cause = 0;
+                    int sample = 0;
                     // the first byte of every row is the filter byte
                     if (pixelCount % (width + 1) != 0) {
                         int blue = dataBuffer[colorPos];
@@ -503,27 +503,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         adlerA = (adlerA + blue) % 0xFFF1;
                         adlerB = (adlerB + adlerA) % 0xFFF1;
                         partCount++;
-                        cause = alpha;
+                        sample = alpha;
                     }
                     pixelCount++;
-                    chunkBuffer[partCount+5] = (byte) cause;
-                    if (cause < 0) cause += 256;
-                    adlerA = (adlerA + cause) % 0xFFF1;
+                    chunkBuffer[partCount+5] = (byte) sample;
+                    if (sample < 0) sample += 256;
+                    adlerA = (adlerA + sample) % 0xFFF1;
                     adlerB = (adlerB + adlerA) % 0xFFF1;
                     partCount++;
                 }
                 bytesToWrite = partCount;
             } else {
                 for (int partCount = 0; partCount < bytesToWrite; partCount++) {
-                    int cause = 0;
+                    int sample = 0;
                     if (pixelCount % (width + 1) != 0) {
-                        cause = dataBuffer[colorPos];
+                        sample = dataBuffer[colorPos];
                         colorPos++;
                     }
                     pixelCount++;
-                    chunkBuffer[partCount+5] = (byte) cause;
-                    if (cause < 0) cause += 256;
-                    adlerA = (adlerA + cause) % 0xFFF1;
+                    chunkBuffer[partCount+5] = (byte) sample;
+                    if (sample < 0) sample += 256;
+                    adlerA = (adlerA + sample) % 0xFFF1;
                     adlerB = (adlerB + adlerA) % 0xFFF1;
                 }
             }
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putIntBE(0, (adlerB << 16) + adlerA);
         writeChunk(idatTag, 4);
         writeChunk(iendTag, 0);
-        frame = animFrame2;
+        pngLength = pngPos;
         return colorPos;
     }
 
@@ -551,33 +551,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return image;
     }
 
-    // Copies the frame from backBuffer into dataBuffer, mirrored as the flags say.
-    private static void copyScanlineA(boolean flipX, boolean flipY) {
-        dataLoaded = false;
+    // Copies the frame from framePixels into dataBuffer, mirrored as the flags say.
+    private static void copyMirrored(boolean flipX, boolean flipY) {
+        frameTransposed = false;
         int step = 1;
         int rowSkip = 0;
-        int dst = selectedIndex + cursor;
-        int src = cursor;
+        int dst = pixelStart + pixelOffset;
+        int src = pixelOffset;
         if (flipX) {
             step = -1;
-            dst += paused ? (fontHeight - 1) << 2 : fontHeight - 1;
+            dst += hasAlpha ? (rawWidth - 1) << 2 : rawWidth - 1;
             if (!flipY) {
-                rowSkip = fontHeight << 1;
+                rowSkip = rawWidth << 1;
             }
         }
         if (flipY) {
-            dst += paused ? (fontHeight * (decodePos - 1)) << 2 : fontHeight * (decodePos - 1);
+            dst += hasAlpha ? (rawWidth * (rawHeight - 1)) << 2 : rawWidth * (rawHeight - 1);
             if (!flipX) {
-                rowSkip = -fontHeight << 1;
+                rowSkip = -rawWidth << 1;
             }
         }
-        for (int i = 0; i < decodePos; ++i) {
-            for (int j = 0; j < fontHeight; ++j) {
-                dataBuffer[dst] = backBuffer[src];
-                if (paused) {
-                    dataBuffer[dst + 1] = backBuffer[src + 1];
-                    dataBuffer[dst + 2] = backBuffer[src + 2];
-                    dataBuffer[dst + 3] = backBuffer[src + 3];
+        for (int i = 0; i < rawHeight; ++i) {
+            for (int j = 0; j < rawWidth; ++j) {
+                dataBuffer[dst] = framePixels[src];
+                if (hasAlpha) {
+                    dataBuffer[dst + 1] = framePixels[src + 1];
+                    dataBuffer[dst + 2] = framePixels[src + 2];
+                    dataBuffer[dst + 3] = framePixels[src + 3];
                     dst += step << 2;
                     src += 4;
                 } else {
@@ -585,36 +585,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += paused ? rowSkip << 2 : rowSkip;
+            dst += hasAlpha ? rowSkip << 2 : rowSkip;
         }
     }
 
-    // Copies the frame from backBuffer into dataBuffer transposed, mirrored as the flags say.
-    private static void copyScanlineB(boolean flipY, boolean flipX) {
-        dataLoaded = true;
-        int step = decodePos;
-        int rowSkip = -fontHeight * decodePos + 1;
-        int dst = selectedIndex + cursor;
-        int src = cursor;
+    // Copies the frame from framePixels into dataBuffer transposed, mirrored as the flags say.
+    private static void copyTransposed(boolean flipY, boolean flipX) {
+        frameTransposed = true;
+        int step = rawHeight;
+        int rowSkip = -rawWidth * rawHeight + 1;
+        int dst = pixelStart + pixelOffset;
+        int src = pixelOffset;
         if (flipY && flipX) {
-            step = -decodePos;
-            rowSkip = decodePos * fontHeight - 1;
-            dst += paused ? (fontHeight * decodePos - 1) << 2 : fontHeight * decodePos - 1;
+            step = -rawHeight;
+            rowSkip = rawHeight * rawWidth - 1;
+            dst += hasAlpha ? (rawWidth * rawHeight - 1) << 2 : rawWidth * rawHeight - 1;
         } else if (flipY) {
-            rowSkip = -decodePos * fontHeight - 1;
-            dst += paused ? (decodePos - 1) << 2 : decodePos - 1;
+            rowSkip = -rawHeight * rawWidth - 1;
+            dst += hasAlpha ? (rawHeight - 1) << 2 : rawHeight - 1;
         } else if (flipX) {
-            rowSkip = decodePos * fontHeight + 1;
-            step = -decodePos;
-            dst += paused ? (decodePos * (fontHeight - 1)) << 2 : decodePos * (fontHeight - 1);
+            rowSkip = rawHeight * rawWidth + 1;
+            step = -rawHeight;
+            dst += hasAlpha ? (rawHeight * (rawWidth - 1)) << 2 : rawHeight * (rawWidth - 1);
         }
-        for (int i = 0; i < decodePos; ++i) {
-            for (int j = 0; j < fontHeight; ++j) {
-                dataBuffer[dst] = backBuffer[src];
-                if (paused) {
-                    dataBuffer[dst + 1] = backBuffer[src + 1];
-                    dataBuffer[dst + 2] = backBuffer[src + 2];
-                    dataBuffer[dst + 3] = backBuffer[src + 3];
+        for (int i = 0; i < rawHeight; ++i) {
+            for (int j = 0; j < rawWidth; ++j) {
+                dataBuffer[dst] = framePixels[src];
+                if (hasAlpha) {
+                    dataBuffer[dst + 1] = framePixels[src + 1];
+                    dataBuffer[dst + 2] = framePixels[src + 2];
+                    dataBuffer[dst + 3] = framePixels[src + 3];
                     dst += step << 2;
                     src += 4;
                 } else {
@@ -622,18 +622,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += paused ? rowSkip << 2 : rowSkip;
+            dst += hasAlpha ? rowSkip << 2 : rowSkip;
         }
     }
 
     // Returns the image index of the frame, or of its variant with the given transform code.
-    private static int findFrame(int frameId, int actionId) {
+    private static int findFrame(int frameId, int transform) {
         int index = codeTable[frameId + 1370];
-        if (actionId != 0) {
+        if (transform != 0) {
             int code;
-            while ((code = colorPalette[index]) != 15) {
+            while ((code = transformCodes[index]) != 15) {
                 index++;
-                if (code == actionId) {
+                if (code == transform) {
                     return index;
                 }
             }
@@ -651,66 +651,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return frameImages[frameId].getWidth();
     }
 
-    private static void loadFrames(int frameId) {
-        int i2 = frameId + FIRST_FRAME_ID;
-        i2 = codeTable[i2];
-        if (!loaded2) {
+    private static void loadFrames(int group) {
+        int slot = group + FIRST_FRAME_ID;
+        slot = codeTable[slot];
+        if (!palettesLoaded) {
             try {
                 openStream("p", 0L);
                 int count;
-                fontTable = new short[count = resourceStream.readUnsignedByte()][];
+                palettes = new short[count = resourceStream.readUnsignedByte()][];
                 for (int i = 0; i < count; ++i) {
                     int glyphCount = resourceStream.readUnsignedByte();
-                    fontTable[i] = new short[glyphCount];
+                    palettes[i] = new short[glyphCount];
                     for (int j = 1; j < glyphCount; ++j) {
-                        fontTable[i][j] = resourceStream.readShort();
+                        palettes[i][j] = resourceStream.readShort();
                     }
                 }
-                loaded2 = true;
+                palettesLoaded = true;
             } catch (Exception exception) {}
         }
-        if (frameImages[i2] != null) {
+        if (frameImages[slot] != null) {
             return;
         }
         try {
             StringBuffer stringBuffer;
             stringBuffer = new StringBuffer();
             stringBuffer.append("g");
-            stringBuffer = stringBuffer.append(frameId);
+            stringBuffer = stringBuffer.append(group);
             String s = stringBuffer.toString();
             openStream(s, 0L);
-            while (i2 < codeTable[FIRST_FRAME_ID + (frameId + 1)]) {
-                tick(2, i2);
-                i2 = loadFrame(i2);
+            while (slot < codeTable[FIRST_FRAME_ID + (group + 1)]) {
+                tick(2, slot);
+                slot = loadFrame(slot);
             }
             closeStream();
         } catch (Exception exception) {
         }
     }
 
-    private static void unloadFrames(int frameId) {
-        int i2 = frameId + FIRST_FRAME_ID;
-        int endIndex = frameId + 1;
-        for (i2 = codeTable[i2]; i2 < codeTable[FIRST_FRAME_ID + (endIndex)]; i2++) {
-            frameImages[i2] = null;
+    private static void unloadFrames(int group) {
+        int slot = group + FIRST_FRAME_ID;
+        int endIndex = group + 1;
+        for (slot = codeTable[slot]; slot < codeTable[FIRST_FRAME_ID + (endIndex)]; slot++) {
+            frameImages[slot] = null;
         }
     }
 
     // Reads one frame and its transformed variants from resourceStream into frameImages.
-    private static int loadFrame(int frameId) {
+    private static int loadFrame(int slot) {
         try {
-            fontHeight = resourceStream.readUnsignedShort();
-            decodePos = resourceStream.readUnsignedShort();
-            int length = ((colorType = resourceStream.readUnsignedByte()) == 255 ? fontHeight << 2 : fontHeight) * decodePos;
+            rawWidth = resourceStream.readUnsignedShort();
+            rawHeight = resourceStream.readUnsignedShort();
+            int length = ((framePalette = resourceStream.readUnsignedByte()) == 255 ? rawWidth << 2 : rawWidth) * rawHeight;
             int start = 148850 - length - 1;
             readFully(start, length, dataBuffer);
-            dataLoaded = false;
-            selectedIndex = start;
+            frameTransposed = false;
+            pixelStart = start;
             for (int n = 0; n < length; n++) {
-                backBuffer[n] = dataBuffer[n + start];
+                framePixels[n] = dataBuffer[n + start];
             }
             encodePng(start);
-            frameImages[frameId] = createImage(dataBuffer, 0, frame);
+            frameImages[slot] = createImage(dataBuffer, 0, pngLength);
             byte by = resourceStream.readByte();
             int count = by & 0xF;
             if (count > 0) {
@@ -720,51 +720,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < count; ++i) {
                     int transform = transforms[i];
-                    for (int j = 0; j < cursor; ++j) {
-                        dataBuffer[j + selectedIndex] = backBuffer[j];
+                    for (int j = 0; j < pixelOffset; ++j) {
+                        dataBuffer[j + pixelStart] = framePixels[j];
                     }
                     switch (transform) {
                         case 1: {
-                            copyScanlineB(true, false);
+                            copyTransposed(true, false);
                             break;
                         }
                         case 2: {
-                            copyScanlineA(true, true);
+                            copyMirrored(true, true);
                             break;
                         }
                         case 3: {
-                            copyScanlineB(false, true);
+                            copyTransposed(false, true);
                             break;
                         }
                         case 4: {
-                            copyScanlineA(true, false);
+                            copyMirrored(true, false);
                             break;
                         }
                         case 5: {
-                            copyScanlineA(false, true);
+                            copyMirrored(false, true);
                             break;
                         }
                         case 6: {
-                            copyScanlineB(false, false);
+                            copyTransposed(false, false);
                             break;
                         }
                         case 7: {
-                            copyScanlineB(true, true);
+                            copyTransposed(true, true);
                             break;
                         }
                         default:
                             break;
                     }
-                    encodePng(selectedIndex);
-                    frameImages[frameId + 1] = createImage(dataBuffer, 0, frame);
-                    colorPalette[frameId] = transforms[i];
-                    ++frameId;
+                    encodePng(pixelStart);
+                    frameImages[slot + 1] = createImage(dataBuffer, 0, pngLength);
+                    transformCodes[slot] = transforms[i];
+                    ++slot;
                 }
-                colorPalette[frameId] = 15;
+                transformCodes[slot] = 15;
             }
         } catch (Exception exception) {
         }
-        return frameId + 1;
+        return slot + 1;
     }
 
     private static void drawClipped(int frameId, int x, int y, int anchor, int width, int height, int xOff, int yOff) {
@@ -793,28 +793,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawFrame(int frameId, int x, int y, int anchor, int rotate) {
+    private static void drawFrame(int frameId, int x, int y, int anchor, int transform) {
         int width = frameWidth(frameId);
         int height = frameHeight(frameId);
-        if (rotate == 1 || rotate == 3 || rotate == 6 || rotate == 7) {
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int tmp = width;
             width = height;
             height = tmp;
         }
         x -= alignOffsetX(anchor, width);
         y -= alignOffsetY(anchor, height);
-        frameId = findFrame(frameId, rotate);
+        frameId = findFrame(frameId, transform);
         graphics2.drawImage(frameImages[frameId], x, y, 0);
     }
 
-    private static void applyVolume(int sound) {
+    private static void applyVolume(int level) {
         if (currentSound != -1) {
-            setVolume(sound, codeTable[2550 + currentSound]);
+            setVolume(level, codeTable[2550 + currentSound]);
         }
     }
 
-    private static void setVolume(int level, int index) {
-        if (players == null || players[index] == null) {
+    private static void setVolume(int level, int slot) {
+        if (players == null || players[slot] == null) {
             return;
         }
         level = (level * 100 >> 6) * 192 >> 8;
@@ -825,35 +825,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             volumeControl =
-                    (VolumeControl) (((Controllable) players[index]).getControl("VolumeControl"));
+                    (VolumeControl) (((Controllable) players[slot]).getControl("VolumeControl"));
             volumeControl.setLevel(level);
         } catch (Exception ex) {
             return;
         }
     }
 
-    private static void loadSounds(int i) {
+    private static void loadSounds(int group) {
         if (!audioReady) {
-            keyHeld = new boolean[2];
+            soundBankLoaded = new boolean[2];
             players = new Player[8];
             currentSound = -1;
-            for (int i_7_ = 0; i_7_ < 2; i_7_++) {
-                keyHeld[i_7_] = false;
+            for (int n = 0; n < 2; n++) {
+                soundBankLoaded[n] = false;
             }
 
             audioReady = true;
         }
-        if (keyHeld[i]) {
+        if (soundBankLoaded[group]) {
             return;
         }
-        short sound = codeTable[i + 2548];
-        short sound2 = codeTable[i + 2546];
-        openStream("s", modeSlots[sound + 4]);
-        for (int index = sound; index < sound + sound2; index++) {
+        short firstSound = codeTable[group + 2548];
+        short soundCount = codeTable[group + 2546];
+        openStream("s", intTable[firstSound + 4]);
+        for (int index = firstSound; index < firstSound + soundCount; index++) {
             tick(3, index);
-            byte type = charWidths[index + 3887];
-            int size = modeSlots[index + 58];
-            short player0 = codeTable[index + 2550];
+            byte type = byteTable[index + 3887];
+            int size = intTable[index + 58];
+            short slot = codeTable[index + 2550];
             byte[] data = new byte[size];
             try {
                 readFully(0, size, data);
@@ -906,74 +906,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (valid) {
                     ByteArrayInputStream input =
                             new ByteArrayInputStream(data, 0, size);
-                    players[player0] = Manager.createPlayer(
+                    players[slot] = Manager.createPlayer(
                             input,
                             mime
                     );
-                    players[player0].prefetch();
-                    players[player0].addPlayerListener(playerListener);
+                    players[slot].prefetch();
+                    players[slot].addPlayerListener(playerListener);
                 }
             } catch (Exception ex) {
                 ;
             }
         }
 
-        keyHeld[i] = true;
+        soundBankLoaded[group] = true;
     }
 
-    private static void playSound(int index, int activeCount, int flags1) {
-        byte type = charWidths[index + 3887];
+    private static void playSound(int sound, int priority, int loops) {
+        byte type = byteTable[sound + 3887];
         if (flags[0] == 0 || type == 0) {
             return;
         }
         // A lower-priority sound does not cut off one that is still playing
-        if (activeCount < soundPriority) {
-            if (frameCount <= 0
-                    || animPhase2 < soundStartTime + frameCount * chunkIndex) {
+        if (priority < soundPriority) {
+            if (soundLoops <= 0
+                    || gameClock < soundStartTime + soundLoops * soundDuration) {
                 return;
             }
         }
         stopAllSounds();
-        soundStartTime = animPhase2;
-        soundPriority = activeCount;
-        chunkIndex = modeSlots[index + 31];
-        frameCount = flags1;
-        short player0 = codeTable[index + 2550];
+        soundStartTime = gameClock;
+        soundPriority = priority;
+        soundDuration = intTable[sound + 31];
+        soundLoops = loops;
+        short slot = codeTable[sound + 2550];
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
                 || type == 15) {
             if (currentSound != -1) {
                 stopSound(currentSound);
             }
             try {
-                setVolume(flags[1], player0);
-                if (flags1 != 1) {
-                    if (flags1 == 0) {
-                        flags1 = -1;
+                setVolume(flags[1], slot);
+                if (loops != 1) {
+                    if (loops == 0) {
+                        loops = -1;
                     }
-                    players[player0].setLoopCount(flags1);
+                    players[slot].setLoopCount(loops);
                 }
-                players[player0].setMediaTime(0L);
-                players[player0].start();
+                players[slot].setMediaTime(0L);
+                players[slot].start();
                 Thread.sleep(100L);
             } catch (Exception ex) {
                 ;
             }
-            currentSound = index;
+            currentSound = sound;
         }
     }
 
-    private static void stopSound(int i) {
-        short player0 = codeTable[i + 2550];
-        byte type = charWidths[i + 3887];
+    private static void stopSound(int sound) {
+        short slot = codeTable[sound + 2550];
+        byte type = byteTable[sound + 3887];
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16
                 || type == 15) {
-            if (i == currentSound) {
+            if (sound == currentSound) {
                 soundStartTime = 0;
                 soundPriority = 0;
-                chunkIndex = 0;
+                soundDuration = 0;
                 currentSound = -1;
                 try {
-                    players[player0].stop();
+                    players[slot].stop();
                 } catch (Exception ex) {
                     return;
                 }
@@ -981,11 +981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopGroup(int i) {
-        if (keyHeld[i]) {
-            short sound = codeTable[i + 2548];
-            short sound2 = codeTable[i + 2546];
-            for (int index = sound; index < sound + sound2; index++) {
+    private static void stopGroup(int group) {
+        if (soundBankLoaded[group]) {
+            short firstSound = codeTable[group + 2548];
+            short soundCount = codeTable[group + 2546];
+            for (int index = firstSound; index < firstSound + soundCount; index++) {
                 stopSound(index);
             }
         }
@@ -1020,77 +1020,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void drawText(int idx, String str, int x, int y, int dir) {
+    private static void drawText(int fontId, String str, int x, int y, int anchor) {
         if (str == null) {
             str = "";
         }
-        if ((idx & 0x7f) >= 3) {
-            x -= alignOffsetX(dir, measureText(idx, str));
-            y -= alignOffsetY(dir, getTextHeight(idx));
+        if ((fontId & 0x7f) >= 3) {
+            x -= alignOffsetX(anchor, measureText(fontId, str));
+            y -= alignOffsetY(anchor, getTextHeight(fontId));
         }
         Graphics g0 = graphics2;
         // Only change the font when the target, frame or font index changed
-        if (graphics != g0
+        if (fontGraphics != g0
                 || cachedFontFrame != timer
-                || hoverNode != (idx & 0x7f)) {
-            graphics = g0;
+                || cachedFont != (fontId & 0x7f)) {
+            fontGraphics = g0;
             cachedFontFrame = timer;
-            hoverNode = idx & 0x7f;
-            g0.setFont(getFont(idx & 0x7f));
+            cachedFont = fontId & 0x7f;
+            g0.setFont(getFont(fontId & 0x7f));
         }
         int color = graphics2.getColor();
         graphics2.setColor(0);
-        if ((idx & 0x400) != 0) {
-            if ((idx & 0x7f) >= 3) {
-                drawText(idx & 0x7f, str, x - 1, y);
+        if ((fontId & 0x400) != 0) {
+            if ((fontId & 0x7f) >= 3) {
+                drawText(fontId & 0x7f, str, x - 1, y);
             } else {
-                graphics2.drawString(str, x - 1, y, dir);
+                graphics2.drawString(str, x - 1, y, anchor);
             }
-            if ((idx & 0x7f) >= 3) {
-                drawText(idx & 0x7f, str, x, y - 1);
+            if ((fontId & 0x7f) >= 3) {
+                drawText(fontId & 0x7f, str, x, y - 1);
             } else {
-                graphics2.drawString(str, x, y - 1, dir);
+                graphics2.drawString(str, x, y - 1, anchor);
             }
-            if ((idx & 0x7f) >= 3) {
-                drawText(idx & 0x7f, str, x + 1, y);
+            if ((fontId & 0x7f) >= 3) {
+                drawText(fontId & 0x7f, str, x + 1, y);
             } else {
-                graphics2.drawString(str, x + 1, y, dir);
+                graphics2.drawString(str, x + 1, y, anchor);
             }
-            if ((idx & 0x7f) >= 3) {
-                drawText(idx & 0x7f, str, x, y + 1);
+            if ((fontId & 0x7f) >= 3) {
+                drawText(fontId & 0x7f, str, x, y + 1);
             } else {
-                graphics2.drawString(str, x, y + 1, dir);
+                graphics2.drawString(str, x, y + 1, anchor);
             }
         }
         graphics2.setColor(color);
-        if ((idx & 0x7f) >= 3) {
-            drawText(idx & 0x7f, str, x, y);
+        if ((fontId & 0x7f) >= 3) {
+            drawText(fontId & 0x7f, str, x, y);
         } else {
-            graphics2.drawString(str, x, y, dir);
+            graphics2.drawString(str, x, y, anchor);
         }
     }
 
-    private static int measureText(int idx, String str) {
+    private static int measureText(int fontId, String str) {
         int sum = 0;
-        if ((idx & 0x7F) >= 3) {
+        if ((fontId & 0x7F) >= 3) {
             String str2 = str;
-            idx &= 0x7f;
+            fontId &= 0x7f;
             for (int i = 0; i < str2.length(); i++) {
-                int charW = charWidth(idx, str2.charAt(i));
-                sum += charWidths[0
-                        + (charW
-                        + codeTable[37 + (idx - 3)])];
+                int index = charIndex(fontId, str2.charAt(i));
+                sum += byteTable[0
+                        + (index
+                        + codeTable[37 + (fontId - 3)])];
             }
             return sum;
         } else {
             Font f;
-            f = getFont(idx);
+            f = getFont(fontId);
             return f.stringWidth(str);
         }
     }
 
-    private static Font getFont(int idx) {
-        switch (idx & 0x7F) {
+    private static Font getFont(int fontId) {
+        switch (fontId & 0x7F) {
             default:
                 return Font.getDefaultFont();
 
@@ -1108,11 +1108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getTextHeight(int idx) {
-        if ((idx &= 0x7f) >= 3) {
-            return charWidths[3882 + (idx - 3)];
+    private static int getTextHeight(int fontId) {
+        if ((fontId &= 0x7f) >= 3) {
+            return byteTable[3882 + (fontId - 3)];
         }
-        switch (idx) {
+        switch (fontId) {
             default:
                 return -1;
 
@@ -1144,40 +1144,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetTimer() {
         timer = 0;
-        cameraX = 0;
+        frameTimeCount = 0;
         frameDelta = 0;
         accumulatedTime = 0;
         paused2 = false;
-        animPhase2 = (int) System.currentTimeMillis() - shakeTimer;
+        gameClock = (int) System.currentTimeMillis() - timeBase;
         for (int i = 0; i < 4; i++) {
             frameTimes[i] = 0;
         }
-        blinkOn2 = true;
+        caretOn = true;
         blinkTime = 0;
     }
 
     private static void updateTimer() {
         timer++;
-        animStep = animPhase2;
-        currentTime = (int) System.currentTimeMillis() - shakeTimer;
-        int elapsed = currentTime - animStep;
+        previousTime = gameClock;
+        currentTime = (int) System.currentTimeMillis() - timeBase;
+        int elapsed = currentTime - previousTime;
         for (int i = 0; i < 3; i++) {
             frameTimes[i] = frameTimes[i + 1];
         }
         frameTimes[3] = currentTime;
-        if (cameraX < 4) {
-            cameraX++;
+        if (frameTimeCount < 4) {
+            frameTimeCount++;
         }
         // Average step over the last recorded frame times
-        if (cameraX > 1) {
-            averageStep = (currentTime - frameTimes[4 - cameraX]) / (cameraX - 1);
+        if (frameTimeCount > 1) {
+            averageStep = (currentTime - frameTimes[4 - frameTimeCount]) / (frameTimeCount - 1);
         } else {
             averageStep = 0;
         }
-        frameDelta = animPhase2;
-        animPhase2 += averageStep;
-        animPhase2 += (currentTime - animPhase2 >> 2);
-        frameDelta = animPhase2 - frameDelta;
+        frameDelta = gameClock;
+        gameClock += averageStep;
+        gameClock += (currentTime - gameClock >> 2);
+        frameDelta = gameClock - frameDelta;
         if (elapsed < -1000 || elapsed > 1000) {
             frameDelta = 10;
         }
@@ -1187,9 +1187,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameRunning) {
             accumulatedTime += frameDelta;
         }
-        if (animPhase2 - blinkTime > 300) {
-            blinkOn2 = !blinkOn2;
-            blinkTime = animPhase2;
+        if (gameClock - blinkTime > 300) {
+            caretOn = !caretOn;
+            blinkTime = gameClock;
         }
     }
 
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderScreen() {
         if (loadingShown) {
-            if (dirtyFlag) {
+            if (loadingBoxRequested) {
                 String text = strings[18];
                 for (int dot = 0; dot < 1 + dotCount % 3; dot++) {
                     text = new StringBuffer().append(text).append(".").toString();
@@ -1220,13 +1220,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics2.setColor(16777215);
                 graphics2.drawRect(88 - (secondStep >> 1), top, secondStep, height << 1);
                 drawText(0, text, 88 - (measureText(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
-                dirtyFlag = false;
+                loadingBoxRequested = false;
                 return;
             }
             drawLoadingSpinner();
             return;
         }
-        if (aboutVisible) {
+        if (entryOpen) {
             reset();
             fillGradient(0, 0, 176, 208, 29629, 65535, 64);
             drawFrame(
@@ -1237,9 +1237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     0
             );
             graphics2.setColor(16777215);
-            int headerTop = getTextHeight(5) + 5;
-            int statusWidth = measureText(3, "WWWWWWWWWW");
-            if (!blurOn) {
+            int headerHeight = getTextHeight(5) + 5;
+            int fieldWidth = measureText(3, "WWWWWWWWWW");
+            if (!entryPromptReady) {
                 StringBuffer tail = new StringBuffer();
                 tail.append(strings[27]);
                 setupScrollText(
@@ -1254,78 +1254,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         8,
                         true
                 );
-                blurOn = true;
+                entryPromptReady = true;
             }
-            drawNineSlice(5, 1, 166, headerTop, 1);
-            fillGradient(5, 8, 165, (headerTop - 7) - 7, 12982784, 16089600, 64);
-            drawLabel(5, aboutText, 88, 5, 17);
+            drawNineSlice(5, 1, 166, headerHeight, 1);
+            fillGradient(5, 8, 165, (headerHeight - 7) - 7, 12982784, 16089600, 64);
+            drawLabel(5, entryTitle, 88, 5, 17);
             int lineHeight = getTextHeight(3);
-            int aboutTop = curTop - 7;
-            int aboutWidth = boxWidth;
-            int aboutY = boxY + 14;
-            int aboutX = 88 - (aboutWidth >> 1);
-            int textBottom = aboutY + lineHeight;
-            int inputY = aboutTop + textBottom;
-            int aboutHeight = textBottom + lineHeight;
-            drawNineSlice(aboutX, aboutTop, aboutWidth, aboutHeight, 1);
-            fillGradient(aboutX, aboutTop + 7, aboutWidth - 1, aboutHeight - 14, 12982784, 16089600, 64);
+            int promptTop = curTop - 7;
+            int promptWidth = boxWidth;
+            int promptY = boxY + 14;
+            int promptX = 88 - (promptWidth >> 1);
+            int textBottom = promptY + lineHeight;
+            int inputY = promptTop + textBottom;
+            int promptHeight = textBottom + lineHeight;
+            drawNineSlice(promptX, promptTop, promptWidth, promptHeight, 1);
+            fillGradient(promptX, promptTop + 7, promptWidth - 1, promptHeight - 14, 12982784, 16089600, 64);
             drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
             graphics2.setColor(12189697);
-            graphics2.fillRect(88 - (statusWidth >> 1), inputY - lineHeight, statusWidth, lineHeight);
-            drawSmallText(3, helpText, 88, inputY, 33);
-            if (blinkOn2) {
-                drawLabel(3, "_", 88 + measureText(3, helpText) / 2, inputY, 36);
+            graphics2.fillRect(88 - (fieldWidth >> 1), inputY - lineHeight, fieldWidth, lineHeight);
+            drawSmallText(3, entryText, 88, inputY, 33);
+            if (caretOn) {
+                drawLabel(3, "_", 88 + measureText(3, entryText) / 2, inputY, 36);
             }
             updateRoot();
-            doubleTapMs = 24;
+            softKeyOverride = 24;
             drawStatusIcon(5);
-            doubleTapMs = -1;
+            softKeyOverride = -1;
             drawStatusIcon(6);
             return;
         }
         if (!gameRunning) {
             setClipRect(0, 0, 176, 208);
-            if (actionPending) {
+            if (confirmOpen) {
                 paintScreen(
-                        hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0
+                        sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0
                 );
                 return;
             }
-            if (!gameOver4) {
+            if (!onTitleScreen) {
                 canSleep = true;
                 paintScreen(
-                        hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0
+                        sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0
                 );
                 return;
             }
             fillGradient(0, 0, 176, 208, 29629, 65535, 64);
             animateBall();
-            int sy = firstDriftY * 208 >> 13;
+            int firstY = firstDriftY * 208 >> 13;
             drawFrame(
                     83,
-                    88 + (sineTable[absValue(sy * 3) % 512] * 5 >> 14),
-                    sy,
+                    88 + (sineTable[absValue(firstY * 3) % 512] * 5 >> 14),
+                    firstY,
                     3,
                     0
             );
             firstDriftY += frameDelta << 1;
-            if (sy > 308) {
-                soundOn = true;
+            if (firstY > 308) {
+                titleDone = true;
             }
-            int sx = secondDriftY * 208 >> 13;
+            int secondY = secondDriftY * 208 >> 13;
             drawFrame(
                     84,
-                    88 + (sineTable[absValue(sx * 3) % 512] * 5 >> 14),
-                    sx,
+                    88 + (sineTable[absValue(secondY * 3) % 512] * 5 >> 14),
+                    secondY,
                     3,
                     0
             );
             secondDriftY += frameDelta << 1;
-            int sx2 = thirdDriftY * 208 >> 13;
+            int thirdY = thirdDriftY * 208 >> 13;
             drawFrame(
                     85,
-                    88 + (sineTable[absValue(sx2 * 3) % 512] * 5 >> 14),
-                    sx2,
+                    88 + (sineTable[absValue(thirdY * 3) % 512] * 5 >> 14),
+                    thirdY,
                     3,
                     0
             );
@@ -1476,9 +1476,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPopups();
         }
         if (hardMode && !bossDefeated && !bossDefeated) {
-            doubleTapMs = 171;
+            softKeyOverride = 171;
             drawStatusIcon(5);
-            doubleTapMs = -1;
+            softKeyOverride = -1;
         }
     }
 
@@ -1488,19 +1488,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         updateTimer();
-        if (lastProgressTime > animPhase2) {
-            lastProgressTime = animPhase2 - 1000;
+        if (lastProgressTime > gameClock) {
+            lastProgressTime = gameClock - 1000;
         }
-        if (animPhase2 - lastProgressTime > 100) {
+        if (gameClock - lastProgressTime > 100) {
             waitForFrame();
-            lastProgressTime = animPhase2;
+            lastProgressTime = gameClock;
         }
     }
 
     public final void hideNotify() {
         introDelay = 100;
-        if (gameOver4 && !actionPending) {
-            soundOn = true;
+        if (onTitleScreen && !confirmOpen) {
+            titleDone = true;
         }
         stopAllSounds();
         if (gameRunning) {
@@ -1510,13 +1510,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (gameOver2 && debugLevel > 0) {
+        if (startupDone && lastSoundFlag > 0) {
             musicPending = true;
         }
         resetKeyQueue();
-        busyFlag2 = true;
-        if (gameOver4 && !actionPending) {
-            soundOn = true;
+        repaintNeeded = true;
+        if (onTitleScreen && !confirmOpen) {
+            titleDone = true;
         }
         busyFlag = false;
     }
@@ -1592,52 +1592,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void readFully(int p0, int p1, byte[] buffer) throws IOException {
-        while (p1 > 0) {
-            int n = resourceStream.read(buffer, p0, p1);
-            p0 += n;
-            p1 -= n;
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        while (length > 0) {
+            int n = resourceStream.read(buffer, offset, length);
+            offset += n;
+            length -= n;
         }
     }
 
-    private static byte[] loadResource(int cnt, int pos, int siz, byte[] dat)
+    private static byte[] loadResource(int file, int pos, int size, byte[] dat)
     {
-        byte[] result = new byte[siz];
+        byte[] result = new byte[size];
         try {
-            openStream("b" + cnt, pos);
-            readFully(0, siz, result);
+            openStream("b" + file, pos);
+            readFully(0, size, result);
             closeStream();
 
         } catch (Exception e) { }
         return result;
     }
 
-    private static int[] loadIntResource(int cnt, int pos, int siz, int[] book)
+    private static int[] loadIntResource(int cnt, int pos, int size, int[] book)
     {
-        int[] result = new int[siz >> 2];
-        byte[] dat = loadResource(0, pos, siz, null);
+        int[] result = new int[size >> 2];
+        byte[] bytes = loadResource(0, pos, size, null);
 
-        for (int n = 0; n < siz; n += 4)
-            result[n >> 2] = ((int)(dat[n] & 0xFF) << 24) + ((int)(dat[n+1] & 0xFF) << 16) + ((int)(dat[n+2] & 0xFF) << 8) + (int)(dat[n+3] & 0xFF);
+        for (int n = 0; n < size; n += 4)
+            result[n >> 2] = ((int)(bytes[n] & 0xFF) << 24) + ((int)(bytes[n+1] & 0xFF) << 16) + ((int)(bytes[n+2] & 0xFF) << 8) + (int)(bytes[n+3] & 0xFF);
 
         return result;
     }
 
-    private static void clearStrings(int kl)
+    private static void clearStrings(int group)
     {
-        for (int n = codeTable[kl + 1355]; n < codeTable[1355 + (kl + 1)]; n++)
+        for (int n = codeTable[group + 1355]; n < codeTable[1355 + (group + 1)]; n++)
             strings[n] = null;
     }
 
-    private static void loadStrings(int kl)
+    private static void loadStrings(int group)
     {
-    if (strings[codeTable[kl + 1355]] != null)
+    if (strings[codeTable[group + 1355]] != null)
         return;
 
         try {
-            openStream("l", modeSlots[kl]);
+            openStream("l", intTable[group]);
 
-            for (int n = codeTable[kl + 1355]; n < codeTable[1355 + (kl + 1)]; n++)
+            for (int n = codeTable[group + 1355]; n < codeTable[1355 + (group + 1)]; n++)
                 strings[n] = resourceStream.readUTF();
 
             closeStream();
@@ -1645,13 +1645,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) { }
     }
 
-    private static String replacePlaceholder(String org, String rep, int cnt)
+    private static String replacePlaceholder(String text, String value, int cnt)
     {
         String sym = "%" + 1;
-        int pos = org.indexOf(sym);
-        if (pos == -1) return org;
+        int pos = text.indexOf(sym);
+        if (pos == -1) return text;
 
-        String result = org.substring(0, pos) + rep + org.substring(pos + sym.length(), org.length());
+        String result = text.substring(0, pos) + value + text.substring(pos + sym.length(), text.length());
         return result;
     }
 
@@ -1716,45 +1716,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (queuedKeyPressed[n]) {
                 keysDown[key] = true;
 
-                if (aboutVisible) {
+                if (entryOpen) {
                     if (!tryMove(key, true)) {
                         if (matchesKey(key, 46)) {
-                            lastTimeTemp = -1;
+                            lastTapKey = -1;
                         }
                         else {
                             // Digit keys (shifted codes 98..107) cycle through their letters (multi-tap).
                             int key2 = key - 98;
                             int t = (key2 >= 0 && key2 <= 9) ? key2 : -1;
                             if (t != -1) {
-                                if (lastTimeTemp == t && animPhase2 - shimTime < 1000) {
-                                    if (++shimIndex == codeTemp[t + 1] - codeTemp[t])
-                                        shimIndex = 0;
+                                if (lastTapKey == t && gameClock - lastTapTime < 1000) {
+                                    if (++tapIndex == tapCharStarts[t + 1] - tapCharStarts[t])
+                                        tapIndex = 0;
 
-                                    if (helpText.length() > 0) helpText = helpText.substring(0, helpText.length() - 1);
-                                    helpText += (char)(arrTemp[codeTemp[t] + shimIndex]);
+                                    if (entryText.length() > 0) entryText = entryText.substring(0, entryText.length() - 1);
+                                    entryText += (char)(tapChars[tapCharStarts[t] + tapIndex]);
                                 }
-                                else if (lastTimeTemp != t || animPhase2 - shimTime >= 1000) {
-                                    shimIndex = 0;
+                                else if (lastTapKey != t || gameClock - lastTapTime >= 1000) {
+                                    tapIndex = 0;
 
-                                    if (helpText.length() == fontSize)
-                                        helpText = helpText.substring(0, helpText.length() - 1);
+                                    if (entryText.length() == entryMaxLength)
+                                        entryText = entryText.substring(0, entryText.length() - 1);
 
-                                    helpText += (char)(arrTemp[codeTemp[t] + shimIndex]);
+                                    entryText += (char)(tapChars[tapCharStarts[t] + tapIndex]);
                                 }
-                                shimTime = animPhase2;
-                                lastTimeTemp = t;
+                                lastTapTime = gameClock;
+                                lastTapKey = t;
                             }
                             else if (matchesKey(key, KEY_LSOFT)) {
                                 dialogDone = true;
                             }
                             else if (matchesKey(key, KEY_CLEAR)) {
-                                if (helpText.length() > 0) {
-                                    helpText = helpText.substring(0, helpText.length() - 1);
-                                    shimIndex = 0;
-                                    blinkOn2 = true;
+                                if (entryText.length() > 0) {
+                                    entryText = entryText.substring(0, entryText.length() - 1);
+                                    tapIndex = 0;
+                                    caretOn = true;
                                 }
-                                shimTime = animPhase2;
-                                lastTimeTemp = -1;
+                                lastTapTime = gameClock;
+                                lastTapKey = -1;
                             }
                         }
                     }
@@ -1778,19 +1778,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (!tryMove(key, true)) {
                         if (!gameRunning) {
-                            if (!soundOn) {
-                                if (actionPending)
+                            if (!titleDone) {
+                                if (confirmOpen)
                                     handleSoftKey(key);
 
-                                if (!actionPending) {
-                                    if (gameOver4) {
+                                if (!confirmOpen) {
+                                    if (onTitleScreen) {
                                         if (menuInitialized)
                                             resetView();
                                     }
                                     else {
                                         switch (dragX) {
                                         case 1:
-                                            handleSoftKey(key, hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0);
+                                            handleSoftKey(key, sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0);
                                             break;
                                         default:
                                             break;
@@ -1874,17 +1874,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (keysDown[key]) {
                 keysDown[key] = false;
 
-                if (!aboutVisible) {
+                if (!entryOpen) {
                     if (!tryMove(key, false)) {
                         if (!gameRunning) {
-                            int item = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0;
+                            int item = sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0;
                             if (isOptionScreen(item)) {
                                 if (matchesKey(key, KEY_LEFT))
                                     scrollLeft();
                                 else if (matchesKey(key, KEY_RIGHT))
                                     scrollRight();
                             }
-                            if (actionPending)
+                            if (confirmOpen)
                                 handleSoftKey(key);
                         }
                         else if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        hoverNode = -1;
+        cachedFont = -1;
         if (!repaintPending) return;
         repaintPending = false;
         graphics2 = g;
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!paintReady)
         return;
 
-        busyFlag2 = false;
+        repaintNeeded = false;
         loadingShown = true;
         instance.requestRepaint();
         do {
@@ -2017,27 +2017,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudText = null;
         try {
             openStream("i", 0L);
-            charWidths = new byte[3914];
-            readFully(0, 3914, charWidths);
+            byteTable = new byte[3914];
+            readFully(0, 3914, byteTable);
             codeTable = new short[4208];
             for (int index = 0; index < 4208; index++) {
                 codeTable[index] = resourceStream.readShort();
             }
-            modeSlots = new int[85];
+            intTable = new int[85];
             for (int index = 0; index < 85; index++) {
-                modeSlots[index] = resourceStream.readInt();
+                intTable[index] = resourceStream.readInt();
             }
             closeStream();
         } catch (Exception ex) {}
-        hasCheckpoint = false;
+        levelLoaded = false;
         gameRunning = false;
         loadingShown = false;
-        busyFlag2 = false;
+        repaintNeeded = false;
         if (!initialized) {
-            shakeTimer = (int) System.currentTimeMillis();
+            timeBase = (int) System.currentTimeMillis();
             timer = 0;
             blinkTime = 0;
-            cameraX = 0;
+            frameTimeCount = 0;
             freeMemory();
             if ((flags = readRecord("ropt")) == null || flags.length != 15) {
                 flags = new byte[15];
@@ -2066,17 +2066,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             edgeCount = 0;
             bonusTimer = 1;
             resetKeyQueue();
-            soundOn = false;
-            gameOver4 = true;
+            titleDone = false;
+            onTitleScreen = true;
             bossHealth = -1;
             menuInitialized = false;
-            hasSelection = false;
+            sessionStarted = false;
             scrollY = -1;
             returnScreen = -1;
-            actionPending = false;
+            confirmOpen = false;
             dialogShown = false;
             soundResetPending = false;
-            actionDone = false;
+            quitRequested = false;
             hudVisible = false;
             int first = 0;
             int shift = 14;
@@ -2099,19 +2099,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 table[index + 256 & 0x1ff] = (short) -table[index + 0 & 0x1ff];
             }
             sineTable = table;
-            arrTemp = loadResource(0, 0, 51, (byte[]) null);
-            codeTemp = loadResource(0, 51, 11, (byte[]) null);
+            tapChars = loadResource(0, 0, 51, (byte[]) null);
+            tapCharStarts = loadResource(0, 51, 11, (byte[]) null);
             loadFrames(0);
             initialized = true;
             loadStrings(0);
-            gameOver2 = true;
+            startupDone = true;
         }
-        hasCheckpoint = false;
+        levelLoaded = false;
         gameRunning = false;
         loadingShown = false;
-        busyFlag2 = false;
-        aboutVisible = false;
-        dirtyFlag = false;
+        repaintNeeded = false;
+        entryOpen = false;
+        loadingBoxRequested = false;
         busyFlag = false;
         enterScreen();
         resetTimer();
@@ -2138,8 +2138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollBy(frameDelta * 48);
                 }
             }
-            if (aboutVisible) {
-                busyFlag2 = true;
+            if (entryOpen) {
+                repaintNeeded = true;
             } else {
                 int stepDelta = frameDelta;
                 blendWeight += frameDelta;
@@ -2158,10 +2158,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameRunning) {
                 int keepPlaying;
                 update: {
-                    if (actionDone) {
+                    if (quitRequested) {
                         keepPlaying = 0;
                     } else {
-                        busyFlag2 = true;
+                        repaintNeeded = true;
                         if (player.delayTimer > 0) {
                             player.delayTimer -= frameDelta;
                             player.holdTime = 2000;
@@ -2283,44 +2283,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     exitLevel();
                     freeMemory();
-                    hasCheckpoint = false;
+                    levelLoaded = false;
                     gameRunning = false;
-                    busyFlag2 = false;
+                    repaintNeeded = false;
                     enterScreen();
                     resetTimer();
                 }
             } else {
                 int stayInMenu;
-                if (gameOver4) {
-                    if (!menuInitialized && !actionPending) {
+                if (onTitleScreen) {
+                    if (!menuInitialized && !confirmOpen) {
                         initMenu();
                         menuInitialized = true;
                     }
-                    if (soundOn && menuInitialized) {
+                    if (titleDone && menuInitialized) {
                         resetView();
                         stayInMenu = 1;
                     } else {
-                        busyFlag2 = true;
+                        repaintNeeded = true;
                         stayInMenu = 1;
                     }
-                } else if (exitRequested2) {
-                    handleCommand(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0, 1, 1);
+                } else if (enterGamePending) {
+                    handleCommand(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0, 1, 1);
                     stayInMenu = 0;
                 } else {
                     resumePendingMusic();
-                    busyFlag2 = true;
+                    repaintNeeded = true;
                     stayInMenu = 1;
                 }
                 if (stayInMenu == 0) {
                     if (gameThread == null) {
                         return;
                     }
-                    busyFlag2 = false;
+                    repaintNeeded = false;
                     gameRunning = true;
-                    if (!hasCheckpoint) {
+                    if (!levelLoaded) {
                         leaveMenu();
                         freeMemory();
-                        hasCheckpoint = true;
+                        levelLoaded = true;
                         initLevel();
                     } else if (dialogMessage != null) {
                         layoutWrappedText(dropDelay, layoutArgY, dialogMessage, checkpointIndex, checkpointX, false, checkpointReached);
@@ -2339,7 +2339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             processEvents();
-            if (busyFlag2) {
+            if (repaintNeeded) {
                 instance.requestRepaint();
                 do {
                     keyArrived = false;
@@ -2347,7 +2347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Thread.yield();
                     } catch (Exception ex) {}
                 } while ((!paintReady || keyArrived) && gameThread != null);
-                busyFlag2 = false;
+                repaintNeeded = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -2388,15 +2388,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void enterScreen() {
-        if (gameOver4) {
+        if (onTitleScreen) {
             loadFrames(1);
             flags[0] = 0;
             openMenuItem(8);
             return;
         }
-        exitRequested2 = false;
+        enterGamePending = false;
         activeKey = -1;
-        if (hasCheckpoint) {
+        if (levelLoaded) {
             if (returnScreen != -1) {
                 pushMenu(returnScreen);
                 returnScreen = -1;
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadStrings(1);
         loadFrames(2);
-        if (!hasSelection) {
+        if (!sessionStarted) {
             try {
                 String appProperty;
                 if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
@@ -2433,7 +2433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 codeTable[2577 + (listStart + pos + 3)] = codeTable[2577 + (listStart + pos + 2)];
             }
             codeTable[2577 + (listStart + insertPos + 3)] = (short) value;
-            if (!hasSelection) {
+            if (!sessionStarted) {
                 setItemValue(0, 14, 1);
                 setItemValue(0, 1, 14);
                 sceneCounter = 0;
@@ -2456,7 +2456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusedObject = 0;
                 hintTimer = 0;
                 footerText = "";
-                doubleTapMs = -1;
+                softKeyOverride = -1;
                 bonusActive = false;
                 hintText = null;
                 fogDensity = 9;
@@ -2495,7 +2495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkSavedGame();
                 hudVisible = true;
                 bossId = 187;
-                debugLevel = flags[0];
+                lastSoundFlag = flags[0];
                 codeTable[2878] = 0;
                 codeTable[2882] = 0;
                 codeTable[2886] = 0;
@@ -2525,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballY = nextRandom() % 8192;
                 ballVelY = nextRandom() % 8;
                 colOffsets = loadIntResource(0, 222, 76, (int[]) null);
-                hasSelection = true;
+                sessionStarted = true;
             }
         }
         pushMenu(0);
@@ -2589,12 +2589,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean openMenuItem(int index) {
         int item = index;
         short itemType = codeTable[2732 + ((item << 2) + 1)];
-        if (!actionPending && itemType == 1) {
-            actionPending = true;
+        if (!confirmOpen && itemType == 1) {
+            confirmOpen = true;
             lastActionId = item;
             lastSelected = viewFlags;
             dialogText = replacePlaceholder(strings[3], strings[codeTable[2732 + ((item << 2) + 3)]], 1);
-            handleCommand(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0, 2, item);
+            handleCommand(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0, 2, item);
             return false;
         }
         return true;
@@ -2642,23 +2642,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 2: {
 				if(openMenuItem(index)){
-					if(index == 9) exitRequested2 = true;
+					if(index == 9) enterGamePending = true;
 					if(index == 4) exitApp();
 					if(index == 11) popMenu();
 					if(index == 12) {
 						if(lastActionId != -1){
 							runScriptOp(lastActionId, 1);
-							actionPending = false;
+							confirmOpen = false;
 							startGame(lastSelected, false);
 						} else {
-							actionPending = false;
+							confirmOpen = false;
 						}
-						handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId);
+						handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId);
 					}
 					if(index == 13) {
-						actionPending = false;
+						confirmOpen = false;
 						if(lastActionId != -1) startGame(lastSelected, false);
-						handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId == 8 ? lastActionId : -1);
+						handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId == 8 ? lastActionId : -1);
 					}
 					if(index == 6) {
 						for(int i = 0; i < 4; i++){
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 17: {
 							hardMode = false;
 							bonusActive = true;
-							exitRequested2 = true;
+							enterGamePending = true;
 							break;
 						}
 						case 31: {
@@ -2715,11 +2715,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if(levelId == 181 || levelId == 186) {
 								blockPlacing = true;
 								bonusActive = false;
-								exitRequested2 = true;
+								enterGamePending = true;
 							} else {
 								blockPlacing = false;
 								bonusActive = false;
-								exitRequested2 = true;
+								enterGamePending = true;
 							}
 							break;
 						}
@@ -2729,17 +2729,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							bossId = 187;
 							blockPlacing = false;
 							bonusActive = false;
-							exitRequested2 = true;
+							enterGamePending = true;
 							break;
 						}
 					}
 					if(index == 10){
-						exitRequested2 = true;
+						enterGamePending = true;
 						flags[13] = 0;
 						saveOptions();
 						if(player.pending == 0 && fogDensity != 8)
 							saveGame();
-						actionDone = true;
+						quitRequested = true;
 					}
 				}
 				break;
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean isItemSelectable()
 	{
-		short i = codeTable[2707+(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0)];
+		short i = codeTable[2707+(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0)];
 		if ((codeTable[2577+i] & 0x8000) != 0) {
 			return true;
 		}
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			coins++;
 		}
 
-		if(!gameOver4 && !actionPending){
+		if(!onTitleScreen && !confirmOpen){
 			handleCommand(menuId, 0, 0);
 		}
 
@@ -2837,7 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void pushMenu(int menuItem){
-		if(activeKey>=0) handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
+		if(activeKey>=0) handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
 		activeKey++;
 		inputValues[activeKey] = menuItem;
 		cursorX = 0;
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void popMenu(){
-		handleCommand(hasSelection && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
+		handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
 		activeKey--;
 		cursorX = hitPoints[activeKey];
 		refreshMenu();
@@ -2869,7 +2869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean handleSoftKey(int lastKey, int lastStatus){
 		if(lastStatus != 5) return false;
-		int menuId = hasSelection && activeKey >=0 ? inputValues[activeKey] : 0;
+		int menuId = sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0;
 		int keyCode = lastKey;
 		if (matchesKey(lastKey, 131088)) {
 			if (comboCount < 1024 * cosTable[bossTimer - 1]) {
@@ -2905,17 +2905,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getIdleState(){
-		if(!gameOver2) return -1;
-		if(gameOver4) return 171;
-		if(actionPending) return 1;
+		if(!startupDone) return -1;
+		if(onTitleScreen) return 171;
+		if(confirmOpen) return 1;
 		return 4;
 	}
 
 	private static int getSceneState(){
-		if(!gameOver2) return -1;
-		if(actionPending) return 2;
+		if(!startupDone) return -1;
+		if(confirmOpen) return 2;
 		if(activeKey>0) return 5;
-		if(hasCheckpoint) return 8;
+		if(levelLoaded) return 8;
 		return 7;
 	}
 
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		navEdges[edgeCount].targetId = targetId;
 		navEdges[edgeCount].sourceId = sourceId;
 		navEdges[edgeCount].enabled = 1;
-		navEdges[edgeCount].phase = animPhase2;
+		navEdges[edgeCount].phase = gameClock;
 		++edgeCount;
 	}
 
@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!sprites[i].free) {
                 Sprite node = sprites[findNodeIndex(nodeId)];
                 if (node.timer != -1) {
-                    if ((animPhase2 - node.timer >= 0 || node.timer == -2)) {
+                    if ((gameClock - node.timer >= 0 || node.timer == -2)) {
                         removeNode(node.id, false);
                         break;
                     }
@@ -4611,8 +4611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int textLength = text.length();
 
         while (pos < textLength) {
-            if ((!hasCheckpoint || !gameRunning && hasCheckpoint) && (int) (System.currentTimeMillis() - sTimer) > 250) {
-                dirtyFlag = true;
+            if ((!levelLoaded || !gameRunning && levelLoaded) && (int) (System.currentTimeMillis() - sTimer) > 250) {
+                loadingBoxRequested = true;
                 waitForFrame();
                 sTimer = (int) System.currentTimeMillis();
             }
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         bossTimer = lineCount;
         helpVisible = true;
-        dirtyFlag = false;
+        loadingBoxRequested = false;
     }
 
     private static void drawLines(int fontId, int x, int y, int argPosY) {
@@ -5113,21 +5113,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String runDialog(String title, String initial, int lines, int width) {
-        aboutText = title;
-        fontSize = 8;
-        helpText = initial == null ? "" : initial;
-        shimIndex = 0;
-        aboutVisible = true;
+        entryTitle = title;
+        entryMaxLength = 8;
+        entryText = initial == null ? "" : initial;
+        tapIndex = 0;
+        entryOpen = true;
         dialogDone = false;
 
-        lastTimeTemp = -1;
-        shimTime = animPhase2;
+        lastTapKey = -1;
+        lastTapTime = gameClock;
 
         boolean savedRunning = gameRunning;
         gameRunning = false;
 
         resetKeyQueue();
-        busyFlag2 = true;
+        repaintNeeded = true;
 
         while (!dialogDone && gameThread != null) {
 
@@ -5159,16 +5159,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } while ((!paintReady || keyArrived) && gameThread != null);
 
-            busyFlag2 = false;
+            repaintNeeded = false;
         }
 
-        aboutVisible = false;
+        entryOpen = false;
         gameRunning = savedRunning;
-        return helpText;
+        return entryText;
     }
 
     // index of the character in the font's character list, 0 if absent
-    private static int charWidth(int fontId, char c) {
+    private static int charIndex(int fontId, char c) {
         int index = fontId + 1 - 3;
         for (int i = 0; i < codeTable[55 + index] - codeTable[55 + (fontId - 3)]; i++) {
             if (codeTable[61 + (codeTable[55 + (fontId - 3)] + i)] != c) {
@@ -5183,15 +5183,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawText(int fontId, String text, int x, int y) {
 
         for (int i = 0; i < text.length(); i++) {
-            int j = charWidth(fontId, text.charAt(i));
+            int j = charIndex(fontId, text.charAt(i));
             short glyphIndex = codeTable[2914 + (codeTable[2908 + (fontId - 3)] + j)];
             // use glyphIndex inside the mapping table
 
             if (glyphIndex > 0) {
-                drawFrame(glyphIndex - 1, x + charWidths[1294 + (codeTable[43 + (fontId - 3)] + j)], y + charWidths[2588 + (codeTable[49 + (fontId - 3)] + j)], 20, 0);
+                drawFrame(glyphIndex - 1, x + byteTable[1294 + (codeTable[43 + (fontId - 3)] + j)], y + byteTable[2588 + (codeTable[49 + (fontId - 3)] + j)], 20, 0);
             }
 
-            x += charWidths[0 + (codeTable[37 + (fontId - 3)] + j)];
+            x += byteTable[0 + (codeTable[37 + (fontId - 3)] + j)];
         }
     }
 
@@ -5357,7 +5357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bannerType == 1234 || bannerType == 1235) {
             top = 55;
         }
-        if ((!hasCheckpoint || !gameRunning && hasCheckpoint) && !overlay) {
+        if ((!levelLoaded || !gameRunning && levelLoaded) && !overlay) {
             top = 76;
             bottom = 185;
             left = 14;
@@ -5403,10 +5403,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int inset = 0;
-        if (isOptionScreen(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+        if (isOptionScreen(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0)) {
             return;
         }
-        if (frameDelta < 150 && hasCheckpoint && !(!gameRunning && hasCheckpoint)) {
+        if (frameDelta < 150 && levelLoaded && !(!gameRunning && levelLoaded)) {
             if (bannerY < 1000) {
                 short wave = sineTable[bannerY % sineTable.length];
                 bannerY += frameDelta;
@@ -5425,7 +5425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             top = inset + 45;
         }
         int h = bannerTextHeight + 20 - inset * 2;
-        if (!hasCheckpoint || !gameRunning && hasCheckpoint) {
+        if (!levelLoaded || !gameRunning && levelLoaded) {
             left = 9;
             top = 66;
             w = 158;
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawNineSlice(x + 5 + batteryLevel, y, w - 10 - 2 * batteryLevel, h, 1);
             fillGradient(x + 5 + batteryLevel, y + 7, w - 1 - 10 - 2 * batteryLevel, h - 7 - 7, 0xC61A00, 0xF58200, 64);
             y += 5;
-            if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
+            if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
                 int trophy = colIndex[getSecondary(form, 1)] - 1;
                 int btnIndex = 69;
                 switch (trophy + 1) {
@@ -5758,7 +5758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String text;
         int top = itemY;
         int troph;
-        if ((troph = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
+        if ((troph = sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
             int slot = trophyIndex % 33;
             int trophy = colIndex[slot] - 1;
             StringBuffer stringbuffer = new StringBuffer();
@@ -5838,8 +5838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int statusY = getPanelOffsetCopy();
             int icon = -1;
             int state = getSceneState();
-            if (doubleTapMs != -1) {
-                state = doubleTapMs;
+            if (softKeyOverride != -1) {
+                state = softKeyOverride;
             }
             switch (state) {
             case 2:
@@ -5872,8 +5872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int statusY = getPanelOffset();
             int icon = -1;
             int state = getIdleState();
-            if (doubleTapMs != -1) {
-                state = doubleTapMs;
+            if (softKeyOverride != -1) {
+                state = softKeyOverride;
             }
             switch (state) {
             case 1:
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTrophyItem(itemId, x, y, width, height);
 
         boolean selected = (getNodeType(itemId) == 1) || (getNodeType(itemId) == 2);
-        int key = hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0;
+        int key = sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0;
         if (isNoKey(key)) {
             String label = getName(itemId);
             if (type == 6) {
@@ -6055,8 +6055,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (getItemValue(screen) != 1 && getItemValue(screen) != 4 || !isOptionScreen(screen)) {
             if (getItemValue(screen) != 1 && getItemValue(screen) != 4) {
                 int tickerHeight = 0;
-                if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 20
-                        || (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
+                if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 20
+                        || (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
                     tickerHeight = getTextHeight(3);
                     tickerHeight += 9;
                 }
@@ -6229,7 +6229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 registerSoftKey(softKey);
                 addEdge(softKey, 131107, 1);
             }
-            if (isNoKey(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) && getIdleState() != -1) {
+            if (isNoKey(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) && getIdleState() != -1) {
                 int keyWidth = measureText(3, strings[getIdleState()]) + 22;
                 int softKey;
                 setFlags(softKey = createLabeledNode(6, 0, strings[getIdleState()], 0, 0, keyWidth, 22), 128, false);
@@ -6242,7 +6242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void onOptionChanged(int option) {
         if (option < 2) {
             byte volume = flags[option];
-            if ((gameRunning || !hasCheckpoint) && volume > 0 && debugLevel == 0) {
+            if ((gameRunning || !levelLoaded) && volume > 0 && lastSoundFlag == 0) {
                 stopAllSounds();
                 playMusic(4, 200, 0);
             }
@@ -6250,17 +6250,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopAllSounds();
                 releaseMusic();
             }
-            debugLevel = flags[0];
+            lastSoundFlag = flags[0];
         }
     }
 
     private static void paintScreen(int screen) {
-        soundOn = false;
+        titleDone = false;
         canFire = false;
         fillGradient(0, 0, 176, 208, 29629, 65535, 64);
         int lineHeight = getTextHeight(5);
         if (hudVisible) {
-            switch (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) {
+            switch (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) {
                 case 0:
                 case 2:
                     {
@@ -6297,7 +6297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(73, 132, 26, 24, 0);
                         animateBall();
                         String title;
-                        switch (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) {
+                        switch (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) {
                             case 1:
                                 title = strings[11];
                                 break;
@@ -6337,8 +6337,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         drawLabel(5, title.toUpperCase(), 88, 45, 33);
-                        if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) != 20
-                                && (hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) != 18 || hintText == null) {
+                        if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) != 20
+                                && (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) != 18 || hintText == null) {
                             break;
                         }
                         // scrolling help ticker at the bottom, x in 13-bit fixed point
@@ -6386,21 +6386,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         updateRoot();
-        if (actionPending) {
+        if (confirmOpen) {
             getTextHeight(5);
             graphics2.setColor(16777215);
             drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
-            doubleTapMs = -1;
+            softKeyOverride = -1;
             drawStatusIcon(5);
-            doubleTapMs = 1;
+            softKeyOverride = 1;
             drawStatusIcon(6);
-            doubleTapMs = -1;
+            softKeyOverride = -1;
         }
     }
 
     private static void buildHelpText(String s1) {
         StringBuffer buffer = new StringBuffer();
-        if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 20) {
+        if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 20) {
             if (s1.equals(strings[187])) {
                 buffer.append(strings[187]);
                 buffer.append(":  ");
@@ -6427,7 +6427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buffer.append(strings[58]);
                 buffer.append("     ");
             }
-        } else if ((hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
+        } else if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
             if (s1.equals(strings[184])) {
                 buffer.append(strings[184]);
                 buffer.append(":  ");
@@ -6459,7 +6459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resumePendingMusic() {
-        if (musicPending && gameOver2) {
+        if (musicPending && startupDone) {
             musicPending = false;
             stopAllSounds();
             playMusic(4, 200, 0);
@@ -6542,7 +6542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int getPanelOffset() {
 		int panelOffset = 12;
-		if (isNoKey(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+		if (isNoKey(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0)) {
 			panelOffset = 208 - (207 - getTextHeight(3));
 		}
 		return 208 - panelOffset;
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int getPanelOffsetCopy() {
 		int panelOffset = 12;
-		if (isNoKey(hasSelection && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+		if (isNoKey(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0)) {
 			panelOffset = 208 - (207 - getTextHeight(3));
 		}
 		return 208 - panelOffset;
@@ -6603,7 +6603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buildLevel();
         loadStrings(2);
 		loadSounds(1);
-        actionDone = false;
+        quitRequested = false;
         decorImages = new int[4];
         enemySpeeds = new int[4];
         enemyPosX = new int[4];
@@ -6699,7 +6699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fogDensity = 0;
         frameDrawn = false;
         bossDefeated = false;
-        blurOn = false;
+        entryPromptReady = false;
         pauseTimer = 0;
         cheatInvuln = false;
         soundResetPending = true;
@@ -6948,11 +6948,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearStrings(2);
         if (audioReady) {
             stopGroup(1);
-            if (keyHeld[1]) {
+            if (soundBankLoaded[1]) {
 				short firstSound = codeTable[2549];
                 short soundCount = codeTable[2547];
                 for (int i1 = firstSound; i1 < firstSound + soundCount; i1++) {
-                    int type = charWidths[i1 + 3887];
+                    int type = byteTable[i1 + 3887];
                     if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
                         int soundIndex = codeTable[i1 + 2550];
                         if (players[soundIndex] != null) {
@@ -6961,7 +6961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                keyHeld[1] = false;
+                soundBankLoaded[1] = false;
             }
         }
         freeMemory();
@@ -6993,7 +6993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void initMenu() {
-        doubleTapMs = -1;
+        softKeyOverride = -1;
         reset();
         buttonW = new int[16];
         buttonH = new int[16];
@@ -7021,7 +7021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addEdge(miniMenuH, KEY_OK, 1);
 		}
         switchState(4);
-        debugLevel = flags[0];
+        lastSoundFlag = flags[0];
         playMusic(4, 200, 0);
     }
 
@@ -8559,7 +8559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flags[13] == 1) {
             hardMode = false;
             bonusActive = true;
-            exitRequested2 = true;
+            enterGamePending = true;
         }
 
     }
@@ -8777,8 +8777,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				rightY = 0;
 			break;
 			case 4: {
-				int x = sineTable[animPhase2%512]*motionRange >> 14;
-				int y = sineTable[(animPhase2 + 128)%512]*motionRange >> 14;
+				int x = sineTable[gameClock%512]*motionRange >> 14;
+				int y = sineTable[(gameClock + 128)%512]*motionRange >> 14;
 				leftX = x << 13;
 				leftY = y << 13;
 				rightX = -x << 13;
@@ -8786,25 +8786,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 			}
 			case 5: {
-				int x = sineTable[animPhase2%512]*motionRange >> 14;
-				int y = sineTable[(animPhase2 + 128)%512]*motionRange >> 14;
+				int x = sineTable[gameClock%512]*motionRange >> 14;
+				int y = sineTable[(gameClock + 128)%512]*motionRange >> 14;
 				leftX = x << 13;
 				leftY = y << 13;
-				int x2 = sineTable[(animPhase2 + 128)%512]*motionRange >> 14;
-				int y2 = sineTable[(animPhase2 + 256)%512]*motionRange >> 14;
+				int x2 = sineTable[(gameClock + 128)%512]*motionRange >> 14;
+				int y2 = sineTable[(gameClock + 256)%512]*motionRange >> 14;
 				rightX = -x2 << 13;
 				rightY = -y2 << 13;
 			break;
 			}
 			case 6:
-				if((animPhase2 & 0x80) == (animPhase2 + 300 & 0x200)) {
+				if((gameClock & 0x80) == (gameClock + 300 & 0x200)) {
 					leftX = motionRange << 13;
 					rightX = -motionRange << 13;
 				} else {
 					leftX = -motionRange << 13;
 					rightX = motionRange << 13;
 				}
-				if((animPhase2 & 0x400) != 0) {
+				if((gameClock & 0x400) != 0) {
 					leftX = rightX;
 					break;
 				}
@@ -8835,10 +8835,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hatOffset = 4;
 		switch(bobMode) {
 			case 1:
-				musicId -= absValue(sineTable[(animPhase2 >> 1)%512]*(motionRange << 1)) >> 14;
+				musicId -= absValue(sineTable[(gameClock >> 1)%512]*(motionRange << 1)) >> 14;
 			break;
 			case 2:
-				panelX += sineTable[animPhase2%512]*motionRange >> 14;
+				panelX += sineTable[gameClock%512]*motionRange >> 14;
 			break;
 			default:
 			break;
@@ -9171,7 +9171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(i != 0 || player.shownLives <= player.lives) {
 				if(lifeFlashTimer > 0) {
-					int y = lifeRowY - ((absValue(sineTable[(i*50 + animPhase2)%512]) >> 13)*lifeFlashTimer << 1)/1000;
+					int y = lifeRowY - ((absValue(sineTable[(i*50 + gameClock)%512]) >> 13)*lifeFlashTimer << 1)/1000;
 					if((i & lifeFlashTimer >> 8) != 0) {
 						drawFrame(38, x, y, 20, 0);
 					} else if((i & lifeFlashTimer >> 6) != 0 && (i & 1) == 0) {
@@ -9182,7 +9182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					int y = lifeRowY;
 					if(player.bonusFlash > 0) {
-						y -= ((absValue(sineTable[(i*50 + animPhase2)%512]) >> 13)*player.bonusFlash << 1)/4000;
+						y -= ((absValue(sineTable[(i*50 + gameClock)%512]) >> 13)*player.bonusFlash << 1)/4000;
 					}
 					drawFrame(36, x, y, 20, 0);
 				}
@@ -11265,13 +11265,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(0, 0, 176, 208, 29629, 65535, 64);
         for (int segment = 0; segment < 8; segment++) {
             int fadeColor = 0xFFFF00 | 255 * (8 - segment) / 8;
-            int segmentAngle = (animPhase2 >> 2) + (segment << 5);
+            int segmentAngle = (gameClock >> 2) + (segment << 5);
             int segmentX = 88 + (sineTable[segmentAngle % 512] * 22 >> 14);
             int segmentY = 156 + (sineTable[(segmentAngle + 128) % 512] * 22 >> 14);
             graphics2.setColor(fadeColor);
             graphics2.fillArc(segmentX, segmentY, 5, 5, 0, 360);
         }
-        if (!gameOver2) {
+        if (!startupDone) {
             return;
         }
         drawLabel(0, strings[18], 88, 26, 33);
@@ -11279,11 +11279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sound switched off: closes the music bank's (0) Players and marks the bank unloaded, as exitLevel does for bank 1.
     private static void releaseMusic() {
-        if (audioReady && keyHeld[0]) {
+        if (audioReady && soundBankLoaded[0]) {
             short firstSound = codeTable[2548];
             short soundCount = codeTable[2546];
             for (int i = firstSound; i < firstSound + soundCount; i++) {
-                byte type = charWidths[i + 3887];
+                byte type = byteTable[i + 3887];
                 if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
                     int slot = codeTable[i + 2550];
                     if (players[slot] != null) {
@@ -11292,7 +11292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            keyHeld[0] = false;
+            soundBankLoaded[0] = false;
         }
     }
 
@@ -11438,7 +11438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // fire, 5) on a focusable focused node, presses the node (type 2); its release clicks it (type 2 -> 1, handled
     // in applyObjectFlags). Arrows move the focus. The yes/no box is left to handleSoftKey.
     private static boolean tryMove(int key, boolean pressed) {
-        if (actionPending)
+        if (confirmOpen)
             return false;
         int id = -1;
         for (int i = 0; i < edgeCount && id == -1; i++) {
@@ -11491,7 +11491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (type == 6) {
                 if (gameRunning)
                     finishTransition();
-                else if (gameOver4)
+                else if (onTitleScreen)
                     resetView();
                 else if (getSecondary(bulletIndex, 0) == 2)
                     runScriptOp(getSecondary(bulletIndex, 1), 1);
@@ -11581,7 +11581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Leaves the title for the main menu.
     private static void resetState() {
-        gameOver4 = false;
+        onTitleScreen = false;
         enterScreen();
     }
 }

@@ -183,7 +183,7 @@ public class Emulator {
     /** The menu screen on top of the game's screen stack (-1 when none). */
     public static int menu() throws Exception {
         int top = (Integer) get("activeKey");
-        return top >= 0 && (Boolean) get("hasSelection") ? ((int[]) get("inputValues"))[top] : -1;
+        return top >= 0 && (Boolean) get("sessionStarted") ? ((int[]) get("inputValues"))[top] : -1;
     }
 
     /** The menu item stored on the focused node (-1 when the focus is on no item, or on no node while a menu is built). */
@@ -206,7 +206,7 @@ public class Emulator {
         answer(sound ? SOFT1 : SOFT2);
         waitFor("menuInitialized", Boolean.TRUE, 10000); // the title takes keys
         keys(SOFT1);
-        waitFor("gameOver4", Boolean.FALSE, 10000);
+        waitFor("onTitleScreen", Boolean.FALSE, 10000);
         for (long end = System.currentTimeMillis() + 10000; menu() != 0 || focusedItem() != 1; sleep(20)) { // the main menu is built
             if (System.currentTimeMillis() > end) throw new AssertionError("no main menu: menu " + menu());
         }
@@ -224,12 +224,12 @@ public class Emulator {
 
     /** Answers the open Yes/No box (SOFT1 Yes, SOFT2 No) once it takes keys, and waits until it has closed or the game ended. */
     public static void answer(int key) throws Exception {
-        waitFor("actionPending", Boolean.TRUE, 10000);
+        waitFor("confirmOpen", Boolean.TRUE, 10000);
         frames(2); // the frame that opened the box has ended
         waitFor("dialogShown", Boolean.FALSE, 10000); // the box takes keys once the loop has passed processEvents
-        waitFor("soundOn", Boolean.FALSE, 10000); // and once its paint has cleared showNotify's "leave the title" flag
+        waitFor("titleDone", Boolean.FALSE, 10000); // and once its paint has cleared showNotify's "leave the title" flag
         keys(key);
-        for (long end = System.currentTimeMillis() + 10000; !destroyed() && (Boolean) get("actionPending"); sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !destroyed() && (Boolean) get("confirmOpen"); sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the box did not close");
         }
     }

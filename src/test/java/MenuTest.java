@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MenuTest {
 
     private static boolean pending() throws Exception {
-        return (Boolean) Emulator.get("actionPending");
+        return (Boolean) Emulator.get("confirmOpen");
     }
 
     /** Waits until the text scroll position (comboCount, 1024 per pixel) passes the test, or fails after 3 s. */

@@ -90,11 +90,11 @@ public class ScoresTest {
         setPlayer("score", 2500); // beats 2400: third place
         setPlayer("lives", 0); // the row of drops is used up: the round ends once the drops in play are gone
         Emulator.resume();
-        playUntil("no name asked", () -> (Boolean) Emulator.get("aboutVisible"));
+        playUntil("no name asked", () -> (Boolean) Emulator.get("entryOpen"));
         Emulator.keys('2', '2', '2', Emulator.RIGHT, '2'); // C, RIGHT commits, A
-        until("a pause commits too", () -> (Integer) Emulator.get("animPhase2") - (Integer) Emulator.get("shimTime") >= 1000);
+        until("a pause commits too", () -> (Integer) Emulator.get("gameClock") - (Integer) Emulator.get("lastTapTime") >= 1000);
         Emulator.keys('2', '2', '9', Emulator.CLEAR); // B, a W that the clear key takes back
-        assertEquals("CAB", Emulator.get("helpText"));
+        assertEquals("CAB", Emulator.get("entryText"));
         Emulator.keys(Emulator.SOFT1);
         until("hard table after the round", () -> Emulator.menu() == 23 && (Integer) Emulator.get("currentLevel") == 2
                 && "CAB".equals(name(2)));
@@ -135,7 +135,7 @@ public class ScoresTest {
         setPlayer("score", 3200); // beats 3000: fifth place
         setPlayer("lives", 0);
         Emulator.resume();
-        playUntil("no name asked", () -> (Boolean) Emulator.get("aboutVisible"));
+        playUntil("no name asked", () -> (Boolean) Emulator.get("entryOpen"));
         Emulator.keys(Emulator.SOFT1);
         until("easy table after the round", () -> Emulator.menu() == 21 && (Integer) Emulator.get("currentLevel") == 0);
         assertEquals(5000, score(0));

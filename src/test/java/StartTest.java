@@ -15,7 +15,7 @@ public class StartTest {
     @Test
     public void startLoadsTheDataAsksAboutSoundShowsTheTitleAndReachesTheMainMenu() throws Exception {
         Emulator.start(Emulator.rms("start"));
-        Emulator.waitFor("actionPending", Boolean.TRUE, 5000);
+        Emulator.waitFor("confirmOpen", Boolean.TRUE, 5000);
         assertEquals("Enable sound?", Emulator.get("dialogText"));
         assertTrue(((short[]) Emulator.get("codeTable")).length > 2732);
         Emulator.stop();
@@ -34,7 +34,7 @@ public class StartTest {
         assertTrue(Emulator.destroyed());
         assertTrue(new File(rms, "ropt.rs").isFile());
         Emulator.start(rms);
-        Emulator.waitFor("actionPending", Boolean.TRUE, 5000);
+        Emulator.waitFor("confirmOpen", Boolean.TRUE, 5000);
         assertEquals((byte) 40, Emulator.get("currentMode")); // the saved volume, kept aside for the sound question
     }
 }
