@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] intTable;
     private static boolean initialized;
     private static boolean startupDone;
-    private static byte currentMode;
+    private static byte savedVolume;
     private static boolean loadingBoxRequested;
     private static int dotCount;
     private static DataInputStream resourceStream;
@@ -118,85 +118,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean sessionStarted;
     private static int lastActionId;
     private static String dialogText;
-    private static int[] inputValues = new int[5];
-    private static int[] hitPoints = new int[5];
-    private static int[] actionTimers = new int[9];
-    private static int activeKey;
-    private static int cursorX;
-    private static int coins;
-    private static int dragX;
-    private static int combo;
-    private static int scrollY;
-    private static int bossHealth;
+    private static int[] menuStack = new int[5];
+    private static int[] menuCursors = new int[5];
+    private static int[] menuEntries = new int[9];
+    private static int menuTop;
+    private static int menuCursor;
+    private static int menuEntryCount;
+    private static int menuType;
+    private static int menuTitleId;
+    private static int menuScroll;
+    private static int nextScreen;
     private static int returnScreen;
-    private static int nextSpawn;
+    private static int visibleMenuRows;
     private static String infoText;
     private static int animPhase;
     private static int state;
     private static boolean objectsReady;
     private static Sprite[] sprites;
-    private static int eatCount;
-    private static int[] changeLog;
-    private static int bonusTimer;
+    private static int nodeCount;
+    private static int[] eventArgs;
+    private static int nextNodeId;
     private static int[] freeIds;
-    private static int bonusValue;
+    private static int freeIdCount;
     private static int blendWeight;
-    private static int bulletIndex;
-    private static int columnWidth;
+    private static int focusedNode;
+    private static int focusSearchMode;
     private static int hitNode;
     private static NavEdge[] navEdges;
     private static int edgeCount;
-    private static int bonusTimer2;
-    private static int bonusLevel;
-    private static int animTimer;
-    private static int anchorY;
-    private static int anchorX;
+    private static int selectedNode;
+    private static int childMinX;
+    private static int childMinY;
+    private static int childMaxX;
+    private static int childMaxY;
     private static int currentLevel;
     private static int[] hudValues;
     private static String[] hudLabels;
-    private static int comboCount;
-    private static int healthBar;
+    private static int textScroll;
+    private static int textScrollTarget;
     private static int scrollVelocity;
     private static int viewFlags;
-    private static int lastSelected;
+    private static int savedViewFlags;
     private static int pendingViewFlags;
-    private static String hudText;
+    private static String layoutText;
     private static short[] lineRunData = new short[1800];
-    private static short[] cosTable = new short[300];
-    private static short[] angleTable = new short[80];
-    private static int menuY;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int barWidth;
-    private static int actorCount;
-    private static int bonusCount;
-    private static int bombTimer;
-    private static int dropDelay;
-    private static int difficultyScale;
-    private static int barHeight;
+    private static short[] lineTops = new short[300];
+    private static short[] inlineItems = new short[80];
+    private static int lineRunCount;
+    private static int inlineItemCount;
+    private static int topLineCount;
+    private static int lineTopCount;
+    private static int viewHeight;
+    private static int textHeight;
+    private static int lastLayoutTag;
+    private static int savedLayoutTag;
+    private static int stopLine;
+    private static int linesPerPage;
     private static int pageCount;
     private static int lastPageIndex;
-    private static int layoutArgY;
-    private static int checkpointIndex;
-    private static int checkpointX;
-    private static String dialogMessage;
-    private static boolean checkpointReached;
-    private static int respawnTimer;
-    private static int respawnX;
-    private static int respawnY;
-    private static int hudAlpha;
-    private static int hudX;
-    private static int hudY;
+    private static int savedLayoutFont;
+    private static int savedLayoutWidth;
+    private static int savedLayoutHeight;
+    private static String savedLayoutText;
+    private static boolean savedLayoutCentred;
+    private static int savedCurLeft;
+    private static int savedCurTop;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static int savedBaseLeft;
+    private static int savedBaseTop;
     private static int curLeft;
     private static int curTop;
     private static int boxWidth;
-    private static int boxY;
+    private static int boxHeight;
     private static int baseLeft;
     private static int baseTop;
     private static int maxLineWidth;
-    private static int textBlock;
-    private static int creditsTimer;
-    private static boolean helpVisible;
+    private static int textFont;
+    private static int topLine;
+    private static boolean textReady;
     private static String entryText;
     private static String entryTitle;
     private static boolean entryOpen;
@@ -1262,21 +1262,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lineHeight = getTextHeight(3);
             int promptTop = curTop - 7;
             int promptWidth = boxWidth;
-            int promptY = boxY + 14;
+            int promptY = boxHeight + 14;
             int promptX = 88 - (promptWidth >> 1);
             int textBottom = promptY + lineHeight;
             int inputY = promptTop + textBottom;
             int promptHeight = textBottom + lineHeight;
             drawNineSlice(promptX, promptTop, promptWidth, promptHeight, 1);
             fillGradient(promptX, promptTop + 7, promptWidth - 1, promptHeight - 14, 12982784, 16089600, 64);
-            drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
+            drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
             graphics2.setColor(12189697);
             graphics2.fillRect(88 - (fieldWidth >> 1), inputY - lineHeight, fieldWidth, lineHeight);
             drawSmallText(3, entryText, 88, inputY, 33);
             if (caretOn) {
                 drawLabel(3, "_", 88 + measureText(3, entryText) / 2, inputY, 36);
             }
-            updateRoot();
+            paintNodeTree();
             softKeyOverride = 24;
             drawStatusIcon(5);
             softKeyOverride = -1;
@@ -1287,14 +1287,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 176, 208);
             if (confirmOpen) {
                 paintScreen(
-                        sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0
+                        sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0
                 );
                 return;
             }
             if (!onTitleScreen) {
                 canSleep = true;
                 paintScreen(
-                        sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0
+                        sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0
                 );
                 return;
             }
@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     0
             );
             thirdDriftY += frameDelta << 1;
-            updateRoot();
+            paintNodeTree();
             return;
         }
         int c0 = (theme == 1 ? 255 : (theme == 2 ? 65535 : (theme == 3 ? 65535 : (theme == 4 ? 2301728 : (theme == 5 ? 65535 : 29629)))));
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateTrophySlider();
             }
             drawLives();
-            updateRoot();
+            paintNodeTree();
         }
         if (!bossDefeated) {
             drawPopups();
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keysDown[key] = true;
 
                 if (entryOpen) {
-                    if (!tryMove(key, true)) {
+                    if (!handleNodeKey(key, true)) {
                         if (matchesKey(key, 46)) {
                             lastTapKey = -1;
                         }
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                     }
 
-                    if (!tryMove(key, true)) {
+                    if (!handleNodeKey(key, true)) {
                         if (!gameRunning) {
                             if (!titleDone) {
                                 if (confirmOpen)
@@ -1788,9 +1788,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             resetView();
                                     }
                                     else {
-                                        switch (dragX) {
+                                        switch (menuType) {
                                         case 1:
-                                            handleSoftKey(key, sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0);
+                                            handleSoftKey(key, sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0);
                                             break;
                                         default:
                                             break;
@@ -1875,9 +1875,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keysDown[key] = false;
 
                 if (!entryOpen) {
-                    if (!tryMove(key, false)) {
+                    if (!handleNodeKey(key, false)) {
                         if (!gameRunning) {
-                            int item = sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0;
+                            int item = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0;
                             if (isOptionScreen(item)) {
                                 if (matchesKey(key, KEY_LEFT))
                                     scrollLeft();
@@ -2011,10 +2011,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintReady = true;
         viewFlags = 0;
         startScroll(0, 0);
-        comboCount = 0;
+        textScroll = 0;
         scrollVelocity = 0;
-        healthBar = 0;
-        hudText = null;
+        textScrollTarget = 0;
+        layoutText = null;
         try {
             openStream("i", 0L);
             byteTable = new byte[3914];
@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flags[1] = 0;
             }
             flags[0] = 0;
-            currentMode = flags[1];
+            savedVolume = flags[1];
             flags[1] = 0;
             onOptionChanged(0);
             objectsReady = true;
@@ -2057,21 +2057,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[index] = new Sprite();
             }
             freeIds = new int[250];
-            bonusValue = 0;
-            changeLog = new int[4];
+            freeIdCount = 0;
+            eventArgs = new int[4];
             navEdges = new NavEdge[25];
             for (int index = 0; index < 25; index++) {
                 navEdges[index] = new NavEdge();
             }
             edgeCount = 0;
-            bonusTimer = 1;
+            nextNodeId = 1;
             resetKeyQueue();
             titleDone = false;
             onTitleScreen = true;
-            bossHealth = -1;
+            nextScreen = -1;
             menuInitialized = false;
             sessionStarted = false;
-            scrollY = -1;
+            menuScroll = -1;
             returnScreen = -1;
             confirmOpen = false;
             dialogShown = false;
@@ -2131,10 +2131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (viewFlags != 0 && (viewFlags & 1) != 0) {
-                if (isKeyDown(131086) && !isScrolling() && comboCount > 0) {
+                if (isKeyDown(131086) && !isScrolling() && textScroll > 0) {
                     scrollBy(-frameDelta * 48);
                 }
-                if (isKeyDown(131088) && !isScrolling() && comboCount < cosTable[bossTimer - 1] << 10) {
+                if (isKeyDown(131088) && !isScrolling() && textScroll < lineTops[topLineCount - 1] << 10) {
                     scrollBy(frameDelta * 48);
                 }
             }
@@ -2145,8 +2145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blendWeight += frameDelta;
                 // fixed 16 ms simulation steps
                 while (blendWeight >= 16) {
-                    if (state == 1 && !hasNode(bulletIndex)) {
-                        bulletIndex = 0;
+                    if (state == 1 && !hasNode(focusedNode)) {
+                        focusedNode = 0;
                     }
                     visitNode(sprites[0]);
                     updatePhysics(sprites[0]);
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stayInMenu = 1;
                     }
                 } else if (enterGamePending) {
-                    handleCommand(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0, 1, 1);
+                    handleCommand(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0, 1, 1);
                     stayInMenu = 0;
                 } else {
                     resumePendingMusic();
@@ -2322,14 +2322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         freeMemory();
                         levelLoaded = true;
                         initLevel();
-                    } else if (dialogMessage != null) {
-                        layoutWrappedText(dropDelay, layoutArgY, dialogMessage, checkpointIndex, checkpointX, false, checkpointReached);
-                        curLeft = respawnTimer;
-                        curTop = respawnX;
-                        boxWidth = respawnY;
-                        boxY = hudAlpha;
-                        baseLeft = hudX;
-                        baseTop = hudY;
+                    } else if (savedLayoutText != null) {
+                        layoutWrappedText(savedLayoutTag, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentred);
+                        curLeft = savedCurLeft;
+                        curTop = savedCurTop;
+                        boxWidth = savedBoxWidth;
+                        boxHeight = savedBoxHeight;
+                        baseLeft = savedBaseLeft;
+                        baseTop = savedBaseTop;
                         viewFlags = pendingViewFlags;
                     }
                     resetTimer();
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         enterGamePending = false;
-        activeKey = -1;
+        menuTop = -1;
         if (levelLoaded) {
             if (returnScreen != -1) {
                 pushMenu(returnScreen);
@@ -2529,9 +2529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pushMenu(0);
-        if (bossHealth != -1) {
-            pushMenu(bossHealth);
-            bossHealth = -1;
+        if (nextScreen != -1) {
+            pushMenu(nextScreen);
+            nextScreen = -1;
         }
     }
 
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            startGame(0, true);
+            setViewFlags(0, true);
             return;
         }
         if (type != 0 && type != 4) {
@@ -2592,15 +2592,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!confirmOpen && itemType == 1) {
             confirmOpen = true;
             lastActionId = item;
-            lastSelected = viewFlags;
+            savedViewFlags = viewFlags;
             dialogText = replacePlaceholder(strings[3], strings[codeTable[2732 + ((item << 2) + 3)]], 1);
-            handleCommand(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0, 2, item);
+            handleCommand(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0, 2, item);
             return false;
         }
         return true;
     }
 
-	private static void runScriptOp(int index, int value){
+	private static void runMenuItem(int index, int value){
 		if(index == 14) openGameUrl();
 		switch (codeTable[2732+(index<<2)]){
 			case 1: {
@@ -2647,18 +2647,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(index == 11) popMenu();
 					if(index == 12) {
 						if(lastActionId != -1){
-							runScriptOp(lastActionId, 1);
+							runMenuItem(lastActionId, 1);
 							confirmOpen = false;
-							startGame(lastSelected, false);
+							setViewFlags(savedViewFlags, false);
 						} else {
 							confirmOpen = false;
 						}
-						handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId);
+						handleCommand(sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0, 3, lastActionId);
 					}
 					if(index == 13) {
 						confirmOpen = false;
-						if(lastActionId != -1) startGame(lastSelected, false);
-						handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 3, lastActionId == 8 ? lastActionId : -1);
+						if(lastActionId != -1) setViewFlags(savedViewFlags, false);
+						handleCommand(sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0, 3, lastActionId == 8 ? lastActionId : -1);
 					}
 					if(index == 6) {
 						for(int i = 0; i < 4; i++){
@@ -2667,7 +2667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						currentLevel = -1; // the loaded table is the last one reset: the next reader loads its own
 					}
 					if(index == 8) {
-						flags[1] = currentMode;
+						flags[1] = savedVolume;
 						if(flags[1] == 0) flags[1] = (byte)40;
 						flags[0] = 1;
 						applyVolume(flags[1]);
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 31: {
 							bonusRound = true;
-							runScriptOp(9, 1);
+							runMenuItem(9, 1);
 							break;
 						}
 						case 181:
@@ -2754,14 +2754,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetKeyQueue();
 	}
 
-	private static int getItemValue(int index) {
+	private static int getMenuType(int index) {
 		short i = codeTable[2707+index];
 		return (short)(codeTable[2577+i] & ~0x8000);
 	}
 
 	private static boolean isItemSelectable()
 	{
-		short i = codeTable[2707+(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0)];
+		short i = codeTable[2707+(sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0)];
 		if ((codeTable[2577+i] & 0x8000) != 0) {
 			return true;
 		}
@@ -2770,42 +2770,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void refreshMenu()
 	{
-		int menuId = inputValues[activeKey];
+		int menuId = menuStack[menuTop];
 
 		short item = codeTable[2707+menuId];
-		dragX = (short)(codeTable[2577+item] & ~0x8000);
-		combo = codeTable[2577+item+1];
+		menuType = (short)(codeTable[2577+item] & ~0x8000);
+		menuTitleId = codeTable[2577+item+1];
 
-		coins = 0;
-		scrollY = 0;
-
-
-		startGame(0,false);
+		menuEntryCount = 0;
+		menuScroll = 0;
 
 
-		nextSpawn = 107/getTextHeight(3);
-		if (cursorX >= nextSpawn) {
+		setViewFlags(0,false);
+
+
+		visibleMenuRows = 107/getTextHeight(3);
+		if (menuCursor >= visibleMenuRows) {
 			getTextHeight(3);
 		}
-		if (scrollY > cursorX) {
-			scrollY = cursorX;
+		if (menuScroll > menuCursor) {
+			menuScroll = menuCursor;
 		}
-		if (scrollY <= cursorX - nextSpawn) {
-			scrollY = cursorX - nextSpawn + 1;
+		if (menuScroll <= menuCursor - visibleMenuRows) {
+			menuScroll = menuCursor - visibleMenuRows + 1;
 		}
 
-		if(dragX == 0) {
+		if(menuType == 0) {
 			for (int i3 = 3; i3 < codeTable[2577+item + 2] + 3; i3++)
 			{
 				short v;
 				if (((v = codeTable[2577 + item + i3])) != -1 &&
 					(codeTable[2732 + ((v << 2) + 2)]) != 2)
 				{
-					actionTimers[coins] = v;
-					coins++;
+					menuEntries[menuEntryCount] = v;
+					menuEntryCount++;
 				}
 			}
-		} else if(dragX == 1) {
+		} else if(menuType == 1) {
 			String text = "";
 			short varType = codeTable[2577+item+2];
 			short varIndex = codeTable[2577+item+3];
@@ -2825,29 +2825,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			infoText = text;
-			coins++;
+			menuEntryCount++;
 		}
 
 		if(!onTitleScreen && !confirmOpen){
 			handleCommand(menuId, 0, 0);
 		}
 
-		if (dragX == 0)
+		if (menuType == 0)
 			getTextHeight(3);
 	}
 
 	private static void pushMenu(int menuItem){
-		if(activeKey>=0) handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
-		activeKey++;
-		inputValues[activeKey] = menuItem;
-		cursorX = 0;
+		if(menuTop>=0) handleCommand(sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0, 1, 0);
+		menuTop++;
+		menuStack[menuTop] = menuItem;
+		menuCursor = 0;
 		refreshMenu();
 	}
 
 	private static void popMenu(){
-		handleCommand(sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0, 1, 0);
-		activeKey--;
-		cursorX = hitPoints[activeKey];
+		handleCommand(sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0, 1, 0);
+		menuTop--;
+		menuCursor = menuCursors[menuTop];
 		refreshMenu();
 	}
 
@@ -2869,15 +2869,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean handleSoftKey(int lastKey, int lastStatus){
 		if(lastStatus != 5) return false;
-		int menuId = sessionStarted && activeKey >=0 ? inputValues[activeKey] : 0;
+		int menuId = sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0;
 		int keyCode = lastKey;
 		if (matchesKey(lastKey, 131088)) {
-			if (comboCount < 1024 * cosTable[bossTimer - 1]) {
+			if (textScroll < 1024 * lineTops[topLineCount - 1]) {
 				scrollByKey(2);
 			}
 		}
 		else if(matchesKey(keyCode, 131086)){
-			if (comboCount > 0) {
+			if (textScroll > 0) {
 				scrollByKey(4);
 			}
 		} else if(matchesKey(keyCode, 43)){
@@ -2904,17 +2904,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int getIdleState(){
+	private static int getOkLabelId(){
 		if(!startupDone) return -1;
 		if(onTitleScreen) return 171;
 		if(confirmOpen) return 1;
 		return 4;
 	}
 
-	private static int getSceneState(){
+	private static int getBackLabelId(){
 		if(!startupDone) return -1;
 		if(confirmOpen) return 2;
-		if(activeKey>0) return 5;
+		if(menuTop>0) return 5;
 		if(levelLoaded) return 8;
 		return 7;
 	}
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return l;
 	}
 
-	private static int wrapAround(int a, int b) {
+	private static int roundToStep(int a, int b) {
 		int r;
 		if (a < 0)
 			r = a - ((a+1)/b - 1)*b;
@@ -2954,8 +2954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setFocus(int id) {
-		if (hasNode(bulletIndex) && bulletIndex != -1) {
-			int previous = bulletIndex;
+		if (hasNode(focusedNode) && focusedNode != -1) {
+			int previous = focusedNode;
 			setType(previous, 0);
 			for (	int id2 = sprites[findNodeIndex(previous)].parent;
 					id2 != -1;
@@ -2975,13 +2975,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setType(id2, 1);
 			}
 		}
-		bulletIndex = id;
+		focusedNode = id;
 		if (id != -1)
-			keepInBounds(bulletIndex);
+			keepInBounds(focusedNode);
 	}
 
 	private static void moveFocusTowards(int vx, int vy) {
-	    if (bulletIndex == -1)
+	    if (focusedNode == -1)
 	        return;
 
 	    // Normalise (vx, vy) to a length of 256 with an integer square root.
@@ -3002,13 +3002,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    vx = (vx << 8) / mul;
 	    vy = (vy << 8) / mul;
 
-	    Sprite bullet = sprites[findNodeIndex(bulletIndex)];
+	    Sprite bullet = sprites[findNodeIndex(focusedNode)];
 
-	    	changeLog[0] = vx;
-	    	changeLog[1] = vy;
-	    	applyObjectFlags(bullet.id, 2097152);
+	    	eventArgs[0] = vx;
+	    	eventArgs[1] = vy;
+	    	fireNodeEvent(bullet.id, 2097152);
 
-		    int id = bulletIndex;
+		    int id = focusedNode;
 		    int vx_ = vx;
 		    int vy_ = vy;
 		    int oi = 2;
@@ -3018,12 +3018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else
 				id_ = pickChild(id,oi,new int[]{vx_,vy_});
 		    if(id_ != Integer.MIN_VALUE) {
-		    	if(id_ != bulletIndex)
+		    	if(id_ != focusedNode)
 		    		setFocus(id_);
 		    	return;
 		    }
 
-	    int id2 = bulletIndex;
+	    int id2 = focusedNode;
 	    int score = 128;
 
 	    Sprite focused = sprites[findNodeIndex(id2)];
@@ -3033,18 +3033,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    int newId=id2, f2=-1;
 
 
-	    if (columnWidth == 0) {
+	    if (focusSearchMode == 0) {
 	        for (	;
 	                f2 == -1  &&  newId != -1;
 	                newId = sprites[findNodeIndex(newId)].parent)
 	        {
-	            f2 = findNeighbor(newId, x2, y2, vx, vy, score, columnWidth);
+	            f2 = findNeighbor(newId, x2, y2, vx, vy, score, focusSearchMode);
 	            x2 += sprites[findNodeIndex(newId)].x;
 	            y2 += sprites[findNodeIndex(newId)].y;
 	        }
 	    }
 	    else {
-	        f2 = findNeighbor(id2, x2, y2, vx, vy, score, columnWidth);
+	        f2 = findNeighbor(id2, x2, y2, vx, vy, score, focusSearchMode);
 	    }
 
 	    if (f2 == -1) {
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        int x = x2;
 	        int y = y2;
 
-	        if (columnWidth == 0) {
+	        if (focusSearchMode == 0) {
 	            if (dx < 0)  x = root.x;
 	            if (dx > 0)  x = root.x + root.width;
 	            if (dy < 0)  y = root.y;
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		        if(vx > 0) x = -25600000;
 	        }
 
-	        f2 = findNeighbor(0, x, y, vx, vy, score, columnWidth);
+	        f2 = findNeighbor(0, x, y, vx, vy, score, focusSearchMode);
 	    }
 
 	    if (f2 != -1)
@@ -3113,8 +3113,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int score = Integer.MAX_VALUE;
 			int id2 = -1;
 
-	        x2 += sumWidth(id,0);
-			y2 += sumHeight(id,0);
+	        x2 += absoluteX(id,0);
+			y2 += absoluteY(id,0);
 
 			boolean horizontal = (Math.abs(vx) > Math.abs(vy));
 			int n = 0;
@@ -3122,13 +3122,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			while (n < 250) {
 				if (!sprites[n].free && k != id && (sprites[findNodeIndex(k)].state & allowedFlags) == allowedFlags) {
 					if (horizontal) {
-				        int x = sumWidth(k,0) + (getNodeWidth(k)>>1);
+				        int x = absoluteX(k,0) + (getNodeWidth(k)>>1);
 						if ((vx <= 0 || x > x2) && (vx >= 0 || x < x2) && Math.abs(x2-x) < score) {
 							score = Math.abs(x2-x);
 							id2 = k;
 						}
 					} else {
-				        int y = sumHeight(k,0) + (getNodeHeight(k)>>1);
+				        int y = absoluteY(k,0) + (getNodeHeight(k)>>1);
 						if ((vy <= 0 || y > y2) && (vy >= 0 || y < y2) && Math.abs(y2-y) < score) {
 							score = Math.abs(y2-y);
 							id2 = k;
@@ -3154,7 +3154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Sprite parent = sprites[findNodeIndex(id)];
 		for (int i=0;  i<parent.childCount;  ++i) {
 			Sprite child = sprites[findNodeIndex(parent.children[i])];
-			if (child.id == bulletIndex || isTileType(child.id))
+			if (child.id == focusedNode || isTileType(child.id))
 				continue;
 
 			int x = child.x;  int y = child.y;
@@ -3168,11 +3168,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int oy = 0;
 		     	if(Math.abs(vy) > Math.abs(vx))
 		     	{
-		        	if(vy > 0) oy += animTimer; else
-		        		oy += anchorX;
+		        	if(vy > 0) oy += childMinY; else
+		        		oy += childMaxY;
 		     	} else {
-		        	if(vx > 0) ox += bonusLevel; else
-		        		ox += anchorY;
+		        	if(vx > 0) ox += childMinX; else
+		        		ox += childMaxX;
 		     	}
 				bestScore = scanNeighbors(
 					child.id, x2-x+ox,y2-y+oy, vx,vy,
@@ -3231,10 +3231,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mode = 0;
             switch (mode) {
             case 0:
-                boolean vertical = findTypeIndex(nodeId, 4) != 0;
+                boolean vertical = getSlot(nodeId, 4) != 0;
                 return vertical ? interpolateY(nodeId) < 0 ? 0 : interpolateY(nodeId) > sprites[findNodeIndex(nodeId)].height ? sprites[findNodeIndex(nodeId)].height : interpolateY(nodeId) : interpolateX(nodeId) < 0 ? 0 : interpolateX(nodeId) > sprites[findNodeIndex(nodeId)].width ? sprites[findNodeIndex(nodeId)].width : interpolateX(nodeId) ;
             case 1:
-                return findTypeIndex(nodeId, 3);
+                return getSlot(nodeId, 3);
             default:
                 return 0;
             }
@@ -3249,24 +3249,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int clampedPosition(int nodeId) {
         Sprite node = sprites[findNodeIndex(nodeId)];
-        int minStatic = findTypeIndex(nodeId, 1), maxStatic = findTypeIndex(nodeId, 2), range = node.attrs[24], 
+        int minStatic = getSlot(nodeId, 1), maxStatic = getSlot(nodeId, 2), range = node.attrs[24], 
              val =  ((interpolateX(nodeId)<<8)  +(range >>1)) / range  ;
         return val + minStatic < minStatic ? minStatic : val + minStatic > maxStatic ? maxStatic : val + minStatic;
     }
 
-    private static void drawNode(int nodeId) {        
-        int oldVal = findTypeIndex(nodeId, 3), val =  clampedPosition(nodeId);
+    private static void updateSliderValue(int nodeId) {        
+        int oldVal = getSlot(nodeId, 3), val =  clampedPosition(nodeId);
         
         if (oldVal != val) {
             setSlot(nodeId, 3, val);
-            changeLog[0] = oldVal;
-            applyObjectFlags( nodeId,  0x400000);
+            eventArgs[0] = oldVal;
+            fireNodeEvent( nodeId,  0x400000);
         }
     }
 
     private static void adjustOffset(int nodeId, int val) {
-        int offset = val - findTypeIndex(nodeId, 1);
-        boolean vertical = findTypeIndex(nodeId, 4) != 0;
+        int offset = val - getSlot(nodeId, 1);
+        boolean vertical = getSlot(nodeId, 4) != 0;
         Sprite node = sprites[findNodeIndex(nodeId)];
         int range = node.attrs[24];
         if (vertical) {
@@ -3276,19 +3276,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isVisible(int nodeId) {
-        if (findTypeIndex(nodeId, 1) != 0)
+    private static boolean isChecked(int nodeId) {
+        if (getSlot(nodeId, 1) != 0)
             return true;
         else
             return false;
     }
 
-    private static void setNodeVisible(int nodeId, boolean visible) {
+    private static void setChecked(int nodeId, boolean visible) {
         int oldVal = visible ? 1 : 0, type;
-        if (oldVal != findTypeIndex(nodeId, 1)) {
+        if (oldVal != getSlot(nodeId, 1)) {
             setSlot(nodeId, 1, oldVal);
-            applyObjectFlags( nodeId,  0x400000);
-            if ((type = findTypeIndex(nodeId, 0)) >= 0) {
+            fireNodeEvent( nodeId,  0x400000);
+            if ((type = getSlot(nodeId, 0)) >= 0) {
                 flags[type] = (byte) oldVal;
                 onOptionChanged(type);
                 saveOptions();
@@ -3316,13 +3316,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void removeNode(int nodeId, boolean flag) {
-        applyObjectFlags( nodeId,  0x20000);
+        fireNodeEvent( nodeId,  0x20000);
         Sprite node = sprites[findNodeIndex(nodeId)];
         for (int num = 0; num < node.childCount; num++) {
             removeNode(node.children[num], true);
         }
-        if (bulletIndex == nodeId) {
-            int newNode = bulletIndex;
+        if (focusedNode == nodeId) {
+            int newNode = focusedNode;
             if (newNode != 0) {
                 do {
                     newNode = sprites[findNodeIndex(newNode)].parent;
@@ -3342,10 +3342,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        freeIds[bonusValue] = findNodeIndex(nodeId);
-        bonusValue++;
+        freeIds[freeIdCount] = findNodeIndex(nodeId);
+        freeIdCount++;
         releaseNode(node);
-        eatCount--;
+        nodeCount--;
     }
 
     private static int childAt(Sprite node, int index) {
@@ -3403,11 +3403,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Sprite createNode(int type, int parentId) {
-        int nodeId = freeIds[bonusValue - 1];
-        bonusValue--;
+        int nodeId = freeIds[freeIdCount - 1];
+        freeIdCount--;
         Sprite node = sprites[nodeId];
         node.free = false;
-        node.id = bonusTimer++;
+        node.id = nextNodeId++;
         node.parent = parentId;
         node.values = null;
         node.valueCount  = 0;
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         node.label = null;
         node.state = 0x0033F; node.renderFlags = 0xBF0C7F; node.timer = -1; node.attrs = null;
         node.extra = 0; node.children = null; node.childCount  = 0; node.props = new int[24];
-        eatCount++;
+        nodeCount++;
         node.type = -1;
         setType(node.id, 0);
 
@@ -3438,7 +3438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (parent.children == null
                     || parent.childCount >= parent.children.length) {                       parent.children = growArray(parent.children);                        }
             parent.children[parent.childCount++] = addNode.id;                  }
-        applyObjectFlags(  node.id ,  1024);
+        fireNodeEvent(  node.id ,  1024);
         return node;
     }
 
@@ -3476,10 +3476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         } if (node.type != val) {
             int oldVal = node.type;              if (val == 4)
-                applyObjectFlags(  nodeId ,  0x800);
+                fireNodeEvent(  nodeId ,  0x800);
             if (val == 5)
-                applyObjectFlags(  nodeId ,  0x80000); else if (node.type == 5)
-                applyObjectFlags(  nodeId ,  0x40000);
+                fireNodeEvent(  nodeId ,  0x80000); else if (node.type == 5)
+                fireNodeEvent(  nodeId ,  0x40000);
             if (val == 3) {
                 initValues(node);
 
@@ -3490,19 +3490,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (node.type == 3) {
                 } else if (node.type == 2) {
                     if (val == 1) {                                             } else if (val == 0) {
-                        applyObjectFlags(  nodeId ,  0x20);
+                        fireNodeEvent(  nodeId ,  0x20);
                     }
                 } else if (node.type == 0) {
                     if (val == 1) {
-                        applyObjectFlags(  nodeId ,  4);
+                        fireNodeEvent(  nodeId ,  4);
                     } else if (val == 2) {
-                        applyObjectFlags(  nodeId ,  0x10);
+                        fireNodeEvent(  nodeId ,  0x10);
                     }
                 } else if (node.type == 1) {
                     if (val == 0) {
-                        applyObjectFlags(  nodeId ,  8);
+                        fireNodeEvent(  nodeId ,  8);
                     } else if (val == 2) {
-                        applyObjectFlags(  nodeId ,  0x10);
+                        fireNodeEvent(  nodeId ,  0x10);
                     }
                 }
             }
@@ -3511,8 +3511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             node.type = val;
             if (hasNode(  nodeId )) {
-                changeLog[0] = oldVal;                                        changeLog[1] = node.type;
-                applyObjectFlags(  nodeId ,  0x100000);
+                eventArgs[0] = oldVal;                                        eventArgs[1] = node.type;
+                fireNodeEvent(  nodeId ,  0x100000);
             }
         }
     }
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite node = sprites[findNodeIndex(nodeId)];
         switch (node.kind) {
         case 1:
-            boolean vertical = findTypeIndex(nodeId, 4) != 0;
+            boolean vertical = getSlot(nodeId, 4) != 0;
             if (side == 2) {
                 int a = flags[0], b = flags[1];
                 if (vertical) {
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long r = ((long) blendWeight << 8) / 16; return (int) ((node.attrs[1] * r + node.attrs[3] * (256 - r)) >> 16);
     }
 
-    private static int sumWidth(int nodeId, int val) {
+    private static int absoluteX(int nodeId, int val) {
         Sprite node;
         while (nodeId != -1) {
             node = sprites[findNodeIndex(nodeId)];
@@ -3631,7 +3631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return val;
     }
 
-    private static int sumHeight(int nodeId, int val) {
+    private static int absoluteY(int nodeId, int val) {
         Sprite node;
         while (nodeId != -1) {
             node = sprites[findNodeIndex(nodeId)];
@@ -3662,10 +3662,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setSelected(int index) {
-        bonusTimer2 = index;
-        if (state == 1 && bonusTimer2 != -1 && (bulletIndex == -1
-                || (sprites[findNodeIndex(bulletIndex)]).state  << 25  >> 31 == 0)) {
-            setFocus(bonusTimer2);
+        selectedNode = index;
+        if (state == 1 && selectedNode != -1 && (focusedNode == -1
+                || (sprites[findNodeIndex(focusedNode)]).state  << 25  >> 31 == 0)) {
+            setFocus(selectedNode);
         }
     }
 
@@ -3673,22 +3673,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int num = 0; num < 250; num++) {
             releaseNode(sprites[num]);
         }
-        bonusValue = 0;
+        freeIdCount = 0;
         for (int num = 249; num >= 0; num--) {
-            freeIds[bonusValue] = num;
-            bonusValue++;
+            freeIds[freeIdCount] = num;
+            freeIdCount++;
         }
-        animPhase = eatCount = blendWeight = 0;
+        animPhase = nodeCount = blendWeight = 0;
         Sprite root = createNode(0, -1);
         root.id = 0; root.y = root.x = 0; root.width = 176; root.height = 208; setFlags(0, 0x00400, true); setName(0, "ROOT"); state = 1;
         setSelected(-1);
     state = 0;
-        bulletIndex = -1;
+        focusedNode = -1;
         setFocus(0);
         switchState(1);
         edgeCount = 0;
-        bonusTimer2 = -1;
-        columnWidth = 0;
+        selectedNode = -1;
+        focusSearchMode = 0;
     }
 
     private static void setName(int nodeId, String name) {
@@ -3708,7 +3708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[findNodeIndex(nodeId)].flagValues[num] = val;
     }
 
-    private static int findTypeIndex(int nodeId, int field) {
+    private static int getSlot(int nodeId, int field) {
         return sprites[findNodeIndex(nodeId)].flagValues[field];
     }
 
@@ -3736,8 +3736,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int prevClipY = clipY;
             int prevClipWidth = clipWidth;
             int prevClipHeight = clipHeight;
-            int sumX = sumWidth(  node.id ,  0);
-            int sumY = sumHeight(  node.id ,  0);
+            int sumX = absoluteX(  node.id ,  0);
+            int sumY = absoluteY(  node.id ,  0);
 
             if ((node.state  << 25  >> 31) != 0) {
                 if (node.kind != 0) {
@@ -3835,7 +3835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (m == 0 && r)
             {
                 int id3 = node.id;
-                applyObjectFlags(id3, 8388608);
+                fireNodeEvent(id3, 8388608);
             }
 
             node.statusFlags &= -2;
@@ -3868,12 +3868,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (s.kind)
         {
             case 1:
-                drawNode(nodeId);
+                updateSliderValue(nodeId);
                 break;
             case 3:
-                if ((dd = findTypeIndex(nodeId, 0)) != -1)
+                if ((dd = getSlot(nodeId, 0)) != -1)
                 {
-                    setNodeVisible(nodeId, flags[dd] != 0);
+                    setChecked(nodeId, flags[dd] != 0);
                 }
                 break;
             default:
@@ -3898,10 +3898,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void computeChildBounds(int node)
     {
         // 子节点中的最小和最大X、Y坐标
-        bonusLevel = Integer.MAX_VALUE;
-        animTimer = Integer.MAX_VALUE;
-        anchorY = Integer.MIN_VALUE;
-        anchorX = Integer.MIN_VALUE;
+        childMinX = Integer.MAX_VALUE;
+        childMinY = Integer.MAX_VALUE;
+        childMaxX = Integer.MIN_VALUE;
+        childMaxY = Integer.MIN_VALUE;
 
         // 当前节点对象
         Sprite s2;
@@ -3913,29 +3913,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Sprite s = sprites[findNodeIndex(s2.children[i])];
 
             // 更新最小和最大坐标
-            if (bonusLevel > s.x)
+            if (childMinX > s.x)
             {
-                bonusLevel = s.x;
+                childMinX = s.x;
             }
-            if (animTimer > s.y)
+            if (childMinY > s.y)
             {
-                animTimer = s.y;
+                childMinY = s.y;
             }
-            if (anchorY < (s.x + s.width))
+            if (childMaxX < (s.x + s.width))
             {
-                anchorY = s.x + s.width;
+                childMaxX = s.x + s.width;
             }
-            if (anchorX < (s.y + s.height))
+            if (childMaxY < (s.y + s.height))
             {
-                anchorX = s.y + s.height;
+                childMaxY = s.y + s.height;
             }
         }
     }
 
     /**
-     * 更新根节点
+     * 绘制整个节点树
      */
-    private static void updateRoot()
+    private static void paintNodeTree()
     {
         paintNode(sprites[0]);
     }
@@ -3943,10 +3943,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 在父节点下面添加node
      */
-    private static int createNode(int father, int type, int x, int y, int width, int height, boolean isPhysics)
+    private static int createNode(int nodeType, int parentId, int x, int y, int width, int height, boolean isPhysics)
     {
         // 创建新的节点对象
-        Sprite s = createNode(father, type);
+        Sprite s = createNode(nodeType, parentId);
         s.x = x;
         s.y = y;
         s.width = width;
@@ -3960,10 +3960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 创建一个带名字的节点node
      */
-    private static int createLabeledNode(int father, int type, String name, int x, int y, int width, int height)
+    private static int createLabeledNode(int nodeType, int parentId, String name, int x, int y, int width, int height)
     {
         // 创建节点并设置其名称
-        int id = createNode(father, type, x, y, width, height, true);
+        int id = createNode(nodeType, parentId, x, y, width, height, true);
         setName(id, name);
         addFlags(id, 128);
 
@@ -4045,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param value 当前位置
      * @return 超出量
      */
-    private static int getOverflowX(Sprite node, int value)
+    private static int overflowY(Sprite node, int value)
     {
         int y = 0;
         if (node.attrs != null)
@@ -4068,7 +4068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return y;
     }
 
-    private static int getOverflowY(Sprite node, int value)
+    private static int overflowX(Sprite node, int value)
     {
         int y = 0;
         if (node.attrs != null)
@@ -4228,8 +4228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int oldY = posY;
             int offsetX = homeX - restX;
             int offsetY = homeY - restY;
-            int overX = getOverflowY(target, posX);
-            int overY = getOverflowX(target, posY);
+            int overX = overflowX(target, posX);
+            int overY = overflowY(target, posY);
             if (clampY == false)
             {
                 overY = 0;
@@ -4294,9 +4294,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Sprite cell = sprites[findNodeIndex(stopCell)];
                         if (snapValue != nowCell)
                         {
-                            setFrameValue(0, stopCell);
+                            setEventArg(0, stopCell);
                             target.attrs[27] = stopCell;
-                            applyObjectFlags(target.id, 65536);
+                            fireNodeEvent(target.id, 65536);
                             snapValue = nowCell;
                         }
 
@@ -4331,8 +4331,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int step = target.attrs[24];
                     if (snapMode == 2)
                     {
-                        int snapStop = wrapAround(biasX + posX + (int) stopDistX, step);
-                        int snapNow = wrapAround(biasX + posX, step);
+                        int snapStop = roundToStep(biasX + posX + (int) stopDistX, step);
+                        int snapNow = roundToStep(biasX + posX, step);
                         if (snapStop >> 8 < minX)
                         {
                             snapStop = minX << 8;
@@ -4351,8 +4351,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (snapValue != snapStop >> 8)
                         {
-                            setFrameValue(0, snapStop / step);
-                            applyObjectFlags(target.id, 65536);
+                            setEventArg(0, snapStop / step);
+                            fireNodeEvent(target.id, 65536);
                             snapValue = snapStop >> 8;
                         }
                         if (snapStop == snapNow && (target.mode == 0 || target.mode == 1))
@@ -4362,8 +4362,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (snapMode == 3)
                     {
-                        int snapStop = wrapAround(biasY + posY + (int) stopDistY, step);
-                        int snapNow = wrapAround(biasY + posY, step);
+                        int snapStop = roundToStep(biasY + posY + (int) stopDistY, step);
+                        int snapNow = roundToStep(biasY + posY, step);
                         if (snapStop >> 8 < minY)
                         {
                             snapStop = minY << 8;
@@ -4382,8 +4382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (snapValue != snapStop >> 8)
                         {
-                            setFrameValue(0, snapStop / step);
-                            applyObjectFlags(target.id, 65536);
+                            setEventArg(0, snapStop / step);
+                            fireNodeEvent(target.id, 65536);
                             snapValue = snapStop >> 8;
                         }
                         if (snapStop == snapNow && (target.mode == 0 || target.mode == 1))
@@ -4527,9 +4527,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int preState = state;
             state = 1;
 
-            if (bonusTimer2 != -1)
+            if (selectedNode != -1)
             {
-                setFocus(bonusTimer2);
+                setFocus(selectedNode);
             }
             else
             {
@@ -4543,61 +4543,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * 设置最后一次帧渲染的数字
+     * 设置下一个节点事件的参数（由 fireNodeEvent 读取）
      *
-     * @param id1 帧索引
-     * @param id2 图片的ID
+     * @param index 参数索引
+     * @param value 参数值
      */
-    private static void setFrameValue(int id1, int id2)
+    private static void setEventArg(int index, int value)
     {
-        changeLog[id1] = id2;
+        eventArgs[index] = value;
     }
 
     // Control codes in the text: 0x13 font, 0x1b colour, 0x19 inline image, 0x1c floating image,
     // 0x14..0x16 alignment (left, right, centre). Codes carry a decimal argument ended by ':'.
-    private static void layoutWrappedText(int fontId, int maxWidth, String text, int startX, int startY, boolean forceWriteAll, boolean allowHyphenation) {
-        creditsTimer = 0;
-        barWidth = 0;
-        comboCount = 0;
+    private static void layoutWrappedText(int layoutTag, int layoutFont, String text, int wrapWidth, int visibleHeight, boolean saveArgs, boolean centred) {
+        topLine = 0;
+        lineTopCount = 0;
+        textScroll = 0;
 
         startScroll(0, 0);
 
         int sTimer = (int) System.currentTimeMillis();
-        helpVisible = false;
+        textReady = false;
 
-        if (forceWriteAll) {
-            dropDelay = fontId;
-            layoutArgY = maxWidth;
-            checkpointIndex = startX;
-            checkpointX = startY;
-            dialogMessage = text;
-            checkpointReached = allowHyphenation;
+        if (saveArgs) {
+            savedLayoutTag = layoutTag;
+            savedLayoutFont = layoutFont;
+            savedLayoutWidth = wrapWidth;
+            savedLayoutHeight = visibleHeight;
+            savedLayoutText = text;
+            savedLayoutCentred = centred;
         }
 
-        bombTimer = fontId;
-        hudText = null;
-        hudText = text;
-        actorCount = startY;
-        menuY = 0;
-        bossTimer = 0;
+        lastLayoutTag = layoutTag;
+        layoutText = null;
+        layoutText = text;
+        viewHeight = visibleHeight;
+        lineRunCount = 0;
+        topLineCount = 0;
         maxLineWidth = 0;
-        difficultyScale = -1;
+        stopLine = -1;
 
         int runCount = 0;
         int pos = 0;
         int itemStartX = 0;
         int argPosY = 0;
-        int fontHeightMax = getTextHeight(maxWidth);
-        int spaceWidth = measureText(maxWidth, " ");
+        int fontHeightMax = getTextHeight(layoutFont);
+        int spaceWidth = measureText(layoutFont, " ");
         int lineHeight = 0;
-        int align = allowHyphenation ? 2 : 0;
-        cosTable[0] = 0;
+        int align = centred ? 2 : 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
-        int lineRight = startX;
+        int lineRight = wrapWidth;
         int itemCount = 0;
         int floatLeft = 0;
-        int floatRight = startX;
+        int floatRight = wrapWidth;
         int floatBottom = -1;
         int itemAlignStart = 0;
         int itemShiftStart = 0;
@@ -4646,8 +4646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         lineRunData[runCount++] = (short) -(arg + 1);
-                        spaceWidth = measureText(maxWidth = speedFor(arg), " ");
-                        fontHeightMax = getTextHeight(maxWidth);
+                        spaceWidth = measureText(layoutFont = speedFor(arg), " ");
+                        fontHeightMax = getTextHeight(layoutFont);
                         if (cursorX == segmentStart) {
                             lineHeight = fontHeightMax;
                         }
@@ -4659,16 +4659,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int height = size & 0xffff;
                     if (c == '\u0019') {
                         itemStartX = cursorX;
-                        if ((cursorX += width) > lineRight && startX >= width) {
+                        if ((cursorX += width) > lineRight && wrapWidth >= width) {
                             pos = index;
                             gotoNextLine = true;
                             cursorX -= width;
                             break;
                         }
-                        angleTable[itemCount++] = (short) arg;
-                        angleTable[itemCount++] = (short) itemStartX;
-                        angleTable[itemCount++] = (short) argPosY;
-                        angleTable[itemCount++] = (short) height;
+                        inlineItems[itemCount++] = (short) arg;
+                        inlineItems[itemCount++] = (short) itemStartX;
+                        inlineItems[itemCount++] = (short) argPosY;
+                        inlineItems[itemCount++] = (short) height;
                         if (lineHeight < height) {
                             lineHeight = height;
                         }
@@ -4686,19 +4686,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cursorX = width;
                                 break;
                             case 1: {       //right
-                                int right = startX - width;
+                                int right = wrapWidth - width;
                                 itemStartX = right;
                                 floatRight = right;
                                 lineRight = right;
                                 break;
                             }
                             case 2:         //center
-                                itemStartX = (startX - width) / 2;
+                                itemStartX = (wrapWidth - width) / 2;
                                 lineHeight = height;
                                 gotoNextLine = true;
                                 bEndOfParagragh = true;
                                 for (int y = fontHeightMax; y < height; y += fontHeightMax) {
-                                    cosTable[lineCount] = (short) (argPosY + y);
+                                    lineTops[lineCount] = (short) (argPosY + y);
                                     lineCount++;
                                 }
                                 break;
@@ -4707,10 +4707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         segmentStart = cursorX;
                         floatBottom = argPosY + height + 2;
-                        angleTable[itemCount++] = (short) arg;
-                        angleTable[itemCount++] = (short) itemStartX;
-                        angleTable[itemCount++] = (short) argPosY;
-                        angleTable[itemCount++] = (short) height;
+                        inlineItems[itemCount++] = (short) arg;
+                        inlineItems[itemCount++] = (short) itemStartX;
+                        inlineItems[itemCount++] = (short) argPosY;
+                        inlineItems[itemCount++] = (short) height;
                         itemAlignStart = itemCount;
                         itemShiftStart = itemCount;
                         break;
@@ -4726,7 +4726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case '\u0016':
                     alignChanged = true;
                     nextAlign = c - 20;
-                    if (allowHyphenation && align == 1 && nextAlign == 0 && cursorX > segmentStart) {
+                    if (centred && align == 1 && nextAlign == 0 && cursorX > segmentStart) {
                         gotoNextLine = true;
                     }
                     if (align == 2 && nextAlign != 2 && cursorX > segmentStart) {
@@ -4753,7 +4753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((nc = pos == textLength ? -1 : (int) text.charAt(pos)) == 32 || nc == 10 || nc == 9
                                 || nc >= 19 && nc <= 28 || nc == -1) {
                             int strw;
-                            if ((strw = measureText(maxWidth, text.substring(sli, pos))) > w) {
+                            if ((strw = measureText(layoutFont, text.substring(sli, pos))) > w) {
                                 if (ln >= 0) {
                                     // wrap at the last break
                                     pos = ln;
@@ -4770,8 +4770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // the word is wider than a line: cut it
                                 pos = sli + 1;
                                 int tempW;
-                                int ww = tempW = measureText(maxWidth, text.substring(sli, pos));
-                                for (; tempW < w; tempW = measureText(maxWidth, text.substring(sli, pos))) {
+                                int ww = tempW = measureText(layoutFont, text.substring(sli, pos));
+                                for (; tempW < w; tempW = measureText(layoutFont, text.substring(sli, pos))) {
                                     pos++;
                                     ww = tempW;
                                 }
@@ -4783,7 +4783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // force writing
                                     pos++;
-                                    textWidth = measureText(maxWidth, text.substring(sli, pos));
+                                    textWidth = measureText(layoutFont, text.substring(sli, pos));
                                 }
                                 break;
                             }
@@ -4793,7 +4793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 while (text.charAt(pos - 1) == ' ') {
                                     pos--;
                                 }
-                                textWidth = pos > sli ? measureText(maxWidth, text.substring(sli, pos)) : 0;
+                                textWidth = pos > sli ? measureText(layoutFont, text.substring(sli, pos)) : 0;
                                 break;
                             }
                         }
@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         runShiftStart++;
                     }
                     for (; itemShiftStart < itemCount; itemShiftStart += 4) {
-                        angleTable[itemShiftStart + 1] += instartx;
+                        inlineItems[itemShiftStart + 1] += instartx;
                     }
                     if (align == 1) {
                         maxLineWidth = lineRight;
@@ -4871,49 +4871,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runAlignStart++;
                 }
                 for (; itemAlignStart < itemCount; itemAlignStart += 4) {
-                    angleTable[itemAlignStart + 2] += (lineHeight - angleTable[itemAlignStart + 3]) / 2;
+                    inlineItems[itemAlignStart + 2] += (lineHeight - inlineItems[itemAlignStart + 3]) / 2;
                 }
                 argPosY += lineHeight;
                 lineHeight = fontHeightMax;
                 if (argPosY > floatBottom) {
                     cursorX = 0;
-                    lineRight = startX;
+                    lineRight = wrapWidth;
                     floatLeft = 0;
-                    floatRight = startX;
+                    floatRight = wrapWidth;
                 } else {
                     cursorX = floatLeft;
                     lineRight = floatRight;
                 }
                 segmentStart = cursorX;
                 segmentEnd = cursorX;
-                cosTable[lineCount] = (short) argPosY;
+                lineTops[lineCount] = (short) argPosY;
                 lineCount++;
             }
         }
         while (argPosY <= floatBottom) {
             argPosY += fontHeightMax;
-            cosTable[lineCount] = (short) argPosY;
+            lineTops[lineCount] = (short) argPosY;
             lineCount++;
         }
 
-        bonusCount = argPosY;
-        menuY = runCount;
-        bossPhase = itemCount;
-        barWidth = lineCount;
+        textHeight = argPosY;
+        lineRunCount = runCount;
+        inlineItemCount = itemCount;
+        lineTopCount = lineCount;
         while (lineCount > 1) {
             lineCount--;
-            if (cosTable[barWidth - 1] - cosTable[lineCount - 1] > startY) {
+            if (lineTops[lineTopCount - 1] - lineTops[lineCount - 1] > visibleHeight) {
                 lineCount++;
                 break;
             }
         }
-        bossTimer = lineCount;
-        helpVisible = true;
+        topLineCount = lineCount;
+        textReady = true;
         loadingBoxRequested = false;
     }
 
     private static void drawLines(int fontId, int x, int y, int argPosY) {
-        if (!helpVisible) {
+        if (!textReady) {
             return;
         }
 
@@ -4929,19 +4929,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipRight = bakClipx + bakClipw;
         int clipBottom = bakClipy + bakCliph;
         int tempY = y - 1;
-        int boxBottom = tempY + boxY - (baseTop - curTop << 1) + 2;
+        int boxBottom = tempY + boxHeight - (baseTop - curTop << 1) + 2;
         int left = bakClipx < 0 ? 0 : bakClipx;
         int top = tempY > bakClipy ? tempY : bakClipy;
         setClipRect(left, top, (176 < clipRight ? 176 : clipRight) - left, (boxBottom < clipBottom ? boxBottom : clipBottom) - top);
 
         int adjustLine = argPosY;
-        int yMax = difficultyScale >= 0 ? (int) cosTable[difficultyScale] : actorCount + 1;
+        int yMax = stopLine >= 0 ? (int) lineTops[stopLine] : viewHeight + 1;
         int lineRemain;
-        if ((lineRemain = bonusCount - actorCount) > 0 && argPosY > lineRemain) {
+        if ((lineRemain = textHeight - viewHeight) > 0 && argPosY > lineRemain) {
             adjustLine = lineRemain;
         }
 
-        while (runCount < menuY) {
+        while (runCount < lineRunCount) {
             if (lineRunData[runCount] < 0) {
                 // -(value+1)
                 int value;
@@ -4960,9 +4960,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break; // below the visible area
             }
 
-            if (newLine > -lineRunData[runCount + 5] && newLine <= actorCount) {
+            if (newLine > -lineRunData[runCount + 5] && newLine <= viewHeight) {
                 short start = lineRunData[runCount];
-                drawText(fontId, hudText.substring(start, start + lineRunData[runCount + 1]), x + lineRunData[runCount + 2], newLine + y, anchor);
+                drawText(fontId, layoutText.substring(start, start + lineRunData[runCount + 1]), x + lineRunData[runCount + 2], newLine + y, anchor);
             } else if (newLine >= 0) {
                 break;
             }
@@ -4970,10 +4970,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int newLine;
-        for (int item = 0; item < bossPhase && (newLine = angleTable[item + 2] - adjustLine) < yMax; item += 4) {
-            if (newLine >= -angleTable[item + 3] && newLine < actorCount) {
-                int itemX = x + angleTable[item + 1];
-                short id = angleTable[item];
+        for (int item = 0; item < inlineItemCount && (newLine = inlineItems[item + 2] - adjustLine) < yMax; item += 4) {
+            if (newLine >= -inlineItems[item + 3] && newLine < viewHeight) {
+                int itemX = x + inlineItems[item + 1];
+                short id = inlineItems[item];
                 int y2 = newLine + y;
 
                 // ids from 100 up are ranking rows
@@ -5003,109 +5003,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         layoutWrappedText(-1, fontId, text, w - 2, h, true, true);
 
-        if ((barHeight = h / getTextHeight(fontId)) < 1) {
-            barHeight = 1;
+        if ((linesPerPage = h / getTextHeight(fontId)) < 1) {
+            linesPerPage = 1;
         }
 
         pageCount = 1;
-        for (int i = 1; i < barWidth; i++) {
-            if (cosTable[i] - cosTable[creditsTimer] >= actorCount) {
-                creditsTimer = i - 1;
+        for (int i = 1; i < lineTopCount; i++) {
+            if (lineTops[i] - lineTops[topLine] >= viewHeight) {
+                topLine = i - 1;
                 pageCount++;
             }
         }
-        lastPageIndex = bossTimer - 1;
+        lastPageIndex = topLineCount - 1;
 
         curLeft = x;
         curTop = y;
         boxWidth = w;
-        boxY = h;
+        boxHeight = h;
         baseLeft = curLeft;
         baseTop = curTop;
 
-        int ctbey = bonusCount;
-        if (ctbey < boxY) {
-            baseTop += (boxY - ctbey) >> 1;
+        int ctbey = textHeight;
+        if (ctbey < boxHeight) {
+            baseTop += (boxHeight - ctbey) >> 1;
         }
         if (pageCount == 1) {
             baseTop = curTop;
-            boxY = ctbey;
+            boxHeight = ctbey;
         }
 
         curLeft = curLeft;
         curTop = curTop;
         boxWidth = boxWidth;
-        boxY = boxY;
+        boxHeight = boxHeight;
 
-        textBlock = fontId;
-        creditsTimer = 0;
-        respawnTimer = curLeft;
-        respawnX = curTop;
-        respawnY = boxWidth;
-        hudAlpha = boxY;
-        hudX = baseLeft;
-        hudY = baseTop;
+        textFont = fontId;
+        topLine = 0;
+        savedCurLeft = curLeft;
+        savedCurTop = curTop;
+        savedBoxWidth = boxWidth;
+        savedBoxHeight = boxHeight;
+        savedBaseLeft = baseLeft;
+        savedBaseTop = baseTop;
     }
 
     private static boolean scrollByKey(int commandKey) {
-        if (commandKey == 4 && (comboCount & 1023) != 0 && !isScrolling()) {
-            startScroll(250, -(comboCount - (cosTable[creditsTimer] << 10)));
+        if (commandKey == 4 && (textScroll & 1023) != 0 && !isScrolling()) {
+            startScroll(250, -(textScroll - (lineTops[topLine] << 10)));
             return true;
         }
 
-        if (commandKey == 2 && ++creditsTimer > lastPageIndex) {
-            creditsTimer = lastPageIndex;
+        if (commandKey == 2 && ++topLine > lastPageIndex) {
+            topLine = lastPageIndex;
             return false;
         }
 
-        if (commandKey == 4 && --creditsTimer < 0) {
-            creditsTimer = 0;
+        if (commandKey == 4 && --topLine < 0) {
+            topLine = 0;
             return false;
         }
 
-        startScroll(250, (cosTable[creditsTimer] << 10) - comboCount);
+        startScroll(250, (lineTops[topLine] << 10) - textScroll);
         return true;
     }
 
     private static boolean scrollToNeighbor(int command) {
         if (command == 1) {
-            int i = creditsTimer + 1;
-            while (i < barWidth) {
-                if (cosTable[i] - cosTable[creditsTimer] <= actorCount && i <= lastPageIndex) {
+            int i = topLine + 1;
+            while (i < lineTopCount) {
+                if (lineTops[i] - lineTops[topLine] <= viewHeight && i <= lastPageIndex) {
                     i++;
                     continue;
                 }
                 i--;
-                if (creditsTimer != i) {
-                    creditsTimer = i;
+                if (topLine != i) {
+                    topLine = i;
                 } else {
-                    creditsTimer++;
+                    topLine++;
                 }
-                startScroll(500, (cosTable[creditsTimer] << 10) - comboCount);
+                startScroll(500, (lineTops[topLine] << 10) - textScroll);
                 return true;
             }
         }
 
         if (command == 3) {
-            if (creditsTimer == 0) {
+            if (topLine == 0) {
                 return false;
             }
 
-            int current = creditsTimer;
-            while (creditsTimer > 0) {
-                creditsTimer--;
-                if (cosTable[current] - cosTable[creditsTimer] > actorCount) {
-                    creditsTimer++;
-                    if (current == creditsTimer) {
-                        creditsTimer--;
+            int current = topLine;
+            while (topLine > 0) {
+                topLine--;
+                if (lineTops[current] - lineTops[topLine] > viewHeight) {
+                    topLine++;
+                    if (current == topLine) {
+                        topLine--;
                     }
-                    startScroll(500, (cosTable[creditsTimer] << 10) - comboCount);
+                    startScroll(500, (lineTops[topLine] << 10) - textScroll);
                     return true;
                 }
             }
 
-            creditsTimer = 0;
-            startScroll(500, (cosTable[creditsTimer] << 10) - comboCount);
+            topLine = 0;
+            startScroll(500, (lineTops[topLine] << 10) - textScroll);
             return true;
         }
 
@@ -5364,15 +5364,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             right = 162;
         }
         setupScrollText(3, stringbuffer.toString(), left + 5, top, right - left - 10, bottom - top, 0, 0, 8, true);
-        bannerTextHeight = bonusCount;
-        startGame(-1, true);
+        bannerTextHeight = textHeight;
+        setViewFlags(-1, true);
         bossDefeated = true;
         reset();
         createButtons(top, top + bannerTextHeight);
         if (visible) {
             measureText(3, strings[63]);
-            int k1 = measureText(3, strings[getIdleState()]) + 22;
-            int button = createLabeledNode(6, 0, strings[getIdleState()], 176 - k1, 0, k1, 22);
+            int k1 = measureText(3, strings[getOkLabelId()]) + 22;
+            int button = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - k1, 0, k1, 22);
             setFlags(button, 128, false);
             addEdge(button, KEY_OK, 1);
         }
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int inset = 0;
-        if (isOptionScreen(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+        if (isOptionScreen(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0)) {
             return;
         }
         if (frameDelta < 150 && levelLoaded && !(!gameRunning && levelLoaded)) {
@@ -5433,9 +5433,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawNineSlice(left, top, w, h, 1);
         fillGradient(left, top + 7, w - 1, h - 7 - 7, 0xC61A00, 0xF58200, 64);
         graphics2.setColor(0xffffff);
-        drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
-        setFlags(bannerW, 64, comboCount > 0);
-        setFlags(bannerH, 64, comboCount < cosTable[bossTimer - 1] << 10);
+        drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
+        setFlags(bannerW, 64, textScroll > 0);
+        setFlags(bannerH, 64, textScroll < lineTops[topLineCount - 1] << 10);
     }
 
     private static void finishTransition()
@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bannerTimer > 0) {
             return;
         }
-        startGame(0, true);
+        setViewFlags(0, true);
         reset();
         bossDefeated = false;
         if (player.level > 40 && fogDensity != 8 && player.cooldown <= 0) {
@@ -5485,7 +5485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowH = frameBudget - frameTimeMs + 10;
         int rowX = 0;
         for (int idx = 0; idx < count; idx++) {
-            int row = createLabeledNode(8, fpsLast, strings[getSceneState()], rowX, 0, 176, rowH);
+            int row = createLabeledNode(8, fpsLast, strings[getBackLabelId()], rowX, 0, 176, rowH);
             setSecondary(row, 1, idx);
             rowX += itemWidth;
             setFlags(row, 128, false);
@@ -5522,8 +5522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int kind;
         if ((kind = getSecondary(form, 0)) == 7) {
-            setFlags(bannerW, 64, comboCount > 0);
-            setFlags(bannerH, 64, comboCount < cosTable[bossTimer - 1] << 10);
+            setFlags(bannerW, 64, textScroll > 0);
+            setFlags(bannerH, 64, textScroll < lineTops[topLineCount - 1] << 10);
             setFlags(gcCounter, 64, getSecondary(currentForm, 1) != 0);
             setFlags(memFree, 64, getSecondary(currentForm, 1) != itemCount - 1);
         }
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawNineSlice(x + 5 + batteryLevel, y, w - 10 - 2 * batteryLevel, h, 1);
             fillGradient(x + 5 + batteryLevel, y + 7, w - 1 - 10 - 2 * batteryLevel, h - 7 - 7, 0xC61A00, 0xF58200, 64);
             y += 5;
-            if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
+            if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
                 int trophy = colIndex[getSecondary(form, 1)] - 1;
                 int btnIndex = 69;
                 switch (trophy + 1) {
@@ -5726,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (form == currentForm) {
                 graphics2.setColor(0x888888);
-                drawLines(textBlock, x + 15 + batteryLevel, y, comboCount >> 10);
+                drawLines(textFont, x + 15 + batteryLevel, y, textScroll >> 10);
             }
         }
     }
@@ -5758,7 +5758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String text;
         int top = itemY;
         int troph;
-        if ((troph = sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 17) {
+        if ((troph = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
             int slot = trophyIndex % 33;
             int trophy = colIndex[slot] - 1;
             StringBuffer stringbuffer = new StringBuffer();
@@ -5829,7 +5829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int textMaxWidth = 146 - (batteryLevel << 1);
         setupScrollText(3, text, 5 + batteryLevel, top, textMaxWidth, 183 - top, 0, 0, 8, true);
-        startGame(-1, true);
+        setViewFlags(-1, true);
     }
 
     private static void drawStatusIcon(int screen)
@@ -5837,7 +5837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen == 5) {
             int statusY = getPanelOffsetCopy();
             int icon = -1;
-            int state = getSceneState();
+            int state = getBackLabelId();
             if (softKeyOverride != -1) {
                 state = softKeyOverride;
             }
@@ -5871,7 +5871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen == 6) {
             int statusY = getPanelOffset();
             int icon = -1;
-            int state = getIdleState();
+            int state = getOkLabelId();
             if (softKeyOverride != -1) {
                 state = softKeyOverride;
             }
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTrophyItem(itemId, x, y, width, height);
 
         boolean selected = (getNodeType(itemId) == 1) || (getNodeType(itemId) == 2);
-        int key = sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0;
+        int key = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0;
         if (isNoKey(key)) {
             String label = getName(itemId);
             if (type == 6) {
@@ -6052,11 +6052,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingLevelFlag = bannerVisible;
             levelPending = true;
         }
-        if (getItemValue(screen) != 1 && getItemValue(screen) != 4 || !isOptionScreen(screen)) {
-            if (getItemValue(screen) != 1 && getItemValue(screen) != 4) {
+        if (getMenuType(screen) != 1 && getMenuType(screen) != 4 || !isOptionScreen(screen)) {
+            if (getMenuType(screen) != 1 && getMenuType(screen) != 4) {
                 int tickerHeight = 0;
-                if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 20
-                        || (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
+                if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 20
+                        || (sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 18) {
                     tickerHeight = getTextHeight(3);
                     tickerHeight += 9;
                 }
@@ -6155,15 +6155,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 layoutNode(menu, 1);
                 computeChildBounds(menu);
-                hintTimer = anchorX;
-                anchorY = 1;
+                hintTimer = childMaxY;
+                childMaxX = 1;
                 // content taller than the menu: add scroll buttons
                 if (getNodeHeight(menu) < hintTimer) {
                     addMask(menu, 29568);
-                    int upX = sumWidth(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
-                    scrollUpButton = createLabeledNode(1015, 0, "", upX, sumHeight(menu, 0) - 10 - 13, 33, 33);
-                    int downX = sumWidth(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
-                    scrollDownButton = createLabeledNode(1016, 0, "", downX, sumHeight(menu, 0) + getNodeHeight(menu) - 10, 33, 33);
+                    int upX = absoluteX(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
+                    scrollUpButton = createLabeledNode(1015, 0, "", upX, absoluteY(menu, 0) - 10 - 13, 33, 33);
+                    int downX = absoluteX(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
+                    scrollDownButton = createLabeledNode(1016, 0, "", downX, absoluteY(menu, 0) + getNodeHeight(menu) - 10, 33, 33);
                     setFlags(scrollUpButton, 128, false);
                     setFlags(scrollDownButton, 128, false);
                     setPriority(scrollUpButton, 43962);
@@ -6215,24 +6215,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (screen != 21 && screen != 22 && screen != 23 && screen != 24 && screen != 8 && screen != 9 && screen != 10
-                && screen != 11 && screen != 12 && screen != 13 && screen != 7 && screen != 17 && getIdleState() != -1) {
-            int keyWidth = measureText(3, strings[getIdleState()]) + 22;
+                && screen != 11 && screen != 12 && screen != 13 && screen != 7 && screen != 17 && getOkLabelId() != -1) {
+            int keyWidth = measureText(3, strings[getOkLabelId()]) + 22;
             int softKey;
-            setFlags(softKey = createLabeledNode(6, 0, strings[getIdleState()], 176 - keyWidth, 0, keyWidth, 22), 128, false);
+            setFlags(softKey = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - keyWidth, 0, keyWidth, 22), 128, false);
             registerSoftKey(softKey);
         }
         if (screen != 2) {
-            if (getSceneState() != -1) {
-                int keyWidth = measureText(3, strings[getSceneState()]) + 22;
+            if (getBackLabelId() != -1) {
+                int keyWidth = measureText(3, strings[getBackLabelId()]) + 22;
                 int softKey;
-                setFlags(softKey = createLabeledNode(5, 0, strings[getSceneState()], 0, 0, keyWidth, 22), 128, false);
+                setFlags(softKey = createLabeledNode(5, 0, strings[getBackLabelId()], 0, 0, keyWidth, 22), 128, false);
                 registerSoftKey(softKey);
                 addEdge(softKey, 131107, 1);
             }
-            if (isNoKey(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) && getIdleState() != -1) {
-                int keyWidth = measureText(3, strings[getIdleState()]) + 22;
+            if (isNoKey(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) && getOkLabelId() != -1) {
+                int keyWidth = measureText(3, strings[getOkLabelId()]) + 22;
                 int softKey;
-                setFlags(softKey = createLabeledNode(6, 0, strings[getIdleState()], 0, 0, keyWidth, 22), 128, false);
+                setFlags(softKey = createLabeledNode(6, 0, strings[getOkLabelId()], 0, 0, keyWidth, 22), 128, false);
                 registerSoftKey(softKey);
                 addEdge(softKey, KEY_OK, 1);
             }
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(0, 0, 176, 208, 29629, 65535, 64);
         int lineHeight = getTextHeight(5);
         if (hudVisible) {
-            switch (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) {
+            switch (sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) {
                 case 0:
                 case 2:
                     {
@@ -6297,7 +6297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(73, 132, 26, 24, 0);
                         animateBall();
                         String title;
-                        switch (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) {
+                        switch (sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) {
                             case 1:
                                 title = strings[11];
                                 break;
@@ -6333,12 +6333,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 title = strings[192];
                                 break;
                             default:
-                                title = combo == -1 ? "" : strings[combo];
+                                title = menuTitleId == -1 ? "" : strings[menuTitleId];
                                 break;
                         }
                         drawLabel(5, title.toUpperCase(), 88, 45, 33);
-                        if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) != 20
-                                && (sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) != 18 || hintText == null) {
+                        if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) != 20
+                                && (sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) != 18 || hintText == null) {
                             break;
                         }
                         // scrolling help ticker at the bottom, x in 13-bit fixed point
@@ -6379,17 +6379,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        if (getItemValue(screen) == 1 || getItemValue(screen) == 4) {
+        if (getMenuType(screen) == 1 || getMenuType(screen) == 4) {
             graphics2.setColor(16777215);
             if (!isOptionScreen(screen) && bossDefeated) {
                 updateTrophySlider();
             }
         }
-        updateRoot();
+        paintNodeTree();
         if (confirmOpen) {
             getTextHeight(5);
             graphics2.setColor(16777215);
-            drawLines(textBlock, baseLeft, baseTop, comboCount >> 10);
+            drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
             softKeyOverride = -1;
             drawStatusIcon(5);
             softKeyOverride = 1;
@@ -6400,7 +6400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void buildHelpText(String s1) {
         StringBuffer buffer = new StringBuffer();
-        if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 20) {
+        if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 20) {
             if (s1.equals(strings[187])) {
                 buffer.append(strings[187]);
                 buffer.append(":  ");
@@ -6427,7 +6427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buffer.append(strings[58]);
                 buffer.append("     ");
             }
-        } else if ((sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0) == 18) {
+        } else if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 18) {
             if (s1.equals(strings[184])) {
                 buffer.append(strings[184]);
                 buffer.append(":  ");
@@ -6472,11 +6472,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((!matchesKey(key, KEY_OK) && !matchesKey(key, KEY_LSOFT))) {
             if (matchesKey(key, 0x20023) || matchesKey(key, '+')) {
-                runScriptOp(13, 1);
+                runMenuItem(13, 1);
             }
             return;
         }
-        runScriptOp(12, 1);
+        runMenuItem(12, 1);
     }
 
 	private static String formatRow(int row) {
@@ -6542,7 +6542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int getPanelOffset() {
 		int panelOffset = 12;
-		if (isNoKey(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+		if (isNoKey(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0)) {
 			panelOffset = 208 - (207 - getTextHeight(3));
 		}
 		return 208 - panelOffset;
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int getPanelOffsetCopy() {
 		int panelOffset = 12;
-		if (isNoKey(sessionStarted && activeKey >= 0 ? inputValues[activeKey] : 0)) {
+		if (isNoKey(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0)) {
 			panelOffset = 208 - (207 - getTextHeight(3));
 		}
 		return 208 - panelOffset;
@@ -6969,27 +6969,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedItem = -1;
 		if(levelId != 190 && fogDensity == 8) {
 			if(levelId == 187 || levelId == 186) {
-				bossHealth = 21;
+				nextScreen = 21;
 			} else if(levelId == 188) {
-				bossHealth = 22;
+				nextScreen = 22;
 			} else if(levelId == 181) {
-                bossHealth = 24;
+                nextScreen = 24;
 			} else {
-				bossHealth = 23;
+				nextScreen = 23;
 			}
 		}
     }
 
-    private static void drawLabel(int col, String text, int startX, int boxH, int boxY) {
-		if (col == 7) {
-			drawText(col, text, startX, boxH - 1 + 2, boxY);
+    private static void drawLabel(int font, String text, int x, int y, int anchor) {
+		if (font == 7) {
+			drawText(font, text, x, y - 1 + 2, anchor);
 		} else {
-			drawText(col, text, startX, boxH, boxY);
+			drawText(font, text, x, y, anchor);
 		}
     }
 
-	private static void drawSmallText(int x, String label, int startX, int textY, int boxH) {
-		drawText(3, label, startX, textY, boxH);
+	private static void drawSmallText(int font, String text, int x, int y, int anchor) {
+		drawText(3, text, x, y, anchor);
 	}
 
     private static void initMenu() {
@@ -7014,9 +7014,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstDriftY = -13862;
         secondDriftY = -7955;
 		thirdDriftY = -(1 << 11);
-		if (getIdleState() != -1) {
-			int miniMenuWidth = measureText(3, strings[getIdleState()]) + 22;
-			int miniMenuH = createLabeledNode(6, 0, strings[getIdleState()], 176 - miniMenuWidth, 0, miniMenuWidth, 22);
+		if (getOkLabelId() != -1) {
+			int miniMenuWidth = measureText(3, strings[getOkLabelId()]) + 22;
+			int miniMenuH = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - miniMenuWidth, 0, miniMenuWidth, 22);
 			setFlags(miniMenuH, 128, false);
             addEdge(miniMenuH, KEY_OK, 1);
 		}
@@ -8351,7 +8351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             drawLives();
-            updateRoot();
+            paintNodeTree();
         }
     }
 
@@ -11436,8 +11436,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The node key handler: true when it used the key.
     // A key bound to a node (navEdges: addEdge/bindNodeKey/setMenuKey), or an OK key (KEY_OK: left soft,
     // fire, 5) on a focusable focused node, presses the node (type 2); its release clicks it (type 2 -> 1, handled
-    // in applyObjectFlags). Arrows move the focus. The yes/no box is left to handleSoftKey.
-    private static boolean tryMove(int key, boolean pressed) {
+    // in fireNodeEvent). Arrows move the focus. The yes/no box is left to handleSoftKey.
+    private static boolean handleNodeKey(int key, boolean pressed) {
         if (confirmOpen)
             return false;
         int id = -1;
@@ -11446,7 +11446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 id = navEdges[i].sourceId;
         }
         if (id == -1) {
-            if (!hasNode(bulletIndex) || (sprites[findNodeIndex(bulletIndex)].state & 128) == 0)
+            if (!hasNode(focusedNode) || (sprites[findNodeIndex(focusedNode)].state & 128) == 0)
                 return false;
             if (!matchesKey(key, KEY_OK)) {
                 if (!pressed)
@@ -11463,7 +11463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return false;
                 return true;
             }
-            id = bulletIndex;
+            id = focusedNode;
         }
         if (pressed)
             setType(id, 2);
@@ -11474,44 +11474,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Node events, handled at once. An event reaches its handler only if the node enables it (renderFlags,
     // default 0xBF0C7F; buildScreen adds 0x400000 to the volume slider).
-    private static void applyObjectFlags(int node, int event) {
+    private static void fireNodeEvent(int node, int event) {
         Sprite s = sprites[findNodeIndex(node)];
         if ((s.renderFlags & event) == 0)
             return;
         int type = getSecondary(node, 0);
-        if (event == 0x100000 && changeLog[0] == 2 && changeLog[1] == 1) {
+        if (event == 0x100000 && eventArgs[0] == 2 && eventArgs[1] == 1) {
             // pressed -> released: the node was clicked
             if (type == 2) {
-                runScriptOp(getSecondary(node, 1), 1);
+                runMenuItem(getSecondary(node, 1), 1);
             } else if (type == 5) {
-                if (activeKey > 0)
+                if (menuTop > 0)
                     popMenu();
                 else
-                    runScriptOp(4, 1);
+                    runMenuItem(4, 1);
             } else if (type == 6) {
                 if (gameRunning)
                     finishTransition();
                 else if (onTitleScreen)
                     resetView();
-                else if (getSecondary(bulletIndex, 0) == 2)
-                    runScriptOp(getSecondary(bulletIndex, 1), 1);
+                else if (getSecondary(focusedNode, 0) == 2)
+                    runMenuItem(getSecondary(focusedNode, 1), 1);
             }
         } else if (event == 0x200000 && s.kind == 1) {
-            // a move along the focused slider's axis (changeLog[0..1] = direction) steps its value by slot 5
-            boolean vertical = findTypeIndex(node, 4) != 0;
-            int d = vertical ? changeLog[1] : changeLog[0];
-            if (absValue(d) > absValue(vertical ? changeLog[0] : changeLog[1]))
-                adjustOffset(node, findTypeIndex(node, 3) + (d > 0 ? findTypeIndex(node, 5) : -findTypeIndex(node, 5)));
+            // a move along the focused slider's axis (eventArgs[0..1] = direction) steps its value by slot 5
+            boolean vertical = getSlot(node, 4) != 0;
+            int d = vertical ? eventArgs[1] : eventArgs[0];
+            if (absValue(d) > absValue(vertical ? eventArgs[0] : eventArgs[1]))
+                adjustOffset(node, getSlot(node, 3) + (d > 0 ? getSlot(node, 5) : -getSlot(node, 5)));
         } else if (event == 0x400000) {
-            // the volume slider's value (slot 3) changed: as runScriptOp case 5
-            flags[1] = (byte) findTypeIndex(node, 3);
+            // the volume slider's value (slot 3) changed: as runMenuItem case 5
+            flags[1] = (byte) getSlot(node, 3);
             flags[0] = (byte) (flags[1] != 0 ? 1 : 0);
             applyVolume(flags[1]);
             saveOptions();
             onOptionChanged(1);
         } else if (event == 0x10000 && type == 7) {
-            // the page slider of initTrophySlider settled on another row (changeLog[0] = row id)
-            currentForm = changeLog[0];
+            // the page slider of initTrophySlider settled on another row (eventArgs[0] = row id)
+            currentForm = eventArgs[0];
             drawTrophyName(getSecondary(currentForm, 1));
         }
     }
@@ -11521,16 +11521,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void processEvents() {
         dialogShown = false;
         if (scrollVelocity != 0) {
-            comboCount += scrollVelocity * frameDelta;
-            if (scrollVelocity > 0 ? comboCount >= healthBar : comboCount <= healthBar) {
-                comboCount = healthBar;
+            textScroll += scrollVelocity * frameDelta;
+            if (scrollVelocity > 0 ? textScroll >= textScrollTarget : textScroll <= textScrollTarget) {
+                textScroll = textScrollTarget;
                 scrollVelocity = 0;
             }
         }
     }
 
     // Binds no key: every soft-key node that must answer a key is bound where it is made (addEdge); the Select
-    // key is left to the focused item (tryMove), and text screens get their OK keys through handleSoftKey(key,screen).
+    // key is left to the focused item (handleNodeKey), and text screens get their OK keys through handleSoftKey(key,screen).
     private static void registerSoftKey(int node) {
     }
 
@@ -11540,11 +11540,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite s = sprites[findNodeIndex(node)];
         s.mode = mode;
         computeChildBounds(node);
-        setLimits(node, anchorY > s.width ? s.width - anchorY : 0, anchorX > s.height ? s.height - anchorX : 0, 0, 0);
+        setLimits(node, childMaxX > s.width ? s.width - childMaxX : 0, childMaxY > s.height ? s.height - childMaxY : 0, 0, 0);
     }
 
     // Sets the text-scroll flags (bit 0 = up/down keys scroll the text); keep = also restored on return to the game.
-    private static void startGame(int mode, boolean keep) {
+    private static void setViewFlags(int mode, boolean keep) {
         viewFlags = mode;
         if (keep)
             pendingViewFlags = mode;
@@ -11552,26 +11552,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Scrolls the text by delta (<<10) within time ms; 0 ms jumps.
     private static void startScroll(int time, int delta) {
-        healthBar = comboCount + delta;
+        textScrollTarget = textScroll + delta;
         scrollVelocity = 0;
         if (time > 0 && delta != 0) {
             if ((scrollVelocity = delta / time) == 0)
                 scrollVelocity = delta > 0 ? 1 : -1;
         } else {
-            comboCount = healthBar;
+            textScroll = textScrollTarget;
         }
     }
 
-    // A held up/down key scrolls the text; creditsTimer follows as the line at the top.
+    // A held up/down key scrolls the text; topLine follows as the line at the top.
     private static void scrollBy(int delta) {
-        comboCount += delta;
-        if (comboCount < 0)
-            comboCount = 0;
-        if (comboCount > cosTable[bossTimer - 1] << 10)
-            comboCount = cosTable[bossTimer - 1] << 10;
-        creditsTimer = 0;
-        while (creditsTimer < bossTimer - 1 && cosTable[creditsTimer + 1] << 10 <= comboCount)
-            creditsTimer++;
+        textScroll += delta;
+        if (textScroll < 0)
+            textScroll = 0;
+        if (textScroll > lineTops[topLineCount - 1] << 10)
+            textScroll = lineTops[topLineCount - 1] << 10;
+        topLine = 0;
+        while (topLine < topLineCount - 1 && lineTops[topLine + 1] << 10 <= textScroll)
+            topLine++;
     }
 
     // True while a startScroll animation runs.

@@ -182,13 +182,13 @@ public class Emulator {
 
     /** The menu screen on top of the game's screen stack (-1 when none). */
     public static int menu() throws Exception {
-        int top = (Integer) get("activeKey");
-        return top >= 0 && (Boolean) get("sessionStarted") ? ((int[]) get("inputValues"))[top] : -1;
+        int top = (Integer) get("menuTop");
+        return top >= 0 && (Boolean) get("sessionStarted") ? ((int[]) get("menuStack"))[top] : -1;
     }
 
     /** The menu item stored on the focused node (-1 when the focus is on no item, or on no node while a menu is built). */
     public static int focusedItem() throws Exception {
-        Object node = get("bulletIndex");
+        Object node = get("focusedNode");
         return (Boolean) call("hasNode", node) ? (Integer) call("getSecondary", node, 1) : -1;
     }
 

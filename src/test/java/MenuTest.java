@@ -13,9 +13,9 @@ public class MenuTest {
         return (Boolean) Emulator.get("confirmOpen");
     }
 
-    /** Waits until the text scroll position (comboCount, 1024 per pixel) passes the test, or fails after 3 s. */
+    /** Waits until the text scroll position (textScroll, 1024 per pixel) passes the test, or fails after 3 s. */
     private static void waitForScroll(boolean down) throws Exception {
-        for (long end = System.currentTimeMillis() + 3000; ((Integer) Emulator.get("comboCount") > 0) != down; Emulator.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 3000; ((Integer) Emulator.get("textScroll") > 0) != down; Emulator.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("text did not scroll " + (down ? "down" : "up"));
         }
     }

@@ -35,6 +35,6 @@ public class StartTest {
         assertTrue(new File(rms, "ropt.rs").isFile());
         Emulator.start(rms);
         Emulator.waitFor("confirmOpen", Boolean.TRUE, 5000);
-        assertEquals((byte) 40, Emulator.get("currentMode")); // the saved volume, kept aside for the sound question
+        assertEquals((byte) 40, Emulator.get("savedVolume")); // the saved volume, kept aside for the sound question
     }
 }
