@@ -151,9 +151,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int childMinY;
     private static int childMaxX;
     private static int childMaxY;
-    private static int currentLevel;
-    private static int[] hudValues;
-    private static String[] hudLabels;
+    private static int scoreCategory;
+    private static int[] highScores;
+    private static String[] highScoreNames;
     private static int textScroll;
     private static int textScrollTarget;
     private static int scrollVelocity;
@@ -208,37 +208,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tapChars;
     private static boolean dialogDone;
     private static Random random;
-    private static String pendingLevelName;
-    private static int pendingLevelIndex;
-    private static boolean pendingLevelFlag;
-    private static boolean levelPending;
-    private static boolean bossDefeated;
+    private static String savedBannerText;
+    private static int savedBannerId;
+    private static boolean savedBannerVisible;
+    private static boolean bannerSaved;
+    private static boolean bannerActive;
     private static String bannerText;
     private static int bannerId;
     private static int bannerType;
-    private static int bannerY;
-    private static int bannerW;
-    private static int bannerH;
+    private static int bannerProgress;
+    private static int scrollUpArrow;
+    private static int scrollDownArrow;
     private static int bannerTimer;
     private static int bannerTextHeight;
     private static boolean bannerVisible;
     private static int introDelay;
-    private static int fpsLast;
-    private static int frameTimeMs;
-    private static int frameBudget;
+    private static int sliderNode;
+    private static int sliderTop;
+    private static int sliderBottom;
     private static int itemLeft;
     private static int itemWidth;
     private static int scrollTarget;
-    private static int currentForm;
-    private static int gcCounter;
-    private static int memFree;
-    private static int itemCount;
-    private static int batteryLevel;
+    private static int sliderRow;
+    private static int sliderLeftButton;
+    private static int sliderRightButton;
+    private static int sliderRowCount;
+    private static int sliderInset;
     private static int itemY;
     private static int bouncePos;
     private static int bounceVelocity;
     private static int bounceGravity;
-    private static int powerForce;
+    private static int ballX;
     private static int ballVelX;
     private static int ballY;
     private static int ballVelY;
@@ -249,43 +249,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String lastHelpText;
     private static boolean hudVisible;
     private static byte lastSoundFlag;
-    private static int[] levelTable;
-    private static int[] colIndex;
-    private static String footerText;
+    private static int[] defaultScores;
+    private static int[] trophyOrder;
+    private static String pageTitle;
     private static int scrollUpButton;
     private static int scrollDownButton;
-    private static int focusedObject;
-    private static int hintTimer;
+    private static int menuList;
+    private static int menuContentHeight;
     private static int[] colOffsets;
-    private static boolean hardMode;
-    private static int bossId;
+    private static boolean tutorialMode;
+    private static int levelAfterTutorial;
     private static boolean quitRequested;
     private static short[] sineTable;
     private static boolean dialogShown;
-    private static int[] buttonX;
-    private static int[] buttonY;
-    private static int[] buttonW;
-    private static int[] buttonH;
+    private static int[] backdropFrames;
+    private static int[] backdropSpeeds;
+    private static int[] backdropX;
+    private static int[] backdropY;
     private static int firstDriftY;
     private static int secondDriftY;
     private static int thirdDriftY;
     private static int[] presetCells;
-    private static int[] tileLinks;
-    private static int[] labelAlpha;
+    private static int[] refillTiles;
+    private static int[] levelThresholds;
     private static int levelId;
     private static boolean gameOver;
-    private static boolean loaded;
-    private static boolean hintShown;
+    private static boolean statsShown;
+    private static boolean timeUpShown;
     private static boolean frameDrawn;
-    private static boolean blockPlacing;
+    private static boolean narrowBoard;
     private static short columnCount;
-    private static int cursorAnim;
-    private static int pauseTimer;
-    private static boolean cheatInvuln;
+    private static int dropStep;
+    private static int celebrationTimer;
+    private static boolean journeyComplete;
     private static boolean soundResetPending;
     private static boolean entryPromptReady;
-    private static int fogDensity;
-    private static boolean bonusActive;
+    private static int gamePhase;
+    private static boolean resumePending;
     private static GameState player;
     private static int topRed;
     private static int topGreen;
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lowRed;
     private static int lowGreen;
     private static int lowBlue;
-    private static int cursorY;
+    private static int cursorColumn;
     private static int cursorRow;
     private static int exitCounter;
     private static boolean canFire;
@@ -306,29 +306,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int statusIconY;
     private static int hudRowY;
     private static int lifeRowY;
-    private static int baseX;
+    private static int dropStartY;
     private static int lifeFlashTimer;
-    private static int bounceX;
-    private static int bounceY;
-    private static int cloudSpeed;
+    private static int shakeOffsetY;
+    private static int shakeOffsetX;
+    private static int shakePhase;
     private static int progressShown;
-    private static int colorHue;
+    private static int scoreBlinkTimer;
     private static int theme;
     private static boolean saveRequested;
     private static boolean musicPending;
-    private static int[] enemyPosX;
-    private static int[] enemyPosY;
+    private static int[] decorX;
+    private static int[] decorY;
     private static int[] decorImages;
-    private static int[] enemySpeeds;
-    private static int gravity;
+    private static int[] decorSpeeds;
+    private static int mascotCue;
     private static int blinkTimer;
     private static boolean doubleBlink;
     private static int leftPupilX;
     private static int leftPupilY;
     private static int rightPupilX;
     private static int rightPupilY;
-    private static int panelX;
-    private static int musicId;
+    private static int mascotX;
+    private static int mascotY;
     private static int motionRange;
     private static int hatOffset;
     private static int eyeMode;
@@ -338,13 +338,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int mascotLift;
     private static int mascotMood;
     private static Actor[] actors;
-    private static int[] buttonX2;
-    private static int[] cellData;
+    private static int[] colorWeights;
+    private static int[] neighbors;
     private static int[] connections;
     private static int bonusToggle;
-    private static int cursorRow2;
-    private static int cursorCol;
-    private static int[] buttonFrames;
+    private static int tutorialTileA;
+    private static int tutorialTileB;
+    private static int[] tileFrames;
     private static boolean dialogOpen;
     private static boolean chestOpen;
     private static int projectileSpeed;
@@ -352,8 +352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Bullet[] bullets;
     private static Popup[] popups;
     private static int sceneCounter;
-    private static int stage;
-    private static boolean bonusRound;
+    private static int tutorialStep;
+    private static boolean skipTutorialPending;
     private static int lastProgressTime;
     private static final int FIRST_FRAME_ID = 1360;
     // Raw key codes are shifted by this offset so they can index the key tables.
@@ -1278,9 +1278,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             paintNodeTree();
             softKeyOverride = 24;
-            drawStatusIcon(5);
+            drawSoftKeyIcon(5);
             softKeyOverride = -1;
-            drawStatusIcon(6);
+            drawSoftKeyIcon(6);
             return;
         }
         if (!gameRunning) {
@@ -1402,7 +1402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(0, 166, 176, 42, c2, 0, 32);
         int width =
                 88;
-        if (blockPlacing) {
+        if (narrowBoard) {
             width -= 55 - 17;
         } else {
             width -= 55;
@@ -1410,7 +1410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics2.setColor(themeBackgroundColor());
         graphics2.fillRect(0, 96, width, 112);
         graphics2.fillRect(176 - width - 1, 96, width + 1, 112);
-        if (blockPlacing) {
+        if (narrowBoard) {
             drawFrame(
                     themeEdgeImage(),
                     88,
@@ -1445,9 +1445,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawColumnMarkers();
         drawMascot();
         drawProgressBar();
-        drawEnemyRow();
+        drawDropRow();
         drawTiles();
-        if (!bossDefeated) {
+        if (!bannerActive) {
             updateCursor();
             drawEffects();
             drawProjectiles();
@@ -1462,22 +1462,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         drawStatus();
-        if (!bossDefeated || cheatInvuln) {
+        if (!bannerActive || journeyComplete) {
             drawDust();
         }
-        if (cheatInvuln) {
-            if (bossDefeated) {
-                updateTrophySlider();
+        if (journeyComplete) {
+            if (bannerActive) {
+                drawBannerBox();
             }
             drawLives();
             paintNodeTree();
         }
-        if (!bossDefeated) {
+        if (!bannerActive) {
             drawPopups();
         }
-        if (hardMode && !bossDefeated && !bossDefeated) {
+        if (tutorialMode && !bannerActive && !bannerActive) {
             softKeyOverride = 171;
-            drawStatusIcon(5);
+            drawSoftKeyIcon(5);
             softKeyOverride = -1;
         }
     }
@@ -1800,22 +1800,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         else {
-                            if (hardMode) {
+                            if (tutorialMode) {
                                 if (matchesKey(key, 43))
-                                    resetGame();
+                                    skipTutorial();
                             }
                             else if (matchesKey(key, 43)) {
                                 leaveGame();
                             }
 
-                            if (matchesKey(key, KEY_OK) && bossDefeated)
-                                finishTransition();
+                            if (matchesKey(key, KEY_OK) && bannerActive)
+                                closeBanner();
 
-                            if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
+                            if (!bannerActive && player.stunTime <= 0 && player.hurtTime <= 0) {
                                 // In the tutorial, controls are only open on certain steps.
                                 boolean allowed = true;
-                                if (hardMode) {
-                                    switch (stage) {
+                                if (tutorialMode) {
+                                    switch (tutorialStep) {
                                     case 6:
                                     case 12:
                                     case 17:
@@ -1835,19 +1835,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (cursorRow > -1) cursorRow--;
                                     }
                                     else if (matchesKey(key, KEY_LEFT)) {
-                                        if (cursorY > -2) cursorY--;
+                                        if (cursorColumn > -2) cursorColumn--;
                                     }
                                     else if (matchesKey(key, KEY_RIGHT)) {
-                                        if (blockPlacing) {
-                                            if (cursorY < 0) cursorY++;
+                                        if (narrowBoard) {
+                                            if (cursorColumn < 0) cursorColumn++;
                                         }
-                                        else if (cursorY < 2) {
-                                            cursorY++;
+                                        else if (cursorColumn < 2) {
+                                            cursorColumn++;
                                         }
                                     }
                                     else {
                                         if (matchesKey(key, 131084) && player.cooldown <= 0 && canFire)
-                                            rotateTileAt(cursorY + 2, cursorRow + 2, player.facing);
+                                            rotateTileAt(cursorColumn + 2, cursorRow + 2, player.facing);
 
                                         if (matchesKey(key, 44) && player.cooldown <= 0 && canFire) {
                                             if (player.facing == 1)
@@ -1856,11 +1856,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 player.facing = 1;
                                         }
 
-                                        if (player.specialCount > 0 && !hardMode && !player.specialUsed && matchesKey(key, 98)) {
+                                        if (player.specialCount > 0 && !tutorialMode && !player.specialUsed && matchesKey(key, 98)) {
                                             playSound(24, 128, 1);
                                             player.specialUsed = true;
                                         }
-                                        else if (levelId != 187 && !blockPlacing && matchesKey(key, 98)) {
+                                        else if (levelId != 187 && !narrowBoard && matchesKey(key, 98)) {
                                             player.hintTimer = 3000;
                                             player.boostTick = 0;
                                         }
@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!handleNodeKey(key, false)) {
                         if (!gameRunning) {
                             int item = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0;
-                            if (isOptionScreen(item)) {
+                            if (isSliderScreen(item)) {
                                 if (matchesKey(key, KEY_LEFT))
                                     scrollLeft();
                                 else if (matchesKey(key, KEY_RIGHT))
@@ -1887,10 +1887,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (confirmOpen)
                                 handleSoftKey(key);
                         }
-                        else if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
+                        else if (!bannerActive && player.stunTime <= 0 && player.hurtTime <= 0) {
                             boolean allowed = true;
-                            if (hardMode) {
-                                switch (stage) {
+                            if (tutorialMode) {
+                                switch (tutorialStep) {
                                 case 6:
                                 case 12:
                                 case 17:
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                             }
-                            if (!bossDefeated && player.stunTime <= 0 && player.hurtTime <= 0) {
+                            if (!bannerActive && player.stunTime <= 0 && player.hurtTime <= 0) {
                                 exitCounter = 1;
                                 if (allowed)
                                     resetKeyQueue();
@@ -2007,7 +2007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        currentLevel = -1;
+        scoreCategory = -1;
         paintReady = true;
         viewFlags = 0;
         startScroll(0, 0);
@@ -2189,10 +2189,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actors[index].charge = 0;
                             actors[index].firedOnce = false;
                         }
-                        switch (fogDensity) {
+                        switch (gamePhase) {
                             case 0:
                                 player.spawning = true;
-                                fogDensity = 2;
+                                gamePhase = 2;
                                 break;
                             case 2:
                                 player.tilesMoving = false;
@@ -2205,10 +2205,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 player.spawning = false;
-                                if (player.delayTimer <= 0 && !bonusActive && !bossDefeated) {
-                                    fogDensity = 3;
-                                    if (hardMode) {
-                                        fogDensity = 5;
+                                if (player.delayTimer <= 0 && !resumePending && !bannerActive) {
+                                    gamePhase = 3;
+                                    if (tutorialMode) {
+                                        gamePhase = 5;
                                         player.phaseTimer = 0;
                                         bonusToggle = 0;
                                         showDialog(strings[217], 1234, true);
@@ -2225,10 +2225,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     updateTile(index);
                                 }
                                 if (player.phaseTimer <= 0) {
-                                    fogDensity++;
+                                    gamePhase++;
                                     player.phaseTimer = 1000;
-                                    if (fogDensity == 7) {}
-                                } else if (!bossDefeated) {
+                                    if (gamePhase == 7) {}
+                                } else if (!bannerActive) {
                                     player.phaseTimer -= frameDelta;
                                 }
                                 updateCountdown();
@@ -2237,12 +2237,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 updateFrame();
                                 break;
                             case 8:
-                                if (cheatInvuln) {
+                                if (journeyComplete) {
                                     for (int index = 0; index < 500; index++) {
                                         updateEffect(index);
                                     }
                                 }
-                                if (!bossDefeated) {
+                                if (!bannerActive) {
                                     keepPlaying = 0;
                                     break update;
                                 }
@@ -2255,9 +2255,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveOptions();
                             saveRequested = false;
                         }
-                        if (!bossDefeated || !hardMode) {
+                        if (!bannerActive || !tutorialMode) {
                             canFire = false;
-                            updateWaveAnim();
+                            updateBoardLayout();
                             updateMascotMotion();
                             updatePupils();
                             if (modeTimer > 0) {
@@ -2271,8 +2271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 blinkTimer = 0;
                             }
                         }
-                        if (levelId == 181 && cheatInvuln) {
-                            spawnEnemies();
+                        if (levelId == 181 && journeyComplete) {
+                            spawnCelebration();
                         }
                         keepPlaying = 1;
                     }
@@ -2437,14 +2437,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setItemValue(0, 14, 1);
                 setItemValue(0, 1, 14);
                 sceneCounter = 0;
-                hardMode = false;
+                tutorialMode = false;
                 levelId = 187;
                 gameOver = false;
                 presetCells = null;
-                tileLinks = null;
-                labelAlpha = null;
-                levelTable = null;
-                colIndex = null;
+                refillTiles = null;
+                levelThresholds = null;
+                defaultScores = null;
+                trophyOrder = null;
                 colOffsets = null;
                 canFire = false;
                 bouncePos = -40960;
@@ -2453,48 +2453,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectedItem = -1;
                 scrollUpButton = 0;
                 scrollDownButton = 0;
-                focusedObject = 0;
-                hintTimer = 0;
-                footerText = "";
+                menuList = 0;
+                menuContentHeight = 0;
+                pageTitle = "";
                 softKeyOverride = -1;
-                bonusActive = false;
+                resumePending = false;
                 hintText = null;
-                fogDensity = 9;
+                gamePhase = 9;
                 tickerX = 118;
                 tickerX = (tickerX = 118 << 13) / 176;
                 lastHelpText = null;
                 String defaultName = "empty";
                 setProfileName("empty");
-                levelPending = false;
-                pendingLevelName = null;
-                pendingLevelIndex = -1;
-                pendingLevelFlag = false;
-                bossDefeated = false;
+                bannerSaved = false;
+                savedBannerText = null;
+                savedBannerId = -1;
+                savedBannerVisible = false;
+                bannerActive = false;
                 bannerText = null;
                 bannerId = -1;
                 bannerType = -1;
-                bannerY = -1;
-                bannerW = -1;
-                bannerH = -1;
+                bannerProgress = -1;
+                scrollUpArrow = -1;
+                scrollDownArrow = -1;
                 bannerTimer = -1;
                 bannerTextHeight = -1;
                 bannerVisible = false;
                 introDelay = -1;
-                fpsLast = -1;
-                frameTimeMs = -1;
-                frameBudget = -1;
+                sliderNode = -1;
+                sliderTop = -1;
+                sliderBottom = -1;
                 itemLeft = -1;
                 itemWidth = -1;
                 scrollTarget = -1;
-                currentForm = -1;
-                gcCounter = -1;
-                memFree = -1;
-                itemCount = -1;
-                batteryLevel = -1;
+                sliderRow = -1;
+                sliderLeftButton = -1;
+                sliderRightButton = -1;
+                sliderRowCount = -1;
+                sliderInset = -1;
                 itemY = -1;
                 checkSavedGame();
                 hudVisible = true;
-                bossId = 187;
+                levelAfterTutorial = 187;
                 lastSoundFlag = flags[0];
                 codeTable[2878] = 0;
                 codeTable[2882] = 0;
@@ -2518,9 +2518,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     codeTable[2858] = 2;
                     codeTable[2862] = 2;
                 }
-                levelTable = loadIntResource(0, 62, 160, (int[]) null);
-                colIndex = loadIntResource(0, 2366, 132, (int[]) null);
-                powerForce = nextRandom() % 8192;
+                defaultScores = loadIntResource(0, 62, 160, (int[]) null);
+                trophyOrder = loadIntResource(0, 2366, 132, (int[]) null);
+                ballX = nextRandom() % 8192;
                 ballVelX = 8;
                 ballY = nextRandom() % 8192;
                 ballVelY = nextRandom() % 8;
@@ -2551,9 +2551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (id == 2 && confirmed != 0) {
                 soundResetPending = true;
                 reset();
-                if (levelPending) {
-                    levelPending = false;
-                    showDialog(pendingLevelName, pendingLevelIndex, pendingLevelFlag, true);
+                if (bannerSaved) {
+                    bannerSaved = false;
+                    showDialog(savedBannerText, savedBannerId, savedBannerVisible, true);
                     return;
                 }
             }
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						for(int i = 0; i < 4; i++){
 							resetScores(i);
 						}
-						currentLevel = -1; // the loaded table is the last one reset: the next reader loads its own
+						scoreCategory = -1; // the loaded table is the last one reset: the next reader loads its own
 					}
 					if(index == 8) {
 						flags[1] = savedVolume;
@@ -2680,13 +2680,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte md = (byte)(((byte)(flags[14]+1)) & 1);
 					switch(codeTable[2732+((index<<2)+3)]) {
 						case 17: {
-							hardMode = false;
-							bonusActive = true;
+							tutorialMode = false;
+							resumePending = true;
 							enterGamePending = true;
 							break;
 						}
 						case 31: {
-							bonusRound = true;
+							skipTutorialPending = true;
 							runMenuItem(9, 1);
 							break;
 						}
@@ -2699,13 +2699,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 189:
 						case 190: {
 							if(md == 1) {
-								hardMode = true;
+								tutorialMode = true;
 								levelId = 187;
-								bossId = codeTable[2732+((index<<2)+3)];
-								if(bossId == 183 || bossId == 182) bossId = 181;
+								levelAfterTutorial = codeTable[2732+((index<<2)+3)];
+								if(levelAfterTutorial == 183 || levelAfterTutorial == 182) levelAfterTutorial = 181;
 							} else {
 								levelId = codeTable[2732+((index<<2)+3)];
-								hardMode = false;
+								tutorialMode = false;
 							}
 							if(levelId == 182) {
 								flags[3] = 0;
@@ -2713,22 +2713,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								levelId = 181;
 							}
 							if(levelId == 181 || levelId == 186) {
-								blockPlacing = true;
-								bonusActive = false;
+								narrowBoard = true;
+								resumePending = false;
 								enterGamePending = true;
 							} else {
-								blockPlacing = false;
-								bonusActive = false;
+								narrowBoard = false;
+								resumePending = false;
 								enterGamePending = true;
 							}
 							break;
 						}
 						case 185: {
-							hardMode = true;
+							tutorialMode = true;
 							levelId = 187;
-							bossId = 187;
-							blockPlacing = false;
-							bonusActive = false;
+							levelAfterTutorial = 187;
+							narrowBoard = false;
+							resumePending = false;
 							enterGamePending = true;
 							break;
 						}
@@ -2737,7 +2737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						enterGamePending = true;
 						flags[13] = 0;
 						saveOptions();
-						if(player.pending == 0 && fogDensity != 8)
+						if(player.pending == 0 && gamePhase != 8)
 							saveGame();
 						quitRequested = true;
 					}
@@ -2750,7 +2750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetView() {
 		canSleep = false;
 		switchState(1);
-		resetState();
+		leaveTitle();
 		resetKeyQueue();
 	}
 
@@ -2821,7 +2821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(varIndex<256) text = getResultText(varIndex);
 				break;
 			case 3:
-				if(varIndex<256) text = getKeyLabel(varIndex);
+				if(varIndex<256) text = getPageText(varIndex);
 				break;
 			}
 			infoText = text;
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         lineRunData[runCount++] = (short) -(arg + 1);
-                        spaceWidth = measureText(layoutFont = speedFor(arg), " ");
+                        spaceWidth = measureText(layoutFont = fontForStyle(arg), " ");
                         fontHeightMax = getTextHeight(layoutFont);
                         if (cursorX == segmentStart) {
                             lineHeight = fontHeightMax;
@@ -4946,7 +4946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // -(value+1)
                 int value;
                 if ((value = -lineRunData[runCount] - 1) < 16383) {
-                    fontId = value == 0 ? defaultFont : speedFor(value);
+                    fontId = value == 0 ? defaultFont : fontForStyle(value);
                 } else {
                     int color = value - 16383;
                     graphics2.setColor(color == 0 ? savedColor : (color == 1 ? 0xffffff : color == 2 ? 0xffe645 : color == 3 ? 0xffffff : color == 4 ? 0xba0000 : color == 5 ? 0xffffff : 0xffffff));
@@ -4979,14 +4979,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // ids from 100 up are ranking rows
                 if (id >= 100) {
                     int i = id - 100;
-                    if (getSecondary(currentForm, 1) == 0) {
+                    if (getSecondary(sliderRow, 1) == 0) {
                         y2 += getTextHeight(4) >> 2;
-                        drawLabel(3, i + 1 + ". " + hudLabels[i], itemX + 10 + batteryLevel, y2, anchor);
-                        drawLabel(4, strings[195] + " " + hudValues[i + 20], itemX + 10 + batteryLevel, y2 + getTextHeight(4) - 2, anchor);
+                        drawLabel(3, i + 1 + ". " + highScoreNames[i], itemX + 10 + sliderInset, y2, anchor);
+                        drawLabel(4, strings[195] + " " + highScores[i + 20], itemX + 10 + sliderInset, y2 + getTextHeight(4) - 2, anchor);
                     } else {
-                        drawLabel(3, i + 1 + ". " + hudLabels[i], itemX + 10 + batteryLevel, y2 + getTextHeight(4) / 2, anchor);
+                        drawLabel(3, i + 1 + ". " + highScoreNames[i], itemX + 10 + sliderInset, y2 + getTextHeight(4) / 2, anchor);
                     }
-                    drawLabel(5, formatRow(hudValues[i]), itemX + 166 - 10 - batteryLevel, y2 + 2, 24);
+                    drawLabel(5, formatNumber(highScores[i]), itemX + 166 - 10 - sliderInset, y2 + 2, 24);
                 } else {
                     drawFrame(colOffsets[id - 1], itemX, y2, anchor, 0);
                 }
@@ -5336,10 +5336,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showDialog(String text, int id, boolean visible, boolean overlay)
     {
-        if (!hardMode && id == 1234) {
+        if (!tutorialMode && id == 1234) {
             return;
         }
-        bannerY = 0;
+        bannerProgress = 0;
         bannerTextHeight = 0;
         bannerType = id;
         bannerTimer = 1000;
@@ -5366,9 +5366,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setupScrollText(3, stringbuffer.toString(), left + 5, top, right - left - 10, bottom - top, 0, 0, 8, true);
         bannerTextHeight = textHeight;
         setViewFlags(-1, true);
-        bossDefeated = true;
+        bannerActive = true;
         reset();
-        createButtons(top, top + bannerTextHeight);
+        createScrollArrows(top, top + bannerTextHeight);
         if (visible) {
             measureText(3, strings[63]);
             int k1 = measureText(3, strings[getOkLabelId()]) + 22;
@@ -5381,11 +5381,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawIconGrid()
     {
-        if (hardMode && introDelay > 0)
+        if (tutorialMode && introDelay > 0)
             return;
-        if (!bossDefeated && !gameOver)
+        if (!bannerActive && !gameOver)
             return;
-        if (hardMode || gameOver) {
+        if (tutorialMode || gameOver) {
             for (int y = 0; y < 208;) {
                 for (int x = 0; x < 176;) {
                     drawFrame(35, x, y, 20, 0);
@@ -5396,25 +5396,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateTrophySlider()
+    private static void drawBannerBox()
     {
-        if (hardMode && introDelay > 0) {
+        if (tutorialMode && introDelay > 0) {
             introDelay -= frameDelta;
             return;
         }
         int inset = 0;
-        if (isOptionScreen(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0)) {
+        if (isSliderScreen(sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0)) {
             return;
         }
         if (frameDelta < 150 && levelLoaded && !(!gameRunning && levelLoaded)) {
-            if (bannerY < 1000) {
-                short wave = sineTable[bannerY % sineTable.length];
-                bannerY += frameDelta;
+            if (bannerProgress < 1000) {
+                short wave = sineTable[bannerProgress % sineTable.length];
+                bannerProgress += frameDelta;
                 int amplitude = wave / 724;
-                inset = ((1000 - bannerY) * amplitude / 1000) * 181 / 362;
+                inset = ((1000 - bannerProgress) * amplitude / 1000) * 181 / 362;
             }
         } else {
-            bannerY = 1000;
+            bannerProgress = 1000;
         }
         int pad = 14 + inset;
         int right = 162 - inset;
@@ -5434,19 +5434,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(left, top + 7, w - 1, h - 7 - 7, 0xC61A00, 0xF58200, 64);
         graphics2.setColor(0xffffff);
         drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
-        setFlags(bannerW, 64, textScroll > 0);
-        setFlags(bannerH, 64, textScroll < lineTops[topLineCount - 1] << 10);
+        setFlags(scrollUpArrow, 64, textScroll > 0);
+        setFlags(scrollDownArrow, 64, textScroll < lineTops[topLineCount - 1] << 10);
     }
 
-    private static void finishTransition()
+    private static void closeBanner()
     {
         if (bannerTimer > 0) {
             return;
         }
         setViewFlags(0, true);
         reset();
-        bossDefeated = false;
-        if (player.level > 40 && fogDensity != 8 && player.cooldown <= 0) {
+        bannerActive = false;
+        if (player.level > 40 && gamePhase != 8 && player.cooldown <= 0) {
             bannerTimer = 1000;
             flags[3] = 0;
             deleteSave();
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.cooldown = 2000;
         }
         if (bannerType == 1234) {
-            runStage();
+            advanceTutorial();
         }
     }
 
@@ -5467,72 +5467,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             itemY = 76;
         }
-        batteryLevel = 0;
-        itemCount = count;
-        frameTimeMs = itemY;
-        frameBudget = 183;
+        sliderInset = 0;
+        sliderRowCount = count;
+        sliderTop = itemY;
+        sliderBottom = 183;
         itemLeft = 0;
         itemWidth = 176;
-        currentForm = 0;
-        fpsLast = createNode(7, 0, itemLeft, frameTimeMs - 5, itemWidth - itemLeft, frameBudget - frameTimeMs + 10, true);
-        setName(fpsLast, "trophyslider");
-        int viewport = fpsLast;
+        sliderRow = 0;
+        sliderNode = createNode(7, 0, itemLeft, sliderTop - 5, itemWidth - itemLeft, sliderBottom - sliderTop + 10, true);
+        setName(sliderNode, "trophyslider");
+        int viewport = sliderNode;
         int mode = 1;
         addMask(viewport, mode);
-        setFlags(fpsLast, 128, false);
+        setFlags(sliderNode, 128, false);
 
         // Build one trophy row per item.
-        int rowH = frameBudget - frameTimeMs + 10;
+        int rowH = sliderBottom - sliderTop + 10;
         int rowX = 0;
         for (int idx = 0; idx < count; idx++) {
-            int row = createLabeledNode(8, fpsLast, strings[getBackLabelId()], rowX, 0, 176, rowH);
+            int row = createLabeledNode(8, sliderNode, strings[getBackLabelId()], rowX, 0, 176, rowH);
             setSecondary(row, 1, idx);
             rowX += itemWidth;
             setFlags(row, 128, false);
             if (idx == focusIndex) {
-                currentForm = row;
+                sliderRow = row;
             }
         }
 
-        layoutNode(fpsLast, 1);
-        addMask(fpsLast, 896);
-        setProperty(fpsLast, 21, 1);
-        setProperty(fpsLast, 24, 20);
-        setProperty(fpsLast, 25, 0);
+        layoutNode(sliderNode, 1);
+        addMask(sliderNode, 896);
+        setProperty(sliderNode, 21, 1);
+        setProperty(sliderNode, 24, 20);
+        setProperty(sliderNode, 25, 0);
 
         // Navigation arrows flanking the slider viewport.
-        int arrowY = frameTimeMs + (frameBudget - frameTimeMs >> 1) - 16;
-        gcCounter = createLabeledNode(1013, 0, "", -10 + batteryLevel, arrowY, 33, 33);
-        memFree = createLabeledNode(1014, 0, "", 153 - batteryLevel, arrowY, 33, 33);
-        setFlags(gcCounter, 128, false);
-        setFlags(memFree, 128, false);
+        int arrowY = sliderTop + (sliderBottom - sliderTop >> 1) - 16;
+        sliderLeftButton = createLabeledNode(1013, 0, "", -10 + sliderInset, arrowY, 33, 33);
+        sliderRightButton = createLabeledNode(1014, 0, "", 153 - sliderInset, arrowY, 33, 33);
+        setFlags(sliderLeftButton, 128, false);
+        setFlags(sliderRightButton, 128, false);
 
-        createButtons(frameTimeMs, frameBudget);
-        setPriority(gcCounter, 1234);
-        setPriority(memFree, 1234);
+        createScrollArrows(sliderTop, sliderBottom);
+        setPriority(sliderLeftButton, 1234);
+        setPriority(sliderRightButton, 1234);
 
         // Scroll the viewport so the focused row is shown.
-        int anchorX = currentForm == -1 ? 0 : (sprites[findNodeIndex(currentForm)]).x;
-        setPosition(fpsLast, -anchorX, 0);
-        scrollTarget = interpolateX(fpsLast);
-        drawTrophyName(getSecondary(currentForm, 1));
+        int anchorX = sliderRow == -1 ? 0 : (sprites[findNodeIndex(sliderRow)]).x;
+        setPosition(sliderNode, -anchorX, 0);
+        scrollTarget = interpolateX(sliderNode);
+        setupPageText(getSecondary(sliderRow, 1));
     }
 
     private static void drawTrophyItem(int form, int x, int y, int w, int h)
     {
         int kind;
         if ((kind = getSecondary(form, 0)) == 7) {
-            setFlags(bannerW, 64, textScroll > 0);
-            setFlags(bannerH, 64, textScroll < lineTops[topLineCount - 1] << 10);
-            setFlags(gcCounter, 64, getSecondary(currentForm, 1) != 0);
-            setFlags(memFree, 64, getSecondary(currentForm, 1) != itemCount - 1);
+            setFlags(scrollUpArrow, 64, textScroll > 0);
+            setFlags(scrollDownArrow, 64, textScroll < lineTops[topLineCount - 1] << 10);
+            setFlags(sliderLeftButton, 64, getSecondary(sliderRow, 1) != 0);
+            setFlags(sliderRightButton, 64, getSecondary(sliderRow, 1) != sliderRowCount - 1);
         }
         if (kind == 8 && x < 176 && x > 0 - w) {
-            drawNineSlice(x + 5 + batteryLevel, y, w - 10 - 2 * batteryLevel, h, 1);
-            fillGradient(x + 5 + batteryLevel, y + 7, w - 1 - 10 - 2 * batteryLevel, h - 7 - 7, 0xC61A00, 0xF58200, 64);
+            drawNineSlice(x + 5 + sliderInset, y, w - 10 - 2 * sliderInset, h, 1);
+            fillGradient(x + 5 + sliderInset, y + 7, w - 1 - 10 - 2 * sliderInset, h - 7 - 7, 0xC61A00, 0xF58200, 64);
             y += 5;
             if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
-                int trophy = colIndex[getSecondary(form, 1)] - 1;
+                int trophy = trophyOrder[getSecondary(form, 1)] - 1;
                 int btnIndex = 69;
                 switch (trophy + 1) {
                 case 1:
@@ -5724,77 +5724,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(badge, x + halfW, y, 17, 0);
                 y += 38;
             }
-            if (form == currentForm) {
+            if (form == sliderRow) {
                 graphics2.setColor(0x888888);
-                drawLines(textFont, x + 15 + batteryLevel, y, textScroll >> 10);
+                drawLines(textFont, x + 15 + sliderInset, y, textScroll >> 10);
             }
         }
     }
 
     private static void scrollLeft()
     {
-        if (getSecondary(currentForm, 1) == 0) {
+        if (getSecondary(sliderRow, 1) == 0) {
             return;
         } else {
-            scrollTarget = interpolateX(fpsLast) + (itemWidth - itemLeft);
-            setTarget(fpsLast, scrollTarget, 0);
+            scrollTarget = interpolateX(sliderNode) + (itemWidth - itemLeft);
+            setTarget(sliderNode, scrollTarget, 0);
             return;
         }
     }
 
     private static void scrollRight()
     {
-        if (getSecondary(currentForm, 1) >= itemCount - 1) {
+        if (getSecondary(sliderRow, 1) >= sliderRowCount - 1) {
             return;
         } else {
-            scrollTarget = interpolateX(fpsLast) - (itemWidth - itemLeft);
-            setTarget(fpsLast, scrollTarget, 0);
+            scrollTarget = interpolateX(sliderNode) - (itemWidth - itemLeft);
+            setTarget(sliderNode, scrollTarget, 0);
             return;
         }
     }
 
-    private static void drawTrophyName(int trophyIndex)
+    private static void setupPageText(int page)
     {
         String text;
         int top = itemY;
-        int troph;
-        if ((troph = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
-            int slot = trophyIndex % 33;
-            int trophy = colIndex[slot] - 1;
+        int screen;
+        if ((screen = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
+            int slot = page % 33;
+            int trophy = trophyOrder[slot] - 1;
             StringBuffer stringbuffer = new StringBuffer();
             text = stringbuffer.append(strings[trophy + 70]).toString();
             top += 38 + getTextHeight(3);
         } else {
-            switch (troph) {
+            switch (screen) {
             case 8:
             case 9:
             case 10:
             case 11:
             case 12:
             case 13:
-                switch (trophyIndex) {
+                switch (page) {
                 case 0:
-                    troph = 8;
+                    screen = 8;
                     break;
 
                 case 1:
-                    troph = 9;
+                    screen = 9;
                     break;
 
                 case 2:
-                    troph = 10;
+                    screen = 10;
                     break;
 
                 case 3:
-                    troph = 11;
+                    screen = 11;
                     break;
 
                 case 4:
-                    troph = 12;
+                    screen = 12;
                     break;
 
                 case 5:
-                    troph = 13;
+                    screen = 13;
                     break;
                 }
                 break;
@@ -5803,21 +5803,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 22:
             case 23:
             case 24:
-                switch (trophyIndex) {
+                switch (page) {
                 case 0:
-                    troph = 24;
+                    screen = 24;
                     break;
 
                 case 1:
-                    troph = 21;
+                    screen = 21;
                     break;
 
                 case 2:
-                    troph = 22;
+                    screen = 22;
                     break;
 
                 case 3:
-                    troph = 23;
+                    screen = 23;
                     break;
                 }
                 break;
@@ -5825,16 +5825,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
             }
-            text = getKeyLabel(troph);
+            text = getPageText(screen);
         }
-        int textMaxWidth = 146 - (batteryLevel << 1);
-        setupScrollText(3, text, 5 + batteryLevel, top, textMaxWidth, 183 - top, 0, 0, 8, true);
+        int textMaxWidth = 146 - (sliderInset << 1);
+        setupScrollText(3, text, 5 + sliderInset, top, textMaxWidth, 183 - top, 0, 0, 8, true);
         setViewFlags(-1, true);
     }
 
-    private static void drawStatusIcon(int screen)
+    private static void drawSoftKeyIcon(int kind)
     {
-        if (screen == 5) {
+        if (kind == 5) {
             int statusY = getPanelOffsetCopy();
             int icon = -1;
             int state = getBackLabelId();
@@ -5868,7 +5868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (screen == 6) {
+        if (kind == 6) {
             int statusY = getPanelOffset();
             int icon = -1;
             int state = getOkLabelId();
@@ -5918,7 +5918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (type == 5 || type == 6) {
-            drawStatusIcon(type);
+            drawSoftKeyIcon(type);
             return true;
         }
 
@@ -5949,22 +5949,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 1010) {
-            if (bossDefeated && bannerY < 1000) return true;
+            if (bannerActive && bannerProgress < 1000) return true;
             drawFrame(79, x + 10, y + 10, 20, 0);
             return true;
         }
         if (type == 1011) {
-            if (bossDefeated && bannerY < 1000) return true;
+            if (bannerActive && bannerProgress < 1000) return true;
             drawFrame(80, x + 10, y + 10, 20, 0);
             return true;
         }
         if (type == 1015) {
-            if (absValue(interpolateY(focusedObject)) <= 1) return true;
+            if (absValue(interpolateY(menuList)) <= 1) return true;
             drawFrame(79, x + 10, y + 10, 20, 0);
             return true;
         }
         if (type == 1016) {
-            if (interpolateY(focusedObject) <= getNodeHeight(focusedObject) - hintTimer) return true;
+            if (interpolateY(menuList) <= getNodeHeight(menuList) - menuContentHeight) return true;
             drawFrame(80, x + 10, y + 10, 20, 0);
             return true;
         }
@@ -5977,7 +5977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        if (type == 2 || type == 3 || type == 4 || type == 5 || (type == 9 && bannerY >= 1000) || type == 999) {
+        if (type == 2 || type == 3 || type == 4 || type == 5 || (type == 9 && bannerProgress >= 1000) || type == 999) {
             if (selected) buildHelpText(getName(itemId));
 
             // all entries of a list share the width of the widest sibling
@@ -6033,7 +6033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean isOptionScreen(int screen) {
+    private static boolean isSliderScreen(int screen) {
         if (screen != 21 && screen != 22 && screen != 23 && screen != 24 && screen != 8 && screen != 9 && screen != 10
                 && screen != 11 && screen != 12 && screen != 13 && screen != 17) {
             return false;
@@ -6046,13 +6046,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         reset();
-        if (screen == 2 && bossDefeated && selectedItem != 16 && !levelPending) {
-            pendingLevelName = bannerText;
-            pendingLevelIndex = bannerId;
-            pendingLevelFlag = bannerVisible;
-            levelPending = true;
+        if (screen == 2 && bannerActive && selectedItem != 16 && !bannerSaved) {
+            savedBannerText = bannerText;
+            savedBannerId = bannerId;
+            savedBannerVisible = bannerVisible;
+            bannerSaved = true;
         }
-        if (getMenuType(screen) != 1 && getMenuType(screen) != 4 || !isOptionScreen(screen)) {
+        if (getMenuType(screen) != 1 && getMenuType(screen) != 4 || !isSliderScreen(screen)) {
             if (getMenuType(screen) != 1 && getMenuType(screen) != 4) {
                 int tickerHeight = 0;
                 if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 20
@@ -6060,8 +6060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tickerHeight = getTextHeight(3);
                     tickerHeight += 9;
                 }
-                focusedObject = createNode(1, 0, 5, 76, 166, 107 - tickerHeight, true);
-                int menu = focusedObject;
+                menuList = createNode(1, 0, 5, 76, 166, 107 - tickerHeight, true);
+                int menu = menuList;
                 short section = codeTable[screen + 2707];
                 short sectionKind;
                 int itemCount;
@@ -6079,8 +6079,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int menuWidth = getNodeWidth(menu);
                 if (screen == 0) {
-                    bannerY = -1;
-                    bossDefeated = false;
+                    bannerProgress = -1;
+                    bannerActive = false;
                 }
                 if (screen == 18) {
                     codeTable[2866] = 0;
@@ -6155,10 +6155,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 layoutNode(menu, 1);
                 computeChildBounds(menu);
-                hintTimer = childMaxY;
+                menuContentHeight = childMaxY;
                 childMaxX = 1;
                 // content taller than the menu: add scroll buttons
-                if (getNodeHeight(menu) < hintTimer) {
+                if (getNodeHeight(menu) < menuContentHeight) {
                     addMask(menu, 29568);
                     int upX = absoluteX(menu, 0) + getNodeWidth(menu) / 2 - 10 - 6;
                     scrollUpButton = createLabeledNode(1015, 0, "", upX, absoluteY(menu, 0) - 10 - 13, 33, 33);
@@ -6169,8 +6169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPriority(scrollUpButton, 43962);
                     setPriority(scrollDownButton, 43962);
                 }
-                if (focused != -1 && getNodeHeight(focusedObject) < getNodeY(focused) + getNodeHeight(focused)) {
-                    setPosition(focusedObject, 0, -getNodeY(focused));
+                if (focused != -1 && getNodeHeight(menuList) < getNodeY(focused) + getNodeHeight(focused)) {
+                    setPosition(menuList, 0, -getNodeY(focused));
                 }
             } else {
                 showDialog(infoText, 0, false, false);
@@ -6364,7 +6364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 13:
                     drawFrame(73, 132, 26, 24, 0);
                     animateBall();
-                    drawLabel(5, footerText, 88, 45, 33);
+                    drawLabel(5, pageTitle, 88, 45, 33);
                     break;
                 case 21:
                 case 22:
@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 24:
                     drawFrame(73, 132, 26, 24, 0);
                     animateBall();
-                    drawLabel(5, footerText, 88, 45, 33);
+                    drawLabel(5, pageTitle, 88, 45, 33);
                     drawLabel(5, strings[28], 88, lineHeight + 45, 33);
                     break;
                 default:
@@ -6381,8 +6381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (getMenuType(screen) == 1 || getMenuType(screen) == 4) {
             graphics2.setColor(16777215);
-            if (!isOptionScreen(screen) && bossDefeated) {
-                updateTrophySlider();
+            if (!isSliderScreen(screen) && bannerActive) {
+                drawBannerBox();
             }
         }
         paintNodeTree();
@@ -6391,9 +6391,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics2.setColor(16777215);
             drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
             softKeyOverride = -1;
-            drawStatusIcon(5);
+            drawSoftKeyIcon(5);
             softKeyOverride = 1;
-            drawStatusIcon(6);
+            drawSoftKeyIcon(6);
             softKeyOverride = -1;
         }
     }
@@ -6479,65 +6479,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
         runMenuItem(12, 1);
     }
 
-	private static String formatRow(int row) {
+	private static String formatNumber(int value) {
 		String str = "";
 		if (strings[29].equals("X")) {
-			str = formatGrouped(row, " ");
+			str = formatGrouped(value, " ");
 		} else {
-			str = formatGrouped(row, strings[29]);
+			str = formatGrouped(value, strings[29]);
 		}
 		return str;
 	}
 
-	private static String getKeyLabel(int key) {
-		String keyLabel = "";
-		switch (key) {
+	private static String getPageText(int screen) {
+		String text = "";
+		switch (screen) {
 		case 14:
 		case 15:
-			keyLabel = strings[46];
+			text = strings[46];
 			break;
 		case 8:
-			footerText = strings[34].toUpperCase();
-			keyLabel = strings[40];
+			pageTitle = strings[34].toUpperCase();
+			text = strings[40];
 			break;
 		case 9:
-			footerText = strings[35].toUpperCase();
-			keyLabel = strings[41];
+			pageTitle = strings[35].toUpperCase();
+			text = strings[41];
 			break;
 		case 10:
-			footerText = strings[36].toUpperCase();
-			keyLabel = strings[42];
+			pageTitle = strings[36].toUpperCase();
+			text = strings[42];
 			break;
 		case 11:	
-			footerText = strings[37].toUpperCase();
-			keyLabel = strings[43];
+			pageTitle = strings[37].toUpperCase();
+			text = strings[43];
 			break;
 		case 12:	
-			footerText = strings[38].toUpperCase();
-			keyLabel = strings[44];
+			pageTitle = strings[38].toUpperCase();
+			text = strings[44];
 			break;
 		case 13:
-			footerText = strings[39].toUpperCase();
-			keyLabel = strings[45];
+			pageTitle = strings[39].toUpperCase();
+			text = strings[45];
 			break;
 		case 21:
-			footerText = strings[187].toUpperCase();
-			keyLabel = getResultText(key);
+			pageTitle = strings[187].toUpperCase();
+			text = getResultText(screen);
 			break;
 		case 22:
-			footerText = strings[188].toUpperCase();
-			keyLabel = getResultText(key);
+			pageTitle = strings[188].toUpperCase();
+			text = getResultText(screen);
 			break;
 		case 23:
-			footerText = strings[189].toUpperCase();
-			keyLabel = getResultText(key);
+			pageTitle = strings[189].toUpperCase();
+			text = getResultText(screen);
 			break;
 		case 24:
-			footerText = strings[181].toUpperCase();
-			keyLabel = getResultText(key);
+			pageTitle = strings[181].toUpperCase();
+			text = getResultText(screen);
 			break;
 		}
-		return keyLabel;
+		return text;
 	}
 
 	private static int getPanelOffset() {
@@ -6558,10 +6558,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void animateBall() {
 		drawBackdrop();
-        powerForce += ballVelX * frameDelta;
+        ballX += ballVelX * frameDelta;
 		ballY += ballVelY * frameDelta;
 		ballY += 2 * frameDelta;
-		if (powerForce > 32768 - 22249 && ballVelX > 0) {
+		if (ballX > 32768 - 22249 && ballVelX > 0) {
 			ballVelX = -ballVelX;
 			ballY += 1 << 7;
 			if (ballVelY > 0) {
@@ -6570,7 +6570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				ballVelY = -((nextRandom() % 4) + 4);
 			}
 		}
-		if (powerForce < -16384 + 14057 && ballVelX < 0) {
+		if (ballX < -16384 + 14057 && ballVelX < 0) {
 			ballVelX = -ballVelX;
 			ballY += 1 << 7;
 			if (ballVelY > 0) {
@@ -6586,7 +6586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ballVelY = -ballVelY;
 		}
 		// fixed-point position scaled to screen pixels
-		int tmpBallX = (powerForce * 176) >> 13;
+		int tmpBallX = (ballX * 176) >> 13;
 		int tmpBallY = (ballY * 208) >> 13;
 		drawFrame(28, tmpBallX, tmpBallY, 3, 0);
 		drawFrame(29, tmpBallX - 9, tmpBallY - 9, 3, 0);
@@ -6600,36 +6600,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         reset();
         loadFrames(3);
         theme = -1;
-        buildLevel();
+        loadModeScores();
         loadStrings(2);
 		loadSounds(1);
         quitRequested = false;
         decorImages = new int[4];
-        enemySpeeds = new int[4];
-        enemyPosX = new int[4];
-        enemyPosY = new int[4];
+        decorSpeeds = new int[4];
+        decorX = new int[4];
+        decorY = new int[4];
 		presetCells = loadIntResource(0, 1162, 244, (int[]) null);
         player = new GameState();
         actors = new Actor[20+10];
         for (int i1 = 0; i1 < actors.length; i1++) {
 			actors[i1] = new Actor();
         }
-        buttonX2 = new int[180 / 36];
-        buttonX2[0] = 142;
-        buttonX2[1] = 239;
-        buttonX2[2] = 286;
-        buttonX2[3] = 95;
-        buttonX2[4] = 262;
-        cellData = new int[180];
+        colorWeights = new int[180 / 36];
+        colorWeights[0] = 142;
+        colorWeights[1] = 239;
+        colorWeights[2] = 286;
+        colorWeights[3] = 95;
+        colorWeights[4] = 262;
+        neighbors = new int[180];
         connections = new int[180];
-        for (int i1 = 0; i1 < cellData.length; i1++) {
-            cellData[i1] = -1;
+        for (int i1 = 0; i1 < neighbors.length; i1++) {
+            neighbors[i1] = -1;
             connections[i1] = -1;
         }
-		buttonFrames = loadIntResource(0, 298, 864, (int[]) null);
+		tileFrames = loadIntResource(0, 298, 864, (int[]) null);
         bonusToggle = 1;
-        cursorRow2 = -1;
-        cursorCol = -1;
+        tutorialTileA = -1;
+        tutorialTileB = -1;
 		arrows = new Arrow[50];
         for (int i1 = 0; i1 < arrows.length; i1++) {
 			arrows[i1] = new Arrow();
@@ -6645,33 +6645,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i1 = 0; i1 < popups.length; i1++) {
 			popups[i1] = new Popup();
         }
-        labelAlpha = loadIntResource(0, 2206, 160, (int[]) null);
-        cloudSpeed = 512;
-        bounceX = 0;
-        bounceY = 0;
+        levelThresholds = loadIntResource(0, 2206, 160, (int[]) null);
+        shakePhase = 512;
+        shakeOffsetY = 0;
+        shakeOffsetX = 0;
         progressShown = 0;
         lifeFlashTimer = 0;
-        colorHue = 0;
+        scoreBlinkTimer = 0;
         musicPending = false;
         decorImages[0] = defaultSlot0();
         decorImages[1] = dataBuffer2Value();
         decorImages[2] = dataBuffer2Value();
         decorImages[3] = footerText2();
-		enemySpeeds[0] = 1;
-		enemySpeeds[1] = 2;
-		enemySpeeds[2] = 2;
-		enemySpeeds[3] = 3;
-        enemyPosX[0] = (nextRandom() & 8191) << 2;
-        enemyPosX[1] = (nextRandom() & 8191) << 2;
-        enemyPosX[2] = (nextRandom() & 8191) << 2;
-        enemyPosX[3] = (nextRandom() & 8191) << 2;
-		enemyPosY[0] = nextRandom() & 255;
-		enemyPosY[1] = nextRandom() & 255;
-		enemyPosY[2] = nextRandom() & 255;
-		enemyPosY[3] = nextRandom() & 255;
+		decorSpeeds[0] = 1;
+		decorSpeeds[1] = 2;
+		decorSpeeds[2] = 2;
+		decorSpeeds[3] = 3;
+        decorX[0] = (nextRandom() & 8191) << 2;
+        decorX[1] = (nextRandom() & 8191) << 2;
+        decorX[2] = (nextRandom() & 8191) << 2;
+        decorX[3] = (nextRandom() & 8191) << 2;
+		decorY[0] = nextRandom() & 255;
+		decorY[1] = nextRandom() & 255;
+		decorY[2] = nextRandom() & 255;
+		decorY[3] = nextRandom() & 255;
         mascotLift = 0;
         mascotMood = 1;
-        gravity = -1;
+        mascotCue = -1;
         blinkTimer = 0;
         doubleBlink = false;
         leftPupilX = 0;
@@ -6682,26 +6682,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bobMode = 0;
         headwearMode = 1;
 		modeTimer = 0;
-        panelX = 0;
-        musicId = 0;
+        mascotX = 0;
+        mascotY = 0;
         motionRange = 0;
         resetRound();
-        cursorY = 0;
+        cursorColumn = 0;
         cursorRow = 0;
-		if (hardMode){
+		if (tutorialMode){
 			cursorRow--;
 		}
         exitCounter = 0;
 		canFire = false;
         sceneCounter = 0;
         columnCount = 5;
-        cursorAnim = 0;
-        fogDensity = 0;
+        dropStep = 0;
+        gamePhase = 0;
         frameDrawn = false;
-        bossDefeated = false;
+        bannerActive = false;
         entryPromptReady = false;
-        pauseTimer = 0;
-        cheatInvuln = false;
+        celebrationTimer = 0;
+        journeyComplete = false;
         soundResetPending = true;
         player.fireInterval = 0;
         player.expertMode = false;
@@ -6750,18 +6750,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pickWeapon) {
             // takes the first slot with a non-zero entry, else the last slot checked
             for (int i1 = 0; i1 < 10; i1++) {
-                int slotValue = hudValues[i1 + 20];
-                weaponId = hudValues[i1];
+                int slotValue = highScores[i1 + 20];
+                weaponId = highScores[i1];
                 if (slotValue != 0) {
                     break;
                 }
             }
-            if (hudValues != null) {
+            if (highScores != null) {
                 for (int i1 = 0; i1 < 20; i1++) {
-				    hudLabels[i1] = null;
+				    highScoreNames[i1] = null;
                 }
-			    hudValues = null;
-                hudLabels = null;
+			    highScores = null;
+                highScoreNames = null;
             }
         }
         current.targetScore = weaponId;
@@ -6813,19 +6813,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelId = 181;
             player.level = flags[3];
             player.levelIndex = (byte) (player.level - 1);
-            if (player.levelIndex > 0 && player.levelIndex < labelAlpha.length) {
-                player.threshold = labelAlpha[player.levelIndex - 1];
+            if (player.levelIndex > 0 && player.levelIndex < levelThresholds.length) {
+                player.threshold = levelThresholds[player.levelIndex - 1];
             }
             if (player.level < 5 && (!player.expertMode || player.level < 3)) {
-                blockPlacing = true;
+                narrowBoard = true;
             } else {
-                blockPlacing = false;
+                narrowBoard = false;
             }
             StringBuffer buffer = new StringBuffer();
             buffer.append(replacePlaceholder(strings[249], player.level + "", 1));
 			showDialog(buffer.toString(), 1235, true, false);
         }
-        switch (hardMode ? bossId : levelId) {
+        switch (tutorialMode ? levelAfterTutorial : levelId) {
             case 181:
                 player.fireInterval = 10000;
                 break;
@@ -6846,11 +6846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.active = true;
         resetEntities();
         setupGrid();
-        if (bonusActive) {
+        if (resumePending) {
             restoreGame();
             switch (levelId) {
                 case 186:
-                    blockPlacing = true;
+                    narrowBoard = true;
                     break;
             }
             StringBuffer buffer = new StringBuffer();
@@ -6858,9 +6858,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 181:
                     buffer.append(replacePlaceholder(strings[248], player.level + "", 1));
                     if (player.level < 5 && (!player.expertMode || player.level < 3)) {
-                        blockPlacing = true;
+                        narrowBoard = true;
                     } else {
-                        blockPlacing = false;
+                        narrowBoard = false;
                     }
                     break;
                 case 187:	
@@ -6877,21 +6877,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
             }
             showDialog(buffer.toString(), 1235, true, false);
-            bonusActive = false;
+            resumePending = false;
         } else {
             frameDrawn = true;
         }
         freeMemory();
         gameOver = false;
-        loaded = false;
-        hintShown = false;
+        statsShown = false;
+        timeUpShown = false;
         flags[13] = 1;
         saveOptions();
     }
 
     private static void exitLevel() {
-		if(fogDensity != 8) {
-			if(!hardMode) { // the tutorial is never saved (saveGame): Continue stays as it was
+		if(gamePhase != 8) {
+			if(!tutorialMode) { // the tutorial is never saved (saveGame): Continue stays as it was
 				codeTable[2734] = 0;
 			}
 		} else {
@@ -6908,23 +6908,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			codeTable[2858] = 2;
 			codeTable[2862] = 2;
 		}
-        if (tileLinks != null) {
-            tileLinks = null;
+        if (refillTiles != null) {
+            refillTiles = null;
         }
         if (presetCells != null) {
             presetCells = null;
         }
-        if (labelAlpha != null) {
-            labelAlpha = null;
+        if (levelThresholds != null) {
+            levelThresholds = null;
         }
         for (int i1 = 0; i1 < actors.length; i1++) {
 			actors[i1] = null;
         }
         actors = null;
-        buttonX2 = null;
-        cellData = null;
+        colorWeights = null;
+        neighbors = null;
 		connections = null;
-        buttonFrames = null;
+        tileFrames = null;
 		for (int i1 = 0; i1 < arrows.length; i1++) {
 			arrows[i1] = null;
 		}
@@ -6938,9 +6938,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         popups = null;
         decorImages = null;
-        enemySpeeds = null;
-        enemyPosX = null;
-        enemyPosY = null;
+        decorSpeeds = null;
+        decorX = null;
+        decorY = null;
         player = null;
         freeMemory();
         unloadTheme();
@@ -6967,7 +6967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeMemory();
         musicPending = true;
         selectedItem = -1;
-		if(levelId != 190 && fogDensity == 8) {
+		if(levelId != 190 && gamePhase == 8) {
 			if(levelId == 187 || levelId == 186) {
 				nextScreen = 21;
 			} else if(levelId == 188) {
@@ -6995,21 +6995,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initMenu() {
         softKeyOverride = -1;
         reset();
-        buttonW = new int[16];
-        buttonH = new int[16];
-        buttonX = new int[4];
-        buttonY = new int[4];
-        buttonX[0] = 32;
-        buttonX[1] = 33;
-        buttonX[2] = 33;
-        buttonX[3] = 34;
-        buttonY[0] = 1;
-        buttonY[1] = 2;
-        buttonY[2] = 2;
-        buttonY[3] = 3;
+        backdropX = new int[16];
+        backdropY = new int[16];
+        backdropFrames = new int[4];
+        backdropSpeeds = new int[4];
+        backdropFrames[0] = 32;
+        backdropFrames[1] = 33;
+        backdropFrames[2] = 33;
+        backdropFrames[3] = 34;
+        backdropSpeeds[0] = 1;
+        backdropSpeeds[1] = 2;
+        backdropSpeeds[2] = 2;
+        backdropSpeeds[3] = 3;
         for (int i1 = 0; i1 < 16; i1++) {
-            buttonW[i1] = (nextRandom() & 8191) << 2;
-            buttonH[i1] = nextRandom() & 8191;
+            backdropX[i1] = (nextRandom() & 8191) << 2;
+            backdropY[i1] = nextRandom() & 8191;
         }
         firstDriftY = -13862;
         secondDriftY = -7955;
@@ -7027,12 +7027,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackdrop() {
         for (int i1 = 0; i1 < 16; i1++) {
-			int _x = (buttonW[i1] * 176) >> 15;
-			int _y = (buttonH[i1] * 208) >> 13;
-			drawFrame(buttonX[i1 & 3], _x, _y, 3, 0);
-			buttonW[i1] -= frameDelta * buttonY[i1 & 3];
-			if (buttonW[i1] < -(1 << 13)) {
-                buttonW[i1] = (1<<15) + (1<<13);
+			int _x = (backdropX[i1] * 176) >> 15;
+			int _y = (backdropY[i1] * 208) >> 13;
+			drawFrame(backdropFrames[i1 & 3], _x, _y, 3, 0);
+			backdropX[i1] -= frameDelta * backdropSpeeds[i1 & 3];
+			if (backdropX[i1] < -(1 << 13)) {
+                backdropX[i1] = (1<<15) + (1<<13);
             }
         }
     }
@@ -7098,12 +7098,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void setSpeedByLevel() {
     int level = levelId;
-    if (hardMode) {
-      level = bossId;
+    if (tutorialMode) {
+      level = levelAfterTutorial;
     }
     switch (level) {
       case 181:
-        if (labelAlpha == null) {
+        if (levelThresholds == null) {
           setDifficulty(0);
         }
         else if (player.level <= 5)
@@ -7139,7 +7139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawLives() {
     int offy = getPanelOffsetCopy();
-    if (!hardMode) {
+    if (!tutorialMode) {
       drawFrame(60, 82 << 1, offy, 3, 0);
       drawFrame(63, 82 << 1, offy, 3, 0);
     }
@@ -7150,20 +7150,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void setupGrid() {
-    if (hardMode) {
-      stage = 0;
+    if (tutorialMode) {
+      tutorialStep = 0;
       bonusToggle = presetCells[0];
-      tileLinks = loadIntResource(0, 1406, 800, (int[]) null);
+      refillTiles = loadIntResource(0, 1406, 800, (int[]) null);
     }
     for (int col = 0; col < columnCount; col++) {
       for (int row = 0; row < 6; row++) {
         int cell = col + row * columnCount;
         resetActor(cell, (byte) (col - 2), (byte) (row - 2));
-        if (hardMode && cell >= 5 && cell <= 24 && presetCells != null) {
+        if (tutorialMode && cell >= 5 && cell <= 24 && presetCells != null) {
           byte kind = (byte) presetCells[(cell - 5) * 3 + 1];
           int subtype = presetCells[(cell - 5) * 3 + 2];
           boolean locked = presetCells[(cell - 5) * 3 + 3] == 1;
-          if (stage <= 36) {
+          if (tutorialStep <= 36) {
             actors[cell].type = kind;
             actors[cell].rotation = subtype;
             actors[cell].tutorialTarget = locked;
@@ -7175,52 +7175,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Six neighbour links per cell: up, upper right, lower right,
         // down, lower left, upper left (-1 where there is none).
         if (row == 0) {
-          cellData[cell * 6] = -1;
+          neighbors[cell * 6] = -1;
         } else {
-          cellData[cell * 6] = cell - 5;
+          neighbors[cell * 6] = cell - 5;
         }
         if (row == 5) {
-          cellData[cell * 6 + 3] = -1;
+          neighbors[cell * 6 + 3] = -1;
         } else {
-          cellData[cell * 6 + 3] = cell + 5;
+          neighbors[cell * 6 + 3] = cell + 5;
         }
         if (col == 4) {
-          cellData[cell * 6 + 1] = -1;
-          cellData[cell * 6 + 2] = -1;
+          neighbors[cell * 6 + 1] = -1;
+          neighbors[cell * 6 + 2] = -1;
         } else if ((col & 1) == 1) {
           if (row == 0) {
-            cellData[cell * 6 + 1] = -1;
+            neighbors[cell * 6 + 1] = -1;
           } else {
-            cellData[cell * 6 + 1] = cell - 4;
+            neighbors[cell * 6 + 1] = cell - 4;
           }
-          cellData[cell * 6 + 2] = cell + 1;
+          neighbors[cell * 6 + 2] = cell + 1;
         } else {
-          cellData[cell * 6 + 1] = cell + 1;
+          neighbors[cell * 6 + 1] = cell + 1;
           if (row == 5) {
-            cellData[cell * 6 + 2] = -1;
+            neighbors[cell * 6 + 2] = -1;
           } else {
-            cellData[cell * 6 + 2] = cell + 6;
+            neighbors[cell * 6 + 2] = cell + 6;
           }
         }
         if (col == 0) {
-          cellData[cell * 6 + 5] = -1;
-          cellData[cell * 6 + 4] = -1;
+          neighbors[cell * 6 + 5] = -1;
+          neighbors[cell * 6 + 4] = -1;
         } else if ((col & 1) == 1) {
           if (row == 0) {
-            cellData[cell * 6 + 5] = -1;
+            neighbors[cell * 6 + 5] = -1;
           } else {
-            cellData[cell * 6 + 5] = cell - 6;
+            neighbors[cell * 6 + 5] = cell - 6;
           }
-          cellData[cell * 6 + 4] = cell - 1;
+          neighbors[cell * 6 + 4] = cell - 1;
         } else {
-          cellData[cell * 6 + 5] = cell - 1;
+          neighbors[cell * 6 + 5] = cell - 1;
           if (row == 5) {
-            cellData[cell * 6 + 4] = -1;
+            neighbors[cell * 6 + 4] = -1;
           } else {
-            cellData[cell * 6 + 4] = cell + 4;
+            neighbors[cell * 6 + 4] = cell + 4;
           }
         }
-        int above = cellData[cell * 6];
+        int above = neighbors[cell * 6];
         if (above != -1 && actors[above].type == 8) {
           actors[cell].rotation = 0;
         }
@@ -7245,15 +7245,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final StringBuffer sb = new StringBuffer();
     sb.append(strings[238]);
     sb.append(replacePlaceholder(strings[242],
-      formatRow(player.score), 1));
+      formatNumber(player.score), 1));
     sb.append(replacePlaceholder(strings[239],
-      formatRow(player.misses), 1));
+      formatNumber(player.misses), 1));
     sb.append(replacePlaceholder(strings[240],
-      formatRow(player.escapes), 1));
+      formatNumber(player.escapes), 1));
     sb.append(replacePlaceholder(strings[243],
-      formatRow(player.kills), 1));
+      formatNumber(player.kills), 1));
     sb.append(replacePlaceholder(strings[241],
-      formatRow(player.drops), 1));
+      formatNumber(player.drops), 1));
     showDialog(sb.toString(), 1235, true, false);
   }
 
@@ -7280,11 +7280,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[index].scored = false;
               
                 if (levelId == 181 && actors[index].armed) {
-                  finishRound(index);
+                  completeLevel(index);
                 }
                 player.drops++;
-                spawnUnitEffects(index, 3);
-                spawnUnitEffects(index, 4);
+                spawnCellEffects(index, 3);
+                spawnCellEffects(index, 4);
                 playSound(11, 128, 1);
                 player.hitFlag   = true;
                 player.delayTimer = 300;
@@ -7304,7 +7304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 5; row >= 0; row--) {
           int cell = col + row * columnCount;
           if (actors[cell].type <= 5 && actors[cell].lift <= 512<<10) {
-            int activeId = cellData[cell * 6 + 3];
+            int activeId = neighbors[cell * 6 + 3];
             if (activeId != -1 && actors[activeId].type == 9) {
               actors[activeId].type = actors[cell].type;
               actors[activeId].posY = actors[cell].posY;
@@ -7371,8 +7371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.rewardGiven=false;
         player.hitFlag=false;
         player.comboCount=0;
-        if(hardMode&&(9==stage||14==stage||19==stage||24==stage||29==stage||32==stage||35==stage||38==stage))
-          runStage();
+        if(tutorialMode&&(9==tutorialStep||14==tutorialStep||19==tutorialStep||24==tutorialStep||29==tutorialStep||32==tutorialStep||35==tutorialStep||38==tutorialStep))
+          advanceTutorial();
 
         for (int k=0; k<columnCount; k++) {
           for (int l=5; l>=0; l--) {
@@ -7381,7 +7381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
               resetActor(n, (byte)(k-2), (byte)(l-2));
 
-              if(player.ammo>0&&(!blockPlacing||k<=2)&&(bombLandingColor==-1||(nextRandom()&1)==1))
+              if(player.ammo>0&&(!narrowBoard||k<=2)&&(bombLandingColor==-1||(nextRandom()&1)==1))
               {
                 if(bombLandingColor!=-1)
                   actors[bombLandingColor].armed=false;
@@ -7390,23 +7390,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[n].armed=true;
               }
 
-              if(hardMode)
+              if(tutorialMode)
               {
-                if(stage<=36)
+                if(tutorialStep<=36)
                 {
                   for(int l3 = 0; l3 < 20; l3++)
                   {
-                    if (tileLinks[(k * 20 << 1) + (l3 << 1)] != -1) {
-                      int i2 = tileLinks[(k * 20 << 1) + (l3 << 1) + 1];
+                    if (refillTiles[(k * 20 << 1) + (l3 << 1)] != -1) {
+                      int i2 = refillTiles[(k * 20 << 1) + (l3 << 1) + 1];
                     
-                      actors[n].type = (byte)tileLinks[(k * 20 << 1) + (l3 << 1)];
+                      actors[n].type = (byte)refillTiles[(k * 20 << 1) + (l3 << 1)];
                       actors[n].rotation = i2;
                     
                       actors[n].frame = actors[n].type * 6 * 3;
                       actors[n].frame += (actors[n].rotation) * 3;
                       actors[n].turnProgress = 100;
                     
-                      tileLinks[(k * 20 << 1) + (l3 << 1)] = -1;  
+                      refillTiles[(k * 20 << 1) + (l3 << 1)] = -1;  
               
                       break;
                     }
@@ -7415,7 +7415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }else{
                 int par = 1;
 
-                if(l==1&&fogDensity>3)
+                if(l==1&&gamePhase>3)
                 {
                   for(int pL=0;pL<3;pL++)
                     if(actors[k+(l+1)*5].type!=0)
@@ -7449,7 +7449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.ammo--;
         player.hintTimer   = 3000; 
 
-        colorHue = 0;
+        scoreBlinkTimer = 0;
       }
     }
   }
@@ -7465,25 +7465,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    if (bonusRound) {
-      bonusRound = false;
-      resetGame();
+    if (skipTutorialPending) {
+      skipTutorialPending = false;
+      skipTutorial();
     }
-    if (bossDefeated) {
+    if (bannerActive) {
       for (int k=0; k<30; k++) {
         updateTile(k);
       }
-      if (cheatInvuln) {
+      if (journeyComplete) {
         for (int k=0; k<500; k++)
           updateEffect(k);
       }
       return;
     }
-    if (bossDefeated) {
+    if (bannerActive) {
       for (int k=0; k<30; k++) {
         updateTile(k);
       }
-      if (!player.rewardGiven && stage < 35) {
+      if (!player.rewardGiven && tutorialStep < 35) {
         player.multiplier = 0;
       }
       return;
@@ -7503,7 +7503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       onChainComplete();
       player.hasLives = false;
     }
-    if ((!hardMode || stage < 28) && !player.rewardGiven && player.delayTimer <= 0) {
+    if ((!tutorialMode || tutorialStep < 28) && !player.rewardGiven && player.delayTimer <= 0) {
       if (player.pendingScore > 0)
       {
         short multiplier;
@@ -7515,7 +7515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.score      += player.pendingScore * multiplier;
         player.pendingScore = 0;
       
-        if (levelId != 190 && !hardMode && player.score > player.threshold && !player.bonusAwarded)
+        if (levelId != 190 && !tutorialMode && player.score > player.threshold && !player.bonusAwarded)
         {
           if (player.introTimer <= 0)
           {
@@ -7533,16 +7533,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       player.multiplier = 0;
     }
-    if (gravity != -1) {
-      gravity = -1;
+    if (mascotCue != -1) {
+      mascotCue = -1;
     }
     if (lostLifeBefore && !player.tilesMoving)
       player.chainPending = true;
-    if(hardMode&&!player.tilesMoving)
-      if(10==stage||15==stage||20==stage||25==stage||30==stage||33==stage||36==stage||39==stage)
-        runStage();
+    if(tutorialMode&&!player.tilesMoving)
+      if(10==tutorialStep||15==tutorialStep||20==tutorialStep||25==tutorialStep||30==tutorialStep||33==tutorialStep||36==tutorialStep||39==tutorialStep)
+        advanceTutorial();
     if (player.introTimer <= 0 && player.outroTimer <= 0) {
-      cursorAnim   = frameDelta;
+      dropStep   = frameDelta;
       for (int k=0; k<50; k++) {
         if ((!player.hasTimeLimit || player.level <= 5) && !gameOver) {
           boolean isMoving = false;
@@ -7551,10 +7551,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (arrows[k].animTimer >= 100) {
               arrows[k].animTimer -= 100;
             }
-            if (cursorAnim > 16) {
-              stepArrow = moveProjectile(k, cursorAnim);
+            if (dropStep > 16) {
+              stepArrow = moveProjectile(k, dropStep);
             } else {
-              arrows[k].accum += cursorAnim;
+              arrows[k].accum += dropStep;
               if (arrows[k].accum > 16) {
                 arrows[k].accum = arrows[k].accum - 16;
                 stepArrow   = moveProjectile(k, 16);
@@ -7579,10 +7579,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   spawnEffectBurst(k, 1);
                   arrows[k].active = false;
                   
-                  increaseAlert();
+                  addDrop();
                 
-                  if (stage == 22) {
-                    runStage();
+                  if (tutorialStep == 22) {
+                    advanceTutorial();
                   }
                 }
               } else {
@@ -7593,15 +7593,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   spawnEffectBurst(k, 1);
                   arrows[k].active = false;
                 
-                  increaseAlert();
+                  addDrop();
                 }
               }
             } else {
               int q2 = 0;
               do {
-                if (canAttack(k, q, 3, q2))
+                if (canFlow(k, q, 3, q2))
                   isMoving = retarget(k, q, 3);
-                if (canAttack(k, q, 2, q2)) {
+                if (canFlow(k, q, 2, q2)) {
                   if (!isMoving) {
                     isMoving = retarget(k, q, 2);
                   } else {
@@ -7610,7 +7610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     arrows[k].launched = false;
                   }
                 }
-                if (canAttack(k, q, 4, q2)) {
+                if (canFlow(k, q, 4, q2)) {
                   if (!isMoving) {
                     isMoving = retarget(k, q, 4);
                   } else {
@@ -7625,7 +7625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spawnEffectBurst(k, 2);
                 arrows[k].active = false;
                 if (arrows[k].fromPlayer) {
-                  increaseAlert(); 
+                  addDrop(); 
                 }
               }
             }
@@ -7638,7 +7638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   arrows[k].active = false;
                   
                   if (arrows[k].fromPlayer) {
-                    increaseAlert(); 
+                    addDrop(); 
                   }
                 } else {
                   arrows[k].blocked = true; 
@@ -7686,32 +7686,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (player.delayTimer <= 0 && player.finished) {
       player.finished = false;
-      planWave();
+      checkMovesLeft();
     }
     if (player.roundTimer > 0) {
-      if(!bossDefeated&&player.introTimer<=0)
+      if(!bannerActive&&player.introTimer<=0)
         player.roundTimer -= frameDelta;
       if (player.hasTimeLimit) {
-        if (player.roundTimer > 0 && !hintShown) {
+        if (player.roundTimer > 0 && !timeUpShown) {
           StringBuffer sb = new StringBuffer();
           sb.append(strings[205]);
           showDialog(sb.toString(), 1235, true);
-          hintShown   = true;
+          timeUpShown   = true;
           player.roundTimer = 1750;
         }
-        if (player.roundTimer <= 1500 && !loaded) {
+        if (player.roundTimer <= 1500 && !statsShown) {
           showStats();
-          loaded = true;
+          statsShown = true;
         }
       } else {
-        if (player.roundTimer <= 1750 && !loaded) {
+        if (player.roundTimer <= 1750 && !statsShown) {
           showStats();
-          loaded = true;
+          statsShown = true;
         }
       }
       if (player.roundTimer <= 0) {
         player.roundTimer = 0;
-        showLevelIntro();
+        endRound();
       }
     } else if (player.lives <=0)
     {
@@ -7732,7 +7732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    checkVictory();
+    checkExitsFull();
     checkUnlocks();
     if (levelId == 181)
       updateLevelBonus();
@@ -7740,8 +7740,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateLevelBonus() {
-    if (player.levelIndex >= 0 && player.levelIndex < labelAlpha.length) {
-      int nextLife = labelAlpha[player.levelIndex];
+    if (player.levelIndex >= 0 && player.levelIndex < levelThresholds.length) {
+      int nextLife = levelThresholds[player.levelIndex];
       if (player.score+player.pendingScore > nextLife) {
         player.levelIndex++;
         player.ammo++;
@@ -7749,18 +7749,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-    private static void finishRound(int wave) {
-        actors[wave].armed = false;
+    private static void completeLevel(int armedCell) {
+        actors[armedCell].armed = false;
         player.level++;
         player.spawnTimer = 0;
         playSound(22, 128, 1);
         for (int i = 0; i < 30; i++) {
             if (actors[i].type < 5) {
-                spawnUnitEffects(i, 3);
-                spawnUnitEffects(i, 4);
+                spawnCellEffects(i, 3);
+                spawnCellEffects(i, 4);
                 actors[i].type = 9;
                 if (levelId == 181 && actors[i].armed) {
-                    actors[wave].armed = false;
+                    actors[armedCell].armed = false;
                     player.level++;
                 }
                 actors[i].shielded = false;
@@ -7783,18 +7783,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (player.level >= 5 || (player.expertMode && player.level >= 3)) {
 
-            blockPlacing = false;
+            narrowBoard = false;
         }
 
-        if (player.level > 40 && fogDensity != 8) {
-            pauseTimer = 500;
-            cheatInvuln = true;
+        if (player.level > 40 && gamePhase != 8) {
+            celebrationTimer = 500;
+            journeyComplete = true;
 
             if ((flags[12] & 2) == 0) {
 
                 checkUnlocks();
             } else {
-                if (player.level > 40 && fogDensity != 8) {
+                if (player.level > 40 && gamePhase != 8) {
 
                     showNotice();
                     player.cooldown = 2000;
@@ -7820,11 +7820,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    private static void showLevelIntro() {
+    private static void endRound() {
         deleteSave();
 
         if (levelId == 190) {
-            fogDensity = 8;
+            gamePhase = 8;
             return;
         }
 
@@ -7847,13 +7847,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int score = player.score;
 
-        if (currentLevel != category || hudValues == null) {
+        if (scoreCategory != category || highScores == null) {
             loadScores(category);
         }
 
         // first table position that the score beats
         int rank = -1;
-        int[] topScores = hudValues;
+        int[] topScores = highScores;
         for (int i = 0; i < 10; i++) {
             if (score > topScores[i]) {
                 rank = i;
@@ -7875,13 +7875,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        fogDensity = 8;
+        gamePhase = 8;
     }
 
-    private static void spawnEnemies() {
+    private static void spawnCelebration() {
 
-        if ((pauseTimer -= frameDelta) <= 0) {
-            pauseTimer += 500;
+        if ((celebrationTimer -= frameDelta) <= 0) {
+            celebrationTimer += 500;
 
             for (int k = 499; k >= 0; k--) {
                 if (bullets[k].life <= 0) {
@@ -7892,15 +7892,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((nextRandom() & 3) == 0) {
-            spawnUnitEffects(25, 9);
+            spawnCellEffects(25, 9);
         }
 
         if ((nextRandom() & 3) == 0) {
-            spawnUnitEffects(27, 9);
+            spawnCellEffects(27, 9);
         }
 
         if ((nextRandom() & 3) == 0) {
-            spawnUnitEffects(29, 9);
+            spawnCellEffects(29, 9);
         }
     }
 
@@ -7959,7 +7959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     spawnEffectBurst(k, 1);
 
-                    increaseAlert();
+                    addDrop();
 
                     arrows[k].active = false;
 
@@ -7980,7 +7980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void planWave() {
+    private static void checkMovesLeft() {
         if (player.delayTimer <= 0) {
 
             for (int i = 0; i < 30; i++) {
@@ -7989,16 +7989,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int ex = 1;
 
-            if (player.shieldToggle && !blockPlacing) {
+            if (player.shieldToggle && !narrowBoard) {
                 ex = 3;
             }
 
             boolean reachable = false;
-            if (ex == 3 && blockPlacing) {
+            if (ex == 3 && narrowBoard) {
                 return;
             }
 
-            if (!(reachable = canReachTarget(ex, 3)) && !blockPlacing) {
+            if (!(reachable = canReachTarget(ex, 3)) && !narrowBoard) {
                 if (player.shieldToggle) {
                     ex = 1;
                 } else {
@@ -8034,11 +8034,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < 30; i++) {
                     if (actors[i].type < 5) {
 
-                        spawnUnitEffects(i, 3);
-                        spawnUnitEffects(i, 4);
+                        spawnCellEffects(i, 3);
+                        spawnCellEffects(i, 4);
                         actors[i].type = 9;
                         if (levelId == 181 && actors[i].armed) {
-                            finishRound(i);
+                            completeLevel(i);
                         }
                         actors[i].shielded = false;
                         actors[i].lit = true;
@@ -8054,14 +8054,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canReachTarget(int cur, int dir) {
         int next;
-        if ((next = cellData[cur * 6 + dir]) == -1) {
+        if ((next = neighbors[cur * 6 + dir]) == -1) {
             return false;
         }
 
         if (dir == 0 || dir == 1 || dir == 5) {
             return false;
         }
-        if (blockPlacing && (actors[next].column > 0 || actors[cur].column > 0)) {
+        if (narrowBoard && (actors[next].column > 0 || actors[cur].column > 0)) {
             return false;
         }
 
@@ -8138,7 +8138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int alert;
 
-        if (bossDefeated) {
+        if (bannerActive) {
             player.deathTimer = 0;
             player.killsTimer = 0;
             player.coinFlash = 0;
@@ -8200,8 +8200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawStatus() {
-        if (!hardMode) {
-            switch (fogDensity) {
+        if (!tutorialMode) {
+            switch (gamePhase) {
                 case 3:
                     drawLabel(5, strings[213], 88, 104, 33);
                     break;
@@ -8229,19 +8229,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mult = player.multiplier;
             }
 
-            String score = formatRow(player.score);
-            String coins = formatRow(player.pendingScore);
+            String score = formatNumber(player.score);
+            String coins = formatNumber(player.pendingScore);
             String text = coins + " x" + mult;
 
             drawLabel(7, score, player.barX, player.barY, 36);
 
-            if (colorHue > 0) {
-                if ((colorHue & 0x80) == 0) {
+            if (scoreBlinkTimer > 0) {
+                if ((scoreBlinkTimer & 0x80) == 0) {
                     drawLabel(5, text, player.barX2, player.barY2, 20);
                 } else {
                     drawLabel(7, text, player.barX2, player.barY2, 20);
                 }
-                colorHue -= frameDelta;
+                scoreBlinkTimer -= frameDelta;
             } else {
                 drawLabel(7, text, player.barX2, player.barY2, 20);
             }
@@ -8294,7 +8294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            if (player.messageFlash > 0 && player.introTimer == 0 && !bossDefeated) {
+            if (player.messageFlash > 0 && player.introTimer == 0 && !bannerActive) {
                 player.messageFlash -= frameDelta;
             } else {
                 player.messageFlash = 0;
@@ -8325,7 +8325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 181:
                             b.append(strings[236]);
-                            if (player.level < 5 && (!player.expertMode || player.level < 3)) blockPlacing = true;
+                            if (player.level < 5 && (!player.expertMode || player.level < 3)) narrowBoard = true;
                             break;
 
                         case 186:
@@ -8346,8 +8346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawIconGrid();
 
         if (player.level <= 40) {
-            if (bossDefeated) {
-                updateTrophySlider();
+            if (bannerActive) {
+                drawBannerBox();
             }
 
             drawLives();
@@ -8355,12 +8355,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean checkVictory() {
+    private static boolean checkExitsFull() {
         if (!actors[6].activated) {
             return false;
         }
 
-        if (!actors[8].activated && !blockPlacing) {
+        if (!actors[8].activated && !narrowBoard) {
             return false;
         }
 
@@ -8372,7 +8372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        if (!actors[29].activated && !blockPlacing) {
+        if (!actors[29].activated && !narrowBoard) {
             return false;
         }
 
@@ -8395,22 +8395,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateCursor() {
-        if (cursorRow >= -1 && cursorRow <= 2 && cursorY >= -2 && cursorY <= 2 && player.cooldown <= 0) {
-            if (blockPlacing && cursorY > 0) {
+        if (cursorRow >= -1 && cursorRow <= 2 && cursorColumn >= -2 && cursorColumn <= 2 && player.cooldown <= 0) {
+            if (narrowBoard && cursorColumn > 0) {
                 canFire = false;
                 return;
             }
             canFire = true;
-            int spriteX = cursorY * 18;
+            int spriteX = cursorColumn * 18;
             int spriteY = (cursorRow + 1) * 21;
 
             int spriteX2 = spriteX - 9;
             int spriteY2 = spriteY;
-            spriteX2 += offsetX + bounceY;
-            spriteY2 += offsetY + bounceX;
+            spriteX2 += offsetX + shakeOffsetX;
+            spriteY2 += offsetY + shakeOffsetY;
 
             // even columns sit half a cell lower
-            if ((cursorY & 1) == 0) {
+            if ((cursorColumn & 1) == 0) {
                 spriteY2 += 10;
             }
 
@@ -8432,7 +8432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveGame() {
-        if (hardMode) {
+        if (tutorialMode) {
             return;
         }
 
@@ -8462,7 +8462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dataOut.writeBoolean(player.hasCheckpoint);
 
-            dataOut.writeBoolean(blockPlacing);
+            dataOut.writeBoolean(narrowBoard);
 
             byte b = (byte) player.lives;
 
@@ -8557,8 +8557,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         codeTable[2734] = 0;
 
         if (flags[13] == 1) {
-            hardMode = false;
-            bonusActive = true;
+            tutorialMode = false;
+            resumePending = true;
             enterGamePending = true;
         }
 
@@ -8596,7 +8596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             player.hasCheckpoint = loadReader.readBoolean();
 
-            blockPlacing = loadReader.readBoolean();
+            narrowBoard = loadReader.readBoolean();
 
             setTheme((player.level - 1) % 6);
 
@@ -8647,38 +8647,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void updateWaveAnim() {
-        if (cloudSpeed < 512) {
-            cloudSpeed += frameDelta << 2;
+    private static void updateBoardLayout() {
+        if (shakePhase < 512) {
+            shakePhase += frameDelta << 2;
 
-            bounceX = sineTable[(170 + cloudSpeed) % 512] >> 14;
-            bounceY = bounceX >> 1;
+            shakeOffsetY = sineTable[(170 + shakePhase) % 512] >> 14;
+            shakeOffsetX = shakeOffsetY >> 1;
         } else {
-            bounceX = 0;
-            bounceY = 0;
+            shakeOffsetY = 0;
+            shakeOffsetX = 0;
         }
 
-        musicId = 25;
+        mascotY = 25;
 
         if (levelId == 190) {
-            panelX = 88;
+            mascotX = 88;
         } else {
-            panelX = 31;
+            mascotX = 31;
         }
 
         offsetX = 88;
 
-        if (blockPlacing) {
+        if (narrowBoard) {
             offsetX += 18;
         }
 
         offsetY = 110;
-        baseX = 208;
+        dropStartY = 208;
     }
 
 	private static void drawGround() {
 		int margin = 55;
-		if(blockPlacing) {
+		if(narrowBoard) {
 			margin = 38;
 		}
 		int x = 88 - margin;
@@ -8715,7 +8715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics2.fillRect(markerX2 - 3 - 1, 207, 8, 1);
 		graphics2.setColor(0);
 		graphics2.fillRect(markerX2 - 3, 205, 6, 3);
-		if(!blockPlacing) {
+		if(!narrowBoard) {
 			int markerX3 = actors[24].column*18 + offsetX;
 			graphics2.setColor(markerColor());
 			graphics2.fillRect(markerX3 - 3 - 1, 207, 8, 1);
@@ -8738,18 +8738,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 			case 1: {
 				// look at the cursor
-				int x = cursorY*18;
+				int x = cursorColumn*18;
 				int y = (cursorRow + 1)*21;
 				x -= 9;
-				int targetX = x + (offsetX + bounceY);
-				int targetY = y + (offsetY + bounceX);
-				if((cursorY & 1) == 0) {
+				int targetX = x + (offsetX + shakeOffsetX);
+				int targetY = y + (offsetY + shakeOffsetY);
+				if((cursorColumn & 1) == 0) {
 					targetY += 10;
 				}
 				targetX += 9;
 				targetY += 10;
-				int dx = targetX - (panelX + 50 >> 1);
-				int dy = targetY - (musicId + 50 >> 1);
+				int dx = targetX - (mascotX + 50 >> 1);
+				int dy = targetY - (mascotY + 50 >> 1);
 				int length = distanceMetric(dx << 16, dy << 16) >> 16;
 				int lookX = dx*motionRange/length;
 				int lookY = dy*motionRange/length;
@@ -8835,10 +8835,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hatOffset = 4;
 		switch(bobMode) {
 			case 1:
-				musicId -= absValue(sineTable[(gameClock >> 1)%512]*(motionRange << 1)) >> 14;
+				mascotY -= absValue(sineTable[(gameClock >> 1)%512]*(motionRange << 1)) >> 14;
 			break;
 			case 2:
-				panelX += sineTable[gameClock%512]*motionRange >> 14;
+				mascotX += sineTable[gameClock%512]*motionRange >> 14;
 			break;
 			default:
 			break;
@@ -8875,21 +8875,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(player.alarmTimer > 0) {
 			mood = 4;
 			if(mascotMood != 4) {
-				gravity = 20;
+				mascotCue = 20;
 			}
 		} else if(player.warningLevel > 3) {
 			mood = 3;
 			if(mascotMood != 3) {
-				gravity = 19;
+				mascotCue = 19;
 			}
 		} else if(player.warningLevel > 0) {
 			mood = 2;
 			if(mascotMood != 2) {
-				gravity = 18;
+				mascotCue = 18;
 			}
 		}
 		mascotMood = mood;
-		drawFrame(28, panelX, musicId, 3, 0);
+		drawFrame(28, mascotX, mascotY, 3, 0);
 		int eyeState = 1;
 		int pupilState = 3;
 		if(player.bonusFlash > 0) {
@@ -8914,45 +8914,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		switch(headwearMode) {
 			case 1:
-				drawFrame(31, panelX, musicId + hatOffset - (mascotLift >> 13), 17, 0);
+				drawFrame(31, mascotX, mascotY + hatOffset - (mascotLift >> 13), 17, 0);
 			break;
 			case 2:
-				drawFrame(999, panelX, musicId - (mascotLift >> 13), 17, 0);
-				drawFrame(1001, panelX, musicId - (mascotLift >> 13), 3, 0);
+				drawFrame(999, mascotX, mascotY - (mascotLift >> 13), 17, 0);
+				drawFrame(1001, mascotX, mascotY - (mascotLift >> 13), 3, 0);
 			break;
 			case 3:
-				drawFrame(1000, panelX, musicId - (mascotLift >> 13), 17, 0);
+				drawFrame(1000, mascotX, mascotY - (mascotLift >> 13), 17, 0);
 			break;
 			default:
 			break;
 		}
 		if(eyeState == 1) {
 			if(eyeMode == 3) {
-				drawFrame(997, panelX - 9, (mascotLift >> 13) + musicId - 9, 3, 0);
+				drawFrame(997, mascotX - 9, (mascotLift >> 13) + mascotY - 9, 3, 0);
 			} else {
-				drawFrame(29, panelX - 9, (mascotLift >> 13) + musicId - 9, 3, 0);
+				drawFrame(29, mascotX - 9, (mascotLift >> 13) + mascotY - 9, 3, 0);
 			}
 			if(eyeMode == 3) {
-				drawFrame(997, panelX + 9, (mascotLift >> 13) + musicId - 9, 3, 4);
+				drawFrame(997, mascotX + 9, (mascotLift >> 13) + mascotY - 9, 3, 4);
 			} else {
-				drawFrame(29, panelX + 9, (mascotLift >> 13) + musicId - 9, 3, 4);
+				drawFrame(29, mascotX + 9, (mascotLift >> 13) + mascotY - 9, 3, 4);
 			}
 		} else {
-			drawFrame(997, panelX - 9, (mascotLift >> 13) + musicId - 9, 3, 0);
-			drawFrame(997, panelX + 9, (mascotLift >> 13) + musicId - 9, 3, 4);
+			drawFrame(997, mascotX - 9, (mascotLift >> 13) + mascotY - 9, 3, 0);
+			drawFrame(997, mascotX + 9, (mascotLift >> 13) + mascotY - 9, 3, 4);
 		}
 		if(pupilState == 3) {
 			if(eyeMode != 3) {
-				drawFrame(30, panelX - 9 + (leftPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (leftPupilY >> 13), 3, 0);
+				drawFrame(30, mascotX - 9 + (leftPupilX >> 13), (mascotLift >> 13) + mascotY - 9 + (leftPupilY >> 13), 3, 0);
 			}
 			if(eyeMode != 3) {
-				drawFrame(30, panelX + 9 + (rightPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (rightPupilY >> 13), 3, 0);
+				drawFrame(30, mascotX + 9 + (rightPupilX >> 13), (mascotLift >> 13) + mascotY - 9 + (rightPupilY >> 13), 3, 0);
 			}
 		} else if(pupilState == 4) {
 			if(eyeMode != 3) {
-				drawFrame(998, panelX - 9 + (leftPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (leftPupilY >> 13), 3, 0);
+				drawFrame(998, mascotX - 9 + (leftPupilX >> 13), (mascotLift >> 13) + mascotY - 9 + (leftPupilY >> 13), 3, 0);
 			}
-			drawFrame(998, panelX + 9 + (rightPupilX >> 13), (mascotLift >> 13) + musicId - 9 + (rightPupilY >> 13), 3, 0);
+			drawFrame(998, mascotX + 9 + (rightPupilX >> 13), (mascotLift >> 13) + mascotY - 9 + (rightPupilY >> 13), 3, 0);
 		}
 	}
 
@@ -9018,19 +9018,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			decorImages[3] = footerText2();
 		}
 		for(int i = 0; i < 4; i++) {
-			int x = enemyPosX[i]*176 >> 15;
+			int x = decorX[i]*176 >> 15;
 			int y;
 			if(decorImages[i] != 1149 && decorImages[i] != 1141) {
-				y = 52 + (enemyPosY[i]*208 >> 13);
+				y = 52 + (decorY[i]*208 >> 13);
 			} else {
 				y = 96 - (frameHeight(decorImages[i]) >> 1);
 			}
 			drawFrame(decorImages[i], x, y, 3, 0);
-			if(!bossDefeated || !hardMode) {
-				enemyPosX[i] -= frameDelta*enemySpeeds[i];
-				if(enemyPosX[i] < -32768) {
-					enemyPosX[i] = (8192 << 2) + 8192;
-					enemyPosY[i] = nextRandom() & 0xff;
+			if(!bannerActive || !tutorialMode) {
+				decorX[i] -= frameDelta*decorSpeeds[i];
+				if(decorX[i] < -32768) {
+					decorX[i] = (8192 << 2) + 8192;
+					decorY[i] = nextRandom() & 0xff;
 				}
 			}
 		}
@@ -9051,16 +9051,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int icon = 44;
 		if(player.frozen) {
 			icon = 43;
-		} else if(player.warningLevel > 0 && !hardMode) {
+		} else if(player.warningLevel > 0 && !tutorialMode) {
 			icon = 42;
 		}
-		if(icon == 44 && player.movesLeft <= 0 && levelId != 187 && !blockPlacing) {
+		if(icon == 44 && player.movesLeft <= 0 && levelId != 187 && !narrowBoard) {
 			if(player.specialCount > 0) {
 				icon = 46;
 			} else {
 				icon = 45;
 			}
-			if(flags[4] == 0 && !bossDefeated) {
+			if(flags[4] == 0 && !bannerActive) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(strings[209]);
 				String message = buffer.toString();
@@ -9099,9 +9099,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(player.level >= 40) {
 				percent = 100;
 			} else {
-				int threshold = labelAlpha[player.level];
+				int threshold = levelThresholds[player.level];
 				if(player.level > 0) {
-					previous = labelAlpha[player.level - 1];
+					previous = levelThresholds[player.level - 1];
 				}
 				if(player.score > threshold) {
 					percent = 100;
@@ -9122,7 +9122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if((percent = player.score*100/player.targetScore) > 100) {
 			percent = 100;
 		}
-		if(percent > progressShown && !hardMode) {
+		if(percent > progressShown && !tutorialMode) {
 			progressShown++;
 		}
 		int filled = 69*progressShown/100;
@@ -9132,7 +9132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics2.fillArc(player.barX + filled, barTop, 3, 3, 0, 360);
 	}
 
-	private static void drawEnemyRow() {
+	private static void drawDropRow() {
 		if(levelId == 190) {
 			return;
 		}
@@ -9432,16 +9432,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int roll = nextRandom() & 0x3ff;
 		byte color = 0;
 		for(byte i = 0; i < 5; i++) {
-			if(roll < buttonX2[i]) {
+			if(roll < colorWeights[i]) {
 				color = i;
 				break;
 			}
-			roll -= buttonX2[i];
+			roll -= colorWeights[i];
 		}
 		actor.type = color;
 		actors[index].rotation = nextRandom()%6;
 		int neighbor;
-		if((neighbor = cellData[index*6]) != -1 && actors[neighbor].type == 8) {
+		if((neighbor = neighbors[index*6]) != -1 && actors[neighbor].type == 8) {
 			actors[index].rotation = 0;
 		}
 		actors[index].frame = actors[index].type*6*3;
@@ -9464,15 +9464,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int liftSteps;
             int liftPixels;
             int liftedY = baseY - (liftPixels = (liftSteps = actors[index].lift >> 10) * 208) / 8192;
-            int drawX = baseX + (offsetX + bounceY);
-            int drawY = liftedY + (offsetY + bounceX);
+            int drawX = baseX + (offsetX + shakeOffsetX);
+            int drawY = liftedY + (offsetY + shakeOffsetY);
             // screen position in 1/8192 units of the 176x208 screen
             actors[index].screenX = (drawX << 13) / 176;
             actors[index].screenY = (drawY << 13) / 208;
             if (actors[index].screenY < 0) {
                 actors[index].screenY = 0;
             }
-            if ((player.introTimer <= 0 && player.outroTimer <= 0 || actors[index].type >= 5) && (!blockPlacing || actors[index].column <= 0)
+            if ((player.introTimer <= 0 && player.outroTimer <= 0 || actors[index].type >= 5) && (!narrowBoard || actors[index].column <= 0)
                     && (actors[index].type < 5 || player.showTurrets && actors[index].type == 8) && (actors[index].type != 8 || drawY > 10)) {
                 int spriteY = drawY;
                 int spriteX = drawX;
@@ -9485,8 +9485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         drawFrame(1003, spriteX, spriteY, 3, 0);
                     }
-                } else if (tile != cursorRow2 && tile != cursorCol) {
-                    if (!hardMode && (levelId == 187 || blockPlacing || player.hintsEnabled || player.hintTimer > 0) && player.hintDelay <= 0 && actors[tile].hinted
+                } else if (tile != tutorialTileA && tile != tutorialTileB) {
+                    if (!tutorialMode && (levelId == 187 || narrowBoard || player.hintsEnabled || player.hintTimer > 0) && player.hintDelay <= 0 && actors[tile].hinted
                             && !player.tilesMoving && player.hintBlock == 0) {
                         if (actors[tile].lit) {
                             drawFrame(1006, spriteX, spriteY, 3, 0);
@@ -9537,13 +9537,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameIndex = baseFrame + turnFrame;
                 }
                 int entry = frameIndex << 1;
-                int spriteId = buttonFrames[entry];
-                int spriteFrame = buttonFrames[entry + 1];
+                int spriteId = tileFrames[entry];
+                int spriteFrame = tileFrames[entry + 1];
                 if (actors[frameTile].connected && actors[frameTile].turnProgress == 100 && !player.tilesMoving) {
                     spriteId += 31;
                 }
                 if (spriteId != -1) {
-                    if (hardMode && (!actors[frameTile].tutorialTarget || player.finished || player.delayTimer > 0)) {
+                    if (tutorialMode && (!actors[frameTile].tutorialTarget || player.finished || player.delayTimer > 0)) {
                         drawFrame(1004, frameX, frameY, 3, 0);
                     } else {
                         drawFrame(spriteId, frameX, frameY, 3, spriteFrame);
@@ -9571,8 +9571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actors[current].liftVelocity = 0;
                     }
                     actors[current].landed = true;
-                    if (cloudSpeed >= 512) {
-                        cloudSpeed = 0;
+                    if (shakePhase >= 512) {
+                        shakePhase = 0;
                     }
                 }
             }
@@ -9620,9 +9620,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
                 break;
             case 8:
-                if (!bossDefeated && player.introTimer <= 0 && player.outroTimer <= 0) {
+                if (!bannerActive && player.introTimer <= 0 && player.outroTimer <= 0) {
                     connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
-                    if (fogDensity == 7 && !hardMode) {
+                    if (gamePhase == 7 && !tutorialMode) {
                         if (actors[sidesTile].fireCooldown <= 0) {
                             actors[sidesTile].fireTimer -= frameDelta;
                             if (actors[sidesTile].fireTimer <= 0) {
@@ -9647,7 +9647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int landedTile = tileIndex;
         if (actors[landedTile].landed) {
             int below;
-            if ((below = cellData[landedTile * 6 + 3]) == -1 || actors[below].lift == 0) {
+            if ((below = neighbors[landedTile * 6 + 3]) == -1 || actors[below].lift == 0) {
                 playSound(10, 128, 1);
             }
             actors[landedTile].landed = false;
@@ -9655,13 +9655,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player.alertType = 0;
             }
         }
-        if (fogDensity == 7 && player.delayTimer <= 0 && !player.finished) {
+        if (gamePhase == 7 && player.delayTimer <= 0 && !player.finished) {
             int chargeTile = tileIndex;
             if (actors[chargeTile].type == 7) {
                 actors[chargeTile].charge += propagateConnection(chargeTile, 0);
-                int upper = cellData[chargeTile * 6];
+                int upper = neighbors[chargeTile * 6];
                 if (actors[chargeTile].charge > 0 && actors[upper].activated && (nextRandom() & 3) == 0) {
-                    spawnUnitEffects(chargeTile, 9);
+                    spawnCellEffects(chargeTile, 9);
                 }
             }
             if (actors[chargeTile].type == 3) {
@@ -9687,7 +9687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setEyeMode(4);
                 setHeadwearMode(2);
             }
-            if (!blockPlacing || actors[tileIndex].column < 0) {
+            if (!narrowBoard || actors[tileIndex].column < 0) {
                 int fireTile = tileIndex;
                 if (actors[fireTile].type == 8 && actors[fireTile].firePending) {
                     actors[fireTile].firePending = false;
@@ -9739,7 +9739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spawnEffectBurst(slot, 2);
                     arrows[slot].active = false;
                     if (arrows[slot].reflected) {
-                        increaseAlert();
+                        addDrop();
                     }
                 }
             }
@@ -9748,10 +9748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasOpening(int tileIndex, int side) {
         byte column;
-        if ((column = actors[tileIndex].column) > 0 && blockPlacing) {
+        if ((column = actors[tileIndex].column) > 0 && narrowBoard) {
             return false;
         }
-        if (column == 0 && blockPlacing && (side == 1 || side == 2)) {
+        if (column == 0 && narrowBoard && (side == 1 || side == 2)) {
             return false;
         }
         if (actors[tileIndex].column == -2 && (side == 5 || side == 4)) {
@@ -9771,7 +9771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.chainCount = 0;
         int index;
         if ((index = column + row * columnCount) >= 0 && index < 30) {
-            if (hardMode && index != -1 && index != cursorRow2 && index != cursorCol) {
+            if (tutorialMode && index != -1 && index != tutorialTileA && index != tutorialTileB) {
                 return -1;
             }
             if (actors[index].connected) {
@@ -9794,7 +9794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (actors[index].type < 5) {
-                cursorY = column - 2;
+                cursorColumn = column - 2;
                 cursorRow = row - 2;
             }
             clearProjectilesNear(index, true);
@@ -9805,14 +9805,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int propagateConnection(int fromTile, int side) {
         int neighbor;
-        if ((neighbor = cellData[fromTile * 6 + side]) == -1) {
+        if ((neighbor = neighbors[fromTile * 6 + side]) == -1) {
             return 0;
         }
         byte column;
-        if ((column = actors[neighbor].column) > 0 && blockPlacing) {
+        if ((column = actors[neighbor].column) > 0 && narrowBoard) {
             return 0;
         }
-        if (hardMode && neighbor > 4 && neighbor < 25 && !actors[neighbor].tutorialTarget) {
+        if (tutorialMode && neighbor > 4 && neighbor < 25 && !actors[neighbor].tutorialTarget) {
             return 0;
         }
         if (hasOpening(neighbor, wrapDirection(side + 3))) {
@@ -9827,7 +9827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             actors[neighbor].charge++;
             if (actors[neighbor].type == 8 || actors[neighbor].type == 3 || actors[neighbor].connected) {
-                if (!hardMode || cursorRow2 == -1 && cursorCol == -1) {
+                if (!tutorialMode || tutorialTileA == -1 && tutorialTileB == -1) {
                     if (!actors[neighbor].connected && !actors[neighbor].firedOnce) {
                         spawnProjectile(neighbor, wrapDirection(side + 3), true, neighbor);
                         actors[neighbor].firedOnce = true;
@@ -9837,16 +9837,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actors[neighbor].shotsFired++;
                     }
                 }
-                if (hardMode) {
-                    if (neighbor == cursorRow2 || fromTile == cursorRow2) {
-                        cursorRow2 = -1;
+                if (tutorialMode) {
+                    if (neighbor == tutorialTileA || fromTile == tutorialTileA) {
+                        tutorialTileA = -1;
                     }
-                    if (neighbor == cursorCol || fromTile == cursorCol) {
-                        cursorCol = -1;
+                    if (neighbor == tutorialTileB || fromTile == tutorialTileB) {
+                        tutorialTileB = -1;
                     }
                 }
                 if (!actors[neighbor].activated) {
-                    spawnUnitEffects(neighbor, 8);
+                    spawnCellEffects(neighbor, 8);
                     actors[neighbor].activated = true;
                     player.activations++;
                     addPopup(actors[neighbor].screenX, actors[neighbor].screenY, 1);
@@ -9873,7 +9873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean moveProjectile(int slot, int delta) {
         int speed;
-        if (hardMode) {
+        if (tutorialMode) {
             speed = delta * 512 * 3;
         } else {
             int baseSpeed;
@@ -9976,7 +9976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     targetRow += 10;
                 }
                 int targetDrawY;
-                int targetY = ((targetDrawY = targetRow + (offsetY + bounceX)) << 13) / 208;
+                int targetY = ((targetDrawY = targetRow + (offsetY + shakeOffsetY)) << 13) / 208;
                 arrows[slot].targetY = targetY;
                 return false;
             }
@@ -10006,14 +10006,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                     arrows[slot].lastTarget = sourceIndex;
-                    arrows[slot].targetIndex = cellData[sourceIndex * 6 + cellIndex];
+                    arrows[slot].targetIndex = neighbors[sourceIndex * 6 + cellIndex];
                     if (arrows[slot].targetIndex == -1)
                     {
                         spawnEffectBurst(slot, 2);
                         arrows[slot].active = false;
                         if (arrows[slot].fromPlayer)
                         {
-                            increaseAlert();
+                            addDrop();
                         }
                         break;
                     }
@@ -10035,8 +10035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         rowPx += 10;
                     }
-                    int pxX = columnPx + (offsetX + bounceY);
-                    int pxY = rowPx + (offsetY + bounceX);
+                    int pxX = columnPx + (offsetX + shakeOffsetX);
+                    int pxY = rowPx + (offsetY + shakeOffsetY);
                     // Screen pixels to 13-bit fixed point relative to the 176x208 screen
                     int fixedX = (pxX << 13) / 176;
                     int fixedY = (pxY << 13) / 208;
@@ -10056,13 +10056,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 player.bestStreak = player.streak;
                             }
-                            if (!hardMode)
+                            if (!tutorialMode)
                             {
                                 player.score++;
                                 player.kills++;
                                 if (player.streak > 1)
                                 {
-                                    colorHue = 1250;
+                                    scoreBlinkTimer = 1250;
                                 }
                             }
                             int side = nextRandom() & 1;
@@ -10099,7 +10099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (frameDelta < 150)
                             {
                                 arrows[slot].x = 4096;
-                                arrows[slot].y = (baseX << 13) / 208;
+                                arrows[slot].y = (dropStartY << 13) / 208;
                                 if (actors[sourceIndex].type == 8)
                                 {
                                     arrows[slot].arcing = true;
@@ -10115,7 +10115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void increaseAlert()
+    private static void addDrop()
     {
         player.lives++;
         if (player.lives > 14)
@@ -10124,11 +10124,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean canAttack(int arrowIndex, int actorIndex, int dir, int mode)
+    private static boolean canFlow(int arrowIndex, int actorIndex, int dir, int passIndex)
     {
-        int targetIndex = cellData[actorIndex * 6 + dir];
+        int targetIndex = neighbors[actorIndex * 6 + dir];
         byte column;
-        if ((column = actors[actorIndex].column) == 0 && blockPlacing && (dir == 1 || dir == 2))
+        if ((column = actors[actorIndex].column) == 0 && narrowBoard && (dir == 1 || dir == 2))
         {
             return false;
         }
@@ -10136,7 +10136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return false;
         }
-        if (hasOpening(actorIndex, dir) && (!arrows[arrowIndex].fromPlayer || actors[targetIndex].connected && (mode == 1 || actors[targetIndex].slots - actors[targetIndex].arrowCount > 0)))
+        if (hasOpening(actorIndex, dir) && (!arrows[arrowIndex].fromPlayer || actors[targetIndex].connected && (passIndex == 1 || actors[targetIndex].slots - actors[targetIndex].arrowCount > 0)))
         {
             return true;
         }
@@ -10146,7 +10146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean retarget(int arrowIndex, int actorIndex, int dir)
     {
         boolean moved = false;
-        int target = cellData[actorIndex * 6 + dir];
+        int target = neighbors[actorIndex * 6 + dir];
         arrows[arrowIndex].lastTarget = arrows[arrowIndex].targetIndex;
         arrows[arrowIndex].targetIndex = target;
         if (arrows[arrowIndex].targetIndex != -1)
@@ -10159,8 +10159,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 rowPx += 10;
             }
-            int pxX = columnPx + (offsetX + bounceY);
-            int pxY = rowPx + (offsetY + bounceX);
+            int pxX = columnPx + (offsetX + shakeOffsetX);
+            int pxY = rowPx + (offsetY + shakeOffsetY);
             int fixedX = (pxX << 13) / 176;
             int fixedY = (pxY << 13) / 208;
             arrows[arrowIndex].targetX = fixedX;
@@ -10170,23 +10170,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 actors[arrows[arrowIndex].targetIndex].arrowCount++;
             }
-            if (hardMode)
+            if (tutorialMode)
             {
-                if (stage == 6 && actorIndex == 12)
+                if (tutorialStep == 6 && actorIndex == 12)
                 {
-                    runStage();
+                    advanceTutorial();
                 }
-                if (stage == 12 && actorIndex == 11)
+                if (tutorialStep == 12 && actorIndex == 11)
                 {
-                    runStage();
+                    advanceTutorial();
                 }
-                if (stage == 17 && actorIndex == 15)
+                if (tutorialStep == 17 && actorIndex == 15)
                 {
-                    runStage();
+                    advanceTutorial();
                 }
-                if (stage == 27 && actorIndex == 18)
+                if (tutorialStep == 27 && actorIndex == 18)
                 {
-                    runStage();
+                    advanceTutorial();
                 }
             }
         }
@@ -10254,7 +10254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateEffect(int index)
     {
-        if (!cheatInvuln && (player.stunned && player.stunTimer > 5 && player.balance < 0 || gameOver))
+        if (!journeyComplete && (player.stunned && player.stunTimer > 5 && player.balance < 0 || gameOver))
         {
             return;
         }
@@ -10317,7 +10317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             int count;
-                            if (player.rage <= 0 && player.freezeTimer <= 0 && player.shieldTimer <= 0 && player.slowTimer <= 0 && !cheatInvuln)
+                            if (player.rage <= 0 && player.freezeTimer <= 0 && player.shieldTimer <= 0 && player.slowTimer <= 0 && !journeyComplete)
                             {
                                 if ((count = player.streak << 1) > 30)
                                 {
@@ -10516,9 +10516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bullets[index].dy = vy << 13;
     }
 
-    private static void spawnUnitEffects(int actorIndex, int kind)
+    private static void spawnCellEffects(int actorIndex, int kind)
     {
-        if (blockPlacing && actors[actorIndex].column > 0)
+        if (narrowBoard && actors[actorIndex].column > 0)
         {
             return;
         }
@@ -10752,7 +10752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int i = 0; i < popups.length; i++)
         {
-            if (bossDefeated)
+            if (bannerActive)
             {
                 popups[i].timer = 0;
             }
@@ -10771,11 +10771,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetRound()
     {
-        cursorRow2 = -1;
-        cursorCol = -1;
-        bonusRound = false;
-        stage = 0;
-        cursorY = 0;
+        tutorialTileA = -1;
+        tutorialTileB = -1;
+        skipTutorialPending = false;
+        tutorialStep = 0;
+        cursorColumn = 0;
         cursorRow = 0;
     }
 
@@ -10787,39 +10787,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showDialog(text, code, modal, false);
     }
 
-    // Advances the scripted stage sequence by one step.
-    private static void runStage() {
+    // Advances the tutorial by one step.
+    private static void advanceTutorial() {
         reset();
-        switch (stage) {
+        switch (tutorialStep) {
             case 0:
                 actors[1].tutorialTarget = true;
                 actors[27].tutorialTarget = true;
-                stage += 3;
+                tutorialStep += 3;
                 showMessage(strings[218]);
                 break;
             case 1:
-                stage++;
+                tutorialStep++;
                 break;
             case 2:
-                stage++;
+                tutorialStep++;
                 break;
             case 3:
-                stage++;
+                tutorialStep++;
                 showMessage(strings[219]);
                 break;
             case 4:
-                stage++;
+                tutorialStep++;
                 showMessage(strings[220]);
                 break;
             case 5:
-                stage++;
+                tutorialStep++;
                 break;
             case 6:
-                stage += 2;
+                tutorialStep += 2;
                 showMessage(strings[221]);
                 break;
             case 7:
-                stage++;
+                tutorialStep++;
                 break;
             case 8:
             case 11:
@@ -10832,7 +10832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 28:
             case 34:
             case 37:
-                stage++;
+                tutorialStep++;
                 break;
             case 9:
             case 14:
@@ -10842,10 +10842,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 35:
             case 38:
                 clearCellFlags();
-                stage++;
+                tutorialStep++;
                 break;
             case 10:
-                stage++;
+                tutorialStep++;
                 showMessage(strings[222]);
                 clearCellFlags();
                 actors[1].tutorialTarget = true;
@@ -10862,16 +10862,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[14].tutorialTarget = true;
                 actors[19].tutorialTarget = true;
                 actors[24].tutorialTarget = true;
-                cursorRow2 = 11;
-                cursorCol = 9;
+                tutorialTileA = 11;
+                tutorialTileB = 9;
                 break;
             case 12:
                 showMessage(strings[223]);
-                colorHue = 5000;
-                stage++;
+                scoreBlinkTimer = 5000;
+                tutorialStep++;
                 break;
             case 15:
-                stage++;
+                tutorialStep++;
                 showMessage(strings[225]);
                 clearCellFlags();
                 actors[25].tutorialTarget = true;
@@ -10879,8 +10879,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[15].tutorialTarget = true;
                 actors[16].tutorialTarget = true;
                 actors[12].tutorialTarget = true;
-                cursorRow2 = 12;
-                cursorCol = -1;
+                tutorialTileA = 12;
+                tutorialTileB = -1;
                 for (int i = 1; i < 5; i++) {
                     for (int j = 0; j < columnCount; j++) {
                         int index = j + i * columnCount;
@@ -10889,24 +10889,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 17:
-                stage += 2;
+                tutorialStep += 2;
                 break;
             case 20:
-                stage += 2;
+                tutorialStep += 2;
                 clearCellFlags();
                 actors[3].tutorialTarget = true;
                 actors[12].tutorialTarget = true;
                 actors[13].tutorialTarget = true;
                 actors[8].tutorialTarget = true;
-                cursorRow2 = 12;
-                cursorCol = -1;
+                tutorialTileA = 12;
+                tutorialTileB = -1;
                 break;
             case 22:
                 showMessage(strings[226]);
-                stage++;
+                tutorialStep++;
                 break;
             case 25:
-                stage++;
+                tutorialStep++;
                 showMessage(strings[227]);
                 clearCellFlags();
                 actors[1].tutorialTarget = true;
@@ -10924,23 +10924,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[19].tutorialTarget = true;
                 actors[22].tutorialTarget = true;
                 actors[24].tutorialTarget = true;
-                cursorRow2 = 7;
-                cursorCol = 14;
+                tutorialTileA = 7;
+                tutorialTileB = 14;
                 break;
             case 27:
                 showMessage(strings[228]);
-                colorHue = 5000;
-                stage++;
+                scoreBlinkTimer = 5000;
+                tutorialStep++;
                 break;
             case 30:
             case 40:
                 showMessage(strings[230]);
-                stage++;
+                tutorialStep++;
                 break;
             case 31:
             case 32:
                 clearCellFlags();
-                hardMode = false;
+                tutorialMode = false;
                 player.score = 0;
                 player.bonus = 0;
                 player.streak = 0;
@@ -10950,7 +10950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player.misses = 0;
                 player.elapsed = 0;
                 player.phaseTimer = 2000;
-                levelId = bossId;
+                levelId = levelAfterTutorial;
                 flags[14] = 1;
                 saveOptions();
                 codeTable[2794] = 2;
@@ -10960,15 +10960,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 playSound(11, 128, 1);
                 if (levelId == 186 || levelId == 181) {
-                    blockPlacing = true;
+                    narrowBoard = true;
                 }
                 for (int i = 0; i < 30; i++) {
                     if (actors[i].type < 5) {
-                        if (actors[i].column == 0 && blockPlacing) {
-                            cellData[i * 6 + 1] = -1;
-                            cellData[i * 6 + 2] = -1;
+                        if (actors[i].column == 0 && narrowBoard) {
+                            neighbors[i * 6 + 1] = -1;
+                            neighbors[i * 6 + 2] = -1;
                         }
-                        spawnUnitEffects(i, 3);
+                        spawnCellEffects(i, 3);
                         actors[i].type = 9;
                         actors[i].shielded = false;
                         actors[i].lit = true;
@@ -10977,7 +10977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 36:
-                stage += 2;
+                tutorialStep += 2;
                 clearCellFlags();
                 actors[3].tutorialTarget = true;
                 actors[25].tutorialTarget = true;
@@ -10994,17 +10994,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 39:
                 showMessage(strings[229]);
-                colorHue = 5000;
-                stage++;
+                scoreBlinkTimer = 5000;
+                tutorialStep++;
                 break;
             default:
                 break;
         }
     }
 
-    private static void resetGame() {
+    private static void skipTutorial() {
         clearCellFlags();
-        hardMode = false;
+        tutorialMode = false;
         player.score = 0;
         player.bonus = 0;
         player.streak = 0;
@@ -11014,22 +11014,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.misses = 0;
         player.elapsed = 0;
         player.phaseTimer = 2000;
-        levelId = bossId;
+        levelId = levelAfterTutorial;
         flags[14] = 1;
         saveOptions();
         codeTable[2794] = 2;
         resetRound();
         playSound(11, 128, 1);
         if (levelId == 186 || levelId == 181) {
-            blockPlacing = true;
+            narrowBoard = true;
         }
         for (int i = 0; i < 30; i++) {
             if (actors[i].type < 5) {
-                if (actors[i].column == 0 && blockPlacing) {
-                    cellData[i * 6 + 1] = -1;
-                    cellData[i * 6 + 2] = -1;
+                if (actors[i].column == 0 && narrowBoard) {
+                    neighbors[i * 6 + 1] = -1;
+                    neighbors[i * 6 + 2] = -1;
                 }
-                spawnUnitEffects(i, 3);
+                spawnCellEffects(i, 3);
                 actors[i].type = 9;
                 actors[i].shielded = false;
                 actors[i].lit = true;
@@ -11049,7 +11049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkUnlocks() {
-        if (!hardMode) {
+        if (!tutorialMode) {
             switch (levelId) {
                 case 181:
                     if (player.level > 5 && (flags[6] & 4) == 0) {
@@ -11150,10 +11150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unlockAchievement(7, 8, 168, 118);
             }
         }
-        if (stage == 33 && (flags[5] & 1) == 0) {
+        if (tutorialStep == 33 && (flags[5] & 1) == 0) {
             unlockAchievement(0, 1, 120, 70);
         }
-        if (!hardMode && frameDrawn) {
+        if (!tutorialMode && frameDrawn) {
             if (player.multiplier > 0 && (flags[9] & 1) == 0) {
                 unlockAchievement(4, 1, 125, 75);
             }
@@ -11230,35 +11230,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showDialog(messageBuilder.toString(), 1235, true, false);
     }
 
-    private static void createButtons(int canvasHeight, int canvasWidth) {
-        bannerW = createLabeledNode(1010, 0, "", 72, canvasHeight - 13 - 15, 33, 33);
-        bannerH = createLabeledNode(1011, 0, "", 72, canvasWidth - 5, 33, 33);
-        setFlags(bannerW, 128, false);
-        setFlags(bannerH, 128, false);
-        setPriority(bannerW, 1234);
-        setPriority(bannerH, 1234);
+    private static void createScrollArrows(int top, int bottom) {
+        scrollUpArrow = createLabeledNode(1010, 0, "", 72, top - 13 - 15, 33, 33);
+        scrollDownArrow = createLabeledNode(1011, 0, "", 72, bottom - 5, 33, 33);
+        setFlags(scrollUpArrow, 128, false);
+        setFlags(scrollDownArrow, 128, false);
+        setPriority(scrollUpArrow, 1234);
+        setPriority(scrollDownArrow, 1234);
     }
 
-    private static int speedFor(int bossId) {
-        int speed = 3;
-        switch (bossId) {
+    private static int fontForStyle(int style) {
+        int font = 3;
+        switch (style) {
             case 1:
-                speed = 3;
+                font = 3;
                 break;
             case 2:
-                speed = 4;
+                font = 4;
                 break;
             case 3:
-                speed = 5;
+                font = 5;
                 break;
             case 4:
-                speed = 6;
+                font = 6;
                 break;
             case 5:
-                speed = 7;
+                font = 7;
                 break;
         }
-        return speed;
+        return font;
     }
 
     private static void drawLoadingSpinner() {
@@ -11306,28 +11306,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Category 0..3 = mode 187, 188, 189, 181. In memory (the fields the readers use):
-    //   hudLabels[i] name, hudValues[i] score, hudValues[10+i] coins, hudValues[20+i] level (journey) / savedCoins,
-    //   hudLabels[10+i] the 6th argument of insertHighScore (always null, not stored); i = 0..9, best first.
+    //   highScoreNames[i] name, highScores[i] score, highScores[10+i] coins, highScores[20+i] level (journey) / savedCoins,
+    //   highScoreNames[10+i] the 6th argument of insertHighScore (always null, not stored); i = 0..9, best first.
     // Stored: record store "droplitzScores" + category, record 1 = 10 x (UTF name, int score, int coins, int level).
 
-    // Reads the high-score table of a category into hudLabels/hudValues; the defaults when none is stored.
+    // Reads the high-score table of a category into highScoreNames/highScores; the defaults when none is stored.
     private static void loadScores(int category) {
         byte[] data = readRecord("droplitzScores" + category);
         if (data == null) {
             resetScores(category);
             return;
         }
-        currentLevel = category;
-        hudValues = new int[30];
-        hudLabels = new String[20];
+        scoreCategory = category;
+        highScores = new int[30];
+        highScoreNames = new String[20];
         try {
             dataStream = new ByteArrayInputStream(data);
             loadReader = new DataInputStream(dataStream);
             for (int i = 0; i < 10; i++) {
-                hudLabels[i] = loadReader.readUTF();
-                hudValues[i] = loadReader.readInt();
-                hudValues[i + 10] = loadReader.readInt();
-                hudValues[i + 20] = loadReader.readInt();
+                highScoreNames[i] = loadReader.readUTF();
+                highScores[i] = loadReader.readInt();
+                highScores[i + 10] = loadReader.readInt();
+                highScores[i + 20] = loadReader.readInt();
             }
         } catch (Exception e) {
         }
@@ -11335,17 +11335,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadReader = null;
     }
 
-    // Back to the 10 default scores of the category (levelTable, from /b0), empty names, level 1 on the journey
+    // Back to the 10 default scores of the category (defaultScores, from /b0), empty names, level 1 on the journey
     // table; stored.
     private static void resetScores(int category) {
-        currentLevel = category;
-        hudValues = new int[30];
-        hudLabels = new String[20];
+        scoreCategory = category;
+        highScores = new int[30];
+        highScoreNames = new String[20];
         for (int i = 0; i < 10; i++) {
-            hudLabels[i] = "";
-            hudValues[i] = levelTable[category * 10 + i];
+            highScoreNames[i] = "";
+            highScores[i] = defaultScores[category * 10 + i];
             if (category == 3) {
-                hudValues[i + 20] = 1;
+                highScores[i + 20] = 1;
             }
         }
         saveScores(category);
@@ -11354,21 +11354,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Puts a new entry in its place in the loaded table (the caller has checked that it beats one) and stores it.
     private static void insertHighScore(int category, String name, int score, int level, int coins, String tag) {
         int rank = 0;
-        while (score <= hudValues[rank]) {
+        while (score <= highScores[rank]) {
             rank++;
         }
         for (int i = 9; i > rank; i--) {
-            hudLabels[i] = hudLabels[i - 1];
-            hudLabels[i + 10] = hudLabels[i + 9];
-            hudValues[i] = hudValues[i - 1];
-            hudValues[i + 10] = hudValues[i + 9];
-            hudValues[i + 20] = hudValues[i + 19];
+            highScoreNames[i] = highScoreNames[i - 1];
+            highScoreNames[i + 10] = highScoreNames[i + 9];
+            highScores[i] = highScores[i - 1];
+            highScores[i + 10] = highScores[i + 9];
+            highScores[i + 20] = highScores[i + 19];
         }
-        hudLabels[rank] = name;
-        hudLabels[rank + 10] = tag;
-        hudValues[rank] = score;
-        hudValues[rank + 10] = coins;
-        hudValues[rank + 20] = level;
+        highScoreNames[rank] = name;
+        highScoreNames[rank + 10] = tag;
+        highScores[rank] = score;
+        highScores[rank + 10] = coins;
+        highScores[rank + 20] = level;
         saveScores(category);
     }
 
@@ -11377,10 +11377,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(saveBuffer);
             for (int i = 0; i < 10; i++) {
-                dataOut.writeUTF(hudLabels[i]);
-                dataOut.writeInt(hudValues[i]);
-                dataOut.writeInt(hudValues[i + 10]);
-                dataOut.writeInt(hudValues[i + 20]);
+                dataOut.writeUTF(highScoreNames[i]);
+                dataOut.writeInt(highScores[i]);
+                dataOut.writeInt(highScores[i + 10]);
+                dataOut.writeInt(highScores[i + 20]);
             }
             writeRecord("droplitzScores" + category, saveBuffer.toByteArray());
         } catch (Exception e) {
@@ -11389,7 +11389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataOut = null;
     }
     // initLevel takes the mode's best score from its high-score table (the progress bar's target): loads that table.
-    private static void buildLevel() {
+    private static void loadModeScores() {
         if (levelId == 190) {
             return;
         }
@@ -11406,7 +11406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 category = 2;
                 break;
         }
-        if (currentLevel != category || hudValues == null) {
+        if (scoreCategory != category || highScores == null) {
             loadScores(category);
         }
     }
@@ -11490,7 +11490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runMenuItem(4, 1);
             } else if (type == 6) {
                 if (gameRunning)
-                    finishTransition();
+                    closeBanner();
                 else if (onTitleScreen)
                     resetView();
                 else if (getSecondary(focusedNode, 0) == 2)
@@ -11511,8 +11511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             onOptionChanged(1);
         } else if (event == 0x10000 && type == 7) {
             // the page slider of initTrophySlider settled on another row (eventArgs[0] = row id)
-            currentForm = eventArgs[0];
-            drawTrophyName(getSecondary(currentForm, 1));
+            sliderRow = eventArgs[0];
+            setupPageText(getSecondary(sliderRow, 1));
         }
     }
 
@@ -11580,7 +11580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Leaves the title for the main menu.
-    private static void resetState() {
+    private static void leaveTitle() {
         onTitleScreen = false;
         enterScreen();
     }

@@ -71,7 +71,7 @@ public class DataTest {
         see(D, S, D, D, S, BACK);                                     // Options: tutorial off, back
         see(S, D, S, S);                                              // Arcade -> Easy: a round with its HUD
         Emulator.begun();                                             // countdown banners, then play
-        for (long end = System.currentTimeMillis() + 20000; !Emulator.get("fogDensity").equals(7) && !(Boolean) Emulator.get("bossDefeated"); Emulator.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !Emulator.get("gamePhase").equals(7) && !(Boolean) Emulator.get("bannerActive"); Emulator.sleep(20)) {
             assertTrue("play did not begin", System.currentTimeMillis() < end);
         }
         see(R, S, U, S);

@@ -279,7 +279,7 @@ public class Emulator {
      */
     public static void layBoard(int... tiles) throws Exception {
         pause();
-        if ((Integer) get("fogDensity") >= 7) throw new AssertionError("play began before the board was laid");
+        if ((Integer) get("gamePhase") >= 7) throw new AssertionError("play began before the board was laid");
         for (int i = 5; i < 25; i++) lay(i, 0, 0);
         for (int i = 0; i < tiles.length; i += 3) lay(tiles[i], tiles[i + 1], tiles[i + 2]);
         Field banner = get("player").getClass().getDeclaredField("bonusAwarded");

@@ -76,17 +76,17 @@ public class MenuTest {
         Emulator.boot(Emulator.rms("help"), false);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
         assertEquals(8, Emulator.menu());
-        Object first = Emulator.get("currentForm");
+        Object first = Emulator.get("sliderRow");
         Emulator.keys(Emulator.DOWN);
         waitForScroll(true);
         Emulator.keys(Emulator.UP);
         waitForScroll(false);
         Emulator.keys(Emulator.RIGHT);
-        for (long end = System.currentTimeMillis() + 3000; first.equals(Emulator.get("currentForm")); Emulator.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 3000; first.equals(Emulator.get("sliderRow")); Emulator.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("RIGHT did not turn the page");
         }
         Emulator.keys(Emulator.LEFT);
-        Emulator.waitFor("currentForm", first, 3000);
+        Emulator.waitFor("sliderRow", first, 3000);
     }
 
     @Test

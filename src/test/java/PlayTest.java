@@ -62,14 +62,14 @@ public class PlayTest {
     }
 
     private static int cursorCell() throws Exception {
-        return (Integer) Emulator.get("cursorY") + 2 + ((Integer) Emulator.get("cursorRow") + 2) * 5;
+        return (Integer) Emulator.get("cursorColumn") + 2 + ((Integer) Emulator.get("cursorRow") + 2) * 5;
     }
 
     /** Moves the cursor to the cell with the arrow keys (a few keys at most: the caller checks what they did). */
     private static void moveTo(int cell) throws Exception {
         int column = cell % 5 - 2, row = cell / 5 - 2;
-        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorY") < column; i++) Emulator.keys(Emulator.RIGHT);
-        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorY") > column; i++) Emulator.keys(Emulator.LEFT);
+        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorColumn") < column; i++) Emulator.keys(Emulator.RIGHT);
+        for (int i = 0; i < 5 && (Integer) Emulator.get("cursorColumn") > column; i++) Emulator.keys(Emulator.LEFT);
         for (int i = 0; i < 5 && (Integer) Emulator.get("cursorRow") < row; i++) Emulator.keys(Emulator.DOWN);
         for (int i = 0; i < 5 && (Integer) Emulator.get("cursorRow") > row; i++) Emulator.keys(Emulator.UP);
     }
@@ -87,17 +87,17 @@ public class PlayTest {
 
     /**
      * Follows the tutorial as its messages say: the left soft key dismisses each message, and each marked tile
-     * (cursorRow2, cursorCol) is turned until it links; until the stage is reached or the tutorial has ended.
+     * (tutorialTileA, tutorialTileB) is turned until it links; until the stage is reached or the tutorial has ended.
      */
     private static void followTutorial(int untilStage) throws Exception {
         for (long end = System.currentTimeMillis() + 90000;
-                (Boolean) Emulator.get("hardMode") && (Integer) Emulator.get("stage") < untilStage; Emulator.sleep(100)) {
-            assertTrue("the tutorial stopped at stage " + Emulator.get("stage"), System.currentTimeMillis() < end);
-            int target = (Integer) Emulator.get("cursorRow2");
-            if (target == -1) target = (Integer) Emulator.get("cursorCol");
-            if ((Boolean) Emulator.get("bossDefeated")) {
+                (Boolean) Emulator.get("tutorialMode") && (Integer) Emulator.get("tutorialStep") < untilStage; Emulator.sleep(100)) {
+            assertTrue("the tutorial stopped at stage " + Emulator.get("tutorialStep"), System.currentTimeMillis() < end);
+            int target = (Integer) Emulator.get("tutorialTileA");
+            if (target == -1) target = (Integer) Emulator.get("tutorialTileB");
+            if ((Boolean) Emulator.get("bannerActive")) {
                 if ((Integer) Emulator.get("bannerTimer") <= 0) Emulator.keys(Emulator.SOFT1);
-            } else if (target != -1 && Emulator.get("fogDensity").equals(7)) {
+            } else if (target != -1 && Emulator.get("gamePhase").equals(7)) {
                 moveTo(target);
                 Emulator.keys(Emulator.SELECT);
             }
@@ -127,7 +127,7 @@ public class PlayTest {
 
     /** Dismisses the messages (trophies, hints) that stop the round, each once it takes keys (after its first second). */
     private static void dismiss() throws Exception {
-        for (int i = 0; i < 10 && (Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bossDefeated"); i++) {
+        for (int i = 0; i < 10 && (Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bannerActive"); i++) {
             for (long end = System.currentTimeMillis() + 5000; (Integer) Emulator.get("bannerTimer") > 0; Emulator.sleep(20)) {
                 assertTrue("the message takes no key", System.currentTimeMillis() < end);
             }
@@ -137,7 +137,7 @@ public class PlayTest {
 
     /** Waits for the play phase (7) and clears the messages of its first frames. */
     private static void play() throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !Emulator.get("fogDensity").equals(7); Emulator.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 15000; !Emulator.get("gamePhase").equals(7); Emulator.sleep(100)) {
             assertTrue("play did not begin", System.currentTimeMillis() < end);
             dismiss(); // a hint ("No path can be made") stops the countdown
         }
@@ -150,14 +150,14 @@ public class PlayTest {
         start("start", false, 33, 35);
         assertEquals(187, Emulator.get("levelId"));
         assertEquals(5, ((Number) Emulator.get("columnCount")).intValue());
-        assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
-        assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
+        assertEquals(Boolean.FALSE, Emulator.get("narrowBoard"));
+        assertEquals(Boolean.FALSE, Emulator.get("tutorialMode"));
         Emulator.stop();
         start("mini", false, 38);
         assertEquals(186, Emulator.get("levelId"));
         play();
         Emulator.keys(Emulator.RIGHT, Emulator.RIGHT);
-        assertEquals(0, Emulator.get("cursorY")); // the middle column is the last of three
+        assertEquals(0, Emulator.get("cursorColumn")); // the middle column is the last of three
     }
 
     @Test
@@ -165,7 +165,7 @@ public class PlayTest {
         start("countdown", false, 33, 35);
         List<Integer> seen = new ArrayList<Integer>();
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Emulator.sleep(50)) {
-            int phase = (Integer) Emulator.get("fogDensity");
+            int phase = (Integer) Emulator.get("gamePhase");
             if (phase >= 3 && phase <= 7 && (seen.isEmpty() || seen.get(seen.size() - 1) != phase)) seen.add(phase);
             if (phase == 7) break;
         }
@@ -192,10 +192,10 @@ public class PlayTest {
         Emulator.layBoard();
         play();
         Emulator.keys(Emulator.RIGHT, Emulator.DOWN);
-        assertEquals(1, Emulator.get("cursorY"));
+        assertEquals(1, Emulator.get("cursorColumn"));
         assertEquals(1, Emulator.get("cursorRow"));
         Emulator.keys(Emulator.LEFT, Emulator.LEFT, Emulator.UP, Emulator.UP);
-        assertEquals(-1, Emulator.get("cursorY"));
+        assertEquals(-1, Emulator.get("cursorColumn"));
         assertEquals(-1, Emulator.get("cursorRow"));
     }
 
@@ -249,7 +249,7 @@ public class PlayTest {
         for (long end = System.currentTimeMillis() + 5000; (Emulator.option(6) & 2) == 0; Emulator.sleep(50)) {
             assertTrue("no Three chains trophy", System.currentTimeMillis() < end);
         }
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 5000); // its message
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 5000); // its message
     }
 
     @Test
@@ -281,26 +281,26 @@ public class PlayTest {
         assertEquals(9, Emulator.focusedItem());
         Emulator.keys(Emulator.SELECT);
         Emulator.waitFor("gameRunning", Boolean.TRUE, 10000);
-        assertEquals(7, Emulator.get("fogDensity"));
+        assertEquals(7, Emulator.get("gamePhase"));
     }
 
     @Test
     public void theRightSoftKeySkipsTheTutorialThePickedModeFollowsAndEasyAfterTheTutorialItem() throws Exception {
         start("tutorial", true, 29); // Journey with the tutorial on: the tutorial comes first
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
-        assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 10000); // the welcome message
+        assertEquals(Boolean.TRUE, Emulator.get("tutorialMode"));
         Emulator.keys(Emulator.SOFT2);
-        assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
+        assertEquals(Boolean.FALSE, Emulator.get("tutorialMode"));
         assertEquals(1, Emulator.option(14));
         assertEquals(181, Emulator.get("levelId"));
-        assertEquals(Boolean.TRUE, Emulator.get("blockPlacing")); // level 1 of the journey: 3 columns
+        assertEquals(Boolean.TRUE, Emulator.get("narrowBoard")); // level 1 of the journey: 3 columns
         waitFilled(); // the tutorial's board is cleared and fills again
         Emulator.pause();
         saveAndQuit();
         Emulator.pick(1);
         Emulator.pick(34); // the Tutorial item
         Emulator.begun();
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 10000);
         Emulator.keys(Emulator.SOFT2);
         dismiss();
         play();
@@ -310,7 +310,7 @@ public class PlayTest {
     @Test
     public void saveAndQuitInTheTutorialOffersNoContinue() throws Exception {
         start("tutorial-save", true, 34);
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 10000); // the welcome message
         Emulator.interrupt(); // a call: the pause menu
         saveAndQuit();
         assertEquals(1, Emulator.focusedItem()); // Play: no Continue, as nothing was saved
@@ -334,7 +334,7 @@ public class PlayTest {
         assertEquals(2, Emulator.menu());
         Emulator.pick(15);
         Emulator.waitFor("gameRunning", Boolean.TRUE, 10000);
-        assertEquals(Boolean.FALSE, Emulator.get("hardMode"));
+        assertEquals(Boolean.FALSE, Emulator.get("tutorialMode"));
         assertEquals(0, Emulator.option(5) & 1);
         waitFilled();
         play();
@@ -361,7 +361,7 @@ public class PlayTest {
             assertTrue("the round did not end", System.currentTimeMillis() < end);
             dismiss(); // "Round over" and hints
         }
-        assertEquals(8, Emulator.get("fogDensity"));
+        assertEquals(8, Emulator.get("gamePhase"));
         for (long end = System.currentTimeMillis() + 10000; Emulator.menu() != table; Emulator.sleep(20)) {
             assertTrue("no high scores of " + name + ": menu " + Emulator.menu(), System.currentTimeMillis() < end);
         }
@@ -371,7 +371,7 @@ public class PlayTest {
     @Test
     public void aJourneyPlaysOnThreeColumnsBelowLevelFiveAndContinueJourneyStartsAtTheSavedLevel() throws Exception {
         start("journey", false, 29);
-        assertEquals(Boolean.TRUE, Emulator.get("blockPlacing"));
+        assertEquals(Boolean.TRUE, Emulator.get("narrowBoard"));
         ((byte[]) Emulator.get("flags"))[3] = 6; // level 5 done: finishRound keeps the next level in flags[3]
         Emulator.pause();
         saveAndQuit(); // the Play menu now offers Continue journey and New journey
@@ -380,7 +380,7 @@ public class PlayTest {
         Emulator.begun();
         play();
         assertEquals(6, player("level"));
-        assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        assertEquals(Boolean.FALSE, Emulator.get("narrowBoard"));
         for (long end = System.currentTimeMillis() + 15000; player("fireInterval") == 10000; Emulator.sleep(50)) {
             assertTrue("no drop falls", System.currentTimeMillis() < end); // a falling drop sets the journey's pace
         }
@@ -396,8 +396,8 @@ public class PlayTest {
         Emulator.pause();
         setPlayer("pendingScore", 1400); // passing level 5's target (1320) brings the banner, then the Journey message
         Emulator.resume();
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000);
-        assertEquals(Boolean.FALSE, Emulator.get("blockPlacing"));
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 10000);
+        assertEquals(Boolean.FALSE, Emulator.get("narrowBoard"));
         dismiss();
         assertEquals(5, player("levelIndex")); // five score marks passed, each level-up tile given
         Emulator.pause();
@@ -415,7 +415,7 @@ public class PlayTest {
         Emulator.answer(Emulator.SOFT1); // "New journey?" Yes
         Emulator.begun();
         assertEquals(0, Emulator.option(3));
-        assertEquals(Boolean.TRUE, Emulator.get("blockPlacing"));
+        assertEquals(Boolean.TRUE, Emulator.get("narrowBoard"));
         play();
         assertEquals(1, player("level"));
     }
@@ -442,7 +442,7 @@ public class PlayTest {
         }
         Emulator.keys(Emulator.SELECT);
         Emulator.begun();
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // "Your saved Free play game goes on."
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 10000); // "Your saved Free play game goes on."
         assertEquals(190, Emulator.get("levelId"));
         assertEquals(37, player("score"));
         assertEquals(board, board());
@@ -452,7 +452,7 @@ public class PlayTest {
     @Test
     public void aModePickedWithTheTutorialOnKeepsItsPaceWhenTheTutorialIsSkipped() throws Exception {
         start("tutorial-hard", true, 33, 37);
-        Emulator.waitFor("bossDefeated", Boolean.TRUE, 10000); // the welcome message
+        Emulator.waitFor("bannerActive", Boolean.TRUE, 10000); // the welcome message
         Emulator.keys(Emulator.SOFT2);
         assertEquals(189, Emulator.get("levelId"));
         assertEquals(6000, player("fireInterval"));
@@ -493,11 +493,11 @@ public class PlayTest {
         String notice = ((String[]) Emulator.get("strings"))[212];
         for (long end = System.currentTimeMillis() + 20000; !notice.equals(Emulator.get("bannerText")); Emulator.sleep(50)) {
             assertTrue("no end-of-journey notice", System.currentTimeMillis() < end);
-            if ((Boolean) Emulator.get("bossDefeated") && (Integer) Emulator.get("bannerTimer") <= 0) {
+            if ((Boolean) Emulator.get("bannerActive") && (Integer) Emulator.get("bannerTimer") <= 0) {
                 Emulator.keys(Emulator.SOFT1); // the journey's trophy comes first
             }
         }
-        assertEquals(Boolean.TRUE, Emulator.get("bossDefeated"));
+        assertEquals(Boolean.TRUE, Emulator.get("bannerActive"));
         assertEquals(0, Emulator.option(3));
         assertFalse(notice, notice.contains("saved")); // the save has been deleted
     }

@@ -24,17 +24,17 @@ public class ScoresTest {
     }
 
     static String name(int rank) throws Exception {
-        return ((String[]) Emulator.get("hudLabels"))[rank];
+        return ((String[]) Emulator.get("highScoreNames"))[rank];
     }
 
     static int score(int rank) throws Exception {
-        return ((int[]) Emulator.get("hudValues"))[rank];
+        return ((int[]) Emulator.get("highScores"))[rank];
     }
 
     /** Main menu -> High scores (item 7): the slider starts on screen 24 (journey, category 3). */
     static void openHighScores() throws Exception {
         Emulator.pick(7);
-        until("journey table", () -> (Integer) Emulator.get("currentLevel") == 3 && Emulator.get("hudLabels") != null);
+        until("journey table", () -> (Integer) Emulator.get("scoreCategory") == 3 && Emulator.get("highScoreNames") != null);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class ScoresTest {
         assertEquals(10000, score(0));
         assertEquals(1000, score(9));
         Emulator.keys(Emulator.RIGHT);
-        until("easy table", () -> (Integer) Emulator.get("currentLevel") == 0);
+        until("easy table", () -> (Integer) Emulator.get("scoreCategory") == 0);
         assertEquals(5000, score(0));
     }
 
@@ -54,7 +54,7 @@ public class ScoresTest {
         for (int category = 0; category < 3; category++) { // a page turns once the slider has settled
             final int next = category;
             Emulator.keys(Emulator.RIGHT);
-            until("table " + next, () -> (Integer) Emulator.get("currentLevel") == next);
+            until("table " + next, () -> (Integer) Emulator.get("scoreCategory") == next);
         }
     }
 
@@ -69,7 +69,7 @@ public class ScoresTest {
     static void playUntil(String what, Callable<Boolean> c) throws Exception {
         for (long end = System.currentTimeMillis() + 40000; !c.call(); Thread.sleep(100)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(what);
-            if ((Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bossDefeated")) Emulator.keys(Emulator.SOFT1);
+            if ((Boolean) Emulator.get("gameRunning") && (Boolean) Emulator.get("bannerActive")) Emulator.keys(Emulator.SOFT1);
         }
     }
 
@@ -85,7 +85,7 @@ public class ScoresTest {
         Emulator.pick(37); // Hard: table 2 (3000 2700 2400 ...)
         Emulator.begun();
         Emulator.layBoard(); // no path: no drop reaches an exit and wins a drop back
-        playUntil("play", () -> Emulator.get("fogDensity").equals(7));
+        playUntil("play", () -> Emulator.get("gamePhase").equals(7));
         Emulator.pause();
         setPlayer("score", 2500); // beats 2400: third place
         setPlayer("lives", 0); // the row of drops is used up: the round ends once the drops in play are gone
@@ -96,7 +96,7 @@ public class ScoresTest {
         Emulator.keys('2', '2', '9', Emulator.CLEAR); // B, a W that the clear key takes back
         assertEquals("CAB", Emulator.get("entryText"));
         Emulator.keys(Emulator.SOFT1);
-        until("hard table after the round", () -> Emulator.menu() == 23 && (Integer) Emulator.get("currentLevel") == 2
+        until("hard table after the round", () -> Emulator.menu() == 23 && (Integer) Emulator.get("scoreCategory") == 2
                 && "CAB".equals(name(2)));
         assertTrue(score(2) >= 2500 && score(2) < 2700);
         assertEquals("", name(3));
@@ -126,7 +126,7 @@ public class ScoresTest {
         Emulator.pick(35); // Easy: table 0 (5000 4500 4000 3500 3000 ...)
         Emulator.begun();
         Emulator.layBoard();
-        playUntil("play", () -> Emulator.get("fogDensity").equals(7));
+        playUntil("play", () -> Emulator.get("gamePhase").equals(7));
         Emulator.pause();
         Emulator.pick(2); // the pause menu's Options
         Emulator.pick(6); // Reset high scores
@@ -137,7 +137,7 @@ public class ScoresTest {
         Emulator.resume();
         playUntil("no name asked", () -> (Boolean) Emulator.get("entryOpen"));
         Emulator.keys(Emulator.SOFT1);
-        until("easy table after the round", () -> Emulator.menu() == 21 && (Integer) Emulator.get("currentLevel") == 0);
+        until("easy table after the round", () -> Emulator.menu() == 21 && (Integer) Emulator.get("scoreCategory") == 0);
         assertEquals(5000, score(0));
         assertEquals(3500, score(3));
         assertTrue(score(4) >= 3200 && score(4) < 3500);

@@ -89,8 +89,8 @@ public class SoundTest {
         Emulator.keys(Emulator.DOWN, Emulator.SELECT, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT); // tutorial off
         until("tutorial off", () -> Emulator.option(14) == 1);
         Emulator.keys(Emulator.SOFT2, Emulator.SELECT, Emulator.SELECT); // Play, Journey
-        until("countdown", () -> Boolean.TRUE.equals(Emulator.get("gameRunning")) && (Integer) Emulator.get("fogDensity") >= 3
-                && (Integer) Emulator.get("fogDensity") <= 7);
+        until("countdown", () -> Boolean.TRUE.equals(Emulator.get("gameRunning")) && (Integer) Emulator.get("gamePhase") >= 3
+                && (Integer) Emulator.get("gamePhase") <= 7);
         assertFalse(playing(0));
         for (int slot = 1; slot < 8; slot++) assertNotNull(clip(slot));
         Emulator.keys(Emulator.SOFT2);
