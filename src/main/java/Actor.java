@@ -1,7 +1,7 @@
 // One of the 30 hexagonal cells of the board (5 columns x 6 rows): its pipe piece, rotation and animation.
 final class Actor {
     boolean activated;
-    boolean armed;
+    boolean levelUpTile;
     int arrowCount;
     boolean attacking;
     int bonusPoints;

@@ -16,10 +16,10 @@ final class Arrow {
     int kind;
     int lastTarget;
     boolean launched;
-    int mode;
+    int heading;
     boolean nearTarget;
     boolean piercing;
-    int power;
+    int originCell;
     boolean reflected;
     int targetIndex;
     int targetX;

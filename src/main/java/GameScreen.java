@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 t0 = 0;
                 t1 = 4238335;
                 t2 = 14683135;
-            } else if (player.coinFlash > 0) {
+            } else if (player.exitsFullTimer > 0) {
                 t0 = 16739842;
                 t1 = 16776960;
                 t2 = 16739842;
@@ -1453,11 +1453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawProjectiles();
         }
         drawStatusIcons();
-        if (player.deathTimer > 0 || player.killsTimer > 0 || player.coinFlash > 0
-                || player.lifeFlash > 0 || player.introTimer > 0 || player.bonusFlash > 0) {
+        if (player.noMovesTimer > 0 || player.killsTimer > 0 || player.exitsFullTimer > 0
+                || player.lifeFlash > 0 || player.introTimer > 0 || player.chainTimer > 0) {
             drawBanner(68, false);
         } else {
-            if (player.alertValue > -8192) {
+            if (player.bannerSlide > -8192) {
                 drawBanner(68, true);
             }
         }
@@ -1847,13 +1847,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     else {
                                         if (matchesKey(key, 131084) && player.cooldown <= 0 && canFire)
-                                            rotateTileAt(cursorColumn + 2, cursorRow + 2, player.facing);
+                                            rotateTileAt(cursorColumn + 2, cursorRow + 2, player.turnDirection);
 
                                         if (matchesKey(key, 44) && player.cooldown <= 0 && canFire) {
-                                            if (player.facing == 1)
-                                                player.facing = -1;
+                                            if (player.turnDirection == 1)
+                                                player.turnDirection = -1;
                                             else
-                                                player.facing = 1;
+                                                player.turnDirection = 1;
                                         }
 
                                         if (player.specialCount > 0 && !tutorialMode && !player.specialUsed && matchesKey(key, 98)) {
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             player.cooldown -= frameDelta;
                         }
                         player.hitCount = 0;
-                        player.activeCount = 0;
+                        player.litCount = 0;
                         for (int index = 0; index < 30; index++) {
                             actors[index].charge = 0;
                             actors[index].firedOnce = false;
@@ -3210,9 +3210,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return bestScore;
 	}
 
-	private static void addEdge(int sourceId, int targetId, int flags){
-		navEdges[edgeCount].targetId = targetId;
-		navEdges[edgeCount].sourceId = sourceId;
+	private static void addEdge(int node, int key, int flags){
+		navEdges[edgeCount].boundKey = key;
+		navEdges[edgeCount].boundNode = node;
 		navEdges[edgeCount].enabled = 1;
 		navEdges[edgeCount].phase = gameClock;
 		++edgeCount;
@@ -6725,7 +6725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.shielded = false;
         player.invisible = false;
         player.stamina = 2000;
-        player.facing = -1;
+        player.turnDirection = -1;
         player.startTime = (int) (System.currentTimeMillis() / 1000);
         GameState current = player;
         int weaponId = -1;
@@ -6765,7 +6765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         current.targetScore = weaponId;
-        player.finished = false;
+        player.settling = false;
         player.shieldTime = 0;
         player.speedTime = 0;
         player.powerTime = 0;
@@ -7264,7 +7264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateGrid() {
-    if (player.hitCount == 0 && player.activeCount > 0) {
+    if (player.hitCount == 0 && player.litCount > 0) {
       player.chainFormed = false;
       for (int idx = 0; idx < 30; ++idx) {
         actors[idx].charge = 0;
@@ -7279,14 +7279,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[index].type  = 9;
                 actors[index].scored = false;
               
-                if (levelId == 181 && actors[index].armed) {
+                if (levelId == 181 && actors[index].levelUpTile) {
                   completeLevel(index);
                 }
                 player.drops++;
                 spawnCellEffects(index, 3);
                 spawnCellEffects(index, 4);
                 playSound(11, 128, 1);
-                player.hitFlag   = true;
+                player.boardChanged   = true;
                 player.delayTimer = 300;
                 player.shieldToggle = !player.shieldToggle;
                 updatePaths();
@@ -7309,7 +7309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               actors[activeId].type = actors[cell].type;
               actors[activeId].posY = actors[cell].posY;
               actors[activeId].rotation = actors[cell].rotation;
-              actors[activeId].armed = actors[cell].armed;
+              actors[activeId].levelUpTile = actors[cell].levelUpTile;
               actors[activeId].frame =
                   actors[activeId].type * 6 * 3;
               actors[activeId].frame +=
@@ -7325,19 +7325,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               actors[cell].type = 9;
               actors[cell].scored = false;
-              actors[cell].armed = false;
+              actors[cell].levelUpTile = false;
 
               playSound(11, 128, 1);
               player.drops++;
               updatePaths();
-              player.hitFlag = true;
+              player.boardChanged = true;
               player.delayTimer = 300;
             } 
           }
         }
       }
       if(player.delayTimer<=0){
-        if(player.hitFlag){
+        if(player.boardChanged){
           switch(levelId)
           {
             default:
@@ -7369,7 +7369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           player.bonus++;
         }
         player.rewardGiven=false;
-        player.hitFlag=false;
+        player.boardChanged=false;
         player.comboCount=0;
         if(tutorialMode&&(9==tutorialStep||14==tutorialStep||19==tutorialStep||24==tutorialStep||29==tutorialStep||32==tutorialStep||35==tutorialStep||38==tutorialStep))
           advanceTutorial();
@@ -7381,13 +7381,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
               resetActor(n, (byte)(k-2), (byte)(l-2));
 
-              if(player.ammo>0&&(!narrowBoard||k<=2)&&(bombLandingColor==-1||(nextRandom()&1)==1))
+              if(player.levelUpTiles>0&&(!narrowBoard||k<=2)&&(bombLandingColor==-1||(nextRandom()&1)==1))
               {
                 if(bombLandingColor!=-1)
-                  actors[bombLandingColor].armed=false;
+                  actors[bombLandingColor].levelUpTile=false;
 
                 bombLandingColor=n;
-                actors[n].armed=true;
+                actors[n].levelUpTile=true;
               }
 
               if(tutorialMode)
@@ -7438,7 +7438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      if(player.ammo>0&&bombLandingColor!=-1){
+      if(player.levelUpTiles>0&&bombLandingColor!=-1){
 
         if(!player.hintGiven&&player.level==1)
         {
@@ -7446,7 +7446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           player.hintGiven=true;
           playSound(22, 128, 1);
         }
-        player.ammo--;
+        player.levelUpTiles--;
         player.hintTimer   = 3000; 
 
         scoreBlinkTimer = 0;
@@ -7497,7 +7497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.delayTimer = 300;
       }
       if (actors[k].lit)
-        player.activeCount++;
+        player.litCount++;
     }
     if (player.hasLives && !player.tilesMoving) {
       onChainComplete();
@@ -7521,7 +7521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             player.messageTimer = 3000;
             player.alertType = 26;
-            player.alertValue = 8192;
+            player.bannerSlide = 8192;
           }
           player.bonusAwarded = true;
           playSound(22, 128, 1);
@@ -7606,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     isMoving = retarget(k, q, 2);
                   } else {
                     spawnEffectBurst(k, 0);
-                    spawnProjectile(q, 2, arrows[k].fromPlayer, arrows[k].power);
+                    spawnProjectile(q, 2, arrows[k].fromPlayer, arrows[k].originCell);
                     arrows[k].launched = false;
                   }
                 }
@@ -7615,7 +7615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     isMoving = retarget(k, q, 4);
                   } else {
                     spawnEffectBurst(k, 0);
-                    spawnProjectile(q, 4, arrows[k].fromPlayer, arrows[k].power);
+                    spawnProjectile(q, 4, arrows[k].fromPlayer, arrows[k].originCell);
                     arrows[k].launched = false;
                   }
                 }
@@ -7631,7 +7631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           } else {
             arrows[k].blocked = false;
-            if (arrows[k].targetIndex == -1 || !hasOpening(arrows[k].targetIndex, wrapDirection(arrows[k].mode + 3))) {
+            if (arrows[k].targetIndex == -1 || !hasOpening(arrows[k].targetIndex, wrapDirection(arrows[k].heading + 3))) {
               if (arrows[k].active) {
                 if (arrows[k].nearTarget) {
                   spawnEffectBurst(k, 2);
@@ -7652,24 +7652,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    if (player.barVisible) {
-      if (player.alertValue != 0) {
+    if (player.bannerDrawn) {
+      if (player.bannerSlide != 0) {
         for (int k=0; k<7; k++) {
           for (int l=0; l<500; l++) {
             if (bullets[l].life <= 0) {
 
               if((l&1)==0)
-                spawnEffect(l, 2, player.alertValue+4096,player.barWidth);
+                spawnEffect(l, 2, player.bannerSlide+4096,player.bannerY);
               else if((k&1)==0)
-                spawnEffect(l, 2, player.alertValue+4096+2048,player.barWidth);
+                spawnEffect(l, 2, player.bannerSlide+4096+2048,player.bannerY);
               else
-                spawnEffect(l, 2, player.alertValue+4096-2048, player.barWidth);
+                spawnEffect(l, 2, player.bannerSlide+4096-2048, player.bannerY);
               l = 500;
             }
           }
         }
       }
-      player.barVisible = false;
+      player.bannerDrawn = false;
     }
     for (int k=0; k<500; k++)
       updateEffect(k);
@@ -7682,10 +7682,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     updateGrid();
     if (player.delayTimer > 0) {
-      player.finished = true;
+      player.settling = true;
     }
-    if (player.delayTimer <= 0 && player.finished) {
-      player.finished = false;
+    if (player.delayTimer <= 0 && player.settling) {
+      player.settling = false;
       checkMovesLeft();
     }
     if (player.roundTimer > 0) {
@@ -7744,13 +7744,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int nextLife = levelThresholds[player.levelIndex];
       if (player.score+player.pendingScore > nextLife) {
         player.levelIndex++;
-        player.ammo++;
+        player.levelUpTiles++;
       }
     }
   }
 
     private static void completeLevel(int armedCell) {
-        actors[armedCell].armed = false;
+        actors[armedCell].levelUpTile = false;
         player.level++;
         player.spawnTimer = 0;
         playSound(22, 128, 1);
@@ -7759,13 +7759,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spawnCellEffects(i, 3);
                 spawnCellEffects(i, 4);
                 actors[i].type = 9;
-                if (levelId == 181 && actors[i].armed) {
-                    actors[armedCell].armed = false;
+                if (levelId == 181 && actors[i].levelUpTile) {
+                    actors[armedCell].levelUpTile = false;
                     player.level++;
                 }
                 actors[i].shielded = false;
                 actors[i].lit = true;
-                actors[i].armed = false;
+                actors[i].levelUpTile = false;
                 updatePaths();
             }
         }
@@ -7776,7 +7776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        player.hitFlag = true;
+        player.boardChanged = true;
         player.delayTimer = 300;
 
         flags[3] = player.level;
@@ -7809,9 +7809,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (player.introTimer <= 0) {
                 playSound(15, 128, 1);
 
-                if (player.deathTimer <= 0) {
+                if (player.noMovesTimer <= 0) {
                     player.alertType = 211;
-                    player.alertValue = 8192;
+                    player.bannerSlide = 8192;
                 }
             }
             player.introTimer = 4000;
@@ -8020,9 +8020,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!reachable) {
 
                 if (player.alertType != 199) {
-                    player.deathTimer = 3000;
+                    player.noMovesTimer = 3000;
                     player.alertType = 199;
-                    player.alertValue = 8192;
+                    player.bannerSlide = 8192;
                 }
 
                 if (player.introTimer > 0) {
@@ -8037,7 +8037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnCellEffects(i, 3);
                         spawnCellEffects(i, 4);
                         actors[i].type = 9;
-                        if (levelId == 181 && actors[i].armed) {
+                        if (levelId == 181 && actors[i].levelUpTile) {
                             completeLevel(i);
                         }
                         actors[i].shielded = false;
@@ -8046,7 +8046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                player.hitFlag = true;
+                player.boardChanged = true;
                 player.delayTimer = 300;
             }
         }
@@ -8139,34 +8139,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int alert;
 
         if (bannerActive) {
-            player.deathTimer = 0;
+            player.noMovesTimer = 0;
             player.killsTimer = 0;
-            player.coinFlash = 0;
+            player.exitsFullTimer = 0;
             player.lifeFlash = 0;
             player.introTimer = 0;
-            player.bonusFlash = 0;
-            player.alertValue = -8193;
+            player.chainTimer = 0;
+            player.bannerSlide = -8193;
             return;
         }
 
-        if (player.alertType == 0 || player.alertValue < -8192) {
+        if (player.alertType == 0 || player.bannerSlide < -8192) {
             return;
         }
 
-        if (player.alertValue <= 0 && !show) {
-            player.alertValue = 0;
+        if (player.bannerSlide <= 0 && !show) {
+            player.bannerSlide = 0;
         } else {
-            player.alertValue -= 30 * frameDelta;
+            player.bannerSlide -= 30 * frameDelta;
         }
 
-        alert = player.alertValue * 176 / 8192;
+        alert = player.bannerSlide * 176 / 8192;
 
         if (player.alertType == 211) {
             height = 104;
         }
 
-        player.barWidth = (height << 13) / 208;
-        player.barVisible = true;
+        player.bannerY = (height << 13) / 208;
+        player.bannerDrawn = true;
 
         int barHeight = (f * (176 - absValue(alert))) / 176;
 
@@ -8237,25 +8237,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (scoreBlinkTimer > 0) {
                 if ((scoreBlinkTimer & 0x80) == 0) {
-                    drawLabel(5, text, player.barX2, player.barY2, 20);
+                    drawLabel(5, text, player.pendingX, player.pendingY, 20);
                 } else {
-                    drawLabel(7, text, player.barX2, player.barY2, 20);
+                    drawLabel(7, text, player.pendingX, player.pendingY, 20);
                 }
                 scoreBlinkTimer -= frameDelta;
             } else {
-                drawLabel(7, text, player.barX2, player.barY2, 20);
+                drawLabel(7, text, player.pendingX, player.pendingY, 20);
             }
         }
 
-        if (player.deathTimer > 0) {
+        if (player.noMovesTimer > 0) {
 
-            player.deathTimer -= frameDelta;
+            player.noMovesTimer -= frameDelta;
 
-            if (player.deathTimer <= 0) {
+            if (player.noMovesTimer <= 0) {
 
                 if (player.introTimer > 0) {
                     player.alertType = 211;
-                    player.alertValue = 8192;
+                    player.bannerSlide = 8192;
                 }
             }
 
@@ -8279,8 +8279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player.killsTimer -= frameDelta;
             }
 
-            if (player.coinFlash > 0) {
-                player.coinFlash -= frameDelta;
+            if (player.exitsFullTimer > 0) {
+                player.exitsFullTimer -= frameDelta;
 
             }
 
@@ -8338,8 +8338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (player.bonusFlash > 0) {
-                player.bonusFlash -= frameDelta;
+            if (player.chainTimer > 0) {
+                player.chainTimer -= frameDelta;
             }
         }
 
@@ -8376,14 +8376,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        if (player.coinFlash <= 0 && player.alertType != 200) {
+        if (player.exitsFullTimer <= 0 && player.alertType != 200) {
 
             playSound(15, 128, 1);
             player.pendingScore += 25;
             if (player.introTimer <= 0) {
-                player.coinFlash = 3000;
+                player.exitsFullTimer = 3000;
                 player.alertType = 200;
-                player.alertValue = 8192;
+                player.bannerSlide = 8192;
             }
 
             setEyeMode(5);
@@ -8450,7 +8450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(player.levelIndex);
             dataOut.writeInt(player.savedScore);
             dataOut.writeInt(player.savedCoins);
-            dataOut.writeInt(player.ammo);
+            dataOut.writeInt(player.levelUpTiles);
             dataOut.writeInt(player.kills);
             dataOut.writeInt(player.savedTimer);
 
@@ -8485,7 +8485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeByte(actors[j].type);
 
                 dataOut.writeByte(actors[j].rotation);
-                dataOut.writeBoolean(actors[j].armed);
+                dataOut.writeBoolean(actors[j].levelUpTile);
             }
 
         } catch (Exception e1) {
@@ -8584,7 +8584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.levelIndex = loadReader.readInt();
             player.savedScore = loadReader.readInt();
             player.savedCoins = loadReader.readInt();
-            player.ammo = loadReader.readInt();
+            player.levelUpTiles = loadReader.readInt();
             player.kills = loadReader.readInt();
             player.savedTimer = loadReader.readInt();
 
@@ -8615,7 +8615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetActor(i, actors[i].column, actors[i].row);
                 }
 
-                actors[i].armed = loadReader.readBoolean();
+                actors[i].levelUpTile = loadReader.readBoolean();
 
                 actors[i].frame = actors[i].type * 6 * 3;
 
@@ -8892,7 +8892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(28, mascotX, mascotY, 3, 0);
 		int eyeState = 1;
 		int pupilState = 3;
-		if(player.bonusFlash > 0) {
+		if(player.chainTimer > 0) {
 			setEyeMode(5);
 			setBobMode(1);
 			setHeadwearMode(2);
@@ -9082,13 +9082,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int limit = getTextHeight(7);
 		player.barX = 93;
 		player.barY = 30;
-		player.barX2 = 93;
-		player.barY2 = 31;
+		player.pendingX = 93;
+		player.pendingY = 31;
 		int overlap;
 		if((overlap = player.barY - limit) <= 0) {
 			overlap--;
 			player.barY -= overlap;
-			player.barY2 -= overlap;
+			player.pendingY -= overlap;
 		}
 		int barTop = player.barY - 3;
 		graphics2.setColor(12189697);
@@ -9181,8 +9181,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					int y = lifeRowY;
-					if(player.bonusFlash > 0) {
-						y -= ((absValue(sineTable[(i*50 + gameClock)%512]) >> 13)*player.bonusFlash << 1)/4000;
+					if(player.chainTimer > 0) {
+						y -= ((absValue(sineTable[(i*50 + gameClock)%512]) >> 13)*player.chainTimer << 1)/4000;
 					}
 					drawFrame(36, x, y, 20, 0);
 				}
@@ -9543,7 +9543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spriteId += 31;
                 }
                 if (spriteId != -1) {
-                    if (tutorialMode && (!actors[frameTile].tutorialTarget || player.finished || player.delayTimer > 0)) {
+                    if (tutorialMode && (!actors[frameTile].tutorialTarget || player.settling || player.delayTimer > 0)) {
                         drawFrame(1004, frameX, frameY, 3, 0);
                     } else {
                         drawFrame(spriteId, frameX, frameY, 3, spriteFrame);
@@ -9655,7 +9655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player.alertType = 0;
             }
         }
-        if (gamePhase == 7 && player.delayTimer <= 0 && !player.finished) {
+        if (gamePhase == 7 && player.delayTimer <= 0 && !player.settling) {
             int chargeTile = tileIndex;
             if (actors[chargeTile].type == 7) {
                 actors[chargeTile].charge += propagateConnection(chargeTile, 0);
@@ -9678,9 +9678,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (player.chainPending && player.chainFormed) {
                 player.chainCount++;
                 if (player.introTimer <= 0) {
-                    player.bonusFlash = 3000;
+                    player.chainTimer = 3000;
                     player.alertType = 201;
-                    player.alertValue = 8192;
+                    player.bannerSlide = 8192;
                 }
                 playSound(15, 128, 1);
                 player.chainPending = false;
@@ -9985,7 +9985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void spawnProjectile(int sourceIndex, int cellIndex, boolean fromPlayer, int power)
+    private static void spawnProjectile(int sourceIndex, int exitSide, boolean fromPlayer, int originCell)
     {
         if (player.lives > 0 && player.fireInterval != 0 || fromPlayer)
         {
@@ -10006,7 +10006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                     arrows[slot].lastTarget = sourceIndex;
-                    arrows[slot].targetIndex = neighbors[sourceIndex * 6 + cellIndex];
+                    arrows[slot].targetIndex = neighbors[sourceIndex * 6 + exitSide];
                     if (arrows[slot].targetIndex == -1)
                     {
                         spawnEffectBurst(slot, 2);
@@ -10020,7 +10020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     arrows[slot].active = true;
                     arrows[slot].x = startX;
                     arrows[slot].y = startY;
-                    arrows[slot].mode = cellIndex;
+                    arrows[slot].heading = exitSide;
                     arrows[slot].reflected = false;
                     arrows[slot].timer = 0;
                     arrows[slot].arcing = false;
@@ -10043,8 +10043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     arrows[slot].targetX = fixedX;
                     arrows[slot].targetY = fixedY;
                     arrows[slot].fromPlayer = fromPlayer;
-                    arrows[slot].power = power;
-                    arrows[slot].lastTarget = power;
+                    arrows[slot].originCell = originCell;
+                    arrows[slot].lastTarget = originCell;
                     arrows[slot].launched = true;
                     if (actors[sourceIndex].type == 8 || actors[sourceIndex].type == 3)
                     {
@@ -10065,9 +10065,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     scoreBlinkTimer = 1250;
                                 }
                             }
-                            int side = nextRandom() & 1;
+                            int reaction = nextRandom() & 1;
                             setHeadwearMode(1);
-                            switch (side)
+                            switch (reaction)
                             {
                                 case 0:
                                     setEyeMode(2);
@@ -10151,7 +10151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         arrows[arrowIndex].targetIndex = target;
         if (arrows[arrowIndex].targetIndex != -1)
         {
-            arrows[arrowIndex].mode = dir;
+            arrows[arrowIndex].heading = dir;
             int columnPx = actors[arrows[arrowIndex].targetIndex].column * 18;
             int rowPx = (actors[arrows[arrowIndex].targetIndex].row + 1) * 21;
             rowPx += 10;
@@ -10207,7 +10207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sx = (px = ax * 176) >> 13;
             int py;
             int sy = (py = ay * 208) >> 13;
-            if (arrows[i].mode == 4)
+            if (arrows[i].heading == 4)
             {
                 if (arrows[i].fromPlayer)
                 {
@@ -10222,7 +10222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(37, sx, sy, 3, 4);
                 }
             }
-            else if (arrows[i].mode == 2)
+            else if (arrows[i].heading == 2)
             {
                 if (arrows[i].fromPlayer)
                 {
@@ -11168,7 +11168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (player.introTimer <= 0) {
                     player.killsTimer = 3000;
                     player.alertType = 202;
-                    player.alertValue = 8192;
+                    player.bannerSlide = 8192;
                 }
                 setEyeMode(4);
                 setHeadwearMode(1);
@@ -11442,8 +11442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         int id = -1;
         for (int i = 0; i < edgeCount && id == -1; i++) {
-            if (navEdges[i].enabled != 0 && matchesKey(key, navEdges[i].targetId))
-                id = navEdges[i].sourceId;
+            if (navEdges[i].enabled != 0 && matchesKey(key, navEdges[i].boundKey))
+                id = navEdges[i].boundNode;
         }
         if (id == -1) {
             if (!hasNode(focusedNode) || (sprites[findNodeIndex(focusedNode)].state & 128) == 0)

@@ -2,6 +2,6 @@
 final class NavEdge {
     int enabled;
     int phase;
-    int sourceId;
-    int targetId;
+    int boundNode;
+    int boundKey;
 }

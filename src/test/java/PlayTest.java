@@ -47,17 +47,17 @@ public class PlayTest {
         return (Boolean) field(((Object[]) Emulator.get("actors"))[index], "connected");
     }
 
-    /** Marks the cell's tile as the journey's level-up tile (Actor.armed), as a refill does once the score has earned one. */
+    /** Marks the cell's tile as the journey's level-up tile (Actor.levelUpTile), as a refill does once the score has earned one. */
     private static void arm(int index) throws Exception {
-        Field f = ((Object[]) Emulator.get("actors"))[index].getClass().getDeclaredField("armed");
+        Field f = ((Object[]) Emulator.get("actors"))[index].getClass().getDeclaredField("levelUpTile");
         f.setAccessible(true);
         f.setBoolean(((Object[]) Emulator.get("actors"))[index], true);
     }
 
     /** The cells that hold a level-up tile. */
-    private static String armed() throws Exception {
+    private static String levelUpCells() throws Exception {
         StringBuilder b = new StringBuilder();
-        for (int i = 5; i < 25; i++) if ((Boolean) field(((Object[]) Emulator.get("actors"))[i], "armed")) b.append(i).append(' ');
+        for (int i = 5; i < 25; i++) if ((Boolean) field(((Object[]) Emulator.get("actors"))[i], "levelUpTile")) b.append(i).append(' ');
         return b.toString().trim();
     }
 
@@ -204,7 +204,7 @@ public class PlayTest {
         start("rotate", false, 33, 35);
         Emulator.layBoard();
         play();
-        int tile = cursorCell(), before = cell(tile, "rotation"), turn = 6 - player("facing"); // a turn takes facing off
+        int tile = cursorCell(), before = cell(tile, "rotation"), turn = 6 - player("turnDirection"); // a turn takes the turn direction off
         Emulator.keys(Emulator.SELECT);
         assertEquals((before + turn) % 6, cell(tile, "rotation"));
         Emulator.keys('5');
@@ -407,7 +407,7 @@ public class PlayTest {
         play();
         Emulator.frames(5);
         assertEquals(5, player("levelIndex")); // the marks passed come back with the save, and bring no new tiles
-        assertEquals(0, player("ammo"));
+        assertEquals(0, player("levelUpTiles"));
         Emulator.pause();
         saveAndQuit();
         Emulator.pick(1);
@@ -469,7 +469,7 @@ public class PlayTest {
         waitLinked(20, true, 5000);
         waitLinked(20, false, 30000);
         waitFilled(); // 15, 10 and 5 have fallen a cell and 5 is filled anew
-        assertEquals("10", armed());
+        assertEquals("10", levelUpCells());
     }
 
     @Test
