@@ -1723,26 +1723,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else {
                             // Digit keys (shifted codes 98..107) cycle through their letters (multi-tap).
-                            int key2 = key - 98;
-                            int t = (key2 >= 0 && key2 <= 9) ? key2 : -1;
-                            if (t != -1) {
-                                if (lastTapKey == t && gameClock - lastTapTime < 1000) {
-                                    if (++tapIndex == tapCharStarts[t + 1] - tapCharStarts[t])
+                            int digitOffset = key - 98;
+                            int digit = (digitOffset >= 0 && digitOffset <= 9) ? digitOffset : -1;
+                            if (digit != -1) {
+                                if (lastTapKey == digit && gameClock - lastTapTime < 1000) {
+                                    if (++tapIndex == tapCharStarts[digit + 1] - tapCharStarts[digit])
                                         tapIndex = 0;
 
                                     if (entryText.length() > 0) entryText = entryText.substring(0, entryText.length() - 1);
-                                    entryText += (char)(tapChars[tapCharStarts[t] + tapIndex]);
+                                    entryText += (char)(tapChars[tapCharStarts[digit] + tapIndex]);
                                 }
-                                else if (lastTapKey != t || gameClock - lastTapTime >= 1000) {
+                                else if (lastTapKey != digit || gameClock - lastTapTime >= 1000) {
                                     tapIndex = 0;
 
                                     if (entryText.length() == entryMaxLength)
                                         entryText = entryText.substring(0, entryText.length() - 1);
 
-                                    entryText += (char)(tapChars[tapCharStarts[t] + tapIndex]);
+                                    entryText += (char)(tapChars[tapCharStarts[digit] + tapIndex]);
                                 }
                                 lastTapTime = gameClock;
-                                lastTapKey = t;
+                                lastTapKey = digit;
                             }
                             else if (matchesKey(key, KEY_LSOFT)) {
                                 dialogDone = true;
@@ -1924,24 +1924,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else {
             for (int n = 0; n < key >> 16; n++) {
-                short key2;
-                if ((key2 = codeTable[(key & 0xffff) + n]) < 110 && keysDown[key2])
+                short groupKey;
+                if ((groupKey = codeTable[(key & 0xffff) + n]) < 110 && keysDown[groupKey])
                     return true;
             }
         }
         return false;
     }
 
-    private static boolean matchesKey(int key, int test) {
-        if (test < 65536) {
-            if (key == test) {
+    private static boolean matchesKey(int key, int keyOrGroup) {
+        if (keyOrGroup < 65536) {
+            if (key == keyOrGroup) {
                 return true;
             }
             return false;
         }
 
-        for (int n = 0; n < test >> 16; n++) {
-            if (codeTable[(test & 0xffff)+n] == key) {
+        for (int n = 0; n < keyOrGroup >> 16; n++) {
+            if (codeTable[(keyOrGroup & 0xffff)+n] == key) {
                 return true;
             }
         }
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5: {
 				int dir = 100;
 				if(codeTable[2732+((index<<2)+1)] == 0) {
-					int tmp = flags[1];
+					int oldVolume = flags[1];
 					if(dir == (int)100) {
 						if(flags[1] > 0) flags[1] = 0; else
 							flags[1] = (byte)64;
@@ -2632,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						flags[0] = 0;
 					else
 						flags[0] = 1;
-					if(flags[1] == 0 && tmp != 0 || flags[1] != 0 && tmp == 0) onOptionChanged(1);
+					if(flags[1] == 0 && oldVolume != 0 || flags[1] != 0 && oldVolume == 0) onOptionChanged(1);
 					applyVolume(flags[1]);
 				}
 				if(codeTable[2732+((index<<2)+1)] == 0 && flags[codeTable[2732+((index<<2)+1)]] == 0) stopAllSounds();
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 3: {
 				if(openMenuItem(index)) {
-					byte md = (byte)(((byte)(flags[14]+1)) & 1);
+					byte tutorialFirst = (byte)(((byte)(flags[14]+1)) & 1);
 					switch(codeTable[2732+((index<<2)+3)]) {
 						case 17: {
 							tutorialMode = false;
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 188:
 						case 189:
 						case 190: {
-							if(md == 1) {
+							if(tutorialFirst == 1) {
 								tutorialMode = true;
 								levelId = 187;
 								levelAfterTutorial = codeTable[2732+((index<<2)+3)];
@@ -2862,13 +2862,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Always works on the entries of the first menu.
-	private static void setItemValue(int targetIndex, int newValue, int parentIndex) {
-		int ii = findItemIndex(0, parentIndex);
-		codeTable[2577 + codeTable[2707] + 3 + ii] = (short)newValue;
+	private static void setItemValue(int targetIndex, int newValue, int oldItem) {
+		int itemPos = findItemIndex(0, oldItem);
+		codeTable[2577 + codeTable[2707] + 3 + itemPos] = (short)newValue;
 	}
 
-	private static boolean handleSoftKey(int lastKey, int lastStatus){
-		if(lastStatus != 5) return false;
+	private static boolean handleSoftKey(int lastKey, int currentScreen){
+		if(currentScreen != 5) return false;
 		int menuId = sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0;
 		int keyCode = lastKey;
 		if (matchesKey(lastKey, 131088)) {
@@ -2920,15 +2920,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int[] growArray(int[] source) {
-		int[] l;
+		int[] grown;
 		if(source != null) {
-			l = new int[source.length << 1];
+			grown = new int[source.length << 1];
 			for(int i = 0; i < source.length; i++)
-				l[i] = source[i];
+				grown[i] = source[i];
 		} else {
-			l = new int[8];
+			grown = new int[8];
 		}
-		return l;
+		return grown;
 	}
 
 	private static int roundToStep(int a, int b) {
@@ -2957,22 +2957,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (hasNode(focusedNode) && focusedNode != -1) {
 			int previous = focusedNode;
 			setType(previous, 0);
-			for (	int id2 = sprites[findNodeIndex(previous)].parent;
-					id2 != -1;
-					id2 = sprites[findNodeIndex(id2)].parent)
+			for (	int ancestor = sprites[findNodeIndex(previous)].parent;
+					ancestor != -1;
+					ancestor = sprites[findNodeIndex(ancestor)].parent)
 			{
-				if (getNodeType(id2) == 1)
-					setType(id2, 0);
+				if (getNodeType(ancestor) == 1)
+					setType(ancestor, 0);
 			}
 		}
 		if (id != -1 && (sprites[findNodeIndex(id)].state & 128) != 0 && !isTileType(id)) {
 			setType(id, 1);
-			for (	int id2 = sprites[findNodeIndex(id)].parent;
-					id2 != -1;
-					id2 = sprites[findNodeIndex(id2)].parent)
+			for (	int ancestor = sprites[findNodeIndex(id)].parent;
+					ancestor != -1;
+					ancestor = sprites[findNodeIndex(ancestor)].parent)
 			{
-				if (getNodeType(id2) == 0)
-					setType(id2, 1);
+				if (getNodeType(ancestor) == 0)
+					setType(ancestor, 1);
 			}
 		}
 		focusedNode = id;
@@ -3002,65 +3002,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    vx = (vx << 8) / mul;
 	    vy = (vy << 8) / mul;
 
-	    Sprite bullet = sprites[findNodeIndex(focusedNode)];
+	    Sprite focusSprite = sprites[findNodeIndex(focusedNode)];
 
 	    	eventArgs[0] = vx;
 	    	eventArgs[1] = vy;
-	    	fireNodeEvent(bullet.id, 2097152);
+	    	fireNodeEvent(focusSprite.id, 2097152);
 
 		    int id = focusedNode;
 		    int vx_ = vx;
 		    int vy_ = vy;
 		    int oi = 2;
-			int id_;
+			int picked;
 			if (id == -1)
-				id_ = -1;
+				picked = -1;
 			else
-				id_ = pickChild(id,oi,new int[]{vx_,vy_});
-		    if(id_ != Integer.MIN_VALUE) {
-		    	if(id_ != focusedNode)
-		    		setFocus(id_);
+				picked = pickChild(id,oi,new int[]{vx_,vy_});
+		    if(picked != Integer.MIN_VALUE) {
+		    	if(picked != focusedNode)
+		    		setFocus(picked);
 		    	return;
 		    }
 
-	    int id2 = focusedNode;
-	    int score = 128;
+	    int focusId = focusedNode;
+	    int requiredFlags = 128;
 
-	    Sprite focused = sprites[findNodeIndex(id2)];
-	    int x2 = focused.width >> 1;
-	    int y2 = focused.height >> 1;
+	    Sprite focused = sprites[findNodeIndex(focusId)];
+	    int fromX = focused.width >> 1;
+	    int fromY = focused.height >> 1;
 
-	    int newId=id2, f2=-1;
+	    int newId=focusId, found=-1;
 
 
 	    if (focusSearchMode == 0) {
 	        for (	;
-	                f2 == -1  &&  newId != -1;
+	                found == -1  &&  newId != -1;
 	                newId = sprites[findNodeIndex(newId)].parent)
 	        {
-	            f2 = findNeighbor(newId, x2, y2, vx, vy, score, focusSearchMode);
-	            x2 += sprites[findNodeIndex(newId)].x;
-	            y2 += sprites[findNodeIndex(newId)].y;
+	            found = findNeighbor(newId, fromX, fromY, vx, vy, requiredFlags, focusSearchMode);
+	            fromX += sprites[findNodeIndex(newId)].x;
+	            fromY += sprites[findNodeIndex(newId)].y;
 	        }
 	    }
 	    else {
-	        f2 = findNeighbor(id2, x2, y2, vx, vy, score, focusSearchMode);
+	        found = findNeighbor(focusId, fromX, fromY, vx, vy, requiredFlags, focusSearchMode);
 	    }
 
-	    if (f2 == -1) {
+	    if (found == -1) {
 	        Sprite root = sprites[findNodeIndex(0)];
 	        int dx = -vx;
 	        int dy = -vy;
-	        int x = x2;
-	        int y = y2;
+	        int x = fromX;
+	        int y = fromY;
 
 	        if (focusSearchMode == 0) {
 	            if (dx < 0)  x = root.x;
 	            if (dx > 0)  x = root.x + root.width;
 	            if (dy < 0)  y = root.y;
 	            if (dy > 0)  y = root.y + root.height;
-	            if (vy != 0)  x = (vx*(y-y2) + x2*vy) / vy;
-	            if (vx != 0)  y = (vy*(x-x2) + y2*vx) / vx;
+	            if (vy != 0)  x = (vx*(y-fromY) + fromX*vy) / vy;
+	            if (vx != 0)  y = (vy*(x-fromX) + fromY*vx) / vx;
 	        }
 	        else {
 		        if(vy < 0) y = 25600000;
@@ -3069,11 +3069,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		        if(vx > 0) x = -25600000;
 	        }
 
-	        f2 = findNeighbor(0, x, y, vx, vy, score, focusSearchMode);
+	        found = findNeighbor(0, x, y, vx, vy, requiredFlags, focusSearchMode);
 	    }
 
-	    if (f2 != -1)
-	        setFocus(f2);
+	    if (found != -1)
+	        setFocus(found);
 	}
 
 	private static void keepInBounds(int id) {
@@ -3284,13 +3284,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setChecked(int nodeId, boolean visible) {
-        int oldVal = visible ? 1 : 0, type;
-        if (oldVal != getSlot(nodeId, 1)) {
-            setSlot(nodeId, 1, oldVal);
+        int newValue = visible ? 1 : 0, optionIndex;
+        if (newValue != getSlot(nodeId, 1)) {
+            setSlot(nodeId, 1, newValue);
             fireNodeEvent( nodeId,  0x400000);
-            if ((type = getSlot(nodeId, 0)) >= 0) {
-                flags[type] = (byte) oldVal;
-                onOptionChanged(type);
+            if ((optionIndex = getSlot(nodeId, 0)) >= 0) {
+                flags[optionIndex] = (byte) newValue;
+                onOptionChanged(optionIndex);
                 saveOptions();
             }
         }
@@ -3315,7 +3315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         node.renderFlags |= mask;
     }
 
-    private static void removeNode(int nodeId, boolean flag) {
+    private static void removeNode(int nodeId, boolean parentRemoved) {
         fireNodeEvent( nodeId,  0x20000);
         Sprite node = sprites[findNodeIndex(nodeId)];
         for (int num = 0; num < node.childCount; num++) {
@@ -3331,7 +3331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setFocus(newNode);
         }
         Sprite parent = sprites[findNodeIndex(node.parent)];
-        if (node.parent != -1 && !flag) { 
+        if (node.parent != -1 && !parentRemoved) { 
             for (int i = 0; i < parent.childCount; i++) {
                 if (parent.children[i] == nodeId) {
                     for (int j = i; j < parent.childCount - 1; j++) {
@@ -3828,18 +3828,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // 是否仍在运动
-            int m = (n == 0 && yvel < 128) ? 0 : 1;
+            int moving = (n == 0 && yvel < 128) ? 0 : 1;
 
-            boolean r = (node.statusFlags & 1) != 0;
+            boolean wasMoving = (node.statusFlags & 1) != 0;
 
-            if (m == 0 && r)
+            if (moving == 0 && wasMoving)
             {
                 int id3 = node.id;
                 fireNodeEvent(id3, 8388608);
             }
 
             node.statusFlags &= -2;
-            if (m != 0)
+            if (moving != 0)
             {
                 node.statusFlags |= 1;
             }
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nodeId = node.id;
         s = sprites[findNodeIndex(nodeId)];
 
-        int dd;
+        int optionIndex;
 
         switch (s.kind)
         {
@@ -3871,9 +3871,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateSliderValue(nodeId);
                 break;
             case 3:
-                if ((dd = getSlot(nodeId, 0)) != -1)
+                if ((optionIndex = getSlot(nodeId, 0)) != -1)
                 {
-                    setChecked(nodeId, flags[dd] != 0);
+                    setChecked(nodeId, flags[optionIndex] != 0);
                 }
                 break;
             default:
@@ -4562,7 +4562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         startScroll(0, 0);
 
-        int sTimer = (int) System.currentTimeMillis();
+        int lastYield = (int) System.currentTimeMillis();
         textReady = false;
 
         if (saveArgs) {
@@ -4586,7 +4586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int runCount = 0;
         int pos = 0;
         int itemStartX = 0;
-        int argPosY = 0;
+        int lineTop = 0;
         int fontHeightMax = getTextHeight(layoutFont);
         int spaceWidth = measureText(layoutFont, " ");
         int lineHeight = 0;
@@ -4611,10 +4611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int textLength = text.length();
 
         while (pos < textLength) {
-            if ((!levelLoaded || !gameRunning && levelLoaded) && (int) (System.currentTimeMillis() - sTimer) > 250) {
+            if ((!levelLoaded || !gameRunning && levelLoaded) && (int) (System.currentTimeMillis() - lastYield) > 250) {
                 loadingBoxRequested = true;
                 waitForFrame();
-                sTimer = (int) System.currentTimeMillis();
+                lastYield = (int) System.currentTimeMillis();
             }
             char c = text.charAt(pos);
             pos++;
@@ -4623,8 +4623,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (c) {
                 case '\n':
                     // a new line starts below any floating image
-                    if (argPosY < floatBottom - lineHeight) {
-                        argPosY = floatBottom - lineHeight;
+                    if (lineTop < floatBottom - lineHeight) {
+                        lineTop = floatBottom - lineHeight;
                     }
                     floatBottom = -1;
                     gotoNextLine = true;
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         inlineItems[itemCount++] = (short) arg;
                         inlineItems[itemCount++] = (short) itemStartX;
-                        inlineItems[itemCount++] = (short) argPosY;
+                        inlineItems[itemCount++] = (short) lineTop;
                         inlineItems[itemCount++] = (short) height;
                         if (lineHeight < height) {
                             lineHeight = height;
@@ -4698,7 +4698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 gotoNextLine = true;
                                 bEndOfParagragh = true;
                                 for (int y = fontHeightMax; y < height; y += fontHeightMax) {
-                                    lineTops[lineCount] = (short) (argPosY + y);
+                                    lineTops[lineCount] = (short) (lineTop + y);
                                     lineCount++;
                                 }
                                 break;
@@ -4706,10 +4706,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         segmentStart = cursorX;
-                        floatBottom = argPosY + height + 2;
+                        floatBottom = lineTop + height + 2;
                         inlineItems[itemCount++] = (short) arg;
                         inlineItems[itemCount++] = (short) itemStartX;
-                        inlineItems[itemCount++] = (short) argPosY;
+                        inlineItems[itemCount++] = (short) lineTop;
                         inlineItems[itemCount++] = (short) height;
                         itemAlignStart = itemCount;
                         itemShiftStart = itemCount;
@@ -4804,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lineRunData[runCount++] = (short) sli;
                         lineRunData[runCount++] = (short) (pos - sli);
                         lineRunData[runCount++] = (short) itemStartX;
-                        lineRunData[runCount++] = (short) argPosY;
+                        lineRunData[runCount++] = (short) lineTop;
                         lineRunData[runCount++] = (short) textWidth;
                         lineRunData[runCount++] = (short) fontHeightMax;
                         if (groupFlag != 0) {
@@ -4873,9 +4873,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (; itemAlignStart < itemCount; itemAlignStart += 4) {
                     inlineItems[itemAlignStart + 2] += (lineHeight - inlineItems[itemAlignStart + 3]) / 2;
                 }
-                argPosY += lineHeight;
+                lineTop += lineHeight;
                 lineHeight = fontHeightMax;
-                if (argPosY > floatBottom) {
+                if (lineTop > floatBottom) {
                     cursorX = 0;
                     lineRight = wrapWidth;
                     floatLeft = 0;
@@ -4886,17 +4886,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = cursorX;
                 segmentEnd = cursorX;
-                lineTops[lineCount] = (short) argPosY;
+                lineTops[lineCount] = (short) lineTop;
                 lineCount++;
             }
         }
-        while (argPosY <= floatBottom) {
-            argPosY += fontHeightMax;
-            lineTops[lineCount] = (short) argPosY;
+        while (lineTop <= floatBottom) {
+            lineTop += fontHeightMax;
+            lineTops[lineCount] = (short) lineTop;
             lineCount++;
         }
 
-        textHeight = argPosY;
+        textHeight = lineTop;
         lineRunCount = runCount;
         inlineItemCount = itemCount;
         lineTopCount = lineCount;
@@ -4912,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingBoxRequested = false;
     }
 
-    private static void drawLines(int fontId, int x, int y, int argPosY) {
+    private static void drawLines(int fontId, int x, int y, int scrollTop) {
         if (!textReady) {
             return;
         }
@@ -4934,10 +4934,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = tempY > bakClipy ? tempY : bakClipy;
         setClipRect(left, top, (176 < clipRight ? 176 : clipRight) - left, (boxBottom < clipBottom ? boxBottom : clipBottom) - top);
 
-        int adjustLine = argPosY;
+        int adjustLine = scrollTop;
         int yMax = stopLine >= 0 ? (int) lineTops[stopLine] : viewHeight + 1;
         int lineRemain;
-        if ((lineRemain = textHeight - viewHeight) > 0 && argPosY > lineRemain) {
+        if ((lineRemain = textHeight - viewHeight) > 0 && scrollTop > lineRemain) {
             adjustLine = lineRemain;
         }
 
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics2.setColor(savedColor);
     }
 
-    private static void setupScrollText(int fontId, String text, int x, int y, int w, int h, int aw, int ah, int rate, boolean should_word_wrap) {
+    private static void setupScrollText(int fontId, String text, int x, int y, int w, int h, int aw, int ah, int rate, boolean wordWrap) {
 
         layoutWrappedText(-1, fontId, text, w - 2, h, true, true);
 
@@ -5371,8 +5371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         createScrollArrows(top, top + bannerTextHeight);
         if (visible) {
             measureText(3, strings[63]);
-            int k1 = measureText(3, strings[getOkLabelId()]) + 22;
-            int button = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - k1, 0, k1, 22);
+            int softKeyWidth = measureText(3, strings[getOkLabelId()]) + 22;
+            int button = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - softKeyWidth, 0, softKeyWidth, 22);
             setFlags(button, 128, false);
             addEdge(button, KEY_OK, 1);
         }
@@ -5518,10 +5518,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setupPageText(getSecondary(sliderRow, 1));
     }
 
-    private static void drawTrophyItem(int form, int x, int y, int w, int h)
+    private static void drawTrophyItem(int node, int x, int y, int w, int h)
     {
         int kind;
-        if ((kind = getSecondary(form, 0)) == 7) {
+        if ((kind = getSecondary(node, 0)) == 7) {
             setFlags(scrollUpArrow, 64, textScroll > 0);
             setFlags(scrollDownArrow, 64, textScroll < lineTops[topLineCount - 1] << 10);
             setFlags(sliderLeftButton, 64, getSecondary(sliderRow, 1) != 0);
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillGradient(x + 5 + sliderInset, y + 7, w - 1 - 10 - 2 * sliderInset, h - 7 - 7, 0xC61A00, 0xF58200, 64);
             y += 5;
             if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
-                int trophy = trophyOrder[getSecondary(form, 1)] - 1;
+                int trophy = trophyOrder[getSecondary(node, 1)] - 1;
                 int btnIndex = 69;
                 switch (trophy + 1) {
                 case 1:
@@ -5724,7 +5724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(badge, x + halfW, y, 17, 0);
                 y += 38;
             }
-            if (form == sliderRow) {
+            if (node == sliderRow) {
                 graphics2.setColor(0x888888);
                 drawLines(textFont, x + 15 + sliderInset, y, textScroll >> 10);
             }
@@ -6398,18 +6398,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void buildHelpText(String s1) {
+    private static void buildHelpText(String itemName) {
         StringBuffer buffer = new StringBuffer();
         if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 20) {
-            if (s1.equals(strings[187])) {
+            if (itemName.equals(strings[187])) {
                 buffer.append(strings[187]);
                 buffer.append(":  ");
                 buffer.append(strings[56]);
-            } else if (s1.equals(strings[188])) {
+            } else if (itemName.equals(strings[188])) {
                 buffer.append(strings[188]);
                 buffer.append(":  ");
                 buffer.append(strings[57]);
-            } else if (s1.equals(strings[189])) {
+            } else if (itemName.equals(strings[189])) {
                 buffer.append(strings[189]);
                 buffer.append(":  ");
                 buffer.append(strings[58]);
@@ -6428,15 +6428,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buffer.append("     ");
             }
         } else if ((sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 18) {
-            if (s1.equals(strings[184])) {
+            if (itemName.equals(strings[184])) {
                 buffer.append(strings[184]);
                 buffer.append(":  ");
                 buffer.append(strings[55]);
-            } else if (s1.equals(strings[181])) {
+            } else if (itemName.equals(strings[181])) {
                 buffer.append(strings[181]);
                 buffer.append(":  ");
                 buffer.append(strings[54]);
-            } else if (s1.equals(strings[190])) {
+            } else if (itemName.equals(strings[190])) {
                 buffer.append(strings[190]);
                 buffer.append(":  ");
                 buffer.append(strings[59]);
@@ -6586,14 +6586,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ballVelY = -ballVelY;
 		}
 		// fixed-point position scaled to screen pixels
-		int tmpBallX = (ballX * 176) >> 13;
-		int tmpBallY = (ballY * 208) >> 13;
-		drawFrame(28, tmpBallX, tmpBallY, 3, 0);
-		drawFrame(29, tmpBallX - 9, tmpBallY - 9, 3, 0);
-		drawFrame(29, tmpBallX + 9, tmpBallY - 9, 3, 4);
-		drawFrame(30, tmpBallX - 9, tmpBallY - 9, 3, 0);
-		drawFrame(30, tmpBallX + 9, tmpBallY - 9, 3, 0);
-		drawFrame(31, tmpBallX, tmpBallY + 4, 17, 0);
+		int ballPixelX = (ballX * 176) >> 13;
+		int ballPixelY = (ballY * 208) >> 13;
+		drawFrame(28, ballPixelX, ballPixelY, 3, 0);
+		drawFrame(29, ballPixelX - 9, ballPixelY - 9, 3, 0);
+		drawFrame(29, ballPixelX + 9, ballPixelY - 9, 3, 4);
+		drawFrame(30, ballPixelX - 9, ballPixelY - 9, 3, 0);
+		drawFrame(30, ballPixelX + 9, ballPixelY - 9, 3, 0);
+		drawFrame(31, ballPixelX, ballPixelY + 4, 17, 0);
 	}
 
 	private static void initLevel() {
@@ -6611,8 +6611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		presetCells = loadIntResource(0, 1162, 244, (int[]) null);
         player = new GameState();
         actors = new Actor[20+10];
-        for (int i1 = 0; i1 < actors.length; i1++) {
-			actors[i1] = new Actor();
+        for (int i = 0; i < actors.length; i++) {
+			actors[i] = new Actor();
         }
         colorWeights = new int[180 / 36];
         colorWeights[0] = 142;
@@ -6622,28 +6622,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colorWeights[4] = 262;
         neighbors = new int[180];
         connections = new int[180];
-        for (int i1 = 0; i1 < neighbors.length; i1++) {
-            neighbors[i1] = -1;
-            connections[i1] = -1;
+        for (int i = 0; i < neighbors.length; i++) {
+            neighbors[i] = -1;
+            connections[i] = -1;
         }
 		tileFrames = loadIntResource(0, 298, 864, (int[]) null);
         bonusToggle = 1;
         tutorialTileA = -1;
         tutorialTileB = -1;
 		arrows = new Arrow[50];
-        for (int i1 = 0; i1 < arrows.length; i1++) {
-			arrows[i1] = new Arrow();
+        for (int i = 0; i < arrows.length; i++) {
+			arrows[i] = new Arrow();
         }
         dialogOpen = false;
         chestOpen = false;
         projectileSpeed = 0;
         bullets = new Bullet[500];
-        for (int i1 = 0; i1 < bullets.length; i1++) {
-			bullets[i1] = new Bullet();
+        for (int i = 0; i < bullets.length; i++) {
+			bullets[i] = new Bullet();
         }
         popups = new Popup[10];
-        for (int i1 = 0; i1 < popups.length; i1++) {
-			popups[i1] = new Popup();
+        for (int i = 0; i < popups.length; i++) {
+			popups[i] = new Popup();
         }
         levelThresholds = loadIntResource(0, 2206, 160, (int[]) null);
         shakePhase = 512;
@@ -6728,8 +6728,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.turnDirection = -1;
         player.startTime = (int) (System.currentTimeMillis() / 1000);
         GameState current = player;
-        int weaponId = -1;
-        boolean pickWeapon = true;
+        int topScore = -1;
+        boolean useScoreTable = true;
         switch (levelId) {
             case 181:
                 setTheme(3);
@@ -6741,30 +6741,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setTheme(2);
                 break;
 			case 190:
-				pickWeapon = false;
+				useScoreTable = false;
 				break;
             default:
                 setTheme(0);
                 break;
         }
-        if (pickWeapon) {
+        if (useScoreTable) {
             // takes the first slot with a non-zero entry, else the last slot checked
-            for (int i1 = 0; i1 < 10; i1++) {
-                int slotValue = highScores[i1 + 20];
-                weaponId = highScores[i1];
-                if (slotValue != 0) {
+            for (int i = 0; i < 10; i++) {
+                int entryLevel = highScores[i + 20];
+                topScore = highScores[i];
+                if (entryLevel != 0) {
                     break;
                 }
             }
             if (highScores != null) {
-                for (int i1 = 0; i1 < 20; i1++) {
-				    highScoreNames[i1] = null;
+                for (int i = 0; i < 20; i++) {
+				    highScoreNames[i] = null;
                 }
 			    highScores = null;
                 highScoreNames = null;
             }
         }
-        current.targetScore = weaponId;
+        current.targetScore = topScore;
         player.settling = false;
         player.shieldTime = 0;
         player.speedTime = 0;
@@ -6917,24 +6917,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelThresholds != null) {
             levelThresholds = null;
         }
-        for (int i1 = 0; i1 < actors.length; i1++) {
-			actors[i1] = null;
+        for (int i = 0; i < actors.length; i++) {
+			actors[i] = null;
         }
         actors = null;
         colorWeights = null;
         neighbors = null;
 		connections = null;
         tileFrames = null;
-		for (int i1 = 0; i1 < arrows.length; i1++) {
-			arrows[i1] = null;
+		for (int i = 0; i < arrows.length; i++) {
+			arrows[i] = null;
 		}
 		arrows = null;
-        for (int i1 = 0; i1 < bullets.length; i1++) {
-			bullets[i1] = null;
+        for (int i = 0; i < bullets.length; i++) {
+			bullets[i] = null;
         }
         bullets = null;
-        for (int i1 = 0; i1 < popups.length; i1++) {
-			popups[i1] = null;
+        for (int i = 0; i < popups.length; i++) {
+			popups[i] = null;
         }
         popups = null;
         decorImages = null;
@@ -6951,10 +6951,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (soundBankLoaded[1]) {
 				short firstSound = codeTable[2549];
                 short soundCount = codeTable[2547];
-                for (int i1 = firstSound; i1 < firstSound + soundCount; i1++) {
-                    int type = byteTable[i1 + 3887];
+                for (int i = firstSound; i < firstSound + soundCount; i++) {
+                    int type = byteTable[i + 3887];
                     if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
-                        int soundIndex = codeTable[i1 + 2550];
+                        int soundIndex = codeTable[i + 2550];
                         if (players[soundIndex] != null) {
                             players[soundIndex].close();
                             players[soundIndex] = null;
@@ -7007,18 +7007,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backdropSpeeds[1] = 2;
         backdropSpeeds[2] = 2;
         backdropSpeeds[3] = 3;
-        for (int i1 = 0; i1 < 16; i1++) {
-            backdropX[i1] = (nextRandom() & 8191) << 2;
-            backdropY[i1] = nextRandom() & 8191;
+        for (int i = 0; i < 16; i++) {
+            backdropX[i] = (nextRandom() & 8191) << 2;
+            backdropY[i] = nextRandom() & 8191;
         }
         firstDriftY = -13862;
         secondDriftY = -7955;
 		thirdDriftY = -(1 << 11);
 		if (getOkLabelId() != -1) {
-			int miniMenuWidth = measureText(3, strings[getOkLabelId()]) + 22;
-			int miniMenuH = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - miniMenuWidth, 0, miniMenuWidth, 22);
-			setFlags(miniMenuH, 128, false);
-            addEdge(miniMenuH, KEY_OK, 1);
+			int softKeyWidth = measureText(3, strings[getOkLabelId()]) + 22;
+			int softKeyNode = createLabeledNode(6, 0, strings[getOkLabelId()], 176 - softKeyWidth, 0, softKeyWidth, 22);
+			setFlags(softKeyNode, 128, false);
+            addEdge(softKeyNode, KEY_OK, 1);
 		}
         switchState(4);
         lastSoundFlag = flags[0];
@@ -7026,73 +7026,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackdrop() {
-        for (int i1 = 0; i1 < 16; i1++) {
-			int _x = (backdropX[i1] * 176) >> 15;
-			int _y = (backdropY[i1] * 208) >> 13;
-			drawFrame(backdropFrames[i1 & 3], _x, _y, 3, 0);
-			backdropX[i1] -= frameDelta * backdropSpeeds[i1 & 3];
-			if (backdropX[i1] < -(1 << 13)) {
-                backdropX[i1] = (1<<15) + (1<<13);
+        for (int i = 0; i < 16; i++) {
+			int x = (backdropX[i] * 176) >> 15;
+			int y = (backdropY[i] * 208) >> 13;
+			drawFrame(backdropFrames[i & 3], x, y, 3, 0);
+			backdropX[i] -= frameDelta * backdropSpeeds[i & 3];
+			if (backdropX[i] < -(1 << 13)) {
+                backdropX[i] = (1<<15) + (1<<13);
             }
         }
     }
 
 	private static void resetEntities() {
-        for (int i1 = 0; i1 < 20+10; i1++) {
-			actors[i1].screenY = 0;
-			actors[i1].screenX = 0;
-			actors[i1].connected = false;
-			actors[i1].visible = false;
-            actors[i1].hurt = false;
-            actors[i1].dying = false;
-            actors[i1].facingLeft = false;
-            actors[i1].onGround = false;
-            actors[i1].frozen = false;
-            actors[i1].burning = false;
-            actors[i1].attacking = false;
-            actors[i1].jumping = false;
-			actors[i1].velX = 0;
-			actors[i1].velY = 0;
-			actors[i1].health = 0;
-            actors[i1].dying = false;
-			actors[i1].frame = 0;
-			actors[i1].turnProgress = 0;
-			actors[i1].state = 0;
-            actors[i1].type = -1;
-            actors[i1].targetX = -1;
-            actors[i1].targetY = -1;
-            actors[i1].spawnX = -1;
-            actors[i1].spawnY = -1;
-			actors[i1].timer = 0;
-			actors[i1].counter = 0;
+        for (int i = 0; i < 20+10; i++) {
+			actors[i].screenY = 0;
+			actors[i].screenX = 0;
+			actors[i].connected = false;
+			actors[i].visible = false;
+            actors[i].hurt = false;
+            actors[i].dying = false;
+            actors[i].facingLeft = false;
+            actors[i].onGround = false;
+            actors[i].frozen = false;
+            actors[i].burning = false;
+            actors[i].attacking = false;
+            actors[i].jumping = false;
+			actors[i].velX = 0;
+			actors[i].velY = 0;
+			actors[i].health = 0;
+            actors[i].dying = false;
+			actors[i].frame = 0;
+			actors[i].turnProgress = 0;
+			actors[i].state = 0;
+            actors[i].type = -1;
+            actors[i].targetX = -1;
+            actors[i].targetY = -1;
+            actors[i].spawnX = -1;
+            actors[i].spawnY = -1;
+			actors[i].timer = 0;
+			actors[i].counter = 0;
 		}
-        for (int i1 = 0; i1 < 50; i1++) {
-			arrows[i1].active = false;
-            arrows[i1].hit = false;
-			arrows[i1].timer = 0;
-            arrows[i1].x = -1;
-            arrows[i1].y = -1;
-            arrows[i1].targetX = -1;
-            arrows[i1].targetY = -1;
-            arrows[i1].frame = 0;
-            arrows[i1].lastTarget = -1;
-            arrows[i1].targetIndex = -1;
-            arrows[i1].kind = -1;
-            arrows[i1].damage = 0;
-			arrows[i1].age = 0;
-            arrows[i1].flipped = false;
-            arrows[i1].piercing = false;
-            arrows[i1].bouncing = false;
-            arrows[i1].fading = false;
+        for (int i = 0; i < 50; i++) {
+			arrows[i].active = false;
+            arrows[i].hit = false;
+			arrows[i].timer = 0;
+            arrows[i].x = -1;
+            arrows[i].y = -1;
+            arrows[i].targetX = -1;
+            arrows[i].targetY = -1;
+            arrows[i].frame = 0;
+            arrows[i].lastTarget = -1;
+            arrows[i].targetIndex = -1;
+            arrows[i].kind = -1;
+            arrows[i].damage = 0;
+			arrows[i].age = 0;
+            arrows[i].flipped = false;
+            arrows[i].piercing = false;
+            arrows[i].bouncing = false;
+            arrows[i].fading = false;
         }
-        for (int i1 = 0; i1 < 500; i1++) {
-			bullets[i1].life = 0;
+        for (int i = 0; i < 500; i++) {
+			bullets[i].life = 0;
 		}
-        for (int i1 = 0; i1 < 10; i1++) {
-			popups[i1].timer = 0;
-            popups[i1].x = -1;
-            popups[i1].y = -1;
-            popups[i1].value = 0;
+        for (int i = 0; i < 10; i++) {
+			popups[i].timer = 0;
+            popups[i].x = -1;
+            popups[i].y = -1;
+            popups[i].value = 0;
         }
     }
 
@@ -7160,13 +7160,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cell = col + row * columnCount;
         resetActor(cell, (byte) (col - 2), (byte) (row - 2));
         if (tutorialMode && cell >= 5 && cell <= 24 && presetCells != null) {
-          byte kind = (byte) presetCells[(cell - 5) * 3 + 1];
-          int subtype = presetCells[(cell - 5) * 3 + 2];
-          boolean locked = presetCells[(cell - 5) * 3 + 3] == 1;
+          byte presetKind = (byte) presetCells[(cell - 5) * 3 + 1];
+          int presetRotation = presetCells[(cell - 5) * 3 + 2];
+          boolean presetTarget = presetCells[(cell - 5) * 3 + 3] == 1;
           if (tutorialStep <= 36) {
-            actors[cell].type = kind;
-            actors[cell].rotation = subtype;
-            actors[cell].tutorialTarget = locked;
+            actors[cell].type = presetKind;
+            actors[cell].rotation = presetRotation;
+            actors[cell].tutorialTarget = presetTarget;
             actors[cell].frame = actors[cell].type * 6 * 3;
             actors[cell].frame += actors[cell].rotation * 3;
             actors[cell].turnProgress = 100;
@@ -7270,9 +7270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[idx].charge = 0;
         actors[idx].shotsFired      = 0;
       }
-      for (int row = 0; row < columnCount; ++row) {
-        for (int cell = 5; cell >= 0; --cell) {
-          int index = row + cell * columnCount;
+      for (int col = 0; col < columnCount; ++col) {
+        for (int row = 5; row >= 0; --row) {
+          int index = col + row * columnCount;
           if (actors[index].connected && actors[index].lit) {
             if (actors[index].type < 5) {
               if (actors[index].type != 9) {
@@ -7299,25 +7299,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      int bombLandingColor = -1;
+      int levelUpCell = -1;
       for (int col = 0; col < columnCount; col++) {
         for (int row = 5; row >= 0; row--) {
           int cell = col + row * columnCount;
           if (actors[cell].type <= 5 && actors[cell].lift <= 512<<10) {
-            int activeId = neighbors[cell * 6 + 3];
-            if (activeId != -1 && actors[activeId].type == 9) {
-              actors[activeId].type = actors[cell].type;
-              actors[activeId].posY = actors[cell].posY;
-              actors[activeId].rotation = actors[cell].rotation;
-              actors[activeId].levelUpTile = actors[cell].levelUpTile;
-              actors[activeId].frame =
-                  actors[activeId].type * 6 * 3;
-              actors[activeId].frame +=
-                  actors[activeId].rotation * 3;
-              actors[activeId].turnProgress = 100;
-              actors[activeId].connected = actors[cell].connected;
-              actors[activeId].lift = 827 << 10;
-              actors[activeId].liftVelocity = actors[cell].liftVelocity - 2048;
+            int belowCell = neighbors[cell * 6 + 3];
+            if (belowCell != -1 && actors[belowCell].type == 9) {
+              actors[belowCell].type = actors[cell].type;
+              actors[belowCell].posY = actors[cell].posY;
+              actors[belowCell].rotation = actors[cell].rotation;
+              actors[belowCell].levelUpTile = actors[cell].levelUpTile;
+              actors[belowCell].frame =
+                  actors[belowCell].type * 6 * 3;
+              actors[belowCell].frame +=
+                  actors[belowCell].rotation * 3;
+              actors[belowCell].turnProgress = 100;
+              actors[belowCell].connected = actors[cell].connected;
+              actors[belowCell].lift = 827 << 10;
+              actors[belowCell].liftVelocity = actors[cell].liftVelocity - 2048;
               if (!actors[cell].scored) {
                 player.pendingScore += 1;
                 addPopup(
@@ -7381,12 +7381,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
               resetActor(n, (byte)(k-2), (byte)(l-2));
 
-              if(player.levelUpTiles>0&&(!narrowBoard||k<=2)&&(bombLandingColor==-1||(nextRandom()&1)==1))
+              if(player.levelUpTiles>0&&(!narrowBoard||k<=2)&&(levelUpCell==-1||(nextRandom()&1)==1))
               {
-                if(bombLandingColor!=-1)
-                  actors[bombLandingColor].levelUpTile=false;
+                if(levelUpCell!=-1)
+                  actors[levelUpCell].levelUpTile=false;
 
-                bombLandingColor=n;
+                levelUpCell=n;
                 actors[n].levelUpTile=true;
               }
 
@@ -7394,34 +7394,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
               {
                 if(tutorialStep<=36)
                 {
-                  for(int l3 = 0; l3 < 20; l3++)
+                  for(int refillSlot = 0; refillSlot < 20; refillSlot++)
                   {
-                    if (refillTiles[(k * 20 << 1) + (l3 << 1)] != -1) {
-                      int i2 = refillTiles[(k * 20 << 1) + (l3 << 1) + 1];
+                    if (refillTiles[(k * 20 << 1) + (refillSlot << 1)] != -1) {
+                      int refillRotation = refillTiles[(k * 20 << 1) + (refillSlot << 1) + 1];
                     
-                      actors[n].type = (byte)refillTiles[(k * 20 << 1) + (l3 << 1)];
-                      actors[n].rotation = i2;
+                      actors[n].type = (byte)refillTiles[(k * 20 << 1) + (refillSlot << 1)];
+                      actors[n].rotation = refillRotation;
                     
                       actors[n].frame = actors[n].type * 6 * 3;
                       actors[n].frame += (actors[n].rotation) * 3;
                       actors[n].turnProgress = 100;
                     
-                      refillTiles[(k * 20 << 1) + (l3 << 1)] = -1;  
+                      refillTiles[(k * 20 << 1) + (refillSlot << 1)] = -1;  
               
                       break;
                     }
                   }
                 }
               }else{
-                int par = 1;
+                int straightBelow = 1;
 
                 if(l==1&&gamePhase>3)
                 {
                   for(int pL=0;pL<3;pL++)
                     if(actors[k+(l+1)*5].type!=0)
-                      par=0;
+                      straightBelow=0;
 
-                  if(par!=0)
+                  if(straightBelow!=0)
                     if((nextRandom()&1)==1)
                       actors[n].type   = 4;
                     else
@@ -7438,7 +7438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      if(player.levelUpTiles>0&&bombLandingColor!=-1){
+      if(player.levelUpTiles>0&&levelUpCell!=-1){
 
         if(!player.hintGiven&&player.level==1)
         {
@@ -7488,7 +7488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     }
-    boolean lostLifeBefore = player.tilesMoving;
+    boolean tilesWereMoving = player.tilesMoving;
     player.tilesMoving = false;
       
     for (int k=0; k<30; k++) {
@@ -7536,7 +7536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (mascotCue != -1) {
       mascotCue = -1;
     }
-    if (lostLifeBefore && !player.tilesMoving)
+    if (tilesWereMoving && !player.tilesMoving)
       player.chainPending = true;
     if(tutorialMode&&!player.tilesMoving)
       if(10==tutorialStep||15==tutorialStep||20==tutorialStep||25==tutorialStep||30==tutorialStep||33==tutorialStep||36==tutorialStep||39==tutorialStep)
@@ -7564,12 +7564,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (stepArrow) {
             arrows[k].x = arrows[k].targetX;
             arrows[k].y = arrows[k].targetY;
-            int q = arrows[k].targetIndex; 
+            int reachedCell = arrows[k].targetIndex; 
             
             if (arrows[k].fromPlayer) {
-              actors[q].lit = true;
+              actors[reachedCell].lit = true;
             }
-            if (actors[q].type == 7 || actors[q].type == 3) {
+            if (actors[reachedCell].type == 7 || actors[reachedCell].type == 3) {
               if (arrows[k].fromPlayer) {
                 if (arrows[k].active) {
                   spawnEffectBurst(k, 10);
@@ -7599,29 +7599,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
               int q2 = 0;
               do {
-                if (canFlow(k, q, 3, q2))
-                  isMoving = retarget(k, q, 3);
-                if (canFlow(k, q, 2, q2)) {
+                if (canFlow(k, reachedCell, 3, q2))
+                  isMoving = retarget(k, reachedCell, 3);
+                if (canFlow(k, reachedCell, 2, q2)) {
                   if (!isMoving) {
-                    isMoving = retarget(k, q, 2);
+                    isMoving = retarget(k, reachedCell, 2);
                   } else {
                     spawnEffectBurst(k, 0);
-                    spawnProjectile(q, 2, arrows[k].fromPlayer, arrows[k].originCell);
+                    spawnProjectile(reachedCell, 2, arrows[k].fromPlayer, arrows[k].originCell);
                     arrows[k].launched = false;
                   }
                 }
-                if (canFlow(k, q, 4, q2)) {
+                if (canFlow(k, reachedCell, 4, q2)) {
                   if (!isMoving) {
-                    isMoving = retarget(k, q, 4);
+                    isMoving = retarget(k, reachedCell, 4);
                   } else {
                     spawnEffectBurst(k, 0);
-                    spawnProjectile(q, 4, arrows[k].fromPlayer, arrows[k].originCell);
+                    spawnProjectile(reachedCell, 4, arrows[k].fromPlayer, arrows[k].originCell);
                     arrows[k].launched = false;
                   }
                 }
                 q2++;
               } while (!isMoving && q2 == 1);
-              if (!hasOpening(q, 3) && !hasOpening(q, 4) && !hasOpening(q, 2)) {
+              if (!hasOpening(reachedCell, 3) && !hasOpening(reachedCell, 4) && !hasOpening(reachedCell, 2)) {
                 spawnEffectBurst(k, 2);
                 arrows[k].active = false;
                 if (arrows[k].fromPlayer) {
@@ -7741,8 +7741,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateLevelBonus() {
     if (player.levelIndex >= 0 && player.levelIndex < levelThresholds.length) {
-      int nextLife = levelThresholds[player.levelIndex];
-      if (player.score+player.pendingScore > nextLife) {
+      int scoreTarget = levelThresholds[player.levelIndex];
+      if (player.score+player.pendingScore > scoreTarget) {
         player.levelIndex++;
         player.levelUpTiles++;
       }
@@ -7908,19 +7908,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 50; k++) {
             if (arrows[k].active) {
 
-                boolean cutRangePath = false;
+                boolean popDrop = false;
                 int cutIdx = k;
                 int closestIdx = -1;
                 int closestDist = 21;
 
-                for (int temp = 5; temp < 25; temp++) {
-                    int mid = actors[temp].screenX;
-                    int end = actors[temp].screenY;
-                    int dist = distanceMetric(mid - arrows[cutIdx].x << 16, end - arrows[cutIdx].y << 16);
+                for (int scanCell = 5; scanCell < 25; scanCell++) {
+                    int scanX = actors[scanCell].screenX;
+                    int scanY = actors[scanCell].screenY;
+                    int dist = distanceMetric(scanX - arrows[cutIdx].x << 16, scanY - arrows[cutIdx].y << 16);
 
                     if ((dist >>= 16) < closestDist) {
                         closestDist = dist;
-                        closestIdx = temp;
+                        closestIdx = scanCell;
                     }
                 }
 
@@ -7930,32 +7930,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && (actors[candidate].type == 9
                         || absValue(actors[candidate].lift >> 10) > 256 * frameDelta)) {
 
-                    cutRangePath = true;
+                    popDrop = true;
                 }
 
-                if (!cutRangePath) {
+                if (!popDrop) {
                     if (actors[arrows[k].lastTarget].type == 9 || actors[arrows[k].targetIndex].type == 9) {
-                        int d1 = actors[arrows[k].lastTarget].screenX - 418;
-                        int d2 = actors[arrows[k].lastTarget].screenY - 418;
-                        int y1 = actors[arrows[k].targetIndex].screenX - 418;
-                        int y2 = actors[arrows[k].targetIndex].screenY - 418;
+                        int fromX = actors[arrows[k].lastTarget].screenX - 418;
+                        int fromY = actors[arrows[k].lastTarget].screenY - 418;
+                        int toX = actors[arrows[k].targetIndex].screenX - 418;
+                        int toY = actors[arrows[k].targetIndex].screenY - 418;
 
                         // the cleared cell nearer to the arrow decides
-                        if ((distanceMetric(arrows[k].x - d1 << 16, arrows[k].y - d2 << 16) >> 16)
-                                < (distanceMetric(arrows[k].x - y1 << 16, arrows[k].y - y2 << 16) >> 16)) {
+                        if ((distanceMetric(arrows[k].x - fromX << 16, arrows[k].y - fromY << 16) >> 16)
+                                < (distanceMetric(arrows[k].x - toX << 16, arrows[k].y - toY << 16) >> 16)) {
 
                             if (actors[arrows[k].lastTarget].type == 9) {
-                                cutRangePath = true;
+                                popDrop = true;
                             }
                         } else {
                             if (actors[arrows[k].targetIndex].type == 9) {
-                                cutRangePath = true;
+                                popDrop = true;
                             }
                         }
                     }
                 }
 
-                if (cutRangePath) {
+                if (popDrop) {
 
                     spawnEffectBurst(k, 1);
 
@@ -7987,34 +7987,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[i].hinted = false;
             }
 
-            int ex = 1;
+            int startCell = 1;
 
             if (player.shieldToggle && !narrowBoard) {
-                ex = 3;
+                startCell = 3;
             }
 
             boolean reachable = false;
-            if (ex == 3 && narrowBoard) {
+            if (startCell == 3 && narrowBoard) {
                 return;
             }
 
-            if (!(reachable = canReachTarget(ex, 3)) && !narrowBoard) {
+            if (!(reachable = canReachTarget(startCell, 3)) && !narrowBoard) {
                 if (player.shieldToggle) {
-                    ex = 1;
+                    startCell = 1;
                 } else {
-                    ex = 3;
+                    startCell = 3;
                 }
-                reachable = canReachTarget(ex, 3);
+                reachable = canReachTarget(startCell, 3);
             }
 
             if (!reachable) {
-                for (ex = 0; ex < 30 && (actors[ex].type != 3 || !(reachable = canReachTarget(ex, 3))
-                        && !(reachable = canReachTarget(ex, 4)) && !(reachable = canReachTarget(ex, 2))); ex++) {
+                for (startCell = 0; startCell < 30 && (actors[startCell].type != 3 || !(reachable = canReachTarget(startCell, 3))
+                        && !(reachable = canReachTarget(startCell, 4)) && !(reachable = canReachTarget(startCell, 2))); startCell++) {
                 }
             }
 
             if (reachable) {
-                actors[ex].hinted = true;
+                actors[startCell].hinted = true;
             }
 
             if (!reachable) {
@@ -8133,10 +8133,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void drawBanner(int height, boolean show) {
+    private static void drawBanner(int centerY, boolean slideOut) {
         int f = getTextHeight(5);
 
-        int alert;
+        int slideX;
 
         if (bannerActive) {
             player.noMovesTimer = 0;
@@ -8153,22 +8153,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (player.bannerSlide <= 0 && !show) {
+        if (player.bannerSlide <= 0 && !slideOut) {
             player.bannerSlide = 0;
         } else {
             player.bannerSlide -= 30 * frameDelta;
         }
 
-        alert = player.bannerSlide * 176 / 8192;
+        slideX = player.bannerSlide * 176 / 8192;
 
         if (player.alertType == 211) {
-            height = 104;
+            centerY = 104;
         }
 
-        player.bannerY = (height << 13) / 208;
+        player.bannerY = (centerY << 13) / 208;
         player.bannerDrawn = true;
 
-        int barHeight = (f * (176 - absValue(alert))) / 176;
+        int barHeight = (f * (176 - absValue(slideX))) / 176;
 
         int gradientFrom;
         int gradientTo;
@@ -8181,21 +8181,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gradientTo = 0xF4B700;
         }
 
-        fillGradient(0, height - (barHeight >> 1) + f / 3, 176, barHeight, gradientFrom, gradientTo, 16);
-        fillGradient(0, height - (barHeight >> 1) + f / 3 - 3, 176, 3, gradientTo, gradientFrom, 8);
-        fillGradient(0, height - (barHeight >> 1) + f / 3 + barHeight, 176, 3, gradientTo, gradientFrom, 8);
+        fillGradient(0, centerY - (barHeight >> 1) + f / 3, 176, barHeight, gradientFrom, gradientTo, 16);
+        fillGradient(0, centerY - (barHeight >> 1) + f / 3 - 3, 176, 3, gradientTo, gradientFrom, 8);
+        fillGradient(0, centerY - (barHeight >> 1) + f / 3 + barHeight, 176, 3, gradientTo, gradientFrom, 8);
 
         graphics2.setColor(0xffffff);
 
         if (player.alertType != 211) {
-            drawLabel(5, strings[player.alertType], alert + 88, height, 17);
+            drawLabel(5, strings[player.alertType], slideX + 88, centerY, 17);
         } else {
             String text = strings[211];
             text = replacePlaceholder(text, "" + player.level, 1);
 
-            drawFrame(1006, alert + 88 - measureText(5, strings[211]), height - (barHeight >> 1) + f / 3 + (barHeight >> 1), 6, 0);
+            drawFrame(1006, slideX + 88 - measureText(5, strings[211]), centerY - (barHeight >> 1) + f / 3 + (barHeight >> 1), 6, 0);
 
-            drawLabel(5, text, alert + 88, height, 17);
+            drawLabel(5, text, slideX + 88, centerY, 17);
         }
     }
 
@@ -8230,8 +8230,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             String score = formatNumber(player.score);
-            String coins = formatNumber(player.pendingScore);
-            String text = coins + " x" + mult;
+            String pendingText = formatNumber(player.pendingScore);
+            String text = pendingText + " x" + mult;
 
             drawLabel(7, score, player.barX, player.barY, 36);
 
@@ -8404,28 +8404,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int spriteX = cursorColumn * 18;
             int spriteY = (cursorRow + 1) * 21;
 
-            int spriteX2 = spriteX - 9;
-            int spriteY2 = spriteY;
-            spriteX2 += offsetX + shakeOffsetX;
-            spriteY2 += offsetY + shakeOffsetY;
+            int cursorDrawX = spriteX - 9;
+            int cursorDrawY = spriteY;
+            cursorDrawX += offsetX + shakeOffsetX;
+            cursorDrawY += offsetY + shakeOffsetY;
 
             // even columns sit half a cell lower
             if ((cursorColumn & 1) == 0) {
-                spriteY2 += 10;
+                cursorDrawY += 10;
             }
 
             int cursor = 1081;
-            int align = 0;
+            int cursorTransform = 0;
 
-            int cursorMirror = 3;
-            spriteX2 += 9;
-            spriteY2 += 10;
+            int cursorAnchor = 3;
+            cursorDrawX += 9;
+            cursorDrawY += 10;
 
             if (player.selectedSlot == exitCounter) {
-                align |= 4;
+                cursorTransform |= 4;
             }
 
-            drawFrame(cursor, spriteX2, spriteY2, cursorMirror, align);
+            drawFrame(cursor, cursorDrawX, cursorDrawY, cursorAnchor, cursorTransform);
         } else {
             canFire = false;
         }
@@ -8464,19 +8464,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dataOut.writeBoolean(narrowBoard);
 
-            byte b = (byte) player.lives;
+            byte dropsLeft = (byte) player.lives;
 
             for (int k = 0; k < 50; k++) {
                 if (arrows[k].active && arrows[k].launched) {
-                    b++;
+                    dropsLeft++;
                 }
             }
 
-            if (b > 14) {
-                b = 14;
+            if (dropsLeft > 14) {
+                dropsLeft = 14;
             }
 
-            dataOut.writeByte(b);
+            dataOut.writeByte(dropsLeft);
 
             dataOut.writeInt(1401102);
 
@@ -8518,7 +8518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int k = 0;
+        int unknownLevel = 0;
 
         try {
 
@@ -8528,19 +8528,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             loadReader.readInt();
 
-            int m = loadReader.readInt();
+            int savedLevelId = loadReader.readInt();
 
-            switch (m) {
+            switch (savedLevelId) {
                 case 187:
                 case 188:
                 case 189:
                 case 190:
                 case 181:
-                    levelId = m;
+                    levelId = savedLevelId;
                     break;
 
                 default:
-                    k = 1;
+                    unknownLevel = 1;
                     break;
             }
 
@@ -8550,7 +8550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (k == 1) {
+        if (unknownLevel == 1) {
             return;
         }
 
@@ -8764,10 +8764,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int y = sineTable[160]*motionRange >> 14;
 				leftX = x << 13;
 				leftY = y << 13;
-				int x2 = sineTable[288]*motionRange >> 14;
-				int y2 = sineTable[416]*motionRange >> 14;
-				rightX = x2 << 13;
-				rightY = y2 << 13;
+				int rightEyeX = sineTable[288]*motionRange >> 14;
+				int rightEyeY = sineTable[416]*motionRange >> 14;
+				rightX = rightEyeX << 13;
+				rightY = rightEyeY << 13;
 			break;
 			}
 			case 3:
@@ -8790,10 +8790,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int y = sineTable[(gameClock + 128)%512]*motionRange >> 14;
 				leftX = x << 13;
 				leftY = y << 13;
-				int x2 = sineTable[(gameClock + 128)%512]*motionRange >> 14;
-				int y2 = sineTable[(gameClock + 256)%512]*motionRange >> 14;
-				rightX = -x2 << 13;
-				rightY = -y2 << 13;
+				int rightEyeX = sineTable[(gameClock + 128)%512]*motionRange >> 14;
+				int rightEyeY = sineTable[(gameClock + 256)%512]*motionRange >> 14;
+				rightX = -rightEyeX << 13;
+				rightY = -rightEyeY << 13;
 			break;
 			}
 			case 6:
@@ -11220,13 +11220,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    private static void showMessage(String prefix, String achievement, String separator) {
+    private static void showMessage(String title, String tier, String description) {
         reset();
         StringBuffer messageBuilder = new StringBuffer();
         messageBuilder.append('\u0016');
-        messageBuilder.append(prefix);
-        messageBuilder.append(achievement);
-        messageBuilder.append(separator);
+        messageBuilder.append(title);
+        messageBuilder.append(tier);
+        messageBuilder.append(description);
         showDialog(messageBuilder.toString(), 1235, true, false);
     }
 
@@ -11544,10 +11544,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Sets the text-scroll flags (bit 0 = up/down keys scroll the text); keep = also restored on return to the game.
-    private static void setViewFlags(int mode, boolean keep) {
-        viewFlags = mode;
+    private static void setViewFlags(int value, boolean keep) {
+        viewFlags = value;
         if (keep)
-            pendingViewFlags = mode;
+            pendingViewFlags = value;
     }
 
     // Scrolls the text by delta (<<10) within time ms; 0 ms jumps.
