@@ -4,7 +4,7 @@
 //
 // Reads  data/tables.txt (keys, menus, sounds, /b0 tables, fonts), data/strings.txt, data/frames.txt
 // Writes src/main/resources/ i, l, b0, p, g0, g1..g8 (empty), s
-// The layouts are described in shared/notes/data-layout.md; the comments below name the offsets.
+// The comments below name the offsets of each layout.
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -16,7 +16,7 @@ import java.nio.file.*;
 import java.util.*;
 
 public class MakeData {
-    static final int FRAME_IDS = 1176, SOUNDS = 27, ITEMS = 44, SCREENS = 25;
+    static final int FRAME_IDS = 1176, SOUNDS = 27;
 
     // /i = 3914 bytes + 4208 shorts + 85 ints
     static byte[] bytes = new byte[3914];
@@ -399,7 +399,7 @@ public class MakeData {
         return Math.abs(dy) <= b && Math.abs(dx) <= a - Math.abs(dy) * (a / 2) / b;
     }
 
-    // Pipe tiles: openings of type t at rotation r (15:220-244), side 0 = up, then clockwise by 60 degrees.
+    // Pipe tiles: openings of type t at rotation r (as the game's updateTile sets its connections), side 0 = up, then clockwise by 60 degrees.
     static final int[][] OPENINGS = {{0, 3}, {0, 2, 3, 5}, {0, 2}, {0}, {0, 2, 4}};
     static int tileBase;
 
@@ -451,8 +451,8 @@ public class MakeData {
                 case "inline":
                     for (int k = 0; k < 19; k++) inline[k] = num(w[1 + k]);
                     break;
-                case "thresholds":                          // level L = 1..40
-                    for (int L = 1; L <= 40; L++) thresholds[L - 1] = 200 * L + 20 * (L - 1) * (L - 1);
+                case "thresholds":                          // levels 1..40
+                    for (int level = 1; level <= 40; level++) thresholds[level - 1] = 200 * level + 20 * (level - 1) * (level - 1);
                     break;
                 case "trophyorder":
                     for (int k = 0; k < 33; k++) order[k] = num(w[1 + k]);
