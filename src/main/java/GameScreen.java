@@ -8,12 +8,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Game canvas: holds the game state, turns packed frame data into PNG images and draws them.
@@ -379,8 +377,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < length; ++i) {
-            int v = ((int) data[i]) & 0xff;
-            crc = crcTable[((int) crc ^ v) & 0xff] ^ (crc >>> 8);
+            int v = data[i] & 0xff;
+            crc = crcTable[(crc ^ v) & 0xff] ^ (crc >>> 8);
         }
     }
 
@@ -406,46 +404,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void writeChunk(byte[] type, int len) {
         crc = 0xffffffff;
-        int lenF;
         appendInt(len);
         appendBytes(type, 4);
         appendBytes(chunkBuffer, len);
         updateCrc(type, 4);
         updateCrc(chunkBuffer, len);
-        lenF = ~crc;
-        appendInt(lenF);
+        appendInt(~crc);
     }
 
     // Builds a PNG file at the start of dataBuffer from the raw pixels at colorPos, using
     // uncompressed deflate blocks, and returns the position after the pixels it read.
     private static int encodePng(int colorPos) {
         pngPos = 0;
-        appendBytes (new byte[] {(byte) -119, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10 }, 8);
+        appendBytes(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         int width = frameTransposed ? rawHeight : rawWidth;
         int height = frameTransposed ? rawWidth : rawHeight;
         int palette = framePalette;
         putIntBE(0, width);
         putIntBE(4, height);
-        chunkBuffer[8] = (byte) 8;//bit depth
+        chunkBuffer[8] = 8;//bit depth
         hasAlpha = (palette == 255);
         if (hasAlpha) {
-            chunkBuffer[9] = (byte) 6;
+            chunkBuffer[9] = 6;
         } else {
-            chunkBuffer[9] = (byte) 3;
+            chunkBuffer[9] = 3;
         }
-        chunkBuffer[10] = (byte) 0;//compression
-        chunkBuffer[11] = (byte) 0;//filter
-        chunkBuffer[12] = (byte) 0;//interlace
+        chunkBuffer[10] = 0;//compression
+        chunkBuffer[11] = 0;//filter
+        chunkBuffer[12] = 0;//interlace
         writeChunk(ihdrType, 13);
         if (palette != 255) {
 
             for (int i = 1; i < palettes[palette].length; ++i) {
-                short s;
-                int r = ((((short) (s = palettes[palette][i])) >> 11) & 0x1f);
+                short s = palettes[palette][i];
+                int r = (s >> 11) & 0x1f;
                 chunkBuffer[3*i] = (byte) ((r << 3) + (r >> 2));
-                int g = (((((int) (((int) s))&0xffff) >> 5)) & 0x3f);
+                int g = ((s & 0xffff) >> 5) & 0x3f;
                 chunkBuffer[3*i+1] = (byte) ((g << 2) + (g >> 4));
-                int b = ((((int) (((int) s))&0xffff)) & 0x1f);
+                int b = s & 0x1f;
                 chunkBuffer[3*i+2] = (byte) ((b << 3) + (b >> 2));
             }
             writeChunk(plteType, 3 + 3 * (palettes[palette].length));
@@ -455,8 +451,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pixelOffset = colorPos - pixelStart;
 
         // zlib header
-        chunkBuffer[0] = (byte) 120;
-        chunkBuffer[1] = (byte) (218);
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = (byte) 218;
         writeChunk(idatTag, 2);
         // Adler-32 sums of the uncompressed data
         int adlerA = 1;
@@ -528,9 +524,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (len == 0) {
-                chunkBuffer[0] = (byte) 1;
+                chunkBuffer[0] = 1;
             } else {
-                chunkBuffer[0] = (byte) 0;
+                chunkBuffer[0] = 0;
             }
             chunkBuffer[1] = (byte) bytesToWrite;
             chunkBuffer[2] = (byte) (bytesToWrite >>> 8);
@@ -545,10 +541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return colorPos;
     }
 
-    private static Image createImage(byte data[], int offset, int length) {
-        Image image;
-        image = Image.createImage(data, 0, length);
-        return image;
+    private static Image createImage(byte[] data, int offset, int length) {
+        return Image.createImage(data, 0, length);
     }
 
     // Copies the frame from framePixels into dataBuffer, mirrored as the flags say.
@@ -652,17 +646,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadFrames(int group) {
-        int slot = group + FIRST_FRAME_ID;
-        slot = codeTable[slot];
+        int slot = codeTable[group + FIRST_FRAME_ID];
         if (!palettesLoaded) {
             try {
                 openStream("p", 0L);
                 int count;
                 palettes = new short[count = resourceStream.readUnsignedByte()][];
                 for (int i = 0; i < count; ++i) {
-                    int glyphCount = resourceStream.readUnsignedByte();
-                    palettes[i] = new short[glyphCount];
-                    for (int j = 1; j < glyphCount; ++j) {
+                    int colorCount = resourceStream.readUnsignedByte();
+                    palettes[i] = new short[colorCount];
+                    for (int j = 1; j < colorCount; ++j) {
                         palettes[i][j] = resourceStream.readShort();
                     }
                 }
@@ -673,12 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            StringBuffer stringBuffer;
-            stringBuffer = new StringBuffer();
-            stringBuffer.append("g");
-            stringBuffer = stringBuffer.append(group);
-            String s = stringBuffer.toString();
-            openStream(s, 0L);
+            openStream("g" + group, 0L);
             while (slot < codeTable[FIRST_FRAME_ID + (group + 1)]) {
                 tick(2, slot);
                 slot = loadFrame(slot);
@@ -689,9 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadFrames(int group) {
-        int slot = group + FIRST_FRAME_ID;
-        int endIndex = group + 1;
-        for (slot = codeTable[slot]; slot < codeTable[FIRST_FRAME_ID + (endIndex)]; slot++) {
+        for (int slot = codeTable[group + FIRST_FRAME_ID]; slot < codeTable[FIRST_FRAME_ID + (group + 1)]; slot++) {
             frameImages[slot] = null;
         }
     }
@@ -711,8 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             encodePng(start);
             frameImages[slot] = createImage(dataBuffer, 0, pngLength);
-            byte by = resourceStream.readByte();
-            int count = by & 0xF;
+            int count = resourceStream.readByte() & 0xF;
             if (count > 0) {
                 int[] transforms = new int[count];
                 for (int i = 0; i < count; ++i) {
@@ -825,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             volumeControl =
-                    (VolumeControl) (((Controllable) players[slot]).getControl("VolumeControl"));
+                    (VolumeControl) players[slot].getControl("VolumeControl");
             volumeControl.setLevel(level);
         } catch (Exception ex) {
             return;
@@ -1028,15 +1013,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x -= alignOffsetX(anchor, measureText(fontId, str));
             y -= alignOffsetY(anchor, getTextHeight(fontId));
         }
-        Graphics g0 = graphics2;
         // Only change the font when the target, frame or font index changed
-        if (fontGraphics != g0
+        if (fontGraphics != graphics2
                 || cachedFontFrame != timer
                 || cachedFont != (fontId & 0x7f)) {
-            fontGraphics = g0;
+            fontGraphics = graphics2;
             cachedFontFrame = timer;
             cachedFont = fontId & 0x7f;
-            g0.setFont(getFont(fontId & 0x7f));
+            graphics2.setFont(getFont(fontId & 0x7f));
         }
         int color = graphics2.getColor();
         graphics2.setColor(0);
@@ -1073,19 +1057,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int measureText(int fontId, String str) {
         int sum = 0;
         if ((fontId & 0x7F) >= 3) {
-            String str2 = str;
             fontId &= 0x7f;
-            for (int i = 0; i < str2.length(); i++) {
-                int index = charIndex(fontId, str2.charAt(i));
-                sum += byteTable[0
-                        + (index
-                        + codeTable[37 + (fontId - 3)])];
+            for (int i = 0; i < str.length(); i++) {
+                int index = charIndex(fontId, str.charAt(i));
+                sum += byteTable[index
+                        + codeTable[37 + (fontId - 3)]];
             }
             return sum;
         } else {
-            Font f;
-            f = getFont(fontId);
-            return f.stringWidth(str);
+            return getFont(fontId).stringWidth(str);
         }
     }
 
@@ -1202,24 +1182,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (loadingBoxRequested) {
                 String text = strings[18];
                 for (int dot = 0; dot < 1 + dotCount % 3; dot++) {
-                    text = new StringBuffer().append(text).append(".").toString();
+                    text = text + ".";
                 }
                 dotCount++;
                 int width =
-                        measureText(0, new StringBuffer().append(strings[18]).append("...").toString());
-                int secondStep = width += (width >> 2);
+                        measureText(0, strings[18] + "...");
+                width += width >> 2;
                 int height =
                         defaultFont.getHeight();
                 int top = 104 - (height >> 1) - height;
                 graphics2.setColor(0);
-                graphics2.fillRect(88 - (secondStep >> 1)
-                        - 1, top + 2, secondStep, height << 1);
+                graphics2.fillRect(88 - (width >> 1)
+                        - 1, top + 2, width, height << 1);
                 graphics2.setColor(7829367);
                 graphics2.fillRect(88
-                        - (secondStep >> 1), top, secondStep, height << 1);
+                        - (width >> 1), top, width, height << 1);
                 graphics2.setColor(16777215);
-                graphics2.drawRect(88 - (secondStep >> 1), top, secondStep, height << 1);
-                drawText(0, text, 88 - (measureText(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
+                graphics2.drawRect(88 - (width >> 1), top, width, height << 1);
+                drawText(0, text, 88 - (measureText(0, strings[18] + "...") >> 1), 104, 36);
                 loadingBoxRequested = false;
                 return;
             }
@@ -1240,11 +1220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int headerHeight = getTextHeight(5) + 5;
             int fieldWidth = measureText(3, "WWWWWWWWWW");
             if (!entryPromptReady) {
-                StringBuffer tail = new StringBuffer();
-                tail.append(strings[27]);
                 setupScrollText(
                         3,
-                        tail.toString(),
+                        strings[27],
                         1,
                         94,
                         166,
@@ -1475,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!bannerActive) {
             drawPopups();
         }
-        if (tutorialMode && !bannerActive && !bannerActive) {
+        if (tutorialMode && !bannerActive) {
             softKeyOverride = 171;
             drawSoftKeyIcon(5);
             softKeyOverride = -1;
@@ -1543,13 +1521,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean ok = true;
         try {
             store = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(data, 0, data.length);
-            byte[] bytes = baos.toByteArray();
             if (store.getNumRecords() == 0) {
-                store.addRecord(bytes, 0, bytes.length);
+                store.addRecord(data, 0, data.length);
             } else {
-                store.setRecord(1, bytes, 0, bytes.length);
+                store.setRecord(1, data, 0, data.length);
             }
         } catch (Exception ex) {
             ok = false;
@@ -1582,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closeStream();
             DataInputStream input = new DataInputStream(
                     instance.getClass().getResourceAsStream(
-                            new StringBuffer().append("/").append(name).toString()
+                            "/" + name
                     )
             );
             for (; skip > 0L; skip -= input.skip(skip)) {
@@ -1618,7 +1593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] bytes = loadResource(0, pos, size, null);
 
         for (int n = 0; n < size; n += 4)
-            result[n >> 2] = ((int)(bytes[n] & 0xFF) << 24) + ((int)(bytes[n+1] & 0xFF) << 16) + ((int)(bytes[n+2] & 0xFF) << 8) + (int)(bytes[n+3] & 0xFF);
+            result[n >> 2] = ((bytes[n] & 0xFF) << 24) + ((bytes[n+1] & 0xFF) << 16) + ((bytes[n+2] & 0xFF) << 8) + (bytes[n+3] & 0xFF);
 
         return result;
     }
@@ -1647,12 +1622,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String replacePlaceholder(String text, String value, int cnt)
     {
-        String sym = "%" + 1;
+        String sym = "%1";
         int pos = text.indexOf(sym);
         if (pos == -1) return text;
 
-        String result = text.substring(0, pos) + value + text.substring(pos + sym.length(), text.length());
-        return result;
+        return text.substring(0, pos) + value + text.substring(pos + sym.length(), text.length());
     }
 
     private static void resetKeyQueue()
@@ -1998,7 +1972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean openPlatformUrl(String url)
     {
         try {
-            return ((MIDlet) midlet).platformRequest(url);
+            return midlet.platformRequest(url);
 
         } catch (Exception e) {
         }
@@ -2078,8 +2052,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundResetPending = false;
             quitRequested = false;
             hudVisible = false;
-            int first = 0;
-            int shift = 14;
             // 512-entry cosine table scaled by 16384, built by recurrence
             short[] table = new short[512];
             long previous = 1073741824L;
@@ -2088,19 +2060,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             table[1] = 16382;
             for (int index = 2; index < 128; index++) {
                 long next = (current * 2147321946L >> 30) - previous;
-                table[index + 0 & 0x1ff] = (short) (int) (next >> 16);
+                table[index & 0x1ff] = (short) (next >> 16);
                 previous = current;
                 current = next;
             }
             for (int index = 127; index >= 0; index--) {
-                table[256 - index & 0x1ff] = (short) -table[index + 0 & 0x1ff];
+                table[256 - index & 0x1ff] = (short) -table[index & 0x1ff];
             }
             for (int index = 255; index > 0; index--) {
-                table[index + 256 & 0x1ff] = (short) -table[index + 0 & 0x1ff];
+                table[index + 256 & 0x1ff] = (short) -table[index & 0x1ff];
             }
             sineTable = table;
-            tapChars = loadResource(0, 0, 51, (byte[]) null);
-            tapCharStarts = loadResource(0, 51, 11, (byte[]) null);
+            tapChars = loadResource(0, 0, 51, null);
+            tapCharStarts = loadResource(0, 51, 11, null);
             loadFrames(0);
             initialized = true;
             loadStrings(0);
@@ -2376,12 +2348,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void exitApp() {
-        GameMidlet app;
-        (app = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void leaveGame() {
-        int mode = 1;
         stopAllSounds();
         gameRunning = false;
         enterScreen();
@@ -2411,28 +2381,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!sessionStarted) {
             try {
                 String appProperty;
-                if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
+                if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
                         || appProperty.equals("GMGL")) {
                     codeTable[2790] = 2;
                 }
             } catch (Exception ex) {
                 codeTable[2790] = 2;
             }
-            int listKey = 17;
-            int itemKey = 14;
-            int baseIndex = 0;
             int listPos = findItemIndex(0, 17);
-            short listOffset = codeTable[2707];
-            short listLength = codeTable[2577 + (listOffset + 4 + listPos)];
-            int insertValue = 14;
-            int insertPos = findItemIndex(0, listLength);
-            int value = insertValue;
-            short listStart = codeTable[0 + 2707];
+            short listStart = codeTable[2707];
+            short nextItem = codeTable[2577 + (listStart + 4 + listPos)];
+            int insertPos = findItemIndex(0, nextItem);
             // shift entries up to make room at insertPos
             for (int pos = codeTable[2577 + (listStart + 2)] - 1; pos > insertPos; pos--) {
                 codeTable[2577 + (listStart + pos + 3)] = codeTable[2577 + (listStart + pos + 2)];
             }
-            codeTable[2577 + (listStart + insertPos + 3)] = (short) value;
+            codeTable[2577 + (listStart + insertPos + 3)] = 14;
             if (!sessionStarted) {
                 setItemValue(0, 14, 1);
                 setItemValue(0, 1, 14);
@@ -2460,10 +2424,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resumePending = false;
                 hintText = null;
                 gamePhase = 9;
-                tickerX = 118;
-                tickerX = (tickerX = 118 << 13) / 176;
+                tickerX = (118 << 13) / 176;
                 lastHelpText = null;
-                String defaultName = "empty";
                 setProfileName("empty");
                 bannerSaved = false;
                 savedBannerText = null;
@@ -2502,9 +2464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 codeTable[2874] = 0;
                 codeTable[2890] = 0;
                 codeTable[2866] = 0;
-                codeTable[2866] = 0;
                 codeTable[2830] = 2;
-                codeTable[2890] = 0;
                 codeTable[2834] = 2;
                 byte level;
                 if ((level = flags[3]) > 0 && level < 41) {
@@ -2518,13 +2478,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     codeTable[2858] = 2;
                     codeTable[2862] = 2;
                 }
-                defaultScores = loadIntResource(0, 62, 160, (int[]) null);
-                trophyOrder = loadIntResource(0, 2366, 132, (int[]) null);
+                defaultScores = loadIntResource(0, 62, 160, null);
+                trophyOrder = loadIntResource(0, 2366, 132, null);
                 ballX = nextRandom() % 8192;
                 ballVelX = 8;
                 ballY = nextRandom() % 8192;
                 ballVelY = nextRandom() % 8;
-                colOffsets = loadIntResource(0, 222, 76, (int[]) null);
+                colOffsets = loadIntResource(0, 222, 76, null);
                 sessionStarted = true;
             }
         }
@@ -2541,14 +2501,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogText = null;
     }
 
-    private static void handleCommand(int command, int kind, int arg) {
-        int argument = arg;
-        int type = kind;
-        int id = command;
+    private static void handleCommand(int id, int type, int argument) {
         if (type == 1) {
-            int confirmed = argument != 0 ? 1 : 0;
             resetKeyQueue();
-            if (id == 2 && confirmed != 0) {
+            if (id == 2 && argument != 0) {
                 soundResetPending = true;
                 reset();
                 if (bannerSaved) {
@@ -2586,8 +2542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buildScreen(id);
     }
 
-    private static boolean openMenuItem(int index) {
-        int item = index;
+    private static boolean openMenuItem(int item) {
         short itemType = codeTable[2732 + ((item << 2) + 1)];
         if (!confirmOpen && itemType == 1) {
             confirmOpen = true;
@@ -2618,15 +2573,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int dir = 100;
 				if(codeTable[2732+((index<<2)+1)] == 0) {
 					int oldVolume = flags[1];
-					if(dir == (int)100) {
+					if(dir == 100) {
 						if(flags[1] > 0) flags[1] = 0; else
-							flags[1] = (byte)64;
+							flags[1] = 64;
 					} else if(dir > 0) {
 						flags[1] = (byte)(flags[1]+8);
 						if(flags[1] > 64) flags[1] = 0;
 					} else {
 						flags[1] = (byte)(flags[1]-8);
-						if(flags[1] < 0) flags[1] = (byte)64;
+						if(flags[1] < 0) flags[1] = 64;
 					}
 					if(flags[1] == 0)
 						flags[0] = 0;
@@ -2668,7 +2623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if(index == 8) {
 						flags[1] = savedVolume;
-						if(flags[1] == 0) flags[1] = (byte)40;
+						if(flags[1] == 0) flags[1] = 40;
 						flags[0] = 1;
 						applyVolume(flags[1]);
 					}
@@ -2677,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 3: {
 				if(openMenuItem(index)) {
-					byte tutorialFirst = (byte)(((byte)(flags[14]+1)) & 1);
+					byte tutorialFirst = (byte)((flags[14] + 1) & 1);
 					switch(codeTable[2732+((index<<2)+3)]) {
 						case 17: {
 							tutorialMode = false;
@@ -2870,19 +2825,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean handleSoftKey(int lastKey, int currentScreen){
 		if(currentScreen != 5) return false;
 		int menuId = sessionStarted && menuTop >=0 ? menuStack[menuTop] : 0;
-		int keyCode = lastKey;
 		if (matchesKey(lastKey, 131088)) {
 			if (textScroll < 1024 * lineTops[topLineCount - 1]) {
 				scrollByKey(2);
 			}
 		}
-		else if(matchesKey(keyCode, 131086)){
+		else if(matchesKey(lastKey, 131086)){
 			if (textScroll > 0) {
 				scrollByKey(4);
 			}
-		} else if(matchesKey(keyCode, 43)){
+		} else if(matchesKey(lastKey, 43)){
 			popMenu();
-		} else if(matchesKey(keyCode, KEY_LSOFT)) {
+		} else if(matchesKey(lastKey, KEY_LSOFT)) {
 			if(menuId == 5) openGameUrl(); else
 			exitApp();
 		}
@@ -2891,8 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void openGameUrl(){
-		boolean opened = openPlatformUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"));
-		if(opened) exitApp();
+		if(openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) exitApp();
 	}
 
 	private static boolean isNoKey(int keyCode){
@@ -3008,15 +2961,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    	eventArgs[1] = vy;
 	    	fireNodeEvent(focusSprite.id, 2097152);
 
-		    int id = focusedNode;
-		    int vx_ = vx;
-		    int vy_ = vy;
-		    int oi = 2;
 			int picked;
-			if (id == -1)
+			if (focusedNode == -1)
 				picked = -1;
 			else
-				picked = pickChild(id,oi,new int[]{vx_,vy_});
+				picked = pickChild(focusedNode, 2, new int[]{vx, vy});
 		    if(picked != Integer.MIN_VALUE) {
 		    	if(picked != focusedNode)
 		    		setFocus(picked);
@@ -3433,11 +3382,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (parentId != -1) {
             Sprite parent = sprites[findNodeIndex(parentId)];
-          Sprite addNode= sprites [findNodeIndex(node.id)];
-            addNode.parent = parent.id;
+            node.parent = parent.id;
             if (parent.children == null
                     || parent.childCount >= parent.children.length) {                       parent.children = growArray(parent.children);                        }
-            parent.children[parent.childCount++] = addNode.id;                  }
+            parent.children[parent.childCount++] = node.id;                  }
         fireNodeEvent(  node.id ,  1024);
         return node;
     }
@@ -3593,12 +3541,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int adjustX(int nodeId, int x) {
         int a;
-        a = pickChild( nodeId,  0, (int[]) null);
+        a = pickChild( nodeId,  0, null);
         return a != Integer.MIN_VALUE ? a : x;     }
 
     private static int adjustY(int nodeId, int y) {
         int a;
-        a = pickChild( nodeId,  1, (int[]) null);
+        a = pickChild( nodeId,  1, null);
         return a != Integer.MIN_VALUE ? a : y;     }
 
     private static int interpolateX(int nodeId) {
@@ -3692,7 +3640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setName(int nodeId, String name) {
-        sprites[findNodeIndex(nodeId)].name = new StringBuffer().append("").append(name).toString();
+        sprites[findNodeIndex(nodeId)].name = "" + name;
     }
 
     private static String getName(int nodeId) {
@@ -3834,8 +3782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (moving == 0 && wasMoving)
             {
-                int id3 = node.id;
-                fireNodeEvent(id3, 8388608);
+                fireNodeEvent(node.id, 8388608);
             }
 
             node.statusFlags &= -2;
@@ -4177,8 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             case 3:
             case 2:
-                int key = s.attrs[24] >> 8;
-                return value / key;
+                return value / (s.attrs[24] >> 8);
             case 1:
                 return value;
             default:
@@ -4575,7 +4521,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         lastLayoutTag = layoutTag;
-        layoutText = null;
         layoutText = text;
         viewHeight = visibleHeight;
         lineRunCount = 0;
@@ -4619,7 +4564,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             char c = text.charAt(pos);
             pos++;
             boolean gotoNextLine = false;
-            boolean bEndOfParagragh = false;
             switch (c) {
                 case '\n':
                     // a new line starts below any floating image
@@ -4628,7 +4572,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     floatBottom = -1;
                     gotoNextLine = true;
-                    bEndOfParagragh = true;
                     break;
                 case '\u0013':
                 case '\u0019':
@@ -4696,7 +4639,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 itemStartX = (wrapWidth - width) / 2;
                                 lineHeight = height;
                                 gotoNextLine = true;
-                                bEndOfParagragh = true;
                                 for (int y = fontHeightMax; y < height; y += fontHeightMax) {
                                     lineTops[lineCount] = (short) (lineTop + y);
                                     lineCount++;
@@ -4717,7 +4659,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // new item must start a new line
                     gotoNextLine = true;
-                    bEndOfParagragh = true;
                     pos = index;
                     break;
                 }
@@ -4750,7 +4691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int tlw = floatRight - floatLeft;   // full line width
                     for (; pos <= textLength; pos++) {
                         int nc;
-                        if ((nc = pos == textLength ? -1 : (int) text.charAt(pos)) == 32 || nc == 10 || nc == 9
+                        if ((nc = pos == textLength ? -1 : text.charAt(pos)) == 32 || nc == 10 || nc == 9
                                 || nc >= 19 && nc <= 28 || nc == -1) {
                             int strw;
                             if ((strw = measureText(layoutFont, text.substring(sli, pos))) > w) {
@@ -4935,7 +4876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(left, top, (176 < clipRight ? 176 : clipRight) - left, (boxBottom < clipBottom ? boxBottom : clipBottom) - top);
 
         int adjustLine = scrollTop;
-        int yMax = stopLine >= 0 ? (int) lineTops[stopLine] : viewHeight + 1;
+        int yMax = stopLine >= 0 ? lineTops[stopLine] : viewHeight + 1;
         int lineRemain;
         if ((lineRemain = textHeight - viewHeight) > 0 && scrollTop > lineRemain) {
             adjustLine = lineRemain;
@@ -5023,19 +4964,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseLeft = curLeft;
         baseTop = curTop;
 
-        int ctbey = textHeight;
-        if (ctbey < boxHeight) {
-            baseTop += (boxHeight - ctbey) >> 1;
+        if (textHeight < boxHeight) {
+            baseTop += (boxHeight - textHeight) >> 1;
         }
         if (pageCount == 1) {
             baseTop = curTop;
-            boxHeight = ctbey;
+            boxHeight = textHeight;
         }
-
-        curLeft = curLeft;
-        curTop = curTop;
-        boxWidth = boxWidth;
-        boxHeight = boxHeight;
 
         textFont = fontId;
         topLine = 0;
@@ -5201,8 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int dy = (h << 8) / lines;
 
-        int hsftDy = dy >> 8;
-        int bandHeight = hsftDy + 1;
+        int bandHeight = (dy >> 8) + 1;
         int r = (clrStrt >> 16) & 255;
         int g = (clrStrt >> 8) & 255;
         int b = clrStrt & 255;
@@ -5261,12 +5195,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             b.append(s.substring(n, n + 3));
             n += 3;
         }
-        String s2 = b.toString();
-        return s2;
+        return b.toString();
     }
 
-    private static String formatGrouped(int l, String separator) {
-        return insertSeparators(new StringBuffer().append("").append(l).toString(), separator);
+    private static String formatGrouped(int value, String separator) {
+        return insertSeparators("" + value, separator);
     }
 
     private static String getResultText(int key)
@@ -5293,8 +5226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append('\031').append(100 + i).append(":\n");
         }
 
-        String keyLabel = buffer.toString();
-        return keyLabel;
+        return buffer.toString();
     }
 
     private static void drawNineSlice(int x, int y, int w, int h, int kind)
@@ -5476,9 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sliderRow = 0;
         sliderNode = createNode(7, 0, itemLeft, sliderTop - 5, itemWidth - itemLeft, sliderBottom - sliderTop + 10, true);
         setName(sliderNode, "trophyslider");
-        int viewport = sliderNode;
-        int mode = 1;
-        addMask(viewport, mode);
+        addMask(sliderNode, 1);
         setFlags(sliderNode, 128, false);
 
         // Build one trophy row per item.
@@ -5761,8 +5691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((screen = sessionStarted && menuTop >= 0 ? menuStack[menuTop] : 0) == 17) {
             int slot = page % 33;
             int trophy = trophyOrder[slot] - 1;
-            StringBuffer stringbuffer = new StringBuffer();
-            text = stringbuffer.append(strings[trophy + 70]).toString();
+            text = strings[trophy + 70];
             top += 38 + getTextHeight(3);
         } else {
             switch (screen) {
@@ -6007,14 +5936,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             String text;
-            byte tick = (byte) ((flags[14] + 1) & 1);
-            byte hold = flags[0];
+            byte tutorialOn = (byte) ((flags[14] + 1) & 1);
+            byte soundOn = flags[0];
             if (kind != 4 && kind != 5) {
                 text = getName(itemId);
             } else {
                 switch (subKind) {
-                    case 0:  text = new StringBuffer().append(getName(itemId)).append(" ").append(hold > 0 ? strings[61] : strings[62]).toString(); break;
-                    case 14: text = new StringBuffer().append(getName(itemId)).append(" ").append(tick == 1 ? strings[61] : strings[62]).toString(); break;
+                    case 0:  text = getName(itemId) + " " + (soundOn > 0 ? strings[61] : strings[62]); break;
+                    case 14: text = getName(itemId) + " " + (tutorialOn == 1 ? strings[61] : strings[62]); break;
                     default: text = getName(itemId); break;
                 }
             }
@@ -6095,18 +6024,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int focused = -1;
                 int itemY = 0;
                 for (int index = 0; index < itemCount; index++) {
-                    short itemSection = codeTable[screen + 2707];
                     int visible = 0;
                     int slot = 3;
                     short item;
                     // find the index-th visible entry of the section
                     while (true) {
-                        if (slot >= codeTable[2577 + (itemSection + 2)] + 3) {
+                        if (slot >= codeTable[2577 + (section + 2)] + 3) {
                             item = -1;
                             break;
                         }
                         short entry;
-                        if ((entry = codeTable[2577 + (itemSection + slot)]) != -1 && codeTable[2732 + ((entry << 2) + 2)] != 2) {
+                        if ((entry = codeTable[2577 + (section + slot)]) != -1 && codeTable[2732 + ((entry << 2) + 2)] != 2) {
                             if (visible == index) {
                                 item = entry;
                                 break;
@@ -6118,14 +6046,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short labelIndex = codeTable[2732 + ((item << 2) + 3)];
                     int node;
                     if (codeTable[2732 + (item << 2)] == 5) {
-                        byte volume = flags[1];
                         int sliderWidth = itemWidth - 28;
                         int slider = createNode(1012, menu, (menuWidth - itemWidth >> 1) + 14, itemY, sliderWidth, 50, true);
                         sprites[findNodeIndex(slider)].kind = 1;
                         setSlot(slider, 0, 1);
                         setSlot(slider, 1, 0);
                         setSlot(slider, 2, 64);
-                        setSlot(slider, 3, volume);
+                        setSlot(slider, 3, flags[1]);
                         setSlot(slider, 4, 0);
                         setSlot(slider, 5, 8);
                         setProperty(slider, 21, 2);
@@ -6608,9 +6535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         decorSpeeds = new int[4];
         decorX = new int[4];
         decorY = new int[4];
-		presetCells = loadIntResource(0, 1162, 244, (int[]) null);
+		presetCells = loadIntResource(0, 1162, 244, null);
         player = new GameState();
-        actors = new Actor[20+10];
+        actors = new Actor[30];
         for (int i = 0; i < actors.length; i++) {
 			actors[i] = new Actor();
         }
@@ -6626,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             neighbors[i] = -1;
             connections[i] = -1;
         }
-		tileFrames = loadIntResource(0, 298, 864, (int[]) null);
+		tileFrames = loadIntResource(0, 298, 864, null);
         bonusToggle = 1;
         tutorialTileA = -1;
         tutorialTileB = -1;
@@ -6645,7 +6572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < popups.length; i++) {
 			popups[i] = new Popup();
         }
-        levelThresholds = loadIntResource(0, 2206, 160, (int[]) null);
+        levelThresholds = loadIntResource(0, 2206, 160, null);
         shakePhase = 512;
         shakeOffsetY = 0;
         shakeOffsetX = 0;
@@ -6727,7 +6654,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.stamina = 2000;
         player.turnDirection = -1;
         player.startTime = (int) (System.currentTimeMillis() / 1000);
-        GameState current = player;
         int topScore = -1;
         boolean useScoreTable = true;
         switch (levelId) {
@@ -6764,7 +6690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 highScoreNames = null;
             }
         }
-        current.targetScore = topScore;
+        player.targetScore = topScore;
         player.settling = false;
         player.shieldTime = 0;
         player.speedTime = 0;
@@ -7038,7 +6964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	private static void resetEntities() {
-        for (int i = 0; i < 20+10; i++) {
+        for (int i = 0; i < 30; i++) {
 			actors[i].screenY = 0;
 			actors[i].screenX = 0;
 			actors[i].connected = false;
@@ -7054,7 +6980,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[i].velX = 0;
 			actors[i].velY = 0;
 			actors[i].health = 0;
-            actors[i].dying = false;
 			actors[i].frame = 0;
 			actors[i].turnProgress = 0;
 			actors[i].state = 0;
@@ -7153,7 +7078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (tutorialMode) {
       tutorialStep = 0;
       bonusToggle = presetCells[0];
-      refillTiles = loadIntResource(0, 1406, 800, (int[]) null);
+      refillTiles = loadIntResource(0, 1406, 800, null);
     }
     for (int col = 0; col < columnCount; col++) {
       for (int row = 0; row < 6; row++) {
@@ -7258,9 +7183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void showNotice() {
-    StringBuffer buffer = new StringBuffer();
-    buffer.append(strings[212]);
-    showDialog(buffer.toString(), 1235, true, false);
+    showDialog(strings[212], 1235, true, false);
   }
 
   private static void updateGrid() {
@@ -7354,7 +7277,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
 
             case 190:
-              player.fireInterval = player.fireInterval;
               break;
 
             case 181:
@@ -7693,9 +7615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.roundTimer -= frameDelta;
       if (player.hasTimeLimit) {
         if (player.roundTimer > 0 && !timeUpShown) {
-          StringBuffer sb = new StringBuffer();
-          sb.append(strings[205]);
-          showDialog(sb.toString(), 1235, true);
+          showDialog(strings[205], 1235, true);
           timeUpShown   = true;
           player.roundTimer = 1750;
         }
@@ -7853,9 +7773,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // first table position that the score beats
         int rank = -1;
-        int[] topScores = highScores;
         for (int i = 0; i < 10; i++) {
-            if (score > topScores[i]) {
+            if (score > highScores[i]) {
                 rank = i;
                 break;
             }
@@ -7865,8 +7784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             reset();
 
-            String name = strings[26];
-            name = runDialog(name, "", 23, 8);
+            String name = runDialog(strings[26], "", 23, 8);
 
             if (levelId == 181) {
                 insertHighScore(category, name, player.score, player.level > 40 ? 40 : player.level, player.coinsCount, null);
@@ -7909,14 +7827,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (arrows[k].active) {
 
                 boolean popDrop = false;
-                int cutIdx = k;
                 int closestIdx = -1;
                 int closestDist = 21;
 
                 for (int scanCell = 5; scanCell < 25; scanCell++) {
                     int scanX = actors[scanCell].screenX;
                     int scanY = actors[scanCell].screenY;
-                    int dist = distanceMetric(scanX - arrows[cutIdx].x << 16, scanY - arrows[cutIdx].y << 16);
+                    int dist = distanceMetric(scanX - arrows[k].x << 16, scanY - arrows[k].y << 16);
 
                     if ((dist >>= 16) < closestDist) {
                         closestDist = dist;
@@ -7924,11 +7841,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                int candidate = closestIdx;
-
-                if (candidate > 0
-                        && (actors[candidate].type == 9
-                        || absValue(actors[candidate].lift >> 10) > 256 * frameDelta)) {
+                if (closestIdx > 0
+                        && (actors[closestIdx].type == 9
+                        || absValue(actors[closestIdx].lift >> 10) > 256 * frameDelta)) {
 
                     popDrop = true;
                 }
@@ -8333,8 +8248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
 
-                    String message = b.toString();
-                    showDialog(message, 1235, true, false);
+                    showDialog(b.toString(), 1235, true, false);
                 }
             }
 
@@ -8502,13 +8416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkSavedGame() {
 
-        byte sound01 = flags[14];
-
-        sound01++;
-
-        byte sound00 = (byte) (sound01 & 1);
-
-        if (sound00 != 0) {
+        if (((flags[14] + 1) & 1) != 0) {
             return;
         }
 
@@ -8600,7 +8508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setTheme((player.level - 1) % 6);
 
-            player.lives = (short) loadReader.readByte();
+            player.lives = loadReader.readByte();
             player.shownLives = player.lives;
 
             loadReader.readInt();
@@ -8636,10 +8544,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void deleteSave() {
 
-        String name = "droplitzSavegame";
-
         try {
-            RecordStore.deleteRecordStore(name);
+            RecordStore.deleteRecordStore("droplitzSavegame");
         } catch (Exception e) {
         }
 
@@ -8980,21 +8886,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				backImage = 1131;
 			break;
 		}
-		int image = backImage;
 		int laterX = 0;
 		int laterY = 0;
-		if(image == 1171) {
+		if(backImage == 1171) {
 			backX = 7400;
 			backY = 40;
-		} else if(image != 1131) {
-			backY = 96 - frameHeight(image);
+		} else if(backImage != 1131) {
+			backY = 96 - frameHeight(backImage);
 		}
-		if(image == 1163) {
+		if(backImage == 1163) {
 			// tile the image over the sky area
 			int x = 0;
 			int y = 0;
 			while(true) {
-				drawFrame(image, x, y, 20, 0);
+				drawFrame(backImage, x, y, 20, 0);
 				x += 167;
 				if(x >= 176) {
 					x = 0;
@@ -9005,7 +8910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if(theme != 5 && theme != 2) {
-			drawFrame(image, backX*176 >> 13, backY, 24, 0);
+			drawFrame(backImage, backX*176 >> 13, backY, 24, 0);
 		} else {
 			// drawn in front of the decorations
 			laterX = backX;
@@ -9035,7 +8940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if(theme == 5 || theme == 2) {
-			drawFrame(image, laterX*176 >> 13, laterY, 24, 0);
+			drawFrame(backImage, laterX*176 >> 13, laterY, 24, 0);
 		}
 	}
 
@@ -9061,10 +8966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				icon = 45;
 			}
 			if(flags[4] == 0 && !bannerActive) {
-				StringBuffer buffer = new StringBuffer();
-				buffer.append(strings[209]);
-				String message = buffer.toString();
-				showDialog(message, 1235, true, false);
+				showDialog(strings[209], 1235, true, false);
 				saveRequested = true;
 			}
 		}
@@ -9461,9 +9363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((actors[index].column & 1) == 0) {
                 baseY += 10;
             }
-            int liftSteps;
-            int liftPixels;
-            int liftedY = baseY - (liftPixels = (liftSteps = actors[index].lift >> 10) * 208) / 8192;
+            int liftedY = baseY - (actors[index].lift >> 10) * 208 / 8192;
             int drawX = baseX + (offsetX + shakeOffsetX);
             int drawY = liftedY + (offsetY + shakeOffsetY);
             // screen position in 1/8192 units of the 176x208 screen
@@ -9474,63 +9374,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((player.introTimer <= 0 && player.outroTimer <= 0 || actors[index].type >= 5) && (!narrowBoard || actors[index].column <= 0)
                     && (actors[index].type < 5 || player.showTurrets && actors[index].type == 8) && (actors[index].type != 8 || drawY > 10)) {
-                int spriteY = drawY;
-                int spriteX = drawX;
-                int tile = index;
-                if (player.waveTimer > 0 && player.waveTimer / 128 % 7 == (128 - (actors[tile].column + 2 + (actors[tile].row + 2))) % 7) {
-                    drawFrame(1006, spriteX, spriteY, 3, 0);
-                } else if (actors[tile].connected && (actors[tile].turnProgress == 100 && !player.tilesMoving || actors[tile].type == 8)) {
-                    if (actors[tile].lit) {
-                        drawFrame(1007, spriteX, spriteY, 3, 0);
+                if (player.waveTimer > 0 && player.waveTimer / 128 % 7 == (128 - (actors[index].column + 2 + (actors[index].row + 2))) % 7) {
+                    drawFrame(1006, drawX, drawY, 3, 0);
+                } else if (actors[index].connected && (actors[index].turnProgress == 100 && !player.tilesMoving || actors[index].type == 8)) {
+                    if (actors[index].lit) {
+                        drawFrame(1007, drawX, drawY, 3, 0);
                     } else {
-                        drawFrame(1003, spriteX, spriteY, 3, 0);
+                        drawFrame(1003, drawX, drawY, 3, 0);
                     }
-                } else if (tile != tutorialTileA && tile != tutorialTileB) {
-                    if (!tutorialMode && (levelId == 187 || narrowBoard || player.hintsEnabled || player.hintTimer > 0) && player.hintDelay <= 0 && actors[tile].hinted
+                } else if (index != tutorialTileA && index != tutorialTileB) {
+                    if (!tutorialMode && (levelId == 187 || narrowBoard || player.hintsEnabled || player.hintTimer > 0) && player.hintDelay <= 0 && actors[index].hinted
                             && !player.tilesMoving && player.hintBlock == 0) {
-                        if (actors[tile].lit) {
-                            drawFrame(1006, spriteX, spriteY, 3, 0);
+                        if (actors[index].lit) {
+                            drawFrame(1006, drawX, drawY, 3, 0);
                         } else {
-                            drawFrame(1005, spriteX, spriteY, 3, 0);
+                            drawFrame(1005, drawX, drawY, 3, 0);
                         }
-                    } else if (actors[tile].lit) {
-                        drawFrame(1006, spriteX, spriteY, 3, 0);
+                    } else if (actors[index].lit) {
+                        drawFrame(1006, drawX, drawY, 3, 0);
                     } else {
-                        drawFrame(1002, spriteX, spriteY, 3, 0);
+                        drawFrame(1002, drawX, drawY, 3, 0);
                     }
-                } else if (actors[tile].lit) {
-                    drawFrame(1006, spriteX, spriteY, 3, 0);
+                } else if (actors[index].lit) {
+                    drawFrame(1006, drawX, drawY, 3, 0);
                 } else {
-                    drawFrame(1005, spriteX, spriteY, 3, 0);
+                    drawFrame(1005, drawX, drawY, 3, 0);
                 }
-                int frameY = drawY;
-                int frameX = drawX;
-                int frameTile = index;
-                int baseFrame = actors[frameTile].frame;
-                int turnFrame = actors[frameTile].turnProgress * 3 / 100;
-                if (actors[frameTile].type == 8) {
-                    int phaseValue = (actors[frameTile].fireTimer * 6 << 10) / player.fireInterval;
-                    if (player.fireInterval <= 2000 || actors[frameTile].fireCooldown > 0) {
+                int baseFrame = actors[index].frame;
+                int turnFrame = actors[index].turnProgress * 3 / 100;
+                if (actors[index].type == 8) {
+                    int phaseValue = (actors[index].fireTimer * 6 << 10) / player.fireInterval;
+                    if (player.fireInterval <= 2000 || actors[index].fireCooldown > 0) {
                         phaseValue = 0;
                     }
                     phaseValue += 3072;
-                    if (actors[frameTile].connected) {
+                    if (actors[index].connected) {
                         phaseValue = 3072;
                     }
                     int phaseFrame = (phaseValue >> 10) % 6;
-                    actors[frameTile].turnProgress = (phaseValue & 0x3ff) / 11;
-                    actors[frameTile].frame = 54;
-                    actors[frameTile].frame += phaseFrame * 3;
-                    baseFrame = actors[frameTile].frame;
-                    turnFrame = actors[frameTile].turnProgress * 3 / 100;
+                    actors[index].turnProgress = (phaseValue & 0x3ff) / 11;
+                    actors[index].frame = 54;
+                    actors[index].frame += phaseFrame * 3;
+                    baseFrame = actors[index].frame;
+                    turnFrame = actors[index].turnProgress * 3 / 100;
                 }
                 if (turnFrame == 3) {
                     turnFrame = 0;
                 }
                 int frameIndex;
-                if (actors[frameTile].reverseTurn) {
+                if (actors[index].reverseTurn) {
                     frameIndex = baseFrame - turnFrame;
-                    if (frameIndex < actors[frameTile].type * 6 * 3) {
+                    if (frameIndex < actors[index].type * 6 * 3) {
                         frameIndex += 18;
                     }
                 } else {
@@ -9539,14 +9433,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int entry = frameIndex << 1;
                 int spriteId = tileFrames[entry];
                 int spriteFrame = tileFrames[entry + 1];
-                if (actors[frameTile].connected && actors[frameTile].turnProgress == 100 && !player.tilesMoving) {
+                if (actors[index].connected && actors[index].turnProgress == 100 && !player.tilesMoving) {
                     spriteId += 31;
                 }
                 if (spriteId != -1) {
-                    if (tutorialMode && (!actors[frameTile].tutorialTarget || player.settling || player.delayTimer > 0)) {
-                        drawFrame(1004, frameX, frameY, 3, 0);
+                    if (tutorialMode && (!actors[index].tutorialTarget || player.settling || player.delayTimer > 0)) {
+                        drawFrame(1004, drawX, drawY, 3, 0);
                     } else {
-                        drawFrame(spriteId, frameX, frameY, 3, spriteFrame);
+                        drawFrame(spriteId, drawX, drawY, 3, spriteFrame);
                     }
                 }
             }
@@ -9560,119 +9454,115 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actors[tileIndex].lift != 0 || actors[tileIndex].liftVelocity != 0) {
             player.tilesMoving = true;
         }
-        int current = tileIndex;
         if (player.introTimer <= 0 && player.outroTimer <= 0) {
-            actors[current].lift += actors[current].liftVelocity * frameDelta;
-            if (actors[current].lift <= 0) {
-                actors[current].lift = 0;
-                actors[current].liftVelocity = -actors[current].liftVelocity / 3;
-                if (absValue(actors[current].liftVelocity) > 1024) {
+            actors[tileIndex].lift += actors[tileIndex].liftVelocity * frameDelta;
+            if (actors[tileIndex].lift <= 0) {
+                actors[tileIndex].lift = 0;
+                actors[tileIndex].liftVelocity = -actors[tileIndex].liftVelocity / 3;
+                if (absValue(actors[tileIndex].liftVelocity) > 1024) {
                     if (frameDelta > 150) {
-                        actors[current].liftVelocity = 0;
+                        actors[tileIndex].liftVelocity = 0;
                     }
-                    actors[current].landed = true;
+                    actors[tileIndex].landed = true;
                     if (shakePhase >= 512) {
                         shakePhase = 0;
                     }
                 }
             }
-            if (actors[current].liftVelocity != 0) {
+            if (actors[tileIndex].liftVelocity != 0) {
                 int drag = 40 * frameDelta;
-                actors[current].liftVelocity -= drag;
+                actors[tileIndex].liftVelocity -= drag;
                 player.delayTimer = 300;
-                if (absValue(actors[current].liftVelocity) <= drag && actors[current].lift == 0) {
-                    actors[current].liftVelocity = 0;
+                if (absValue(actors[tileIndex].liftVelocity) <= drag && actors[tileIndex].lift == 0) {
+                    actors[tileIndex].liftVelocity = 0;
                 }
             }
-            if (actors[current].liftVelocity == 0) {
-                actors[current].lift = 0;
+            if (actors[tileIndex].liftVelocity == 0) {
+                actors[tileIndex].lift = 0;
             }
         }
-        int sidesTile = tileIndex;
         for (int side = 0; side < 6; side++) {
-            connections[sidesTile * 6 + side] = 0;
+            connections[tileIndex * 6 + side] = 0;
         }
         // open sides depend on the tile type and its rotation
-        switch (actors[sidesTile].type) {
+        switch (actors[tileIndex].type) {
             case 0:
-                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
+                connections[tileIndex * 6 + actors[tileIndex].rotation] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 3)] = 1;
                 break;
             case 1:
-                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 2)] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 5)] = 1;
+                connections[tileIndex * 6 + actors[tileIndex].rotation] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 2)] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 3)] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 5)] = 1;
                 break;
             case 2:
-                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 2)] = 1;
+                connections[tileIndex * 6 + actors[tileIndex].rotation] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 2)] = 1;
                 break;
             case 3:
-                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                connections[tileIndex * 6 + actors[tileIndex].rotation] = 1;
                 break;
             case 4:
-                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 2)] = 1;
-                connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 4)] = 1;
+                connections[tileIndex * 6 + actors[tileIndex].rotation] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 2)] = 1;
+                connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 4)] = 1;
                 break;
             case 7:
-                connections[sidesTile * 6 + actors[sidesTile].rotation] = 1;
+                connections[tileIndex * 6 + actors[tileIndex].rotation] = 1;
                 break;
             case 8:
                 if (!bannerActive && player.introTimer <= 0 && player.outroTimer <= 0) {
-                    connections[sidesTile * 6 + wrapDirection(actors[sidesTile].rotation + 3)] = 1;
+                    connections[tileIndex * 6 + wrapDirection(actors[tileIndex].rotation + 3)] = 1;
                     if (gamePhase == 7 && !tutorialMode) {
-                        if (actors[sidesTile].fireCooldown <= 0) {
-                            actors[sidesTile].fireTimer -= frameDelta;
-                            if (actors[sidesTile].fireTimer <= 0) {
-                                actors[sidesTile].fireTimer = player.fireInterval;
-                                if (!actors[sidesTile].fireLatched) {
-                                    actors[sidesTile].firePending = true;
-                                    actors[sidesTile].fireLatched = true;
+                        if (actors[tileIndex].fireCooldown <= 0) {
+                            actors[tileIndex].fireTimer -= frameDelta;
+                            if (actors[tileIndex].fireTimer <= 0) {
+                                actors[tileIndex].fireTimer = player.fireInterval;
+                                if (!actors[tileIndex].fireLatched) {
+                                    actors[tileIndex].firePending = true;
+                                    actors[tileIndex].fireLatched = true;
                                 }
-                                actors[sidesTile].fireCooldown = (4096 - (projectileSpeed >> 10)) / 6;
+                                actors[tileIndex].fireCooldown = (4096 - (projectileSpeed >> 10)) / 6;
                                 break;
                             }
-                            actors[sidesTile].fireLatched = false;
+                            actors[tileIndex].fireLatched = false;
                             break;
                         }
-                        actors[sidesTile].fireCooldown -= frameDelta;
+                        actors[tileIndex].fireCooldown -= frameDelta;
                     }
                 }
                 break;
             default:
                 break;
         }
-        int landedTile = tileIndex;
-        if (actors[landedTile].landed) {
+        if (actors[tileIndex].landed) {
             int below;
-            if ((below = neighbors[landedTile * 6 + 3]) == -1 || actors[below].lift == 0) {
+            if ((below = neighbors[tileIndex * 6 + 3]) == -1 || actors[below].lift == 0) {
                 playSound(10, 128, 1);
             }
-            actors[landedTile].landed = false;
+            actors[tileIndex].landed = false;
             if (player.alertType == 200) {
                 player.alertType = 0;
             }
         }
         if (gamePhase == 7 && player.delayTimer <= 0 && !player.settling) {
-            int chargeTile = tileIndex;
-            if (actors[chargeTile].type == 7) {
-                actors[chargeTile].charge += propagateConnection(chargeTile, 0);
-                int upper = neighbors[chargeTile * 6];
-                if (actors[chargeTile].charge > 0 && actors[upper].activated && (nextRandom() & 3) == 0) {
-                    spawnCellEffects(chargeTile, 9);
+            if (actors[tileIndex].type == 7) {
+                actors[tileIndex].charge += propagateConnection(tileIndex, 0);
+                int upper = neighbors[tileIndex * 6];
+                if (actors[tileIndex].charge > 0 && actors[upper].activated && (nextRandom() & 3) == 0) {
+                    spawnCellEffects(tileIndex, 9);
                 }
             }
-            if (actors[chargeTile].type == 3) {
-                if (hasOpening(chargeTile, 0)) {
-                    actors[chargeTile].charge += propagateConnection(chargeTile, 0);
+            if (actors[tileIndex].type == 3) {
+                if (hasOpening(tileIndex, 0)) {
+                    actors[tileIndex].charge += propagateConnection(tileIndex, 0);
                 }
-                if (hasOpening(chargeTile, 1)) {
-                    actors[chargeTile].charge += propagateConnection(chargeTile, 1);
+                if (hasOpening(tileIndex, 1)) {
+                    actors[tileIndex].charge += propagateConnection(tileIndex, 1);
                 }
-                if (hasOpening(chargeTile, 5)) {
-                    actors[chargeTile].charge += propagateConnection(chargeTile, 5);
+                if (hasOpening(tileIndex, 5)) {
+                    actors[tileIndex].charge += propagateConnection(tileIndex, 5);
                 }
             }
             if (player.chainPending && player.chainFormed) {
@@ -9688,23 +9578,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setHeadwearMode(2);
             }
             if (!narrowBoard || actors[tileIndex].column < 0) {
-                int fireTile = tileIndex;
-                if (actors[fireTile].type == 8 && actors[fireTile].firePending) {
-                    actors[fireTile].firePending = false;
-                    spawnProjectile(fireTile, 3, false, fireTile);
+                if (actors[tileIndex].type == 8 && actors[tileIndex].firePending) {
+                    actors[tileIndex].firePending = false;
+                    spawnProjectile(tileIndex, 3, false, tileIndex);
                 }
-                if (actors[fireTile].type == 3 && actors[fireTile].firePending) {
-                    if (actors[fireTile].rotation == 2) {
-                        actors[fireTile].firePending = false;
-                        spawnProjectile(fireTile, 2, false, fireTile);
+                if (actors[tileIndex].type == 3 && actors[tileIndex].firePending) {
+                    if (actors[tileIndex].rotation == 2) {
+                        actors[tileIndex].firePending = false;
+                        spawnProjectile(tileIndex, 2, false, tileIndex);
                     }
-                    if (actors[fireTile].rotation == 3) {
-                        actors[fireTile].firePending = false;
-                        spawnProjectile(fireTile, 3, false, fireTile);
+                    if (actors[tileIndex].rotation == 3) {
+                        actors[tileIndex].firePending = false;
+                        spawnProjectile(tileIndex, 3, false, tileIndex);
                     }
-                    if (actors[fireTile].rotation == 4) {
-                        actors[fireTile].firePending = false;
-                        spawnProjectile(fireTile, 4, false, fireTile);
+                    if (actors[tileIndex].rotation == 4) {
+                        actors[tileIndex].firePending = false;
+                        spawnProjectile(tileIndex, 4, false, tileIndex);
                     }
                 }
             }
@@ -9730,9 +9619,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 0; slot < 50; slot++) {
             if (arrows[slot].active) {
                 int hit = 0;
-                int distance;
                 if ((actors[arrows[slot].lastTarget].type == 9 || actors[arrows[slot].targetIndex].type == 9 || force)
-                        && (distance = distanceMetric(actors[tileIndex].screenX - arrows[slot].x << 16, actors[tileIndex].screenY - arrows[slot].y << 16) >> 16) < 393) {
+                        && (distanceMetric(actors[tileIndex].screenX - arrows[slot].x << 16, actors[tileIndex].screenY - arrows[slot].y << 16) >> 16) < 393) {
                     hit = 1;
                 }
                 if (hit != 0) {
@@ -9778,18 +9666,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return -1;
             }
             if (!actors[index].connected) {
-                int turn = direction;
-                int tile = index;
-                if (actors[tile].row != -2 && actors[tile].row != 3 && !actors[tile].connected) {
-                    actors[tile].frame = actors[tile].type * 6 * 3;
-                    actors[tile].frame += actors[tile].rotation * 3;
-                    actors[tile].turnProgress = 0;
-                    actors[tile].rotation -= turn;
-                    actors[tile].rotation = wrapDirection(actors[tile].rotation);
-                    if (turn == 1) {
-                        actors[tile].reverseTurn = true;
+                if (actors[index].row != -2 && actors[index].row != 3 && !actors[index].connected) {
+                    actors[index].frame = actors[index].type * 6 * 3;
+                    actors[index].frame += actors[index].rotation * 3;
+                    actors[index].turnProgress = 0;
+                    actors[index].rotation -= direction;
+                    actors[index].rotation = wrapDirection(actors[index].rotation);
+                    if (direction == 1) {
+                        actors[index].reverseTurn = true;
                     } else {
-                        actors[tile].reverseTurn = false;
+                        actors[index].reverseTurn = false;
                     }
                 }
             }
@@ -9808,8 +9694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((neighbor = neighbors[fromTile * 6 + side]) == -1) {
             return 0;
         }
-        byte column;
-        if ((column = actors[neighbor].column) > 0 && narrowBoard) {
+        if (actors[neighbor].column > 0 && narrowBoard) {
             return 0;
         }
         if (tutorialMode && neighbor > 4 && neighbor < 25 && !actors[neighbor].tutorialTarget) {
@@ -9880,8 +9765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (levelId) {
                 case 181:
                     {
-                        int levelSpeed;
-                        baseSpeed = (levelSpeed = 512 + 6 * (player.level - 1)) + player.difficulty * 10;
+                        baseSpeed = 512 + 6 * (player.level - 1) + player.difficulty * 10;
                         player.fireInterval = 10000 - 100 * ((player.level - 1) / 5);
                         player.fireInterval -= player.difficulty * 40;
                         if (player.fireInterval < 1000) {
@@ -9975,8 +9859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((actors[arrows[slot].targetIndex].column & 1) == 0) {
                     targetRow += 10;
                 }
-                int targetDrawY;
-                int targetY = ((targetDrawY = targetRow + (offsetY + shakeOffsetY)) << 13) / 208;
+                int targetY = (targetRow + (offsetY + shakeOffsetY) << 13) / 208;
                 arrows[slot].targetY = targetY;
                 return false;
             }
@@ -10127,8 +10010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canFlow(int arrowIndex, int actorIndex, int dir, int passIndex)
     {
         int targetIndex = neighbors[actorIndex * 6 + dir];
-        byte column;
-        if ((column = actors[actorIndex].column) == 0 && narrowBoard && (dir == 1 || dir == 2))
+        if (actors[actorIndex].column == 0 && narrowBoard && (dir == 1 || dir == 2))
         {
             return false;
         }
@@ -10203,10 +10085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int ax = arrows[i].x;
             int ay = arrows[i].y;
-            int px;
-            int sx = (px = ax * 176) >> 13;
-            int py;
-            int sy = (py = ay * 208) >> 13;
+            int sx = ax * 176 >> 13;
+            int sy = ay * 208 >> 13;
             if (arrows[i].heading == 4)
             {
                 if (arrows[i].fromPlayer)
@@ -10636,10 +10516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int x = bullets[i].x;
                         int y = bullets[i].y;
-                        int px;
-                        int sx = (px = x * 176) >> 13;
-                        int py;
-                        int sy = (py = y * 208) >> 13;
+                        int sx = x * 176 >> 13;
+                        int sy = y * 208 >> 13;
                         switch (bullets[i].type)
                         {
                             case 0:
@@ -10726,9 +10604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int bx = bullets[i].x;
                 int by = bullets[i].y;
-                int px;
-                int py;
-                drawFrame(1080, (px = bx * 176) >> 13, (py = by * 208) >> 13, 3, 0);
+                drawFrame(1080, bx * 176 >> 13, by * 208 >> 13, 3, 0);
             }
         }
     }
@@ -10760,11 +10636,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int x = popups[i].x;
                 int y = popups[i].y;
-                int px;
-                int sx = (px = x * 176) >> 13;
-                int py;
-                int sy = (py = y * 208) >> 13;
-                drawLabel(7, new StringBuffer().append("").append(popups[i].value).toString(), sx, sy, 33);
+                int sx = x * 176 >> 13;
+                int sy = y * 208 >> 13;
+                drawLabel(7, "" + popups[i].value, sx, sy, 33);
             }
         }
     }
@@ -10781,10 +10655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showMessage(String text)
     {
-        boolean modal = true;
-        int code = 1234;
-        String message = text;
-        showDialog(text, code, modal, false);
+        showDialog(text, 1234, true, false);
     }
 
     // Advances the tutorial by one step.
@@ -11423,7 +11294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Difficulty tier 0..5 of the mode or journey level; saved with the game.
     private static void setDifficulty(int tier) {
-        player.difficulty = (byte) tier;
+        player.difficulty = tier;
     }
 
     // The session start names the default profile "empty"; nothing reads a profile name, so nothing is kept.
