@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] queuedKeyPressed = new boolean[20];
     private static int queuedKeyCount = 0;
     private static boolean keyArrived;
-    private static Graphics graphics2;
+    private static Graphics graphics;
     private static boolean repaintPending = false;
     private static boolean paintReady;
     private static ByteArrayOutputStream saveBuffer;
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (bottom > clipHeight + clipY) {
                 bottom = clipHeight + clipY;
             }
-            graphics2.setClip(left, top, right - left, bottom - top);
+            graphics.setClip(left, top, right - left, bottom - top);
             drawFrame(frameId, x, y, 0, 0);
             applyClip();
         }
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         x -= alignOffsetX(anchor, width);
         y -= alignOffsetY(anchor, height);
         frameId = findFrame(frameId, transform);
-        graphics2.drawImage(frameImages[frameId], x, y, 0);
+        graphics.drawImage(frameImages[frameId], x, y, 0);
     }
 
     private static void applyVolume(int level) {
@@ -1014,43 +1014,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y -= alignOffsetY(anchor, getTextHeight(fontId));
         }
         // Only change the font when the target, frame or font index changed
-        if (fontGraphics != graphics2
+        if (fontGraphics != graphics
                 || cachedFontFrame != timer
                 || cachedFont != (fontId & 0x7f)) {
-            fontGraphics = graphics2;
+            fontGraphics = graphics;
             cachedFontFrame = timer;
             cachedFont = fontId & 0x7f;
-            graphics2.setFont(getFont(fontId & 0x7f));
+            graphics.setFont(getFont(fontId & 0x7f));
         }
-        int color = graphics2.getColor();
-        graphics2.setColor(0);
+        int color = graphics.getColor();
+        graphics.setColor(0);
         if ((fontId & 0x400) != 0) {
             if ((fontId & 0x7f) >= 3) {
                 drawText(fontId & 0x7f, str, x - 1, y);
             } else {
-                graphics2.drawString(str, x - 1, y, anchor);
+                graphics.drawString(str, x - 1, y, anchor);
             }
             if ((fontId & 0x7f) >= 3) {
                 drawText(fontId & 0x7f, str, x, y - 1);
             } else {
-                graphics2.drawString(str, x, y - 1, anchor);
+                graphics.drawString(str, x, y - 1, anchor);
             }
             if ((fontId & 0x7f) >= 3) {
                 drawText(fontId & 0x7f, str, x + 1, y);
             } else {
-                graphics2.drawString(str, x + 1, y, anchor);
+                graphics.drawString(str, x + 1, y, anchor);
             }
             if ((fontId & 0x7f) >= 3) {
                 drawText(fontId & 0x7f, str, x, y + 1);
             } else {
-                graphics2.drawString(str, x, y + 1, anchor);
+                graphics.drawString(str, x, y + 1, anchor);
             }
         }
-        graphics2.setColor(color);
+        graphics.setColor(color);
         if ((fontId & 0x7f) >= 3) {
             drawText(fontId & 0x7f, str, x, y);
         } else {
-            graphics2.drawString(str, x, y, anchor);
+            graphics.drawString(str, x, y, anchor);
         }
     }
 
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyClip() {
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void resetTimer() {
@@ -1191,14 +1191,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int height =
                         defaultFont.getHeight();
                 int top = 104 - (height >> 1) - height;
-                graphics2.setColor(0);
-                graphics2.fillRect(88 - (width >> 1)
+                graphics.setColor(0);
+                graphics.fillRect(88 - (width >> 1)
                         - 1, top + 2, width, height << 1);
-                graphics2.setColor(7829367);
-                graphics2.fillRect(88
+                graphics.setColor(7829367);
+                graphics.fillRect(88
                         - (width >> 1), top, width, height << 1);
-                graphics2.setColor(16777215);
-                graphics2.drawRect(88 - (width >> 1), top, width, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(88 - (width >> 1), top, width, height << 1);
                 drawText(0, text, 88 - (measureText(0, strings[18] + "...") >> 1), 104, 36);
                 loadingBoxRequested = false;
                 return;
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     24,
                     0
             );
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             int headerHeight = getTextHeight(5) + 5;
             int fieldWidth = measureText(3, "WWWWWWWWWW");
             if (!entryPromptReady) {
@@ -1248,8 +1248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawNineSlice(promptX, promptTop, promptWidth, promptHeight, 1);
             fillGradient(promptX, promptTop + 7, promptWidth - 1, promptHeight - 14, 12982784, 16089600, 64);
             drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
-            graphics2.setColor(12189697);
-            graphics2.fillRect(88 - (fieldWidth >> 1), inputY - lineHeight, fieldWidth, lineHeight);
+            graphics.setColor(12189697);
+            graphics.fillRect(88 - (fieldWidth >> 1), inputY - lineHeight, fieldWidth, lineHeight);
             drawSmallText(3, entryText, 88, inputY, 33);
             if (caretOn) {
                 drawLabel(3, "_", 88 + measureText(3, entryText) / 2, inputY, 36);
@@ -1385,9 +1385,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             width -= 55;
         }
-        graphics2.setColor(themeBackgroundColor());
-        graphics2.fillRect(0, 96, width, 112);
-        graphics2.fillRect(176 - width - 1, 96, width + 1, 112);
+        graphics.setColor(themeBackgroundColor());
+        graphics.fillRect(0, 96, width, 112);
+        graphics.fillRect(176 - width - 1, 96, width + 1, 112);
         if (narrowBoard) {
             drawFrame(
                     themeEdgeImage(),
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cachedFont = -1;
         if (!repaintPending) return;
         repaintPending = false;
-        graphics2 = g;
+        graphics = g;
         renderScreen();
         paintReady = true;
     }
@@ -4858,7 +4858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int savedColor = graphics2.getColor();
+        int savedColor = graphics.getColor();
         int defaultFont = fontId;
         int anchor = 20;// left top
         int runCount = 0;
@@ -4890,7 +4890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fontId = value == 0 ? defaultFont : fontForStyle(value);
                 } else {
                     int color = value - 16383;
-                    graphics2.setColor(color == 0 ? savedColor : (color == 1 ? 0xffffff : color == 2 ? 0xffe645 : color == 3 ? 0xffffff : color == 4 ? 0xba0000 : color == 5 ? 0xffffff : 0xffffff));
+                    graphics.setColor(color == 0 ? savedColor : (color == 1 ? 0xffffff : color == 2 ? 0xffe645 : color == 3 ? 0xffffff : color == 4 ? 0xba0000 : color == 5 ? 0xffffff : 0xffffff));
                 }
                 runCount++;
                 continue;
@@ -4937,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         setClipRect(bakClipx, bakClipy, bakClipw, bakCliph);
-        graphics2.setColor(savedColor);
+        graphics.setColor(savedColor);
     }
 
     private static void setupScrollText(int fontId, String text, int x, int y, int w, int h, int aw, int ah, int rate, boolean wordWrap) {
@@ -5153,8 +5153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            graphics2.setColor(r << 8 & 0xff0000 | g & 0xff00 | b >> 8 & 0xff);
-            graphics2.fillRect(x, yy >> 8, w, bandHeight);
+            graphics.setColor(r << 8 & 0xff0000 | g & 0xff00 | b >> 8 & 0xff);
+            graphics.fillRect(x, yy >> 8, w, bandHeight);
             r += dr;
             g += dg;
             b += db;
@@ -5364,7 +5364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawNineSlice(left, top, w, h, 1);
         fillGradient(left, top + 7, w - 1, h - 7 - 7, 0xC61A00, 0xF58200, 64);
-        graphics2.setColor(0xffffff);
+        graphics.setColor(0xffffff);
         drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
         setFlags(scrollUpArrow, 64, textScroll > 0);
         setFlags(scrollDownArrow, 64, textScroll < lineTops[topLineCount - 1] << 10);
@@ -5655,7 +5655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y += 38;
             }
             if (node == sliderRow) {
-                graphics2.setColor(0x888888);
+                graphics.setColor(0x888888);
                 drawLines(textFont, x + 15 + sliderInset, y, textScroll >> 10);
             }
         }
@@ -6278,8 +6278,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((tickerX -= 3 * frameDelta) < (-textWidth << 13) / 176) {
                             tickerX += (textWidth + 176 << 13) / 176;
                         }
-                        graphics2.setColor(47582);
-                        graphics2.fillRect(0, 186, 176, tickerHeight);
+                        graphics.setColor(47582);
+                        graphics.fillRect(0, 186, 176, tickerHeight);
                         drawText(3, hintText, tickerX * 176 >> 13, 187, 20);
                         break;
                     }
@@ -6307,7 +6307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (getMenuType(screen) == 1 || getMenuType(screen) == 4) {
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             if (!isSliderScreen(screen) && bannerActive) {
                 drawBannerBox();
             }
@@ -6315,7 +6315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintNodeTree();
         if (confirmOpen) {
             getTextHeight(5);
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             drawLines(textFont, baseLeft, baseTop, textScroll >> 10);
             softKeyOverride = -1;
             drawSoftKeyIcon(5);
@@ -6580,10 +6580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lifeFlashTimer = 0;
         scoreBlinkTimer = 0;
         musicPending = false;
-        decorImages[0] = defaultSlot0();
-        decorImages[1] = dataBuffer2Value();
-        decorImages[2] = dataBuffer2Value();
-        decorImages[3] = footerText2();
+        decorImages[0] = themeFarDecorImage();
+        decorImages[1] = themeMidDecorImage();
+        decorImages[2] = themeMidDecorImage();
+        decorImages[3] = themeNearDecorImage();
 		decorSpeeds[0] = 1;
 		decorSpeeds[1] = 2;
 		decorSpeeds[2] = 2;
@@ -8100,7 +8100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(0, centerY - (barHeight >> 1) + f / 3 - 3, 176, 3, gradientTo, gradientFrom, 8);
         fillGradient(0, centerY - (barHeight >> 1) + f / 3 + barHeight, 176, 3, gradientTo, gradientFrom, 8);
 
-        graphics2.setColor(0xffffff);
+        graphics.setColor(0xffffff);
 
         if (player.alertType != 211) {
             drawLabel(5, strings[player.alertType], slideX + 88, centerY, 17);
@@ -8589,9 +8589,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int x = 88 - margin;
 		do {
-			drawFrame(baseSpriteD(), x, 96, 24, 0);
-			drawFrame(baseSpriteD(), 176 - x - 1, 96, 20, 0);
-		} while((x -= frameWidth(baseSpriteD())) > 0);
+			drawFrame(themeGroundImage(), x, 96, 24, 0);
+			drawFrame(themeGroundImage(), 176 - x - 1, 96, 20, 0);
+		} while((x -= frameWidth(themeGroundImage())) > 0);
 		int column = 88 - margin - 2;
 		int step = 0;
 		do {
@@ -8602,8 +8602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if((step & 1) == 1) {
 					y += 5;
 				}
-				drawFrame(baseSpriteC(), column, y, 3, 0);
-				drawFrame(baseSpriteC(), 176 - column, y, 3, 0);
+				drawFrame(themeGroundDotImage(), column, y, 3, 0);
+				drawFrame(themeGroundDotImage(), 176 - column, y, 3, 0);
 			}
 			column -= 5;
 			step++;
@@ -8612,21 +8612,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawColumnMarkers() {
 		int markerX = actors[20].column*18 + offsetX;
-		graphics2.setColor(markerColor());
-		graphics2.fillRect(markerX - 3 - 1, 207, 8, 1);
-		graphics2.setColor(0);
-		graphics2.fillRect(markerX - 3, 205, 6, 3);
+		graphics.setColor(markerColor());
+		graphics.fillRect(markerX - 3 - 1, 207, 8, 1);
+		graphics.setColor(0);
+		graphics.fillRect(markerX - 3, 205, 6, 3);
 		int markerX2 = actors[22].column*18 + offsetX;
-		graphics2.setColor(markerColor());
-		graphics2.fillRect(markerX2 - 3 - 1, 207, 8, 1);
-		graphics2.setColor(0);
-		graphics2.fillRect(markerX2 - 3, 205, 6, 3);
+		graphics.setColor(markerColor());
+		graphics.fillRect(markerX2 - 3 - 1, 207, 8, 1);
+		graphics.setColor(0);
+		graphics.fillRect(markerX2 - 3, 205, 6, 3);
 		if(!narrowBoard) {
 			int markerX3 = actors[24].column*18 + offsetX;
-			graphics2.setColor(markerColor());
-			graphics2.fillRect(markerX3 - 3 - 1, 207, 8, 1);
-			graphics2.setColor(0);
-			graphics2.fillRect(markerX3 - 3, 205, 6, 3);
+			graphics.setColor(markerColor());
+			graphics.fillRect(markerX3 - 3 - 1, 207, 8, 1);
+			graphics.setColor(0);
+			graphics.fillRect(markerX3 - 3, 205, 6, 3);
 		}
 	}
 
@@ -8916,11 +8916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			laterX = backX;
 			laterY = backY;
 		}
-		if(decorImages[3] != footerText2()) {
-			decorImages[0] = defaultSlot0();
-			decorImages[1] = dataBuffer2Value();
-			decorImages[2] = dataBuffer2Value();
-			decorImages[3] = footerText2();
+		if(decorImages[3] != themeNearDecorImage()) {
+			decorImages[0] = themeFarDecorImage();
+			decorImages[1] = themeMidDecorImage();
+			decorImages[2] = themeMidDecorImage();
+			decorImages[3] = themeNearDecorImage();
 		}
 		for(int i = 0; i < 4; i++) {
 			int x = decorX[i]*176 >> 15;
@@ -8993,8 +8993,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			player.pendingY -= overlap;
 		}
 		int barTop = player.barY - 3;
-		graphics2.setColor(12189697);
-		graphics2.fillRect(player.barX, barTop, 69, 3);
+		graphics.setColor(12189697);
+		graphics.fillRect(player.barX, barTop, 69, 3);
 		int percent;
 		if(levelId == 181) {
 			int previous = 0;
@@ -9028,10 +9028,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			progressShown++;
 		}
 		int filled = 69*progressShown/100;
-		graphics2.setColor(16750848);
-		graphics2.fillRect(player.barX, barTop, filled, 3);
-		graphics2.setColor(16711679);
-		graphics2.fillArc(player.barX + filled, barTop, 3, 3, 0, 360);
+		graphics.setColor(16750848);
+		graphics.fillRect(player.barX, barTop, filled, 3);
+		graphics.setColor(16711679);
+		graphics.fillArc(player.barX + filled, barTop, 3, 3, 0, 360);
 	}
 
 	private static void drawDropRow() {
@@ -9134,7 +9134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int baseSpriteC() {
+	private static int themeGroundDotImage() {
 		switch(theme) {
 			case 1:
 				return 1148;
@@ -9151,7 +9151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int baseSpriteD() {
+	private static int themeGroundImage() {
 		switch(theme) {
 			case 1:
 				return 1146;
@@ -9168,7 +9168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int footerText2() {
+	private static int themeNearDecorImage() {
 		switch(theme) {
 			case 1:
 				return 1149;
@@ -9185,7 +9185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int dataBuffer2Value() {
+	private static int themeMidDecorImage() {
 		switch(theme) {
 			case 1:
 				return 1150;
@@ -9202,7 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int defaultSlot0() {
+	private static int themeFarDecorImage() {
 		switch(theme) {
 			case 1:
 				return 1151;
@@ -11139,8 +11139,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int segmentAngle = (gameClock >> 2) + (segment << 5);
             int segmentX = 88 + (sineTable[segmentAngle % 512] * 22 >> 14);
             int segmentY = 156 + (sineTable[(segmentAngle + 128) % 512] * 22 >> 14);
-            graphics2.setColor(fadeColor);
-            graphics2.fillArc(segmentX, segmentY, 5, 5, 0, 360);
+            graphics.setColor(fadeColor);
+            graphics.fillArc(segmentX, segmentY, 5, 5, 0, 360);
         }
         if (!startupDone) {
             return;
