@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollDownButton;
     private static int menuList;
     private static int menuContentHeight;
-    private static int[] colOffsets;
+    private static int[] inlineFrameIds;
     private static boolean tutorialMode;
     private static int levelAfterTutorial;
     private static boolean quitRequested;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorColumn;
     private static int cursorRow;
     private static int exitCounter;
-    private static boolean canFire;
+    private static boolean canTurn;
     private static int offsetX;
     private static int offsetY;
     private static int statusIconX;
@@ -1315,54 +1315,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int c1 = (theme == 1 ? 65535 : (theme == 2 ? 65535 : (theme == 3 ? 65535 : (theme == 4 ? 29116 : (theme == 5 ? 65535 : 60652)))));
         fillGradient(0, 0, 176, 96, c0, c1, 32);
         drawBackground();
-        int t0 = 0;
-        int t1 = 0;
-        int t2 = 64509;
+        int topTarget = 0;
+        int midTarget = 0;
+        int lowTarget = 64509;
         if (player.lives <= 3) {
             if (modeTimer <= 0 && player.lives != 0) {
                 setEyeMode(6);
             }
-            t0 = 0;
-            t1 = 16711680;
-            t2 = 16711680;
+            topTarget = 0;
+            midTarget = 16711680;
+            lowTarget = 16711680;
         } else {
             if (player.introTimer > 0) {
-                t0 = 0;
-                t1 = 4238335;
-                t2 = 14683135;
+                topTarget = 0;
+                midTarget = 4238335;
+                lowTarget = 14683135;
             } else if (player.exitsFullTimer > 0) {
-                t0 = 16739842;
-                t1 = 16776960;
-                t2 = 16739842;
+                topTarget = 16739842;
+                midTarget = 16776960;
+                lowTarget = 16739842;
             } else if (player.lifeFlash > 0) {
-                t0 = 65280;
-                t1 = 0;
-                t2 = 0;
+                topTarget = 65280;
+                midTarget = 0;
+                lowTarget = 0;
             } else if (player.messageFlash > 0 || player.killsTimer > 0) {
-                t0 = 0;
-                t1 = 16711926;
-                t2 = 16711926;
+                topTarget = 0;
+                midTarget = 16711926;
+                lowTarget = 16711926;
             }
         }
-        int oldC0R = t0 >> 16 & 0xff;
-        int oldC0G = t0 >> 8 & 0xff;
-        int oldC0B = t0 & 0xff;
-        int oldC1R = t1 >> 16 & 0xff;
-        int oldC1G = t1 >> 8 & 0xff;
-        int oldC1B = t1 & 0xff;
-        int oldC2R = t2 >> 16 & 0xff;
-        int oldC2G = t2 >> 8 & 0xff;
-        int oldC2B = t2 & 0xff;
+        int topTargetRed = topTarget >> 16 & 0xff;
+        int topTargetGreen = topTarget >> 8 & 0xff;
+        int topTargetBlue = topTarget & 0xff;
+        int midTargetRed = midTarget >> 16 & 0xff;
+        int midTargetGreen = midTarget >> 8 & 0xff;
+        int midTargetBlue = midTarget & 0xff;
+        int lowTargetRed = lowTarget >> 16 & 0xff;
+        int lowTargetGreen = lowTarget >> 8 & 0xff;
+        int lowTargetBlue = lowTarget & 0xff;
         // Ease the gradient colours towards their targets in 10-bit fixed point
-        topRed += ((oldC0R << 10) - topRed) / 16;
-        topGreen += ((oldC0G << 10) - topGreen) / 16;
-        topBlue += ((oldC0B << 10) - topBlue) / 16;
-        midRed += ((oldC1R << 10) - midRed) / 16;
-        midGreen += ((oldC1G << 10) - midGreen) / 16;
-        midBlue += ((oldC1B << 10) - midBlue) / 16;
-        lowRed += ((oldC2R << 10) - lowRed) / 16;
-        lowGreen += ((oldC2G << 10) - lowGreen) / 16;
-        lowBlue += ((oldC2B << 10) - lowBlue) / 16;
+        topRed += ((topTargetRed << 10) - topRed) / 16;
+        topGreen += ((topTargetGreen << 10) - topGreen) / 16;
+        topBlue += ((topTargetBlue << 10) - topBlue) / 16;
+        midRed += ((midTargetRed << 10) - midRed) / 16;
+        midGreen += ((midTargetGreen << 10) - midGreen) / 16;
+        midBlue += ((midTargetBlue << 10) - midBlue) / 16;
+        lowRed += ((lowTargetRed << 10) - lowRed) / 16;
+        lowGreen += ((lowTargetGreen << 10) - lowGreen) / 16;
+        lowBlue += ((lowTargetBlue << 10) - lowBlue) / 16;
         int c0r = topRed >> 10;
         int c0g = topGreen >> 10;
         int c0b = topBlue >> 10;
@@ -1820,10 +1820,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     else {
-                                        if (matchesKey(key, 131084) && player.cooldown <= 0 && canFire)
+                                        if (matchesKey(key, 131084) && player.cooldown <= 0 && canTurn)
                                             rotateTileAt(cursorColumn + 2, cursorRow + 2, player.turnDirection);
 
-                                        if (matchesKey(key, 44) && player.cooldown <= 0 && canFire) {
+                                        if (matchesKey(key, 44) && player.cooldown <= 0 && canTurn) {
                                             if (player.turnDirection == 1)
                                                 player.turnDirection = -1;
                                             else
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveRequested = false;
                         }
                         if (!bannerActive || !tutorialMode) {
-                            canFire = false;
+                            canTurn = false;
                             updateBoardLayout();
                             updateMascotMotion();
                             updatePupils();
@@ -2409,8 +2409,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelThresholds = null;
                 defaultScores = null;
                 trophyOrder = null;
-                colOffsets = null;
-                canFire = false;
+                inlineFrameIds = null;
+                canTurn = false;
                 bouncePos = -40960;
                 bounceVelocity = 0;
                 bounceGravity = 1;
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballVelX = 8;
                 ballY = nextRandom() % 8192;
                 ballVelY = nextRandom() % 8;
-                colOffsets = loadIntResource(0, 222, 76, null);
+                inlineFrameIds = loadIntResource(0, 222, 76, null);
                 sessionStarted = true;
             }
         }
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     int size = arg >= 100 ? 0xa60000 | getTextHeight(4) << 1
-                            : frameWidth(colOffsets[arg - 1]) << 16 | frameHeight(colOffsets[arg - 1]);
+                            : frameWidth(inlineFrameIds[arg - 1]) << 16 | frameHeight(inlineFrameIds[arg - 1]);
                     int width = size >> 16 & 0xffff;
                     int height = size & 0xffff;
                     if (c == '\u0019') {
@@ -4929,7 +4929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawLabel(5, formatNumber(highScores[i]), itemX + 166 - 10 - sliderInset, y2 + 2, 24);
                 } else {
-                    drawFrame(colOffsets[id - 1], itemX, y2, anchor, 0);
+                    drawFrame(inlineFrameIds[id - 1], itemX, y2, anchor, 0);
                 }
             } else if (newLine >= 0) {
                 break;
@@ -6183,7 +6183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintScreen(int screen) {
         titleDone = false;
-        canFire = false;
+        canTurn = false;
         fillGradient(0, 0, 176, 208, 29629, 65535, 64);
         int lineHeight = getTextHeight(5);
         if (hudVisible) {
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cursorRow--;
 		}
         exitCounter = 0;
-		canFire = false;
+		canTurn = false;
         sceneCounter = 0;
         columnCount = 5;
         dropStep = 0;
@@ -8311,10 +8311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCursor() {
         if (cursorRow >= -1 && cursorRow <= 2 && cursorColumn >= -2 && cursorColumn <= 2 && player.cooldown <= 0) {
             if (narrowBoard && cursorColumn > 0) {
-                canFire = false;
+                canTurn = false;
                 return;
             }
-            canFire = true;
+            canTurn = true;
             int spriteX = cursorColumn * 18;
             int spriteY = (cursorRow + 1) * 21;
 
@@ -8341,7 +8341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawFrame(cursor, cursorDrawX, cursorDrawY, cursorAnchor, cursorTransform);
         } else {
-            canFire = false;
+            canTurn = false;
         }
     }
 
