@@ -10,7 +10,7 @@ public class DataTest {
     static final int D = Emulator.DOWN, U = Emulator.UP, L = Emulator.LEFT, R = Emulator.RIGHT,
             S = Emulator.SELECT, YES = Emulator.SOFT1, BACK = Emulator.SOFT2;
 
-    /** String ids the code names directly (strings[N]) plus the soft-key labels getIdleState/getSceneState return. */
+    /** String ids the code names directly (strings[N]) plus the soft-key labels getOkLabelId/getBackLabelId return. */
     static final int[] USED = {1, 2, 3, 4, 5, 7, 8, 11, 18, 26, 27, 28, 29, 30, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44,
             45, 46, 47, 49, 54, 55, 56, 57, 58, 59, 61, 62, 63, 65, 66, 67, 68, 171, 180, 181, 184, 187, 188, 189, 190,
             192, 193, 195, 203, 204, 205, 206, 209, 211, 212, 213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223,

@@ -372,7 +372,7 @@ public class PlayTest {
     public void aJourneyPlaysOnThreeColumnsBelowLevelFiveAndContinueJourneyStartsAtTheSavedLevel() throws Exception {
         start("journey", false, 29);
         assertEquals(Boolean.TRUE, Emulator.get("narrowBoard"));
-        ((byte[]) Emulator.get("flags"))[3] = 6; // level 5 done: finishRound keeps the next level in flags[3]
+        ((byte[]) Emulator.get("flags"))[3] = 6; // level 5 done: completeLevel keeps the next level in flags[3]
         Emulator.pause();
         saveAndQuit(); // the Play menu now offers Continue journey and New journey
         Emulator.pick(1);
